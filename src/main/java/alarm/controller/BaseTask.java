@@ -1,0 +1,261 @@
+package alarm.controller;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import androidx.core.os.BuildCompat;
+
+import app.command.CommandManager;
+import app.core.AppContext;
+import app.logging.Logger2;
+import app.storage.PreferenceStore;
+
+import com.obrazo.alarmnew.service.ObrazoForegroundService;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Base for tasks that report start, success, failure and progress to weakly held listeners. Every
+ * notification goes through mainHandler, so listeners are called on the main thread whichever
+ * thread raised the event.
+ */
+public abstract class BaseTask {
+
+    protected final HashMap<Class, Object> cache;
+    protected final CommandManager commander;
+    protected final Context context;
+    protected final HashMap<Class, Object> instances;
+    protected final Logger2 logger;
+    protected final Handler mainHandler;
+    protected final PreferenceStore settings;
+    protected final TaskStatus status;
+    /**
+     * Weak references keep a task from holding its listeners alive, and dispatch prunes cleared
+     * entries. Copy-on-write lets dispatch remove entries while iterating over the list.
+     */
+    protected final CopyOnWriteArrayList<WeakReference<TaskListener>> listeners;
+
+    @SuppressLint("HandlerLeak")
+    protected final class TaskHandler extends Handler {
+        public TaskHandler(Looper mainLooper) {
+            super(mainLooper);
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            boolean b = false;
+            switch (message.what) {
+                case 1: {
+                    BaseTask.this.dispatchState(1);
+                    break;
+                }
+                case 2: {
+                    BaseTask.this.dispatchState(2);
+                    break;
+                }
+                case 3: {
+                    final String s = (String) message.obj;
+                    BaseTask taskManager = BaseTask.this;
+                    if (message.arg1 == 1) {
+                        b = true;
+                    }
+                    taskManager.dispatchFailure(3, s, b);
+                    break;
+                }
+                default: {
+                    BaseTask.this.dispatchProgress(message.what, message.obj);
+                    break;
+                }
+            }
+        }
+    }
+
+    public interface TaskListener<T extends BaseTask, K> {
+        void onFailure(T task, String message, boolean canApplyInternetSettings);
+
+        void onProgress(T task, String message, K data);
+
+        void onStart(T task);
+
+        void onSuccess(T task);
+    }
+
+    public BaseTask(final Context context, final CommandManager commander) {
+        this.listeners = new CopyOnWriteArrayList<WeakReference<TaskListener>>();
+        this.status = new TaskStatus();
+        this.instances = new HashMap<Class, Object>();
+        this.cache = new HashMap<Class, Object>();
+        this.settings = AppContext.getInstance().getPushHelper();
+        this.commander = commander;
+        this.context = context;
+        this.logger = Logger2.getLogger(this.getClass().getName());
+        this.mainHandler = new TaskHandler(Looper.getMainLooper());
+    }
+
+    /**
+     * Null is ignored. A listener already present, compared by identity, is not added twice, so it
+     * gets one callback per event.
+     */
+    public void addListener(final TaskListener taskListener) {
+        if (taskListener == null) {
+            return;
+        }
+        for (final WeakReference<TaskListener> weakReference : this.listeners) {
+            if (weakReference.get() != null && weakReference.get() == taskListener) {
+                return;
+            }
+        }
+        this.listeners.add(new WeakReference<TaskListener>(taskListener));
+    }
+
+    /**
+     * Stops this task, then asks the foreground service to log out with the message. The request
+     * is skipped only when BuildCompat.c() is true and no activity is visible.
+     */
+    protected void logout(String message) {
+        AppContext.getInstance().getUserRepository().getPackageName();
+        this.stop();
+        if ((BuildCompat.c() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.c()) {
+            ObrazoForegroundService.startSelf(this.context, ObrazoForegroundService.ACTION_LOGOUT, message);
+        }
+    }
+
+    /**
+     * A null or empty message updates the status without calling any listener. The status changes
+     * at once, while onFailure arrives later on the main thread.
+     */
+    protected void finishWithError(final String s, final boolean b) {
+        if (!TextUtils.isEmpty(s)) {
+            this.sendError(s, b);
+        }
+        this.status.setStatus(TaskStatus.Phase.COMPLETED_WITH_ERROR);
+        this.status.setError(s, b);
+    }
+
+    /**
+     * Only code 3 reaches onFailure.
+     */
+    protected void notifyFailure(final TaskListener taskListener, final int n, final String s, final boolean b) {
+        if (n == 3) {
+            taskListener.onFailure(this, s, b);
+        }
+    }
+
+    /**
+     * Code 1 maps to onStart and code 2 to onSuccess; any other code is ignored.
+     */
+    protected void notifyListener(final TaskListener taskListener, final int n) {
+        switch (n) {
+            case 1: {
+                taskListener.onStart(this);
+                break;
+            }
+            case 2: {
+                taskListener.onSuccess(this);
+                break;
+            }
+        }
+    }
+
+    /**
+     * No-op here. Subclasses override it to turn their own codes, all above 3, into onProgress
+     * calls.
+     */
+    protected void notifyProgress(final TaskListener taskListener, final int n, final Object o) {
+    }
+
+    protected final void dispatchFailure(final int n, final String s, final boolean b) {
+        for (final WeakReference<TaskListener> weakReference : this.listeners) {
+            final TaskListener taskListener = weakReference.get();
+            if (taskListener == null) {
+                this.listeners.remove(weakReference);
+            }
+            else {
+                this.notifyFailure(taskListener, n, s, b);
+            }
+        }
+    }
+
+    protected final void dispatchProgress(final int n, final Object o) {
+        for (final WeakReference<TaskListener> weakReference : this.listeners) {
+            final TaskListener taskListener = weakReference.get();
+            if (taskListener == null) {
+                this.listeners.remove(weakReference);
+            }
+            else {
+                this.notifyProgress(taskListener, n, o);
+            }
+        }
+    }
+
+    protected final void dispatchState(final int n) {
+        for (final WeakReference<TaskListener> weakReference : this.listeners) {
+            final TaskListener taskListener = weakReference.get();
+            if (taskListener == null) {
+                this.listeners.remove(weakReference);
+            }
+            else {
+                this.notifyListener(taskListener, n);
+            }
+        }
+    }
+
+    /**
+     * Message has no boolean field, so the flag travels in arg1 as 1 or 0.
+     */
+    protected void sendError(final String s, final boolean b) {
+        Message message = this.mainHandler.obtainMessage(3, (Object)s);
+        message.arg1 = (b ? 1 : 0);
+        message.sendToTarget();
+    }
+
+    /**
+     * Codes 1 to 3 are reserved for start, success and failure, so a progress code must be above
+     * 3.
+     */
+    protected void postMessage(final int n, final Object obj) {
+        if (n <= 3) {
+            throw new AssertionError();
+        }
+        this.mainHandler.obtainMessage(n, obj).sendToTarget();
+    }
+
+    /**
+     * Removes by identity. Cleared references are left for dispatch to prune.
+     */
+    public void removeListener(final TaskListener taskListener) {
+        if (taskListener == null) {
+            return;
+        }
+        for (final WeakReference<TaskListener> weakReference : this.listeners) {
+            if (weakReference.get() != null && weakReference.get() == taskListener) {
+                this.listeners.remove(weakReference);
+            }
+        }
+    }
+
+    protected void sendSuccess() {
+        this.mainHandler.sendEmptyMessage(2);
+    }
+
+    public TaskStatus getStatus() {
+        return this.status;
+    }
+
+    protected void sendStart() {
+        this.mainHandler.sendEmptyMessage(1);
+    }
+
+    /**
+     * Only logs here; subclasses add their own teardown.
+     */
+    public void stop() {
+        this.logger.log("stop");
+    }
+}

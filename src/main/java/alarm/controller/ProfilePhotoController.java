@@ -1,0 +1,136 @@
+package alarm.controller;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import app.command.Command;
+import app.command.CommandManager;
+import app.core.AppContext;
+
+import com.obrazo.alarmnew.ui.activity.MainActivity;
+
+import eu.obrazo.skygdandroid.R;
+
+import retrofit.client.Response;
+
+import app.alarm.callback.PhotoUploadCallback;
+
+import app.alarm.upload.UploadProfilePhotoCommand;
+
+/**
+ * Controller for sending a profile photo
+ */
+public class ProfilePhotoController extends BaseTask {
+
+    private NotificationManager notificationManager;
+    /**
+     * One listener is shared by both upload overloads. Success and failure both end the task.
+     */
+    private PhotoUploadCallback photoListener = new PhotoUploadCallback() {
+        @Override
+        public void postSuccess(String id, Response response) {
+            super.postSuccess(id, response);
+
+            sendSuccess();
+            status.setStatus(TaskStatus.Phase.COMPLETED_SUCCESS);
+        }
+
+        @Override
+        public void postFailure(String id, Response type, Command.ErrorType errorType) {
+            super.postFailure(id, type, errorType);
+
+            // Connection errors are finished as not persistent; all others are persistent.
+            if (errorType == Command.ErrorType.ERROR_CONNECTION) {
+                finishWithError(context.getString(R.string.error_unknown_host), false);
+
+            } else {
+                finishWithError(context.getString(R.string.error_during_sending_profile_photo), true);
+            }
+        }
+    };
+
+    public ProfilePhotoController(Context context, CommandManager commandManager) {
+        super(context, commandManager);
+
+        notificationManager = (NotificationManager) context.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+    }
+
+    @Override
+    protected void finishWithError(String errorMessage, boolean persistent) {
+        super.finishWithError(errorMessage, persistent);
+
+        if (!AppContext.getInstance()
+                .isActivityVisible()) {
+            // Tapping the failure notification opens MainActivity with both extras null.
+            Intent intent = MainActivity.newIntent(context, null, null);
+
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT
+                            >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
+
+            String CHANNEL_ID = AppContext.getInstance()
+                    .getNotificationChannelId();// The id of the channel.
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                    .w(R.drawable.notification_icon) //set icon for notification
+                    .l(context.getString(R.string.error_during_sending_profile_photo))//set notification title
+                    .k(errorMessage) //set notification body
+                    .f(true)
+                    .t(true)
+                    .j(pendingIntent)
+                    .h(ContextCompat.d(context, R.color.primary)); // setting color for icon
+
+            // Id 107 matches the cancel in both upload methods, so a new upload clears the old
+            // failure notice.
+            notificationManager.notify(107, builder.b());
+        }
+    }
+
+    /**
+     * Method that sends a profile photo
+     *
+     * @param uri the uri of the photo
+     */
+    public void uploadProfilePhoto(Uri uri) {
+        // Removes any failure notification left by the previous upload before this one starts.
+        notificationManager.cancel(107);
+        sendStart();
+
+        Command<PhotoUploadCallback> command = new UploadProfilePhotoCommand(context, uri);
+        command.setListener(photoListener);
+
+        // The command is started through AppContext's utilities, not the CommandManager passed to
+        // the constructor.
+        AppContext.getInstance()
+                .getUtilities()
+                .startCommand(command);
+        // Set after the command is handed over, so the status reads in progress only once the
+        // upload has been started.
+        status.setStatus(TaskStatus.Phase.IN_PROGRESS);
+    }
+
+    /**
+     * Method that sends a profile photo
+     *
+     * @param photoPath the file path of the photo
+     */
+    public void uploadProfilePhoto(String photoPath) {
+        notificationManager.cancel(107);
+        sendStart();
+
+        Command<PhotoUploadCallback> command = new UploadProfilePhotoCommand(context, photoPath);
+        command.setListener(photoListener);
+
+        AppContext.getInstance()
+                .getUtilities()
+                .startCommand(command);
+        status.setStatus(TaskStatus.Phase.IN_PROGRESS);
+    }
+}

@@ -1,0 +1,666 @@
+package app.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.IntentSender;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.obrazo.alarmnew.bluetooth.BluetoothHelper;
+import com.obrazo.alarmnew.bluetooth.ButtonManagerFactory;
+import com.obrazo.alarmnew.bluetooth.beacon.BeaconController;
+import com.obrazo.alarmnew.gcm.ObrazoGcmListenerService;
+import com.obrazo.alarmnew.model.Push;
+import com.obrazo.alarmnew.storage.database.ObrazoDevOpenHelper;
+import com.obrazo.alarmnew.storage.database.greendao.DaoMaster;
+import com.obrazo.alarmnew.storage.database.greendao.DaoSession;
+
+import d6.v_2;
+
+import eu.obrazo.skygdandroid.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import l3.a_2;
+import l3.b_2;
+import l3.c_2;
+
+import logging.Logger2;
+
+import messaging.MessageManager;
+
+import q1.d_2;
+
+import power.PowerSaveManager;
+
+import deviceid.DeviceIdProvider;
+
+import alarm.controller.AlarmController;
+import alarm.controller.BeaconUpdateTask;
+import alarm.controller.LoginController;
+import alarm.controller.ProfilePhotoController;
+import alarm.controller.RegisterClientController;
+import alarm.controller.SafetyTimerController;
+
+import app.command.CommandManager;
+import app.location.GeofenceManager;
+import app.location.LocationTracker;
+
+import telephony.BatteryMonitor;
+import telephony.PhoneStateManager;
+
+import store.LocationRepository;
+import store.PreferenceStore;
+
+import auth.AuthManager;
+
+/**
+ * This is a process-wide singleton created on class load. Most getters read context, so
+ * init(Application) must run before them.
+ */
+public final class AppContext {
+    private static AppContext instance = new AppContext();
+
+    private Context context;
+    private SQLiteDatabase database;
+    private DaoMaster daoMaster;
+    private DaoSession daoSession;
+    private Logger2 logger;
+    /**
+     * Each field is volatile so the double-checked lazy initialisation in its getter publishes a
+     * fully constructed object.
+     */
+    private volatile LoginController userRepository;
+    private volatile CommandManager utilities;
+    private volatile AlarmController storageRepository;
+    private volatile RegisterClientController alarmRepository;
+    private volatile ProfilePhotoController deviceRepository;
+    private volatile SafetyTimerController settingsRepository;
+    private volatile BeaconUpdateTask eventRepository;
+    private volatile PowerSaveManager settingsManager;
+    private volatile GeofenceManager bleStateTracker;
+    private volatile LocationTracker bleManager;
+    private volatile LocationRepository sessionRepository;
+    private volatile ApkDownloader appDownloader;
+    private volatile MessageManager notifier;
+    private volatile BeaconController beaconController;
+    private volatile ButtonManagerFactory buttonManagerFactory;
+    private volatile BatteryMonitor locationHelper;
+    private volatile PhoneStateManager locationClient;
+    private volatile WeakReference<Activity> foregroundActivity;
+    private volatile String cachedDeviceId;
+
+    /**
+     * This counter is raised on resume and lowered on pause. A value above zero means some
+     * activity is resumed.
+     */
+    private long resumedActivityCount;
+    private PreferenceStore pushHelper;
+
+    private List<ObrazoGcmListenerService.PushListener> pushListeners = new ArrayList<>();
+
+    private Handler mainHandler = new Handler();
+    private Process logcatProcess;
+
+    private b_2 appUpdateManager;
+    private Looper workerLooper;
+    private HandlerThread workerThread;
+
+    /**
+     * Guards every read and write of foregroundActivity.
+     */
+    private final Object lock = new Object();
+
+    private AppContext() {
+    }
+
+    private void createNotificationChannel() {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // NotificationChannel exists only from Android O, so older versions return here.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+
+        // The channel id is the package name.
+        String id = getPackageName();
+        String name = context.getString(R.string.app_name);
+
+        int importance = NotificationManager.IMPORTANCE_HIGH;
+        NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
+
+        notificationChannel.enableLights(true);
+        notificationChannel.setLightColor(ContextCompat.getColor(context, R.color.primary));
+        notificationChannel.setShowBadge(true);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        notificationChannel.enableVibration(true);
+        // Calling this again with an existing id on a later init keeps the settings the user has
+        // changed for that channel.
+        notificationManager.createNotificationChannel(notificationChannel);
+    }
+
+    /**
+     * Either outcome leaves cachedDeviceId set, and the latch is always counted down so
+     * getDeviceId stops waiting.
+     */
+    private void onDeviceIdResult(CountDownLatch countDownLatch, DeviceIdProvider.DeviceIdResult deviceIdResult, Exception e) {
+        if (e == null) {
+            cachedDeviceId = deviceIdResult.getId();
+        } else {
+            cachedDeviceId = DeviceIdProvider.getFallbackId();
+        }
+
+        countDownLatch.countDown();
+    }
+
+    private void handleAppUpdateInfo(a_2 appUpdateInfo) {
+        logger.info("appUpdate - Availability - " + appUpdateInfo.e());
+        logger.info("appUpdate - Priority - " + appUpdateInfo.f());
+
+        // The first branch passes 1 when f() is 4 or more; the second passes 0 when f() is 2 or 3.
+        // Both require e() equal to 2 and c() true for that value.
+        if (appUpdateInfo.e() == 2
+                && appUpdateInfo.c(1)
+                && appUpdateInfo.f() >= 4) {
+            try {
+                logger.info("appUpdate - Immediate Update");
+                appUpdateManager.a(appUpdateInfo, 1, getForegroundActivity(), 2000);
+            } catch (IntentSender.SendIntentException e) {
+                logger.error("appUpdate - There was an error updating the app", e);
+            }
+        } else if (appUpdateInfo.e() == 2
+                && appUpdateInfo.c(0)
+                && appUpdateInfo.f() >= 2 && appUpdateInfo.f() < 4) {
+            try {
+                logger.info("appUpdate - Flexible Update");
+                // A null a() passes this check, as does a value of 3 or more. For example, a() of
+                // 1 skips the call.
+                if (appUpdateInfo.a() == null
+                        || (appUpdateInfo.a() != null
+                        && appUpdateInfo.a() >= 3)) {
+                    appUpdateManager.a(appUpdateInfo, 0, getForegroundActivity(), 2000);
+                }
+            } catch (IntentSender.SendIntentException e) {
+                logger.error("appUpdate - There was an error updating the app", e);
+            }
+        }
+    }
+
+
+    /**
+     * Clears the reference only when the pausing activity is the stored one, so it never drops an
+     * activity that has already resumed.
+     */
+    private void clearActivityIfCurrent(Activity activity) {
+        synchronized (lock) {
+            if (foregroundActivity != null
+                    && foregroundActivity.get() != null
+                    && foregroundActivity.get() == activity) {
+                foregroundActivity = null;
+            }
+        }
+    }
+
+    private void setActivityReference(WeakReference<Activity> a) {
+        synchronized (lock) {
+            foregroundActivity = a;
+        }
+    }
+
+    /**
+     * Every lazy getter here locks on AppContext.class. The nested getUtilities call re-enters the
+     * same monitor, which Java allows.
+     */
+    public ProfilePhotoController getDeviceRepository() {
+        if (deviceRepository == null) {
+            synchronized (AppContext.class) {
+                if (deviceRepository == null) {
+                    deviceRepository = new ProfilePhotoController(context, getUtilities());
+                }
+            }
+        }
+        return deviceRepository;
+    }
+
+    public RegisterClientController getAlarmRepository() {
+        if (alarmRepository == null) {
+            synchronized (AppContext.class) {
+                if (alarmRepository == null) {
+                    alarmRepository
+                            = new RegisterClientController(context, getUtilities());
+                }
+            }
+        }
+        return alarmRepository;
+    }
+
+    public LocationRepository getSessionRepository() {
+        if (sessionRepository == null) {
+            synchronized (AppContext.class) {
+                if (sessionRepository == null) {
+                    // daoSession is assigned in init, so this getter needs init to have run first.
+                    sessionRepository
+                            = new LocationRepository(daoSession);
+                }
+            }
+        }
+        return sessionRepository;
+    }
+
+    public SafetyTimerController getSettingsRepository() {
+        if (settingsRepository == null) {
+            synchronized (AppContext.class) {
+                if (settingsRepository == null) {
+                    settingsRepository
+                            = new SafetyTimerController(context, getUtilities());
+                }
+            }
+        }
+        return settingsRepository;
+    }
+
+    public PhoneStateManager getLocationClient() {
+        if (locationClient == null) {
+            synchronized (AppContext.class) {
+                if (locationClient == null) {
+                    locationClient
+                            = new PhoneStateManager(context, null);
+                }
+            }
+        }
+        return locationClient;
+    }
+
+    public ApkDownloader getAppDownloader() {
+        if (appDownloader == null) {
+            synchronized (AppContext.class) {
+                if (appDownloader == null) {
+                    appDownloader = new ApkDownloader(context);
+                }
+            }
+        }
+        return appDownloader;
+    }
+
+    public PreferenceStore getPushHelper() {
+        if (pushHelper == null) {
+            pushHelper = new PreferenceStore(context);
+        }
+        return pushHelper;
+    }
+
+    public void init(Application application) {
+        this.context = application;
+
+        // A nonzero result from g() selects the v_2 setup; zero selects the Crashlytics user id.
+        if (d_2.m().g(application) != 0) {
+            v_2.f(context, context.getString(R.string.mint_key));
+            v_2.k("anonymous");
+            v_2.c(
+                    "exampleappuser", "anonymuser"
+            );
+            v_2.j("exampleapp");
+        } else {
+            FirebaseCrashlytics.getInstance().f("anonymous");
+        }
+
+        p7.a_2.a(context);
+
+        // logger is null until this line, so handleAppUpdateInfo and the other logging methods
+        // need init to have run.
+        logger = Logger2.forName(AppContext.class.getName());
+
+        ObrazoDevOpenHelper helper =
+                new ObrazoDevOpenHelper(
+                        context,
+                        context.getString(R.string.database_name),
+                        null);
+
+        database = helper.getWritableDatabase();
+        // Returns whether write-ahead logging is now on; the result is only logged.
+        boolean bool = database.enableWriteAheadLogging();
+        logger.info("db enableWriteAheadLogging:" + bool);
+        daoMaster = new DaoMaster(database);
+        daoSession = daoMaster.newSession();
+        logger.info("init db:" + database.getPath());
+
+
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                // These callbacks arrive on the main thread, which is the only place the counter
+                // changes.
+                resumedActivityCount++;
+                setActivityReference(new WeakReference<Activity>(activity));
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                resumedActivityCount--;
+                // The weak reference means a destroyed activity can still be collected even if no
+                // pause clears it.
+                clearActivityIfCurrent(activity);
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+
+        workerThread = new HandlerThread(AppContext.class.getSimpleName());
+        workerThread.start();
+        // getLooper waits until the started thread has prepared its looper, so start must come
+        // first.
+        workerLooper = workerThread.getLooper();
+
+        // Runs last, after context is set, because it reads resources through context.
+        createNotificationChannel();
+    }
+
+    public boolean dispatchMessage(String msg) {
+        for (ObrazoGcmListenerService.PushListener listener : pushListeners) {
+            // Delivery is posted, so the result below reports only whether any listener was
+            // registered at call time.
+            mainHandler.post(() -> deliverString(listener, msg));
+        }
+        return !pushListeners.isEmpty();
+    }
+
+    public boolean dispatchPush(Push push) {
+        for (ObrazoGcmListenerService.PushListener listener : pushListeners) {
+            mainHandler.post(() -> deliverPush(listener, push));
+        }
+        return !pushListeners.isEmpty();
+    }
+
+    public void checkAppUpdate() {
+        logger.info("appUpdate - startAppUpdatedCheck");
+        // A new manager is created on each check; getAppUpdateManager returns null until the first
+        // one.
+        appUpdateManager = c_2.a(context);
+        appUpdateManager
+                .d()
+                .g(this::handleAppUpdateInfo);
+    }
+
+    public void startLogcat() {
+        try {
+            File logDirectory = new File(getContext().getFilesDir() + "/logs");
+            if (!logDirectory.exists()) logDirectory.mkdirs();
+
+            File logFile = new File(logDirectory, "logcat.txt");
+            if (!logFile.exists()) logFile.createNewFile();
+
+            // "-v threadtime" prefixes each line with time and thread ids.
+            String cmd = "logcat -f"
+                    + logFile.getAbsolutePath()
+                    + " -v threadtime"
+                    // rotate after 1024 kB, keeping 7 rotated files
+                    + " -r 1024"
+                    + " -n 7"
+                    + " -D";
+
+            // The handle is kept so stopLogcat can end the process, which otherwise keeps running.
+            logcatProcess = Runtime.getRuntime().exec(cmd);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void stopLogcat() {
+        if (logcatProcess != null) {
+            logcatProcess.destroy();
+            logcatProcess = null;
+        }
+    }
+
+    public void addPushListener(ObrazoGcmListenerService.PushListener listener) {
+        // Duplicates are detected by equals and ignored.
+        if (!pushListeners.contains(listener))
+            pushListeners.add(listener);
+    }
+
+    public AlarmController getStorageRepository() {
+        if (storageRepository == null) {
+            synchronized (AppContext.class) {
+                if (storageRepository == null) {
+                    storageRepository
+                            = new AlarmController(context, getUtilities());
+                }
+            }
+        }
+        return storageRepository;
+    }
+
+    public AuthManager getAuthManager() {
+        return null;
+    }
+
+    private static void deliverString(ObrazoGcmListenerService.PushListener l, String s) {
+        l.onPushText(s);
+    }
+
+    private static void deliverPush(ObrazoGcmListenerService.PushListener l, Push push) {
+        l.onPushReceived(push);
+    }
+
+    public MessageManager getNotifier() {
+        if (notifier == null) {
+            synchronized (AppContext.class) {
+                if (notifier == null) {
+                    notifier = new MessageManager(context);
+                }
+            }
+        }
+        return notifier;
+    }
+
+    public BatteryMonitor getLocationHelper() {
+        if (locationHelper == null) {
+            synchronized (AppContext.class) {
+                if (locationHelper == null) {
+                    locationHelper = new BatteryMonitor(context);
+                }
+            }
+        }
+        return locationHelper;
+    }
+
+    public static AppContext getInstance() {
+        return instance;
+    }
+
+    public BeaconController getBeaconController() {
+        // This returns null whenever BLE is unsupported; the controller is only ever created on
+        // devices that support it.
+        if (BluetoothHelper.isBleSupported(context)
+                && beaconController == null) {
+            synchronized (AppContext.class) {
+                if (beaconController == null) {
+                    beaconController = new BeaconController(context);
+                }
+            }
+        }
+        return beaconController;
+    }
+
+    public ButtonManagerFactory getButtonManagerFactory() {
+        // Like getBeaconController, this stays null on devices without BLE support.
+        if (BluetoothHelper.isBleSupported(context) &&
+                buttonManagerFactory == null) {
+            synchronized (AppContext.class) {
+                if (buttonManagerFactory == null) {
+                    buttonManagerFactory
+                            = new ButtonManagerFactory(context);
+                }
+            }
+        }
+        return buttonManagerFactory;
+    }
+
+    public CommandManager getUtilities() {
+        if (utilities == null) {
+            synchronized (AppContext.class) {
+                if (utilities == null) {
+                    utilities = new CommandManager();
+                }
+            }
+        }
+        return utilities;
+    }
+
+    /**
+     * Returns null when no activity is resumed or the activity has been collected.
+     */
+    public Activity getForegroundActivity() {
+        synchronized (lock) {
+            if (foregroundActivity != null) {
+                return foregroundActivity.get();
+            } else {
+                return null;
+            }
+        }
+    }
+
+    public Looper getWorkerLooper() {
+        return workerLooper;
+    }
+
+    public boolean isActivityVisible() {
+        return resumedActivityCount > 0;
+    }
+
+    public String getDeviceId() {
+        if (cachedDeviceId == null) {
+            synchronized (AppContext.class) {
+                if (cachedDeviceId == null) {
+                    CountDownLatch countDownLatch = new CountDownLatch(1);
+                    DeviceIdProvider
+                            .getInstance(getContext())
+                            .requestDeviceId((result, error) -> onDeviceIdResult(countDownLatch, result, error));
+
+                    try {
+                        // Blocks the calling thread with no timeout until the provider's callback
+                        // counts down the latch.
+                        countDownLatch.await();
+                    } catch (InterruptedException e) {
+                        // After an interrupt, the method returns whatever cachedDeviceId holds,
+                        // which may still be null.
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+
+        return cachedDeviceId;
+    }
+
+    public void removePushListener(ObrazoGcmListenerService.PushListener listener) {
+        pushListeners.remove(listener);
+    }
+
+    public LocationTracker getBleManager() {
+        if (bleManager == null) {
+            synchronized (AppContext.class) {
+                if (bleManager == null) {
+                    bleManager = new LocationTracker(context);
+                }
+            }
+        }
+        return bleManager;
+    }
+
+    public GeofenceManager getBleStateTracker() {
+        if (bleStateTracker == null) {
+            synchronized (AppContext.class) {
+                if (bleStateTracker == null) {
+                    bleStateTracker = new GeofenceManager(context);
+                }
+            }
+        }
+        return bleStateTracker;
+    }
+
+    public BeaconUpdateTask getEventRepository() {
+        if (eventRepository == null) {
+            synchronized (AppContext.class) {
+                if (eventRepository == null) {
+                    eventRepository
+                            = new BeaconUpdateTask(context, getUtilities());
+                }
+            }
+        }
+        return eventRepository;
+    }
+
+    public LoginController getUserRepository() {
+        if (userRepository == null) {
+            synchronized (AppContext.class) {
+                if (userRepository == null) {
+                    userRepository
+                            = new LoginController(context, getUtilities());
+                }
+            }
+        }
+        return userRepository;
+    }
+
+    public PowerSaveManager getSettingsManager() {
+        if (settingsManager == null) {
+            synchronized (AppContext.class) {
+                if (settingsManager == null) {
+                    settingsManager
+                            = new PowerSaveManager(context);
+                }
+            }
+        }
+        return settingsManager;
+    }
+
+    /**
+     * null until checkAppUpdate has run.
+     */
+    public b_2 getAppUpdateManager() {
+        return appUpdateManager;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getPackageName() {
+        return context.getPackageName();
+    }
+}

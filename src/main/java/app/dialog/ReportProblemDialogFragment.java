@@ -1,0 +1,143 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import eu.obrazo.skygdandroid.R;
+import logging.Logger2;
+
+/**
+ * Free-text report dialog. The OK and cancel texts are shown as given, with no default text
+ * substituted.
+ */
+public class ReportProblemDialogFragment extends LoggingFragment
+{
+    public interface ReportListener
+    {
+        /**
+         * body is the trimmed comment and may be empty; the second argument carries the tag.
+         */
+        void onPositive(String body, String report);
+        void onNegative(String report);
+    }
+
+    private final static String TITLE = "TITLE";
+    private final static String OK_BUTTON = "OK_BUTTON";
+    private final static String CANCEL_BUTTON = "CANCEL_BUTTON";
+    private final static String KEY_TAG = "KEY_TAG";
+    private final static String KEY_THEME = "KEY_THEME";
+
+    private String title;
+    private String okButton;
+    private String cancelButton;
+    private String tag;
+    private int theme;
+    private ReportListener listener;
+    private Logger2 log;
+
+    private void onPositiveClick(EditText editComment, DialogInterface dialog, int which)
+    {
+        log.write("positive button click");
+        if(listener != null)
+            listener.onPositive(editComment.getText().toString().trim(), tag);
+    }
+
+    private void onNegativeClick(DialogInterface dialog, int which)
+    {
+        log.write("negative button click");
+        // The dialog is cancelled before the listener is told, so onNegative runs after
+        // cancellation has started.
+        dialog.cancel();
+        if(listener != null)
+            listener.onNegative(tag);
+    }
+
+    public static ReportProblemDialogFragment newInstance(
+            String title,
+            String okButton,
+            String cancelButton,
+            String tag,
+            int theme)
+    {
+        ReportProblemDialogFragment dialogFragment = new ReportProblemDialogFragment();
+        Bundle args = new Bundle();
+        args.putString(TITLE, title);
+        args.putString(OK_BUTTON, okButton);
+        args.putString(CANCEL_BUTTON, cancelButton);
+        args.putString(KEY_TAG, tag);
+        args.putInt(KEY_THEME, theme);
+        dialogFragment.O1(args);
+        return dialogFragment;
+    }
+
+    @Override
+    public void G0(Bundle savedInstanceState)
+    {
+        super.G0(savedInstanceState);
+        log = Logger2.create(getClass().getName());
+        log.write("onCreate");
+
+        title = A().getString(TITLE);
+        okButton = A().getString(OK_BUTTON);
+        cancelButton = A().getString(CANCEL_BUTTON);
+        tag = A().getString(KEY_TAG);
+        theme = A().getInt(KEY_THEME);
+        log.write("title:" + title + "," +
+                "okButton:" + okButton + "," +
+                "cancelButton:" + cancelButton + "," +
+                "tag:" + tag + "," +
+                "theme:" + theme);
+    }
+
+    @Override
+    public void N0()
+    {
+        log.write("onDestroyView");
+        // Clear the dialog's dismiss message before the view is destroyed
+        if (g2() != null && b0())
+            g2().setDismissMessage(null);
+        super.N0();
+    }
+
+    @Override
+    public Dialog i2(Bundle savedInstanceState)
+    {
+        log.write("onCreateDialog");
+        // A theme of 0, including a missing key, selects the context's default dialog theme.
+        AlertDialog.Builder builder = new AlertDialog.Builder(D(), theme);
+        builder.q(title);
+
+        LayoutInflater inflater = (LayoutInflater) w().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View dialogView = inflater.inflate(R.layout.dialog_fragment_report_problem, (ViewGroup) m0(), false);
+
+        EditText editComment = (EditText) dialogView.findViewById(R.id.editComment);
+        builder.r(dialogView);
+
+        builder.n(okButton, (dialog, id) -> onPositiveClick(editComment, dialog, id));
+        builder.j(cancelButton, (dialog, id) -> onNegativeClick(dialog, id));
+
+        AlertDialog dialog = builder.a();
+        // Outside taps are ignored, so a stray tap cannot discard a half-typed comment.
+        dialog.setCanceledOnTouchOutside(false);
+        // The keyboard is requested visible when the window shows, and focus goes to the comment
+        // field, so typing can start at once.
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+
+        editComment.requestFocus();
+        return dialog;
+    }
+
+    public void setListener(ReportListener listener)
+    {
+        this.listener = listener;
+    }
+}

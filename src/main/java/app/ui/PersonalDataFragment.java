@@ -1,0 +1,41 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public class PersonalDataFragment extends BaseFragment {
+
+    public PersonalDataFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void G0(Bundle savedInstanceState) {
+        super.G0(savedInstanceState);
+        Q1(true);
+    }
+
+    /**
+     * The description format takes two arguments, and both receive the brand name.
+     */
+    @Override
+    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(eu.obrazo.skygdandroid.R.layout.fragment_personal_data, container, false);
+        ((TextView)view.findViewById(eu.obrazo.skygdandroid.R.id.textViewDescription))
+                .setText(
+                        /*text*/ i0(
+                                eu.obrazo.skygdandroid.R.string.personal_data_collection_description,
+                                /*arg0*/h0(eu.obrazo.skygdandroid.R.string.brand_name),
+                                /*arg1*/h0(eu.obrazo.skygdandroid.R.string.brand_name)));
+
+        return view;
+    }
+
+    public static PersonalDataFragment newInstance() {
+        return new PersonalDataFragment();
+    }
+}

@@ -1,0 +1,258 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import app.core.AppContext;
+import app.device.AppUtils;
+
+import app.time.TimeInstant;
+import app.time.TimeScale;
+import k8.Timestamp;
+
+import java.util.concurrent.TimeUnit;
+
+import app.prefs.PreferenceStore;
+
+/**
+ * Safety timer countdown. When the timer runs down to zero, the set-on-server flag
+ * is cleared in the settings.
+ */
+public class SafetyTimerFragment2 extends BaseFragment {
+
+    /**
+     * The same store that ReminderSwitches reads and writes.
+     */
+    private PreferenceStore preferences;
+    private TextView countDownText;
+    private TextView absoluteTimeText;
+    /**
+     * Epoch milliseconds of the timer's end. It is read once at creation, so later changes to the
+     * stored value are not seen here.
+     */
+    private long endTimeMillis;
+    private CountDownTimer timer;
+    /**
+     * Set once expiry has been handled, so later ticks skip all work. It is cleared again on every
+     * resume.
+     */
+    private boolean finished;
+    private ReminderSwitches reminders;
+
+    /**
+     * Shows a numeric, masked input dialog. Only an entry equal to the stored access code cancels
+     * the delayed alarm.
+     */
+    private void showAccessCodeDialog() {
+        log.debug("cancelDelayedAlarm,show Dialog");
+        new MaterialDialog.Builder(w())
+                .y(eu.obrazo.skygdandroid.R.string.enter_access_code)
+                .B(ContextCompat.getColor(w(), eu.obrazo.skygdandroid.R.color.accent))
+                .h(ContextCompat.getColor(w(), eu.obrazo.skygdandroid.R.color.accent))
+                .o(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+                .m(null, null, this::focusDialogInput)
+                .u(android.R.string.ok)
+                .s(android.R.string.cancel)
+                .d(false)
+                .a(false)
+                .c(new MaterialDialog.ButtonCallback() {
+                    @Override
+                    public void a(MaterialDialog dialog) {
+                        super.a(dialog);
+                        log.debug("cancelDelayedAlarm,dialog negative button");
+                        dialog.dismiss();
+                    }
+
+                    @Override
+                    public void c(MaterialDialog dialog) {
+                        // When no code is stored, the entry is compared with this default string
+                        // instead.
+                        final String accessCode = preferences.getString("accesscode", "NOTVALID");
+                        final String enteredAccessCode = dialog.g().getText().toString();
+                        // Exact, case-sensitive comparison with no trimming, so surrounding spaces
+                        // make the entry fail.
+                        boolean correctPin = accessCode.equals(enteredAccessCode);
+                        if (correctPin) {
+                            // try to cancel the alarm
+                            // this can only work if the pin is entered exactly the same as in settings
+                            log.debug("cancelDelayedAlarm action");
+                            AppContext.getInstance().getSettingsRepository().cancelDelayedAlarm();
+                            dialog.dismiss();
+                        } else {
+                            // The dialog stays open on a wrong code, so the user can try again.
+                            dialog.m(eu.obrazo.skygdandroid.R.string.WrongPin);
+                            log.debug("cancelDelayedAlarm,dialog - WrongPin");
+                        }
+                    }
+                })
+                .x();
+    }
+
+    /**
+     * Focuses the input field and asks for the soft keyboard, so digits can be typed at once.
+     */
+    private void focusDialogInput(MaterialDialog dialog, CharSequence input) {
+        dialog.g().requestFocus();
+        ((InputMethodManager) G1().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(dialog.g(), InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /**
+     * Update UI with settings from preferences.
+     */
+    private void updateUI() {
+        // After expiry, redrawing stops and the expiry side effects are not repeated on later
+        // ticks.
+        if (finished) {
+            return;
+        }
+
+        log.debug("SafetyTimerFragment updateUI");
+
+        // Absolute End Time
+        absoluteTimeText.setText(AppUtils.formatDayTime(D(), endTimeMillis));
+
+        // Countdown
+        Timestamp now = TimeInstant.now(TimeScale.DEFAULT);
+        // Truncates toward zero. For example, 3725999 ms left gives 3725 s, and anything under one
+        // second already counts as 0.
+        long remainingSeconds = TimeUnit.MILLISECONDS.toSeconds(endTimeMillis - now.getMillis());
+        long hoursRemaining = remainingSeconds / 3600;
+        long secondsAfterHours = remainingSeconds - 3600 * hoursRemaining;
+        long minutesRemaining = secondsAfterHours / 60;
+        // 3725 s shows as 01:02:05. Hours are not wrapped at 24.
+        String text = String.format("%02d:%02d:%02d", hoursRemaining, minutesRemaining, secondsAfterHours - 60 * minutesRemaining);
+        countDownText.setText(text);
+        // The text switches to the alert color in the last five minutes (300 s or less).
+        if (remainingSeconds <= TimeUnit.MINUTES.toSeconds(5)) {
+            countDownText.setTextColor(ContextCompat.getColor(w(), eu.obrazo.skygdandroid.R.color.alert_text_color));
+        } else {
+            countDownText.setTextColor(ContextCompat.getColor(w(), eu.obrazo.skygdandroid.R.color.foreground_text_color));
+        }
+
+        // Timer Expired
+        if (remainingSeconds <= 0) {
+            preferences.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
+            AppContext.getInstance().getSettingsRepository().safetyTimerExpired();
+            finished = true;
+        }
+    }
+
+    @Override
+    public void G0(Bundle savedInstanceState) {
+        super.G0(savedInstanceState);
+        log.debug("SafetyTimerFragment onCreate");
+
+        preferences = AppContext.getInstance().getPushHelper();
+        endTimeMillis = preferences.getLong("SAFETY_TIMER_TIMESTAMP");
+    }
+
+    @Override
+    public View K0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        log.debug("SafetyTimerFragment onCreateView");
+
+        View view = inflater.inflate(eu.obrazo.skygdandroid.R.layout.fragment_safety_timer, parent, false);
+        countDownText = (TextView) view.findViewById(eu.obrazo.skygdandroid.R.id.textViewCountDownTime);
+        absoluteTimeText = (TextView) view.findViewById(eu.obrazo.skygdandroid.R.id.textViewAbsoluteTime);
+
+        final Button cancelButton = (Button) view.findViewById(eu.obrazo.skygdandroid.R.id.buttonCancelTimer);
+        cancelButton.setEnabled(true);
+        cancelButton.setClickable(true);
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                log.debug("SafetyTimerFragment press on button cancel");
+                showAccessCodeDialog();
+            }
+        });
+
+        reminders = new ReminderSwitches(view);
+
+        return view;
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+        log.debug("SafetyTimerFragment onDestroy");
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+        log.debug("SafetyTimerFragment onPause");
+
+        // Stops ticks while paused, so no updates touch the views. A fresh timer is built on the
+        // next resume.
+        timer.cancel();
+        timer = null;
+    }
+
+    @Override
+    public void b1() {
+        super.b1();
+        log.debug("SafetyTimerFragment onResume");
+
+        // Clearing finished lets a resumed fragment handle expiry again if the end time has
+        // already passed.
+        finished = false;
+        // Recomputed from the stored end time, so time spent paused is accounted for. The duration
+        // is zero or negative once the end time has passed.
+        long timerDuration = endTimeMillis - System.currentTimeMillis();
+        // Ticks every second. Each tick recomputes the display from the clock rather than from
+        // millisUntilFinished.
+        timer = new CountDownTimer(timerDuration, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                updateUI();
+            }
+
+            @Override
+            public void onFinish() {
+                // One last update, so the display reaches zero and expiry is handled even if the
+                // final tick came early.
+                updateUI();
+            }
+        };
+        timer.start();
+    }
+
+    @Override
+    public void c1(Bundle outState) {
+        log.debug("SafetyTimerFragment onSaveInstanceState");
+        super.c1(outState);
+    }
+
+    @Override
+    public void f1(View view, Bundle savedInstanceState) {
+        super.f1(view, savedInstanceState);
+        log.debug("SafetyTimerFragment onViewCreated");
+
+        // Fills the views as soon as they exist, before the first timer tick.
+        updateUI();
+    }
+
+    /**
+     * @return A new instance of this fragment.
+     */
+    public static SafetyTimerFragment2 newInstance() {
+        return new SafetyTimerFragment2();
+    }
+
+    @Override
+    public void D0(Context context) {
+        super.D0(context);
+    }
+}

@@ -1,0 +1,31 @@
+package com.obrazo.alarmnew.api;
+
+import java.util.Date;
+
+import logging.Logger2;
+
+import o8.j_2;
+
+import org.simpleframework.xml.transform.Transform;
+
+public class DateFormatTransformer implements Transform<Date> {
+    private Logger2 LOG = Logger2.forClass(getClass());
+
+    @Override
+    public Date read(String formattedDate) {
+        // A string that cannot be parsed yields null instead of an exception; the error is only
+        // logged.
+        Date result = null;
+        try {
+            result = j_2.c().d(formattedDate).w();
+        } catch (IllegalArgumentException e) {
+            LOG.error("read date exception", e);
+        }
+        return result;
+    }
+
+    @Override
+    public String write(Date date) {
+        return j_2.c().f(date.getTime());
+    }
+}

@@ -1,0 +1,31 @@
+package com.obrazo.alarmnew.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.AppContext;
+
+import androidx.core.os.a_2;
+
+import com.obrazo.alarmnew.service.ObrazoForegroundService;
+
+import eu.obrazo.skygdandroid.R;
+
+import logging.Logger2;
+
+public class BootReceiver extends BroadcastReceiver {
+    private Logger2 log = Logger2.forName(getClass().getName());
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        boolean autostartEnabled = AppContext.getInstance().getPushHelper().getBoolean(context.getString(R.string.key_auto_start_enabled), context.getResources().getBoolean(R.bool.default_auto_start_enabled));
+        log.info("onReceive,autostartEnabled:" + autostartEnabled);
+
+        if (autostartEnabled) {
+            if (a_2.c() && AppContext.getInstance().isActivityVisible() || !a_2.c()) {
+                ObrazoForegroundService.startSelf(AppContext.getInstance().getContext());
+            }
+        }
+    }
+}

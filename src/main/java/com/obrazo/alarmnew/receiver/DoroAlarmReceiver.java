@@ -1,0 +1,22 @@
+package com.obrazo.alarmnew.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import alarm.controller.AlarmController;
+
+import app.core.AppContext;
+
+import logging.Logger2;
+
+public class DoroAlarmReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger2 logger = Logger2.forClass(getClass());
+        logger.info("Received Doro Alarm !!!.....");
+
+        AppContext.getInstance().getStorageRepository().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceDoroButton);
+    }
+}

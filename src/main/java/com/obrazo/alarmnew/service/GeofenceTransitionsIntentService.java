@@ -1,0 +1,43 @@
+package com.obrazo.alarmnew.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import alarm.controller.AlarmController;
+
+import app.core.AppContext;
+
+import location.GeofenceEvent;
+
+import logging.Logger2;
+
+public class GeofenceTransitionsIntentService extends IntentService {
+
+    public GeofenceTransitionsIntentService() {
+        super("GeofenceTransitionsIntentService");
+    }
+
+    public GeofenceTransitionsIntentService(String name) {
+        super(name);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Logger2 logger = Logger2.forClass(getClass());
+        GeofenceEvent geofenceEvent = GeofenceEvent.fromIntent(intent);
+        if (geofenceEvent.hasError()) {
+            logger.info("error happened, errorCode:" + geofenceEvent.getErrorCode());
+            return;
+        }
+
+        // Get the transition type.
+        int geofenceTransition = geofenceEvent.getGeofenceTransition();
+        logger.info("geofenceTransition:" + geofenceTransition);
+        // only transition type 2 raises a geofence alarm
+        if (geofenceTransition == 2) {
+            AppContext.getInstance().getStorageRepository().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceGeofence);
+        } else {
+            logger.info("geofence_transition_invalid_type");
+        }
+    }
+}

@@ -1,0 +1,1335 @@
+package com.obrazo.alarmnew.ui.activity;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import b5.l_2;
+
+import app.ui.AboutFragment;
+import app.ui.DeveloperFragment;
+import app.ui.MainFragment;
+import app.ui.PersonalDataFragment;
+import app.ui.RecordFragment;
+import app.ui.SafetyTimerFragment;
+import fragment.SetSafetyTimerFragment;
+import app.ui.SettingsFragment;
+
+import app.core.AppContext;
+import app.dialog.ConfirmDialogFragment;
+import app.dialog.OptionsDialogFragment;
+import app.device.AppUtils;
+import app.device.DeviceStatus;
+import app.device.ImageHelper;
+import app.device.IntentUtils;
+import app.alarm.task.ClientSettingsCommand;
+
+import alarm.controller.AlarmController;
+import alarm.controller.BeaconUpdateTask;
+import alarm.controller.ProfilePhotoController;
+import alarm.controller.RegisterClientController;
+import alarm.controller.SafetyTimerController;
+import alarm.controller.TaskListenerAdapter;
+import alarm.controller.TaskStatus;
+
+import prefs.PreferenceStore;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.play.core.install.InstallState;
+import com.obrazo.alarmnew.bluetooth.BleButtonListener;
+import com.obrazo.alarmnew.bluetooth.BleFailedReason;
+import com.obrazo.alarmnew.bluetooth.ButtonManagerFactory;
+import com.obrazo.alarmnew.bluetooth.safeclick.SafeClickManager;
+import com.obrazo.alarmnew.model.response.ErrorResponse;
+import com.obrazo.alarmnew.service.ObrazoForegroundService;
+import com.obrazo.alarmnew.storage.database.greendao.Alarm;
+
+import eu.obrazo.skygdandroid.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class MainActivity extends BaseActivity
+    implements NavigationView.OnNavigationItemSelectedListener, ConfirmDialogFragment.ConfirmListener, SettingsFragment.SettingsListener, BleButtonListener, OptionsDialogFragment.OptionListener {
+    private static final String KEY_DEFAULT_CALL_DIALLER_ACTIVITY_INFO_NAME = "DEFAULT_CALL_DIALLER_ACTIVITY_INFO_NAME";
+    private static final String KEY_DEFAULT_CALL_DIALLER_PACKAGE_NAME = "DEFAULT_CALL_DIALLER_PACKAGE_NAME";
+    private static final String KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME = "DIALOG_TAG_PROFILE_PHOTO";
+    private String photoFilePath;
+    private List<ResolveInfo> dialerApps;
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+    private int selectedMenuId;
+    private PreferenceStore settingsStorage;
+    private AlarmController alarmManager;
+    private SafetyTimerController safetyTimerManager;
+    private ButtonManagerFactory buttonManagerFactory;
+    private BeaconUpdateTask defaultDialerManager;
+    private RegisterClientController notificationManager;
+    private ProfilePhotoController profilePhotoController;
+    private TextView titleView;
+    private final String selectedMenuIdKey = "selected_menu_id";
+    private final ArrayList<String> pendingDialogTags = new ArrayList<>();
+    private AlertDialog alertDialog;
+    private Handler handler = new Handler();
+    /**
+     * A single Runnable instance is kept so that buttonConnected can cancel exactly the
+     * auto-dismiss timer posted in showSafeClickOutOfRange.
+     */
+    private Runnable dismissDialogRunnable = () -> dismissDialog();
+    /**
+     * Down time of the key press that last triggered the alarm. Repeated onKeyDown events for one
+     * held key share the same down time, so one press triggers the alarm only once.
+     */
+    private long alarmTriggerDownTime;
+    private TaskListenerAdapter<ProfilePhotoController, Object> profilePhotoListener =
+        new TaskListenerAdapter<ProfilePhotoController, Object>(){
+
+            @Override
+            public void onFailure(ProfilePhotoController activityregisterclient, String s1, boolean flag)
+            {
+                hideProgress();
+                // Resetting to IDLE here means a failure reported while the listener is attached
+                // is shown only by this dialog. onResume will not show it again as a stored
+                // COMPLETED_WITH_ERROR.
+                profilePhotoController.getStatus().setPhase(TaskStatus.Phase.IDLE);
+                if(!TextUtils.isEmpty(s1))
+                    showDialogFragment(s1, activityregisterclient.getClass().getSimpleName(), flag);
+            }
+
+            @Override
+            public void onStart(ProfilePhotoController activityregisterclient)
+            {
+                showProgress();
+            }
+
+            @Override
+            public void onSuccess(ProfilePhotoController activityregisterclient)
+            {
+                hideProgress();
+            }
+        };
+
+    private TaskListenerAdapter<BeaconUpdateTask, HashMap<String, String>> defaultDialerListener = new TaskListenerAdapter<BeaconUpdateTask, HashMap<String, String>>(){
+
+        @Override
+        public void onFailure( BeaconUpdateTask activitypairing, String s1, boolean flag)
+        {
+            super.onFailure(activitypairing, s1, flag);
+            if(!TextUtils.isEmpty(s1))
+            {
+                String s2 = activitypairing.getClass().getSimpleName();
+                showDialogFragment(s1, s2, flag);
+            }
+        }
+
+        @Override
+        public void onProgress(BeaconUpdateTask activitypairing, String s1, HashMap<String, String> hashmap)
+        {
+            super.onProgress(activitypairing, s1, hashmap);
+            if(TextUtils.equals(BeaconUpdateTask.ACTION_DIALER_REQUIRED, s1))
+                showDefaultDialerDialog();
+            else
+            if(TextUtils.equals(BeaconUpdateTask.ACTION_DIALER_CHANGED, s1))
+            {
+                // When the default dialer changes, both dialer prompts are looked up by tag and
+                // each one that is present gets e2.
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_SET_DEFAULT_DIALER");
+                if(fragment != null && (fragment instanceof ConfirmDialogFragment))
+                    ((ConfirmDialogFragment)fragment).e2();
+                fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_SET_DEFAULT_DIALER_OPTIONS");
+                if(fragment != null && (fragment instanceof OptionsDialogFragment))
+                    ((OptionsDialogFragment)fragment).e2();
+            } else
+            if(TextUtils.equals(ClientSettingsCommand.ACTION_SETTING_CHANGED, s1) && (hashmap.containsKey("ALARMAPP_URL") || hashmap.containsKey("HIDE_SAFETY_TIMER")))
+                updateDrawerMenu();
+        }
+    };
+    private TaskListenerAdapter<AlarmController, Alarm> alarmListener = new TaskListenerAdapter<AlarmController, Alarm>() {
+        @Override
+        public void onFailure(AlarmController activityAlarm, String actionID, boolean shouldRetry) {
+            super.onFailure(activityAlarm, actionID, shouldRetry);
+            if (!TextUtils.isEmpty(actionID)) {
+                String activityName = activityAlarm.getClass().getSimpleName();
+                showDialogFragment(actionID, activityName, shouldRetry);
+            }
+        }
+
+        @Override
+        public void onProgress(AlarmController activityAlarm, String actionID, Alarm result) {
+            super.onProgress(activityAlarm, actionID, result);
+            // The order matters. resetMenuIfAlarmActive may switch selectedMenuId to the alarm
+            // screen, and updateDrawerMenu then checks that item.
+            resetMenuIfAlarmActive();
+            updateDrawerMenu();
+            // The action id "16" is compared as a string. Its success dialog uses the same id as
+            // its fragment tag.
+            if (TextUtils.equals(actionID, String.valueOf(16))) {
+                ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstanceMessageOnly(actionID,
+                    getString(R.string.test_alarm_success), false);
+                fragment.q2(getSupportFragmentManager(), actionID);
+            }
+        }
+    };
+    private TaskListenerAdapter<RegisterClientController, Object> notificationListener =
+        new TaskListenerAdapter<RegisterClientController, Object>(){
+
+            @Override
+            public void onFailure( RegisterClientController activityregisterclient, String s1, boolean flag)
+            {
+                super.onFailure(activityregisterclient, s1, flag);
+                if(!TextUtils.isEmpty(s1))
+                {
+                    String s2 = activityregisterclient.getClass().getSimpleName();
+                    showDialogFragment(s1, s2, flag);
+                }
+            }
+        };
+    private TaskListenerAdapter<SafetyTimerController, Object> safetyTimerListener =
+        new TaskListenerAdapter<SafetyTimerController, Object>(){
+
+            @Override
+            public void onFailure(SafetyTimerController t, String s1, boolean flag)
+            {
+                hideProgress();
+                // The phase goes back to IDLE so onResume does not show this error a second time.
+                safetyTimerManager.getStatus().setPhase(TaskStatus.Phase.IDLE);
+                if(!TextUtils.isEmpty(s1))
+                    showDialogFragment(s1, t.getClass().getSimpleName(), flag);
+            }
+
+            @Override
+            public void onProgress(SafetyTimerController t, String actionID, Object result) {
+                super.onProgress(t, actionID, result);
+                // The timer screen is rebuilt for action "5" only while the user is on it and no
+                // alarm is running. This keeps an active alarm's screen from being replaced.
+                if (selectedMenuId == R.id.drawer_safety_timer
+                    && TextUtils.equals(String.valueOf(5), actionID)) {
+                    if (alarmManager.state == AlarmController.AlarmState.None) {
+                        showFragmentForMenuId(R.id.drawer_safety_timer);
+                    }
+                }
+            }
+
+            @Override
+            public void onSuccess(SafetyTimerController t) {
+                hideProgress();
+                if (selectedMenuId == R.id.drawer_safety_timer) {
+                    showFragmentForMenuId(R.id.drawer_safety_timer);
+                }
+            }
+
+            @Override
+            public void onStart(SafetyTimerController activitysafetytimer)
+            {
+                showProgress();
+            }
+        };
+
+    // Create a listener to track request state updates.
+    o3.a_2 installStateListener = state -> onInstallStateChanged(state);
+
+    /**
+     * The beep starts only when a button manager exists and its button is connected. It keeps
+     * going until the cancel action on the indefinite notice calls cancelBeep.
+     */
+    private void beepFindSafeClick()
+    {
+        logger.debug("beepSafeClick");
+        if(buttonManagerFactory != null && buttonManagerFactory.getCurrentManager().isButtonConnected())
+        {
+            logger.debug("beepSafeClick mObrazoService != null && safe click is connected");
+            buttonManagerFactory.getCurrentManager().beepButtonOn(true);
+            l_2.d(b5.j_2.m0(getApplicationContext()).j0(c5.a_2.MULTI_LINE).h0(R.string.info_find_safeclick).B(R.string.cancel_beep).L(b5.j_2.h_2.LENGTH_INDEFINITE).D(snackbar-> {
+                cancelBeep(snackbar);
+            }) , this);
+        }
+    }
+
+    public static Intent newIntent(Context context, String action, String message) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(0x20020000);
+        intent.setAction(action);
+        intent.putExtra(ObrazoForegroundService.EXTRA_MESSAGE, message);
+        return intent;
+    }
+
+    /**
+     * Returns true only when a "message" extra was found and shown. Otherwise the first matching
+     * action below is handled and false is returned. A null intent does nothing.
+     */
+    private boolean handleIntent(Intent intent)
+    {
+        if(intent != null && intent.getExtras() != null && intent.getExtras().containsKey("message"))
+        {
+            String message = intent.getExtras().getString("message");
+            logger.debug("handleIntent,message:" + message);
+            showMessageDialog(message);
+            intent.getExtras().clear();
+            return true;
+        }
+
+        if ( intent != null && buttonManagerFactory != null) {
+            String intentAction = intent.getAction();
+            // Action names come from whichever button manager is current, so the comparison
+            // follows the active button type.
+            String safeClickEvent = buttonManagerFactory.getCurrentManager().BLE_BUTTON_CONNECTION_FAILED_NEED_RESET;
+            if (TextUtils.equals(intentAction, safeClickEvent)) {
+                new MaterialDialog.Builder(this)
+                    .f(R.string.safeclick_cannot_connect_reset_instructions)
+                    .u(android.R.string.ok)
+                    .d(false)
+                    .c(new MaterialDialog.ButtonCallback() {
+                        @Override
+                        public void c(MaterialDialog dialog) {
+                            super.c(dialog);
+                        }
+
+                    })
+                    .x();
+                return false;
+            }
+        }
+        if ( intent != null && buttonManagerFactory != null) {
+            String intentAction = intent.getAction();
+            String safeClickEvent = buttonManagerFactory.getCurrentManager().BLE_BUTTON_NOT_FOUND_TO_CONNECT;
+            if (TextUtils.equals(intentAction, safeClickEvent)) {
+                new MaterialDialog.Builder(this)
+                    .g(buttonManagerFactory.getCurrentManager().getNotFoundConnectInstruction())
+                    .u(android.R.string.ok)
+                    .d(false)
+                    .c(new MaterialDialog.ButtonCallback() {
+                        @Override
+                        public void c(MaterialDialog dialog) {
+                            super.c(dialog);
+                        }
+
+                    })
+                    .x();
+                return false;
+            }
+        }
+
+        if(intent != null && TextUtils.equals(intent.getAction(), BeaconUpdateTask.ACTION_DIALER_REQUIRED))
+            showDefaultDialerDialog();
+        else
+        if(intent != null
+            && TextUtils.equals(intent.getAction(), SafetyTimerController.ACTION_SHOW_TIMER))
+            showFragmentForMenuId(R.id.drawer_safety_timer);
+        return false;
+    }
+
+    private void cancelBeep(b5.j_2 snackbar) {
+        if (buttonManagerFactory != null && buttonManagerFactory.getCurrentManager().isButtonConnected()) {
+            buttonManagerFactory.getCurrentManager().beepButtonOff();
+            l_2.b();
+        }
+    }
+
+    /**
+     * This is posted only after alertDialog has been built, so alertDialog is non-null when it
+     * runs.
+     */
+    private void dismissDialog(){
+        if(alertDialog.isShowing())
+            alertDialog.dismiss();
+    }
+
+    private void onInstallStateChanged(InstallState state) {
+        if (state.c() == 11) {
+            AppUtils.promptCompleteUpdate(this);
+        }
+    }
+
+    private void showAlarmMenu()
+    {
+        // This can run after the activity started finishing, because onActivityResult posts it
+        // through runOnUiThread.
+        if(!isFinishing())
+            showFragmentForMenuId(R.id.drawer_alarm);
+    }
+
+    /**
+     * Two outcomes are possible. One prompts the user to complete an update; the other asks the
+     * user to update. Confirming the update dialog reaches onConfirm with DIALOG_TAG_UPDATE_APP,
+     * which opens the store listing of this package.
+     */
+    private void checkAppUpdate(final l3.a_2 appUpdateInfo) {
+        if (appUpdateInfo.b() == 11) {
+            AppUtils.promptCompleteUpdate(this);
+        } else
+            if(appUpdateInfo.b() != 4
+                && appUpdateInfo.e() == 2) {
+                if(appUpdateInfo.c(1) && appUpdateInfo.f() >= 4)
+                {
+                    ConfirmDialogFragment confirmFragment = ConfirmDialogFragment.newInstanceWithButtons("DIALOG_TAG_UPDATE_APP",
+                        getString(R.string.app_update_popup),
+                        getString(R.string.app_update_popup_action),
+                        "",
+                        false);
+                    confirmFragment.setListener(this);
+                    confirmFragment.n2(false);
+                    confirmFragment.q2(getSupportFragmentManager(), "DIALOG_TAG_UPDATE_APP");
+                }
+            }
+    }
+
+    /**
+     * Every branch returns true, so the click is consumed by this listener and
+     * onNavigationItemSelected is not called for link items.
+     */
+    private boolean handleMenuItemClick(AppUtils.LinkEntry le, MenuItem menuItem) {
+        String url;
+        switch (le.getType()) {
+            case InternalBrowser:
+                url = le.getValue();
+                if (!le.getValue().startsWith("http://") && !le.getValue().startsWith("https://"))
+                    url = "http://" + le.getValue();
+                logger.debug("open internal browser link:" + url);
+                if (!TextUtils.isEmpty(url)) {
+                    BrowserActivity.start(this, le.getValue(), url);
+                }
+                return true;
+
+            case ExternalBrowser:
+                url = le.getValue();
+                if (!le.getValue().startsWith("http://") && !le.getValue().startsWith("https://"))
+                    url = "http://" + le.getValue();
+                logger.debug("open external browser link:" + url);
+                {
+                    if (!TextUtils.isEmpty(url)) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        // When no activity can handle the URL, nothing happens, and startActivity
+                        // is never reached without a handler.
+                        if (intent.resolveActivity(getPackageManager()) != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    return true;
+                }
+
+            case AndroidApp:
+                logger.debug("open response center menu item android app:" + le.getValue());
+
+                // An optional "DIAL:" prefix and "package/activity" form select a specific dialer activity
+                String packageName = le.getValue().trim();
+                Intent intent = null;
+                boolean dial = false;
+                // Examples: "a.b" launches package a.b. "a.b/a.b.C" launches activity a.b.C in
+                // a.b. "DIAL:a.b/a.b.C" does the same with ACTION_DIAL. ACTION_DIAL is applied
+                // only in the slash form and only when a launch intent exists.
+                if (packageName.startsWith("DIAL:")) {
+                    dial = true;
+                    packageName = packageName.replace("DIAL:", "");
+                }
+                if (!packageName.contains("/")) {
+                    intent = getPackageManager().getLaunchIntentForPackage(packageName);
+                } else {
+                    String[] split = packageName.split("/");
+                    intent = getPackageManager().getLaunchIntentForPackage(split[0]);
+                    if (intent != null && !TextUtils.isEmpty(split[1])) {
+                        intent.setClassName(split[0], split[1]);
+                        if (dial) {
+                            intent.setAction(Intent.ACTION_DIAL);
+                        }
+                    }
+                    // Without a launch intent, only the package part before the slash is passed to
+                    // the store lookup.
+                    if(intent == null) packageName = split[0];
+                }
+                // An app that cannot be launched is offered in the store instead, both when there
+                // is no launch intent and when startActivity fails.
+                if (intent == null) {
+                    logger.debug("launch intent is equals null, open app in google play");
+                    AppUtils.openInPlayStore(this, packageName);
+                } else {
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException exp) {
+                        exp.printStackTrace();
+                        logger.error("open android app in google play", exp);
+                        AppUtils.openInPlayStore(this, packageName);
+                    }
+                }
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Record, settings and safety timer are disabled in the drawer while an alarm is active (see
+     * updateDrawerMenu). If one of them is open, its dialogs are dismissed and the alarm screen
+     * replaces it.
+     */
+    private void resetMenuIfAlarmActive() {
+        if (AppContext.getInstance().getStorageRepository().state != AlarmController.AlarmState.None) {
+            if (selectedMenuId == R.id.drawer_record
+                || selectedMenuId == R.id.drawer_settings
+                || selectedMenuId == R.id.drawer_safety_timer) {
+                AppUtils.dismissDialogs(getSupportFragmentManager());
+                showFragmentForMenuId(R.id.drawer_alarm);
+            }
+        }
+    }
+
+    /**
+     * pendingDialogTags is a queue whose head is the dialog currently on screen. Removing a tag
+     * shows the next one. For example, [SMS, PHOTO] with SMS answered becomes [PHOTO], and the
+     * photo prompt is shown.
+     */
+    private void removeDialogTag(String actionID) {
+        if(pendingDialogTags == null || pendingDialogTags.size() <= 0)
+            return;
+        pendingDialogTags.remove(actionID);
+        if(!pendingDialogTags.isEmpty())
+            showDialogForTag(pendingDialogTags.get(0));
+    }
+
+    /**
+     * The title resource is set on the action bar and read back into titleView, the toolbar's own
+     * title view.
+     */
+    private void setToolbarTitle(int stringResID)
+    {
+        getSupportActionBar().u(true);
+        getSupportActionBar().y(stringResID);
+        titleView.setText(getSupportActionBar().l());
+        getSupportActionBar().u(false);
+    }
+
+    /**
+     * The dialog is built only while alertDialog is null. It dismisses itself after 10 * 60 * 1000
+     * = 600,000 ms, which is 10 minutes. Only buttonConnected sets alertDialog back to null, and
+     * only while the dialog is still showing.
+     */
+    private void showSafeClickOutOfRange(String s1, String s2)
+    {
+        if(alertDialog == null)
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.q(s1)
+                .g(s2)
+                .d(false)
+                .n(getString(R.string.ok), (dialogInterface, i) -> cancelDialog(dialogInterface, i));
+            alertDialog = builder.a();
+            alertDialog.show();
+            handler.postDelayed(dismissDialogRunnable, 10 * 60 * 1000);
+        }
+    }
+
+    /**
+     * Only the photo and SMS tags have dialogs. Any other tag shows nothing.
+     */
+    private void showDialogForTag(String actionID)
+    {
+        switch(actionID)
+        {
+            case KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME:
+                ConfirmDialogFragment profilePhotoConfirm = ConfirmDialogFragment.newInstanceWithTitle(
+                    KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME,
+                    getString(R.string.do_you_want_to_set_up_profile_photo),
+                    null,
+                    true);
+                profilePhotoConfirm.setListener(this);
+                profilePhotoConfirm.q2(getSupportFragmentManager(), actionID);
+                break;
+            case "DIALOG_SEND_SMS_WARNING":
+                ConfirmDialogFragment sendSmsConfirm = ConfirmDialogFragment.newInstance(
+                    "DIALOG_SEND_SMS_WARNING",
+                    getString(R.string.send_sms_setting),
+                    getString(R.string.send_sms_setting_message),
+                    getString(R.string.ok),
+                    getString(R.string.no_button_text), true);
+                sendSmsConfirm.setListener(this);
+                sendSmsConfirm.q2(getSupportFragmentManager(), actionID);
+                break;
+        }
+    }
+
+    /**
+     * The chosen id is stored even when it matches no case, and the transaction is committed
+     * anyway. Fragments are reused by tag, and onResume relies on these same tags, for example
+     * SETTINGS_FRAGMENT_TAG.
+     */
+    private void showFragmentForMenuId(final int selectedMenuId) {
+        logger.debug("onCreate,menuId:" + selectedMenuId);
+        this.selectedMenuId = selectedMenuId;
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().o();
+        Fragment fragment;
+        switch (selectedMenuId) {
+            case R.id.drawer_record:
+                fragment = getSupportFragmentManager().findFragmentByTag("RECORD_FRAGMENT_TAG");
+                if (fragment == null) {
+                    fragment = RecordFragment.newInstance();
+                }
+                fragmentTransaction.o(R.id.content_frame, fragment, "RECORD_FRAGMENT_TAG");
+                setToolbarTitle(R.string.title_record);
+                break;
+
+            case R.id.drawer_safety_timer:
+                AppUtils.prepareSafetyTimer();
+                // The screen depends on SAFETY_TIMER_SET_ON_SERVER: the running timer view if it
+                // is true, the setup view if it is false.
+                if(settingsStorage.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false)) {
+                    fragment = getSupportFragmentManager().findFragmentByTag("SAFETY_TIMER_FRAGMENT_TAG");
+                    if (fragment == null) {
+                        fragment = SafetyTimerFragment.newInstance();
+                    }
+                    fragmentTransaction.o(R.id.content_frame, fragment, "SAFETY_TIMER_FRAGMENT_TAG");
+                } else {
+                    fragment = getSupportFragmentManager().findFragmentByTag("SAFETY_SET_TIMER_FRAGMENT_TAG");
+                    if (fragment == null) {
+                        fragment = SetSafetyTimerFragment.newInstance();
+                    }
+                    fragmentTransaction.o(R.id.content_frame, fragment, "SAFETY_SET_TIMER_FRAGMENT_TAG");
+                }
+                setToolbarTitle(R.string.safety_timer);
+                break;
+
+            case R.id.drawer_settings:
+                SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("SETTINGS_FRAGMENT_TAG");
+                if (settingsFragment == null) {
+                    settingsFragment = SettingsFragment.newInstance();
+                }
+                // The listener is set again on every show because a reused fragment may still hold
+                // an earlier activity.
+                settingsFragment.setListener(this);
+                fragmentTransaction.o(R.id.content_frame, settingsFragment, "SETTINGS_FRAGMENT_TAG");
+                setToolbarTitle(R.string.title_settings);
+                break;
+
+            case R.id.drawer_about:
+                fragment = getSupportFragmentManager().findFragmentByTag("ABOUT_FRAGMENT_TAG");
+                if (fragment == null) {
+                    fragment = AboutFragment.newInstance();
+                }
+                fragmentTransaction.o(R.id.content_frame, fragment, "ABOUT_FRAGMENT_TAG");
+                setToolbarTitle(R.string.title_about);
+                break;
+
+            case R.id.drawer_developer:
+                fragment = getSupportFragmentManager().findFragmentByTag("DEVELOPER_FRAGMENT_TAG");
+                if (fragment == null) {
+                    fragment = DeveloperFragment.newInstance(true);
+                }
+                fragmentTransaction.o(R.id.content_frame, fragment, "DEVELOPER_FRAGMENT_TAG");
+                setToolbarTitle(R.string.title_about);
+                break;
+
+            case R.id.drawer_personal_data_collection:
+                fragment = getSupportFragmentManager().findFragmentByTag("PERSONAL_DATA_FRAGMENT_TAG");
+                if (fragment == null) {
+                    fragment = PersonalDataFragment.newInstance();
+                }
+                fragmentTransaction.o(R.id.content_frame, fragment, "PERSONAL_DATA_FRAGMENT_TAG");
+                setToolbarTitle(R.string.personal_data_collection_title);
+                break;
+
+            case R.id.drawer_alarm:
+                fragment = getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT_TAG");
+                if (fragment == null) {
+                    fragment = MainFragment.newInstance();
+                }
+                fragmentTransaction.o(R.id.content_frame, fragment, "MAIN_FRAGMENT_TAG");
+                setToolbarTitle(R.string.title_main);
+                break;
+        }
+
+        fragmentTransaction.h();
+        getFragmentManager().executePendingTransactions();
+
+        for (int i = 0; i < navigationView.getMenu().size(); i++) {
+            MenuItem menuItem = navigationView.getMenu().getItem(i);
+            // Only the first matching item is checked. Items that were checked before are left as
+            // they are. updateDrawerMenu clears them.
+            if (menuItem.getItemId() == this.selectedMenuId && !menuItem.isChecked()) {
+                menuItem.setChecked(true);
+                break;
+            }
+        }
+    }
+
+    /**
+     * A dialog is shown only when the queue is empty, so one queued dialog is on screen at a time.
+     * The tag is always appended, so the shown dialog stays at the head until removeDialogTag.
+     */
+    private void queueDialog(String actionID)
+    {
+        if(pendingDialogTags.isEmpty())
+            showDialogForTag(actionID);
+        pendingDialogTags.add(actionID);
+    }
+
+    private void showMessageDialog(String s1)
+    {
+        new MaterialDialog.Builder(this)
+            .g(s1)
+            .u(android.R.string.ok)
+            .d(false)
+            .c(new MaterialDialog.ButtonCallback() {
+                @Override
+                public void c(MaterialDialog dialog) {
+                    super.c(dialog);
+                }
+
+            })
+            .x();
+    }
+
+    /**
+     * If the options dialog is already open, it is re-evaluated against its current list.
+     * Otherwise the confirm prompt is shown, unless one already exists.
+     */
+    private void showDefaultDialerDialog()
+    {
+        ArrayList<String> last_apps = null;
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_SET_DEFAULT_DIALER_OPTIONS");
+        if(fragment != null)
+        {
+            OptionsDialogFragment alertFragment = (OptionsDialogFragment)fragment;
+            last_apps = alertFragment.getOptions();
+            showDialerOptionsDialog(last_apps);
+        } else
+        {
+            fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_SET_DEFAULT_DIALER");
+            if(fragment == null)
+            {
+                ConfirmDialogFragment alertFragment = ConfirmDialogFragment.newInstanceWithTitle("DIALOG_TAG_SET_DEFAULT_DIALER", getString(R.string.dialers_being_changed), getString(R.string.please_set_default_dialer), true);
+                alertFragment.n2(false);
+                alertFragment.setListener(this);
+                alertFragment.q2(getSupportFragmentManager(), "DIALOG_TAG_SET_DEFAULT_DIALER");
+            }
+        }
+    }
+
+    private void showDialerOptionsDialog(ArrayList<String> old_apps)
+    {
+        // dialerApps is refreshed on every call, even when no dialog is shown. onOptionSelected
+        // indexes into it, so the order must match the labels offered.
+        dialerApps = IntentUtils.getDialerApps(this);
+        ArrayList<String> result = new ArrayList<String>();
+        for(ResolveInfo ri : dialerApps)
+            result.add(ri.loadLabel(getPackageManager()).toString());
+
+        // The dialog is only skipped when the list of dialer apps is unchanged
+        boolean show_dialog = true;
+        // Labels are compared by position. [A, B] against [A, B] skips the dialog, while [A, B]
+        // against [B, A] or [A] shows it. A null old list always shows it.
+        if(old_apps != null && result.size() == old_apps.size())
+        {
+            show_dialog = false;
+            for(int idx = 0; idx < result.size(); idx++)
+            {
+                String app = result.get(idx);
+                String old_app = old_apps.get(idx);
+                if(!TextUtils.equals(app, old_app))
+                {
+                    show_dialog = true;
+                    break;
+                }
+            }
+        }
+
+        if(show_dialog) {
+            OptionsDialogFragment optionsDialogFragment =
+                OptionsDialogFragment.newInstance(getString(R.string.please_set_default_dialer), result, R.style.AppTheme_AlertDialogTheme, "DIALOG_TAG_SET_DEFAULT_DIALER_OPTIONS");
+            optionsDialogFragment.setListener(this);
+            optionsDialogFragment.q2(getSupportFragmentManager(), "DIALOG_TAG_SET_DEFAULT_DIALER_OPTIONS");
+            logger.debug("showSetDialerOptionsDialog, dialerApps size:" + dialerApps.size());
+        }
+    }
+
+    public static void start(Context context)
+    {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(0x20020000);
+        context.startActivity(intent);
+    }
+
+    /**
+     * The menu is rebuilt from XML each time, so enabled state, visibility and link items are
+     * recomputed from scratch. onButtonStateChanged must run after the inflate because it sets the
+     * find item on the new menu.
+     */
+    private void updateDrawerMenu()
+    {
+        navigationView.getMenu().clear();
+        navigationView.k(R.menu.menu_drawer);
+        onButtonStateChanged();
+        if(alarmManager.state != AlarmController.AlarmState.None)
+        {
+            navigationView.getMenu().findItem(R.id.drawer_record).setEnabled(false);
+            navigationView.getMenu().findItem(R.id.drawer_settings).setEnabled(false);
+            navigationView.getMenu().findItem(R.id.drawer_safety_timer).setEnabled(false);
+        } else
+        {
+            navigationView.getMenu().findItem(R.id.drawer_record).setEnabled(true);
+            navigationView.getMenu().findItem(R.id.drawer_settings).setEnabled(true);
+            navigationView.getMenu().findItem(R.id.drawer_safety_timer).setEnabled(true);
+        }
+        if(settingsStorage.getBoolean("key_developer_mode_enabled", false))
+            navigationView.getMenu().findItem(R.id.drawer_developer).setVisible(true);
+        else
+            navigationView.getMenu().findItem(R.id.drawer_developer).setVisible(false);
+        // When the setting is absent, the resource default decides whether the timer is hidden.
+        if(settingsStorage.getBoolean("HIDE_SAFETY_TIMER",
+            getResources().getBoolean(R.bool.hide_safety_timer_default)))
+            navigationView.getMenu().findItem(R.id.drawer_safety_timer).setVisible(false);
+        else
+            navigationView.getMenu().findItem(R.id.drawer_safety_timer).setVisible(true);
+        String alarmapp_url = settingsStorage.getString("ALARMAPP_URL");
+        if(TextUtils.isEmpty(alarmapp_url))
+            navigationView.getMenu().removeGroup(R.id.group2);
+        else
+        {
+            List<AppUtils.LinkEntry> link_entries = AppUtils.parseLinkEntries(alarmapp_url);
+            if(link_entries == null || link_entries.isEmpty())
+                navigationView.getMenu().removeGroup(R.id.group2);
+            else
+            {
+                // Link items get ids and order 1, 2, 3 … in the order they were parsed. Each click
+                // goes to handleMenuItemClick with its own entry.
+                int itemId = 1;
+                for (final AppUtils.LinkEntry le : link_entries)
+                {
+                    MenuItem menuItem = navigationView.getMenu().add(R.id.group2, itemId, itemId, le.getTitle());
+                    itemId++;
+                    menuItem.setIcon(R.drawable.ic_open_in_browser);
+                    menuItem.setOnMenuItemClickListener((menuItem1)-> handleMenuItemClick(le, menuItem1));
+                }
+            }
+        }
+        String TAG = "MainActivity";
+        Log.d(TAG, "selectedMenuId:" + selectedMenuId);
+
+        // Every item except the selected one is unchecked, and the selected one is checked. This
+        // restores the selection after the rebuild.
+        for (int i = 0; i < navigationView.getMenu().size(); i++) {
+            MenuItem menuItem = navigationView.getMenu().getItem(i);
+            if (menuItem.getItemId() == selectedMenuId && !menuItem.isChecked()) {
+                menuItem.setChecked(true);
+            } else {
+                if (menuItem.getItemId() != selectedMenuId)
+                    menuItem.setChecked(false);
+            }
+        }
+        navigationView.setCheckedItem(selectedMenuId);
+    }
+
+    @Override
+    public void onReport( String reporter, String error, ErrorResponse errorResponse)
+    {
+        super.onReport(reporter, error, errorResponse);
+        // A photo error reported here is set to IDLE so onResume does not show it again.
+        if(TextUtils.equals(reporter, ProfilePhotoController.class.getSimpleName()))
+            profilePhotoController.getStatus().setPhase(TaskStatus.Phase.IDLE);
+    }
+
+    @Override
+    public void onOptionSelected(int optionIndex, String actionID) {
+        logger.debug("onSelectionOption:" + optionIndex + " tag:" + actionID);
+        if(TextUtils.equals(actionID, "DIALOG_TAG_SET_DEFAULT_DIALER_OPTIONS")) {
+            // optionIndex is a position in dialerApps. This relies on the options dialog being
+            // built from that same list and in that same order.
+            ResolveInfo ri = dialerApps.get(optionIndex);
+            settingsStorage.putString(KEY_DEFAULT_CALL_DIALLER_PACKAGE_NAME, ri.activityInfo.packageName);
+            settingsStorage.putString(KEY_DEFAULT_CALL_DIALLER_ACTIVITY_INFO_NAME, ri.activityInfo.name);
+            defaultDialerManager.cancelDialerNotification();
+            logger.debug("onSelectionOption:" + ri.activityInfo.packageName);
+        }
+    }
+
+    /**
+     * Answering the photo or SMS prompt removes its tag so the next queued prompt appears.
+     * Confirming the dialer prompt opens the list of dialers without a previous list, so that list
+     * is always shown.
+     */
+    @Override
+    public void onConfirm(String actionID) {
+        if(TextUtils.equals(actionID, KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME))
+        {
+            onPhotoClick();
+            removeDialogTag(actionID);
+        } else
+            if(TextUtils.equals(actionID, "DIALOG_TAG_SET_DEFAULT_DIALER"))
+                showDialerOptionsDialog(null);
+        else
+            if(TextUtils.equals(actionID, "DIALOG_SEND_SMS_WARNING")) {
+                settingsStorage.putBoolean("key_send_sms", true);
+                settingsStorage.putBoolean("send_sms_warning", true);
+                removeDialogTag(actionID);
+            } else
+            if(TextUtils.equals(actionID, "DIALOG_TAG_UPDATE_APP")) {
+                AppUtils.openInPlayStore(this, getPackageName());
+            }
+    }
+
+    @Override
+    public void buttonCanNotFindAny(boolean successfull) {
+        // Only a SafeClickManager refreshes the menu when no button was found.
+        if (buttonManagerFactory.getCurrentManager() instanceof SafeClickManager) {
+            onButtonStateChanged();
+        }
+    }
+
+    @Override
+    public void buttonConnected(boolean successfull) {
+        // Callbacks are removed before dismissing, so the 10-minute timer cannot fire on a dialog
+        // that is gone.
+        if(alertDialog != null && alertDialog.isShowing()) {
+            handler.removeCallbacks(dismissDialogRunnable);
+            alertDialog.dismiss();
+            alertDialog = null;
+        }
+        onButtonStateChanged();
+    }
+
+    @Override
+    public void buttonConnectionFailed(boolean successfull, BleFailedReason bleFailedReason) {
+        // The menu is updated before the early returns, so it is refreshed even when no dialog
+        // follows.
+        onButtonStateChanged();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        // No dialog is shown for NoNeedReset, when there is no factory, or when the manager has
+        // already tried its previously connected button.
+        if (bleFailedReason == BleFailedReason.NoNeedReset) return;
+        if (buttonManagerFactory == null || buttonManagerFactory.getCurrentManager().haveWeTriedWorkWithPreviousConnectedButton())
+            return;
+
+        if (bleFailedReason == BleFailedReason.NeedReset)
+            builder.f(R.string.safeclick_cannot_connect_reset_instructions);
+        else if (bleFailedReason == BleFailedReason.CanNotFoundToConnect)
+            builder.g(buttonManagerFactory.getCurrentManager().getNotFoundConnectInstruction());
+        else
+            builder.f(R.string.safeclick_is_too_far);
+
+        builder
+            .u(android.R.string.ok)
+            .d(false)
+            .c(new MaterialDialog.ButtonCallback() {
+                @Override
+                public void c(MaterialDialog dialog) {
+                    super.c(dialog);
+                }
+            })
+            .x();
+    }
+
+    @Override
+    public void buttonDismissBeep() {
+        logger.debug("IN ObrazoUI BroadCastReceiver!!!! received action DISMISS_BEEP_SNACK_BAR!");
+        l_2.b();
+    }
+
+    @Override
+    public void onCancelled(String actionID) {
+        if(TextUtils.equals(actionID, KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME))
+        {
+            // The key is the phone number string itself. With it set, onResume does not queue the
+            // photo prompt again for that number.
+            settingsStorage.putBoolean(settingsStorage.getString("phonenumber"), true);
+            removeDialogTag(actionID);
+        } else
+            if(!TextUtils.equals(actionID, "DIALOG_TAG_SET_DEFAULT_DIALER")
+                && TextUtils.equals(actionID, "DIALOG_SEND_SMS_WARNING")) {
+                settingsStorage.putBoolean("send_sms_warning", true);
+                removeDialogTag(actionID);
+            }
+    }
+
+    @Override
+    public void onPushText(String s1) {
+        logger.debug("onPushMessageReceived,message:" + s1);
+        showMessageDialog(s1);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+        // The find item only starts the beep. The screen stays the same and the drawer stays open.
+        if(menuItem.getItemId() == R.id.drawer_find_safe_click) {
+            beepFindSafeClick();
+            return true;
+        }
+        showFragmentForMenuId(menuItem.getItemId());
+        menuItem.setChecked(true);
+        drawerLayout.f();
+        return true;
+    }
+
+    @Override
+    public void onButtonStateChanged() {
+        if(buttonManagerFactory != null) {
+            boolean safeClickConnected = buttonManagerFactory.getCurrentManager().isButtonConnected();
+            logger.debug("updateFindButtonMenuItem safeClickConnected:" + safeClickConnected);
+            Log.v(this.getClass().getSimpleName(), "updateFindButtonMenuItem safeClickConnected:" + safeClickConnected);
+            // The find item is visible only when a button is connected and its manager supports
+            // finding.
+            if (safeClickConnected && buttonManagerFactory.getCurrentManager().isFindButtonSupported())
+                navigationView.getMenu().findItem(R.id.drawer_find_safe_click).setVisible(true);
+            else
+                navigationView.getMenu().findItem(R.id.drawer_find_safe_click).setVisible(false);
+        } else {
+            Log.v(this.getClass().getSimpleName(), "updateFindButtonMenuItem mObrazoService == null");
+            logger.debug("updateFindButtonMenuItem mObrazoService == null");
+            navigationView.getMenu().findItem(R.id.drawer_find_safe_click).setVisible(false);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 100 is the request code passed to pickPhoto in onPhotoClick. A result without a URI
+        // falls back to the file at photoFilePath.
+        if (requestCode == 100) {
+            if (resultCode == Activity.RESULT_OK) {
+                Uri photoUri = data == null ? null : data.getData();
+                if(photoUri != null)
+                    Log.d(getClass().getSimpleName(), photoUri.toString());
+                logger.debug("onActivityResult photo profile,photoUri:" + photoUri + ",photoFile:" + photoFilePath);
+                if (photoUri != null) {
+                    profilePhotoController.uploadPhoto(photoUri);
+                } else {
+                    profilePhotoController.uploadPhotoFile(photoFilePath);
+                }
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                logger.debug("onActivityResult photo profile,result canceled");
+            } else {
+                logger.debug("onActivityResult photo profile,failure capture");
+            }
+        } else if (requestCode == 200) {
+            if (resultCode == Activity.RESULT_OK) {
+                // After an OK result for request 200, the alarm screen is shown unless it is
+                // already showing.
+                if (selectedMenuId != R.id.drawer_alarm) {
+                    runOnUiThread(() -> showAlarmMenu());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        logger.debug("onBackPressed");
+        // An open drawer is closed first. From any other screen, back returns to the alarm screen,
+        // and only the alarm screen passes back to the system.
+        if (drawerLayout.A(GravityCompat.START)) {
+            drawerLayout.f();
+        } else {
+            if(selectedMenuId == R.id.drawer_alarm)
+                super.onBackPressed();
+            else
+            {
+                navigationView.getMenu().getItem(0).setChecked(true);
+                showFragmentForMenuId(R.id.drawer_alarm);
+            }
+        }
+    }
+
+    /**
+     * The controllers are fetched before the permission and login checks because onPause removes
+     * listeners from all of them without null checks.
+     */
+    @Override
+    protected void onCreate(Bundle intent) {
+        super.onCreate(intent);
+        alarmTriggerDownTime = 0;
+        settingsStorage = AppContext.getInstance().getPushHelper();
+        profilePhotoController = AppContext.getInstance().getDeviceRepository();
+        buttonManagerFactory = AppContext.getInstance().getButtonManagerFactory();
+        defaultDialerManager = AppContext.getInstance().getEventRepository();
+        alarmManager = AppContext.getInstance().getStorageRepository();
+        notificationManager = AppContext.getInstance().getAlarmRepository();
+        safetyTimerManager = AppContext.getInstance().getSettingsRepository();
+        int pendingPermissionFlags = DeviceStatus.getPermissionFlags(this);
+        // When permissions are missing, the not-active screen is opened but this activity is not
+        // finished.
+        if (pendingPermissionFlags != 0) {
+            LoginActivity.openNotActiveApp(this);
+            return;
+        }
+        if( !AppContext.getInstance().getUserRepository().isLoggedIn() ) {
+            LoginActivity.startLogin(this);
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.activity_main);
+        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        drawerLayout.a(new DrawerLayout.DrawerListener() {
+
+            @Override
+            public void onDrawerStateChanged(int newState) {
+            }
+
+            @Override
+            public void onDrawerSlide(View view1, float slideOffset) {
+            }
+
+            @Override
+            public void c(View view1) {
+                updateDrawerMenu();
+            }
+
+            @Override
+            public void d(View view1) {
+            }
+        });
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        titleView = toolbar.findViewById(R.id.toolbar_title);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().t(true);
+            getSupportActionBar().v(R.drawable.menu);
+            getSupportActionBar().w(true);
+        }
+        toolbar.setNavigationOnClickListener(view1 -> onNavigationClick(view1));
+        navigationView = (NavigationView)findViewById(R.id.navigationview);
+        navigationView.setNavigationItemSelectedListener(this);
+        View headerLayout = getLayoutInflater().inflate(R.layout.drawer_header, navigationView, false);
+        navigationView.d(headerLayout);
+        // The parameter holds the saved state. On restore, the fragment manager brings the
+        // fragment back, so only the id and the pending photo path are read. On a fresh start, the
+        // alarm screen is shown.
+        if(intent != null) {
+            selectedMenuId = intent.getInt(selectedMenuIdKey, R.id.drawer_alarm);
+            photoFilePath = intent.getString("photoFilePath");
+        } else {
+            selectedMenuId = R.id.drawer_alarm;
+            showFragmentForMenuId(R.id.drawer_alarm);
+        }
+        handleIntent(getIntent());
+        // While this activity is in front, the volume keys adjust the voice call stream.
+        setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+        // The update check is started only while no update manager exists yet.
+        if (AppContext.getInstance().getAppUpdateManager() == null) {
+            AppContext.getInstance().checkAppUpdate();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+       logger.debug("Key event -->" + event + ",keyDownTimeWhenAlarmWasTriggered:" + alarmTriggerDownTime);
+        // Device-specific external key; a long press of it triggers the alarm once per press
+        final int trigger_safetyguard_alarm = 1015;
+        // For example, a press that goes down at 10,000 ms and repeats at 11,700 ms triggers once
+        // and records 10,000. A repeat at 11,800 with the same down time is skipped.
+        if(keyCode == trigger_safetyguard_alarm && event.getDownTime() != alarmTriggerDownTime && event.getEventTime() - event.getDownTime() >= 1700) {
+            alarmTriggerDownTime = event.getDownTime();
+            AppContext.getInstance().getStorageRepository().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceSamsungXcover3ExternalKey);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        logger.debug("onNewIntent");
+        super.onNewIntent(intent);
+        // This uses the same permission gate as onCreate. No login check is done here.
+        int pendingPermissionFlags = DeviceStatus.getPermissionFlags(this);
+        if (pendingPermissionFlags != 0) {
+            LoginActivity.openNotActiveApp(this);
+            return;
+        }
+        handleIntent(intent);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            drawerLayout.H(GravityCompat.START);
+            return true;
+        } else {
+            return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    /**
+     * Every listener added in onResume is removed here. The two queued dialogs lose their listener
+     * so their answers do not reach a paused activity, and onResume attaches it again.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        notificationManager.removeListener(notificationListener);
+        profilePhotoController.removeListener(profilePhotoListener);
+        if (buttonManagerFactory != null) {
+            buttonManagerFactory.removeListener(this);
+        }
+        defaultDialerManager.removeListener(defaultDialerListener);
+        alarmManager.removeListener(alarmListener);
+        safetyTimerManager.removeListener(safetyTimerListener);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_SEND_SMS_WARNING");
+        if(fragment != null)
+            ((ConfirmDialogFragment)fragment).setListener(null);
+        fragment = getSupportFragmentManager().findFragmentByTag(KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME);
+        if(fragment != null)
+            ((ConfirmDialogFragment)fragment).setListener(null);
+
+        l3.b_2 appUpdateManager = AppContext.getInstance().getAppUpdateManager();
+        if (appUpdateManager != null) {
+            appUpdateManager.e(installStateListener);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        int pendingPermissionFlags = DeviceStatus.getPermissionFlags(this);
+        // The permission check runs before the login check. When a check fails, the listeners and
+        // dialogs below are skipped.
+        if (!isFinishing() && pendingPermissionFlags != 0) {
+            LoginActivity.openNotActiveApp(this);
+            return;
+        }
+        if( !AppContext.getInstance().getUserRepository().isLoggedIn() ) {
+            LoginActivity.startLogin(this);
+            finish();
+            return;
+        }
+        // The foreground service is started again on every resume once the user is logged in.
+        ObrazoForegroundService.startSelf(this);
+        if (!isFinishing()) {
+            profilePhotoController.addListener(profilePhotoListener);
+            if (buttonManagerFactory != null) {
+                buttonManagerFactory.addListener(this);
+            }
+            defaultDialerManager.addListener(defaultDialerListener);
+            notificationManager.addListener(notificationListener);
+            alarmManager.addListener(alarmListener); // to receive state changes (call menu update)
+            safetyTimerManager.addListener(safetyTimerListener);
+            // If the SMS prompt already exists, its listener is attached again instead of queueing
+            // a second copy. Otherwise the prompt is queued while neither flag is set.
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_SEND_SMS_WARNING");
+            if(fragment != null && (fragment instanceof ConfirmDialogFragment))
+                ((ConfirmDialogFragment)fragment).setListener(this);
+            else
+                if(!settingsStorage.getBoolean("key_send_sms", false) && !settingsStorage.getBoolean("send_sms_warning", false))
+                    queueDialog("DIALOG_SEND_SMS_WARNING");
+            // The photo prompt is queued after the SMS prompt, so on a fresh start it appears only
+            // once the SMS prompt is answered.
+            fragment = getSupportFragmentManager().findFragmentByTag(KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME);
+            if(fragment != null && (fragment instanceof ConfirmDialogFragment))
+                ((ConfirmDialogFragment)fragment).setListener(this);
+            else
+            if(!settingsStorage.contains(settingsStorage.getString("phonenumber")))
+                queueDialog(KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME);
+            fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_SET_DEFAULT_DIALER");
+            if(fragment != null && (fragment instanceof ConfirmDialogFragment))
+                ((ConfirmDialogFragment)fragment).setListener(this);
+            fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_SET_DEFAULT_DIALER_OPTIONS");
+            if(fragment != null && (fragment instanceof OptionsDialogFragment))
+                ((OptionsDialogFragment)fragment).setListener(this);
+            // The progress indicator is hidden only when neither the photo task nor the safety
+            // timer task is in progress.
+            if(profilePhotoController.getStatus().getPhase() != TaskStatus.Phase.IN_PROGRESS && safetyTimerManager.getStatus().getPhase() != TaskStatus.Phase.IN_PROGRESS)
+                hideProgress();
+            // An error stored while the activity was paused is shown once, and then the phase is
+            // set back to IDLE.
+            if(profilePhotoController.getStatus().getPhase() == TaskStatus.Phase.COMPLETED_WITH_ERROR)
+            {
+                showErrorMessage(profilePhotoController.getStatus().getMessage(), profilePhotoController.getStatus().getDetails());
+                profilePhotoController.getStatus().setPhase(TaskStatus.Phase.IDLE);
+            }
+            // A safety timer error is shown only when it has a non-empty message.
+            if(safetyTimerManager.getStatus().getPhase() == TaskStatus.Phase.COMPLETED_WITH_ERROR && !TextUtils.isEmpty(safetyTimerManager.getStatus().getMessage()))
+            {
+                showErrorMessage(safetyTimerManager.getStatus().getMessage(), safetyTimerManager.getStatus().getDetails());
+                safetyTimerManager.getStatus().setPhase(TaskStatus.Phase.IDLE);
+            }
+            fragment = getSupportFragmentManager().findFragmentByTag("SETTINGS_FRAGMENT_TAG");
+            if(fragment != null && (fragment instanceof SettingsFragment))
+                ((SettingsFragment)fragment).setListener(this);
+            defaultDialerManager.checkDefaultDialer();
+            ((TextView)navigationView.h(0).findViewById(R.id.textUsername)).setText(settingsStorage.getString("phonenumber"));
+            // The menu is rebuilt before resetMenuIfAlarmActive, which may switch to the alarm
+            // screen and check its item.
+            updateDrawerMenu();
+            resetMenuIfAlarmActive();
+
+            l3.b_2 appUpdateManager = AppContext.getInstance().getAppUpdateManager();
+            if (appUpdateManager != null) {
+                // The listener registered here is removed in onPause with the same instance.
+                appUpdateManager.b(installStateListener);
+                appUpdateManager.d().g(appUpdateInfo -> checkAppUpdate(appUpdateInfo));
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle intent) {
+        super.onSaveInstanceState(intent);
+        // The photo path must survive recreation while the camera or picker is open, because
+        // onActivityResult may need it when no URI is returned.
+        intent.putString("photoFilePath", photoFilePath);
+        intent.putInt(selectedMenuIdKey, selectedMenuId);
+    }
+
+    @Override
+    public void onPhotoClick() {
+        // The prompt is marked as handled for this phone number before picking, so it is not
+        // queued again even if the pick is cancelled.
+        settingsStorage.putBoolean(settingsStorage.getString("phonenumber"), true);
+        try {
+            // Each pick gets a new image file. If creating it throws, nothing is launched and
+            // photoFilePath keeps its old value.
+            IntentUtils.pickPhoto(this, 100, photoFilePath = ImageHelper.createImageFile(this).getAbsolutePath());
+        } catch (IOException exception) {
+            logger.debug("Error getting profile photo - " + exception.getMessage());
+        }
+    }
+
+    private void onNavigationClick(View onClickListener)
+    {
+        drawerLayout.H(GravityCompat.START);
+    }
+
+    private static void cancelDialog(DialogInterface dialogInterface, int which)
+    {
+        dialogInterface.cancel();
+    }
+
+    @Override
+    public void buttonNotConnection(boolean s) {
+        onButtonStateChanged();
+    }
+
+    @Override
+    public void buttonOutOfRange()
+    {
+        showSafeClickOutOfRange(getString(R.string.safe_click), getString(R.string.safeclick_out_of_range));
+    }
+
+    @Override
+    public void buttonUpdateUI() {
+        onButtonStateChanged();
+    }
+
+    @Override
+    public void navigateTo(int menuId)
+    {
+        showFragmentForMenuId(menuId);
+    }
+}
