@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 public class BatteryMonitor {
     private Context context;

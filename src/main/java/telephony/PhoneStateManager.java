@@ -24,9 +24,9 @@ import app.device.DeviceIdUtils;
 
 import com.obrazo.alarmnew.ui.activity.AcceptCallActivity;
 
-import logging.Logger2;
+import app.logging.Logger2;
 import messaging.MessageManager;
-import settings.PreferenceStore;
+import app.storage.PreferenceStore;
 
 public class PhoneStateManager {
     /**

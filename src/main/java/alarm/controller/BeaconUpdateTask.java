@@ -18,8 +18,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.os.BuildCompat;
 
-import app.alarm.callback.ClientSettingsCallback;
-import app.alarm.callback.ClientUpdateCallback;
+import app.callback.ClientSettingsCallback;
+import app.callback.ClientUpdateCallback;
 import app.alarm.task.ClientSettingsCommand;
 import app.alarm.task.ClientUpdateCommand;
 import app.command.Command;

@@ -34,8 +34,8 @@ import eu.obrazo.skygdandroid.R;
 
 import java.util.HashMap;
 
-import app.alarm.callback.ClientSettingsCallback;
-import app.alarm.callback.InitializeClientCallback;
+import app.callback.ClientSettingsCallback;
+import app.callback.InitializeClientCallback;
 
 /**
  * Controller for the login logic.

@@ -20,7 +20,7 @@ import eu.obrazo.skygdandroid.R;
 
 import retrofit.client.Response;
 
-import app.alarm.callback.PhotoUploadCallback;
+import app.callback.PhotoUploadCallback;
 
 import app.alarm.upload.UploadProfilePhotoCommand;
 

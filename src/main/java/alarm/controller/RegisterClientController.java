@@ -13,7 +13,7 @@ import com.obrazo.alarmnew.model.response.RegisterClientResponse;
 
 import java.util.concurrent.TimeUnit;
 
-import app.alarm.callback.RegisterClientCallback;
+import app.callback.RegisterClientCallback;
 
 import app.alarm.task.RegisterClientCommand;
 

@@ -11,7 +11,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 /**
  * Tracks listeners weakly and delivers every callback on the main thread.

@@ -41,7 +41,7 @@ import l3.a_2;
 import l3.b_2;
 import l3.c_2;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 import messaging.MessageManager;
 
@@ -65,8 +65,8 @@ import app.location.LocationTracker;
 import telephony.BatteryMonitor;
 import telephony.PhoneStateManager;
 
-import store.LocationRepository;
-import store.PreferenceStore;
+import app.storage.LocationRepository;
+import app.storage.PreferenceStore;
 
 import auth.AuthManager;
 

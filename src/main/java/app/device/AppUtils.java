@@ -42,7 +42,7 @@ import java.util.Objects;
 
 import app.core.AppContext;
 import app.layout.LineMode;
-import app.prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 import app.ui.Snackbar;
 import app.ui.Snackbar2;
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 /**
  * Yes/no dialog rebuilt from its argument bundle. The listener is not stored in the bundle, so it

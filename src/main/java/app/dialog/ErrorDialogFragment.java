@@ -18,8 +18,8 @@ import app.device.NetworkUtils;
 import com.obrazo.alarmnew.model.response.ErrorResponse;
 
 import eu.obrazo.skygdandroid.R;
-import logging.Logger2;
-import listener.CommandListener;
+import app.logging.Logger2;
+import app.alarm.listener.CommandListener;
 import app.alarm.task.ErrorReportTask;
 
 /**

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import eu.obrazo.skygdandroid.R;
-import logging.Logger2;
+import app.logging.Logger2;
 
 /**
  * Text prompt whose OK button is disabled while the trimmed text is empty. Results go to

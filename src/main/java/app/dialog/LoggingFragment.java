@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 
 import app.core.AppContext;
-import logging.Logger2;
-import storage.PreferenceStore;
+import app.logging.Logger2;
+import app.storage.PreferenceStore;
 
 /**
  * Base dialog fragment that logs each lifecycle callback under the concrete subclass's class name,

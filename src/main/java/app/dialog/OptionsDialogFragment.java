@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 
 import eu.obrazo.skygdandroid.R;
-import logging.Logger2;
+import app.logging.Logger2;
 
 /**
  * List picker. The chosen row's index is reported with the tag, and cancelling reports nothing

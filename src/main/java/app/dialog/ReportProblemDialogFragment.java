@@ -13,7 +13,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import eu.obrazo.skygdandroid.R;
-import logging.Logger2;
+import app.logging.Logger2;
 
 /**
  * Free-text report dialog. The OK and cancel texts are shown as given, with no default text

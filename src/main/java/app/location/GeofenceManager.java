@@ -21,7 +21,7 @@ import i2.e_2;
 import i2.g_2;
 import i2.h_2;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 import alarm.controller.AlarmController;
 import alarm.controller.BeaconUpdateTask;
@@ -31,7 +31,7 @@ import app.core.AppContext;
 
 import app.alarm.task.ClientSettingsCommand;
 
-import repository.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -26,9 +26,9 @@ import app.core.AppContext;
 
 import provider.LocationProvider;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
-import repository.LocationRepository;
+import app.storage.LocationRepository;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArrayList;

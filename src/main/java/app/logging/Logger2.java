@@ -1,7 +1,11 @@
 package app.logging;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
- * Static front end that delegates to a sink chosen once at class load.
+ * Static front end that delegates to a sink chosen once at class load. Instances, made by
+ * forClass / forName, write through SLF4J into the logback setup of ObrazoApplication.
  */
 public final class Logger2 {
 
@@ -41,5 +45,55 @@ public final class Logger2 {
 
     public static void warnThrowable(Throwable t, String tag, String msg, Object... args) {
         logger.warnThrowable(t, tag, msg, args);
+    }
+
+    private final Logger delegate;
+
+    private Logger2(Logger delegate) {
+        this.delegate = delegate;
+    }
+
+    public static Logger2 forClass(Class<?> clazz) {
+        return new Logger2(LoggerFactory.getLogger(clazz));
+    }
+
+    public static Logger2 forName(String name) {
+        return new Logger2(LoggerFactory.getLogger(name));
+    }
+
+    public static Logger2 getLogger(Class<?> clazz) {
+        return forClass(clazz);
+    }
+
+    public static Logger2 getLogger(String name) {
+        return forName(name);
+    }
+
+    public static Logger2 create(String name) {
+        return forName(name);
+    }
+
+    public void debug(String msg) {
+        delegate.debug(msg);
+    }
+
+    public void info(String msg) {
+        delegate.info(msg);
+    }
+
+    public void error(String msg) {
+        delegate.error(msg);
+    }
+
+    public void error(String msg, Throwable t) {
+        delegate.error(msg, t);
+    }
+
+    public void log(String msg) {
+        delegate.debug(msg);
+    }
+
+    public void write(String msg) {
+        delegate.info(msg);
     }
 }

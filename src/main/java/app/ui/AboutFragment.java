@@ -30,7 +30,7 @@ import app.core.AppContext;
 import app.device.AppUtils;
 import app.device.NetworkUtils;
 
-import app.listener.CommandListener;
+import app.alarm.listener.CommandListener;
 
 /**
  * Shows the version text, unlocks developer mode after seven taps on it, and sends problem reports

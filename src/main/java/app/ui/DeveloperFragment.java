@@ -17,7 +17,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.config.ServerUrls;
 import app.core.AppContext;
 import app.dialog.InputDialogFragment;
-import app.settings.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.obrazo.alarmnew.api.ObrazoApiClient;
 import com.obrazo.alarmnew.ui.activity.LoginActivity;

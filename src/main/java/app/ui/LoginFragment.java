@@ -16,7 +16,7 @@ import com.obrazo.alarmnew.ui.activity.DeveloperActivity;
 
 import app.core.AppContext;
 import app.logging.Logger2;
-import app.settings.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import eu.obrazo.skygdandroid.R;
 

@@ -10,7 +10,7 @@ import app.core.AppContext;
 
 import eu.obrazo.skygdandroid.R;
 
-import app.prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 /**
  * Binds the two reminder switches to their preference flags. Both default to on when no value is

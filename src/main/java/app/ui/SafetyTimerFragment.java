@@ -24,7 +24,7 @@ import app.dialog.ConfirmDialogFragment;
 import app.dialog.ErrorDialogFragment;
 import app.core.AppContext;
 import app.location.LocationTracker;
-import app.settings.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import alarm.controller.SafetyTimerController;
 

@@ -24,7 +24,7 @@ import k8.Timestamp;
 
 import java.util.concurrent.TimeUnit;
 
-import app.prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 /**
  * Safety timer countdown. When the timer runs down to zero, the set-on-server flag

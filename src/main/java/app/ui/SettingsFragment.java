@@ -6,7 +6,7 @@ import app.dialog.ConfirmDialogFragment;
 import app.dialog.SingleChoiceWithImagesDialogFragment;
 import app.location.LocationTracker;
 import app.log.Logger;
-import app.preferences.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import retrofit.client.Response;
 
-import app.alarm.listener.RepeatAlarmCallback;
+import app.callback.RepeatAlarmCallback;
 import app.command.Command;
 
 /**

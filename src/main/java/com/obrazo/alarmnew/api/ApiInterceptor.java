@@ -6,7 +6,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 /**
  * Registered as a network interceptor: logs each request's headers at debug level and passes the

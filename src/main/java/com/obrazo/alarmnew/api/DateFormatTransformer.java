@@ -2,7 +2,7 @@ package com.obrazo.alarmnew.api;
 
 import java.util.Date;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 import o8.j_2;
 

@@ -6,9 +6,9 @@ import app.core.AppContext;
 
 import com.squareup.okhttp.OkHttpClient;
 
-import config.ServerUrls;
+import app.config.ServerUrls;
 
-import data.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import eu.obrazo.skygdandroid.R;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;

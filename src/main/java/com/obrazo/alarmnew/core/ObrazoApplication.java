@@ -22,7 +22,7 @@ import java.io.File;
 
 import app.BaseApplication;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 import org.slf4j.LoggerFactory;
 

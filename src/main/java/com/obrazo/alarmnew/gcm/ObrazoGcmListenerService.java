@@ -29,7 +29,7 @@ import app.core.AppContext;
 
 import alarm.controller.AlarmController;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 import app.alarm.task.ErrorReportTask;
 

@@ -12,7 +12,7 @@ import com.obrazo.alarmnew.service.ObrazoForegroundService;
 
 import eu.obrazo.skygdandroid.R;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 public class BootReceiver extends BroadcastReceiver {
     private Logger2 log = Logger2.forName(getClass().getName());

@@ -8,7 +8,7 @@ import alarm.controller.AlarmController;
 
 import app.core.AppContext;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 public class DoroAlarmReceiver extends BroadcastReceiver {
 

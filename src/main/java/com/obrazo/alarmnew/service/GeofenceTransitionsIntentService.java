@@ -9,7 +9,7 @@ import app.core.AppContext;
 
 import location.GeofenceEvent;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 public class GeofenceTransitionsIntentService extends IntentService {
 

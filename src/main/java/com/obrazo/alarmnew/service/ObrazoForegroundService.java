@@ -50,7 +50,7 @@ import analytics.AnalyticsHelper;
 
 import eu.obrazo.skygdandroid.R;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 import telephony.PhoneStateManager;
 
@@ -60,7 +60,7 @@ import power.PowerSaveManager;
 
 import sosbutton.HardwareSosButtonReceiver;
 
-import preferences.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

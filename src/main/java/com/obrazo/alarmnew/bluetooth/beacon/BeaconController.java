@@ -14,8 +14,8 @@ import app.core.AppContext;
 
 import com.obrazo.alarmnew.bluetooth.BluetoothHelper;
 
-import data.LocationRepository;
-import data.PreferenceStore;
+import app.storage.LocationRepository;
+import app.storage.PreferenceStore;
 
 import j8.b_2;
 import j8.f_2;
@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;

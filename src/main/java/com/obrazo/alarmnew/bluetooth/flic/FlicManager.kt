@@ -32,10 +32,10 @@ import com.obrazo.alarmnew.bluetooth.ButtonUIHandler
 import com.obrazo.alarmnew.bluetooth.safeclick.helper.NonUICountDownTimer
 import com.obrazo.alarmnew.ui.activity.MainActivity
 import eu.obrazo.skygdandroid.R
-import m5.Logger2
+import app.logging.Logger2
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
-import x5.PreferenceStore
+import app.storage.PreferenceStore
 
 /**
  * All state lives in the companion object, so every instance shares it. Each construction

@@ -19,9 +19,9 @@ import com.obrazo.alarmnew.model.response.ErrorResponse;
 
 import eu.obrazo.skygdandroid.R;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
-import settings.PreferenceStore;
+import app.storage.PreferenceStore;
 
 /**
  * AppCompat base that logs lifecycle callbacks, shows error and progress dialogs by tag, and

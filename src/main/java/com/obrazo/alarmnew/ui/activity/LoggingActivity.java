@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import logging.Logger2;
+import app.logging.Logger2;
 
 /**
  * Activity base that logs every lifecycle callback under the concrete subclass's name.

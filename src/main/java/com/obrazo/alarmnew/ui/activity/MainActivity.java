@@ -52,7 +52,7 @@ import alarm.controller.SafetyTimerController;
 import alarm.controller.TaskListenerAdapter;
 import alarm.controller.TaskStatus;
 
-import prefs.PreferenceStore;
+import app.storage.PreferenceStore;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;

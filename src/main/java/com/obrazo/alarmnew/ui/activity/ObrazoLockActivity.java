@@ -19,7 +19,7 @@ import java.util.TimerTask;
 
 import alarm.controller.AlarmController;
 
-import settings.PreferenceStore;
+import app.storage.PreferenceStore;
 
 /**
  * Lock-screen alarm button. Holding the square button for LOCKSCREEN_ALARMTIME ms (default 1700)

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import preferences.PreferenceStore;
+import app.storage.PreferenceStore;
 
 public class SafeClickVALRT extends BaseSafeClick {
 
