@@ -10,5 +10,6 @@ public interface PairingCallback {
 
     void onDiscoveredAlreadyPairedButton(Device device);
 
-    void onAskToAcceptPairRequest();
+    default void onAskToAcceptPairRequest() {
+    }
 }

@@ -60,8 +60,8 @@ import observer.PhotoObserver;
 import app.storage.LocationRepository;
 import telephony.BatteryMonitor;
 import telephony.PhoneStateManager;
-import upload.PhotoUploadCommand;
-import upload.SoundUploadCommand;
+import app.alarm.upload.PhotoUploadCommand;
+import app.alarm.upload.SoundUploadCommand;
 import app.device.DeviceIdUtils;
 import app.device.ImageHelper;
 import app.device.NetworkUtils;
@@ -74,6 +74,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.base.AbstractInstant;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Drives one alarm from trigger to end: None → Pending (server not yet confirmed) → Active → None.
@@ -152,9 +158,9 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
         photoLookbackMillis = TimeUnit.HOURS.toMillis(1L);
     }
 
-    private final o8.b_2 dateTimeFormat = o8.a_2.b("yyyyMMddHHmmss").s();
-    private final o8.b_2 dateFormat = o8.a_2.b("yyyy-MM-dd").s();
-    private final o8.b_2 timeFormat = o8.a_2.b("HH:mm:ss").s();
+    private final DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("yyyyMMddHHmmss").withZoneUTC();
+    private final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd").withZoneUTC();
+    private final DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HH:mm:ss").withZoneUTC();
     private final LocationConfig locationRequest;
     private long pollMillis;
     private int retryCount;
@@ -654,16 +660,16 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
     }
 
     private Alarm createAlarm(String alarmId, AlarmSource source, String flags) {
-        j8.b_2 dateTime = new j8.b_2(j8.f_2.n);
+        DateTime dateTime = new DateTime(DateTimeZone.UTC);
         if (TextUtils.isEmpty(alarmId))
-            alarmId = String.format("%s%s", DeviceIdUtils.getDeviceId(), dateTimeFormat.g(dateTime));
+            alarmId = String.format("%s%s", DeviceIdUtils.getDeviceId(), dateTimeFormat.print(dateTime));
         flags = getSourceFlags(source, flags);
 
         Location position = locationTracker.getLastLocation();
         Pair<String, String> positionPair = LocationFormatter.formatLocation(position);
         String positionStr = positionPair != null ? positionPair.first : null;
         String positionMethod = positionPair != null ? positionPair.second : null;
-        Date dateTimePosition = position != null ? new j8.b_2(position.getTime(), j8.f_2.n).w() : null;
+        Date dateTimePosition = position != null ? new DateTime(position.getTime(), DateTimeZone.UTC).toDate() : null;
 
         return alarmDb.createAlarm(alarmId, source, dateTime, flags, positionStr, positionMethod, dateTimePosition, AlarmState.Pending);
     }
@@ -833,13 +839,13 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
             }
             // This date is where stored positions continue from once the first position update is
             // confirmed.
-            lastPositionDate = new j8.b_2(currentAlarm.getDateTimePosition().getTime(), j8.f_2.n).w();
+            lastPositionDate = new DateTime(currentAlarm.getDateTimePosition().getTime(), DateTimeZone.UTC).toDate();
         } else {
             lastPositionDate = null;
         }
-        j8.b_2 time = new j8.b_2(currentAlarm.getDateTime(), j8.f_2.n);
-        request.setDayte(dateFormat.g(time));
-        request.setTime(timeFormat.g(time));
+        DateTime time = new DateTime(currentAlarm.getDateTime(), DateTimeZone.UTC);
+        request.setDayte(dateFormat.print(time));
+        request.setTime(timeFormat.print(time));
         request.setBatterystrength(batteryInfo.getLevel());
         Integer cellId = telephony.getCellId();
         // A missing cell id is sent as "00".
@@ -929,7 +935,7 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
         if (info.beaconItem == null) {
             // A beacon read from the store keeps its stored date. A live one uses the time it was
             // seen. This date becomes the start for the next stored beacon lookup.
-            lastBeaconDate = info.dateTime.w();
+            lastBeaconDate = info.dateTime.toDate();
         } else {
             lastBeaconDate = info.beaconItem.getDateTime();
         }
@@ -952,7 +958,7 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
     }
 
     private synchronized void sendPositionFix(Location location) {
-        lastPositionDate = new j8.b_2(location.getTime(), j8.f_2.n).w();
+        lastPositionDate = new DateTime(location.getTime(), DateTimeZone.UTC).toDate();
 
         PositionUpdateRequest request = new PositionUpdateRequest();
         request.setAlarmid(currentAlarm.getAlarmId());
@@ -991,9 +997,9 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
         request.setSimid(DeviceIdUtils.getPaddedId(phoneNumber));
         request.setPhoneid(DeviceIdUtils.getDeviceId());
         request.setId(currentAlarm.getAlarmId());
-        j8.b_2 time = new j8.b_2(currentAlarm.getDateTime(), j8.f_2.n);
-        request.setDayte(dateFormat.g(time));
-        request.setTime(timeFormat.g(time));
+        DateTime time = new DateTime(currentAlarm.getDateTime(), DateTimeZone.UTC);
+        request.setDayte(dateFormat.print(time));
+        request.setTime(timeFormat.print(time));
         request.setBatterystrength(batteryInfo.getLevel());
         Integer cellId = telephony.getCellId();
         request.setCellid(cellId == null ? "00" : String.valueOf(cellId));
@@ -1021,7 +1027,7 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
 
     private synchronized void uploadPhoto(Pair<Uri, Long> photo) {
         currentPhoto = photo;
-        lastPhotoDate = new j8.b_2(photo.second, j8.f_2.n).w();
+        lastPhotoDate = new DateTime(photo.second, DateTimeZone.UTC).toDate();
         logger.debug("ImageHelper uploadPhoto lastUploadedPhotoDateTaken:" + lastPhotoDate.getTime());
         Command<UploadCallback> command = new PhotoUploadCommand(context, currentAlarm.getAlarmId(), photo.first);
         command.setListener(photoListener);
@@ -1038,18 +1044,18 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
         commander.startCommand(command);
     }
 
-    private j8.b_2 vibrateTime;
+    private DateTime vibrateTime;
 
     private void vibrate(long milliseconds, long[] pattern) {
         // Two vibrations closer than vibrateMillis are spaced out
         if (vibrateTime == null) {
             if (!skipVibrate) {
-                vibrateTime = new j8.b_2(j8.f_2.n);
+                vibrateTime = new DateTime(DateTimeZone.UTC);
             } else {
                 skipVibrate = false;
             }
         } else {
-            long elapsed = new j8.b_2(j8.f_2.n).e() - vibrateTime.e();
+            long elapsed = new DateTime(DateTimeZone.UTC).getMillis() - vibrateTime.getMillis();
             if (elapsed < vibrateMillis) {
                 mainHandler.postDelayed(() -> vibrateLater(milliseconds, pattern), vibrateMillis);
                 vibrateTime = null;
@@ -1327,9 +1333,9 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
                             // modification date. That date is what keeps it from being uploaded
                             // again.
                             if (currentSoundFile != null && currentSoundFile.getAbsolutePath().equals(soundRecorder.getPersonalMessageFile().getAbsolutePath())) {
-                                k8.b_2 timestamp = soundRecorder.getLastModifiedDate();
+                                AbstractInstant timestamp = soundRecorder.getLastModifiedDate();
                                 if (timestamp != null) {
-                                    alarm.setLastModifiedDateOfPrivateAudioMessage(timestamp.w());
+                                    alarm.setLastModifiedDateOfPrivateAudioMessage(timestamp.toDate());
                                 }
                             }
                             // This must run before handleAlarmActions below. The sound check there
@@ -1421,7 +1427,7 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
                         // For an alarm at time T that is [T - 3600000, T] in milliseconds.
                         photo = ImageHelper.getPhotoBetweenTimestamps(context, 0, alarm.getDateTime().getTime() - photoLookbackMillis, alarm.getDateTime().getTime(), logger);
                         logger.debug("ImageHelper NEED_CHECK_PHOTO_UPDATE lastUploadedPhotoDateTakenForCurrentAlarm == null, photo:" + photo);
-                    } else if (currentAlarm.getCountUploadedPhotosTakenBeforeAlarm() < 2 && lastUploadedPhotoDateTakenForCurrentAlarm.getTime() < alarm.getDateTime().getTime()) {
+                    } else if ((currentAlarm.getCountUploadedPhotosTakenBeforeAlarm() == null || currentAlarm.getCountUploadedPhotosTakenBeforeAlarm() < 2) && lastUploadedPhotoDateTakenForCurrentAlarm.getTime() < alarm.getDateTime().getTime()) {
                         // Adding 1001 ms starts the search past the last uploaded photo, so that
                         // photo is not returned again.
                         photo = ImageHelper.getPhotoBetweenTimestamps(context, 0, lastUploadedPhotoDateTakenForCurrentAlarm.getTime() + 1001, alarm.getDateTime().getTime(), logger);
@@ -1431,10 +1437,10 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
                     // to the current time.
                     if (photo == null) {
                         if (lastUploadedPhotoDateTakenForCurrentAlarm == null) {
-                            photo = ImageHelper.getPhotoBetweenTimestamps(context, 0, alarm.getDateTime().getTime() + 1001, j8.b_2.K(j8.f_2.n).w().getTime(), logger);
+                            photo = ImageHelper.getPhotoBetweenTimestamps(context, 0, alarm.getDateTime().getTime() + 1001, DateTime.now(DateTimeZone.UTC).toDate().getTime(), logger);
                             logger.debug("ImageHelper NEED_CHECK_PHOTO_UPDATE lastUploadedPhotoDateTakenForCurrentAlarm == null && photo == null, photo:" + photo);
                         } else {
-                            photo = ImageHelper.getPhotoBetweenTimestamps(context, 0, Math.max(alarm.getDateTime().getTime() + 1001, lastUploadedPhotoDateTakenForCurrentAlarm.getTime() + 1001), j8.b_2.K(j8.f_2.n).w().getTime(), logger);
+                            photo = ImageHelper.getPhotoBetweenTimestamps(context, 0, Math.max(alarm.getDateTime().getTime() + 1001, lastUploadedPhotoDateTakenForCurrentAlarm.getTime() + 1001), DateTime.now(DateTimeZone.UTC).toDate().getTime(), logger);
                             logger.debug("ImageHelper NEED_CHECK_PHOTO_UPDATE lastUploadedPhotoDateTakenForCurrentAlarm != null && photo == null, photo:" + photo);
                         }
                     }

@@ -116,12 +116,12 @@ public abstract class BaseTask {
 
     /**
      * Stops this task, then asks the foreground service to log out with the message. The request
-     * is skipped only when BuildCompat.c() is true and no activity is visible.
+     * is skipped only on Android 12 (S) and later while no activity is visible.
      */
     protected void logout(String message) {
-        AppContext.getInstance().getUserRepository().getPackageName();
+        AppContext.getInstance().getUserRepository().logout();
         this.stop();
-        if ((BuildCompat.c() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.c()) {
+        if ((BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.isAtLeastS()) {
             ObrazoForegroundService.startSelf(this.context, ObrazoForegroundService.ACTION_LOGOUT, message);
         }
     }
@@ -246,6 +246,16 @@ public abstract class BaseTask {
 
     public TaskStatus getStatus() {
         return this.status;
+    }
+
+    /**
+     * Returns the task to IDLE and drops its cached responses and requests, so a new run starts
+     * clean. Listeners stay registered.
+     */
+    public void reset() {
+        this.cache.clear();
+        this.instances.clear();
+        this.status.setStatus(TaskStatus.Phase.IDLE);
     }
 
     protected void sendStart() {

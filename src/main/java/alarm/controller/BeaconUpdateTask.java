@@ -61,6 +61,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
 /**
  * Sends client update requests carrying position, beacon, battery levels and time. When the server
  * asks for new settings, or they are still pending, it follows up with a settings request. Both
@@ -91,7 +96,7 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
     private BeaconController beaconController;
     private int failureCount;
     private boolean running;
-    private o8.b_2 timestampFormatter;
+    private DateTimeFormatter timestampFormatter;
     private NotificationManager notificationManager;
     private PreferenceStore preferences;
     private long nextUpdateIntervalMillis;
@@ -145,7 +150,7 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
 
     public BeaconUpdateTask(Context context, CommandManager commander) {
         super(context, commander);
-        this.timestampFormatter = o8.a_2.b("yyyyMMdd:HHmmss").s();
+        this.timestampFormatter = DateTimeFormat.forPattern("yyyyMMdd:HHmmss").withZoneUTC();
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.beaconController = AppContext.getInstance().getBeaconController();
         this.preferences = AppContext.getInstance().getPushHelper();
@@ -174,17 +179,17 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
         ++failureCount;
         if (NetworkUtils.isConnectedToAnyNetwork(this.context)) {
             if (failureCount < 5) {
-                AlarmScheduler.executeAfterDelay(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
+                AlarmScheduler.scheduleAlarmDelayed(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
                 // Removing first keeps at most one short retry queued, however many failures
                 // arrive.
                 beaconHandler.removeMessages(MSG_SYNC);
                 beaconHandler.sendMessageDelayed(beaconHandler.obtainMessage(MSG_SYNC), SHORT_RETRY_DELAY);
             } else {
-                AlarmScheduler.executeAfterDelay(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
+                AlarmScheduler.scheduleAlarmDelayed(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
                 finishWithError(null, true);
             }
         } else {
-            AlarmScheduler.executeAfterDelay(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
+            AlarmScheduler.scheduleAlarmDelayed(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
             finishWithError(null, false);
         }
     }
@@ -197,15 +202,15 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
         ++failureCount;
         if (NetworkUtils.isConnectedToAnyNetwork(this.context)) {
             if (failureCount < 5) {
-                AlarmScheduler.executeAfterDelay(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
+                AlarmScheduler.scheduleAlarmDelayed(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
                 beaconHandler.removeMessages(MSG_BEACON);
                 beaconHandler.sendMessageDelayed(beaconHandler.obtainMessage(MSG_BEACON), SHORT_RETRY_DELAY);
             } else {
-                AlarmScheduler.executeAfterDelay(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
+                AlarmScheduler.scheduleAlarmDelayed(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
                 finishWithError(null, true);
             }
         } else {
-            AlarmScheduler.executeAfterDelay(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
+            AlarmScheduler.scheduleAlarmDelayed(context, RETRY_DELAY, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
             finishWithError(null, false);
         }
     }
@@ -245,9 +250,9 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
         if (beaconInfo != null) {
             requestContent.setLocation(beaconInfo.toString());
         } else {
-            // A stored 0 means no beacon was ever confirmed, and findBeaconItem then gets null.
+            // A stored 0 means no beacon was ever confirmed, and findBeaconAfter then gets null.
             long ts = preferences.getLong("lastBeaconSentDate");
-            BeaconItem beaconItem = beaconStore.findBeaconItem(ts == 0 ? null : new Date(ts));
+            BeaconItem beaconItem = beaconStore.findBeaconAfter(ts == 0 ? null : new Date(ts));
             if (beaconItem != null) {
                 beaconInfo = new BeaconInfo(beaconItem);
                 requestContent.setLocation(beaconInfo.toString());
@@ -256,7 +261,7 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
         // Remembers which beacon this request carries. It is saved as lastBeaconSentDate only on
         // success, so a failed send leaves the stored date unchanged.
         if (beaconInfo != null)
-            lastBeaconDate = beaconInfo.beaconItem == null ? beaconInfo.dateTime.w() : beaconInfo.beaconItem.getDateTime();
+            lastBeaconDate = beaconInfo.beaconItem == null ? beaconInfo.dateTime.toDate() : beaconInfo.beaconItem.getDateTime();
         else
             lastBeaconDate = null;
         ButtonManagerFactory factory = AppContext.getInstance().getButtonManagerFactory();
@@ -269,9 +274,9 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
             }
         }
         requestContent.setBattery(String.format(Locale.getDefault(), "%d",
-                (AppContext.getInstance().getLocationHelper().getBatteryLevel())));
-        j8.b_2 time = new j8.b_2(j8.f_2.n);
-        requestContent.setTime(timestampFormatter.g(time));
+                (AppContext.getInstance().getLocationHelper().getLevel())));
+        DateTime time = new DateTime(DateTimeZone.UTC);
+        requestContent.setTime(timestampFormatter.print(time));
         Command<ClientUpdateCallback> command = new ClientUpdateCommand(context, requestContent);
         command.setListener(updateListener);
         String request = this.commander.startCommand(command);
@@ -370,15 +375,15 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
             // added there.
             PendingIntent appIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT |
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppContext.getInstance().getNotificationChannelId())
-                    .w(R.drawable.notification_icon)
-                    .l(context.getString(R.string.dialers_being_changed))
-                    .k(context.getString(R.string.please_set_default_dialer))
-                    .f(true)
-                    .t(true)
-                    .j(appIntent)
-                    .h(ContextCompat.d(context, R.color.primary));
-            Notification notification = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppContext.getInstance().getPackageName())
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setContentTitle(context.getString(R.string.dialers_being_changed))
+                    .setContentText(context.getString(R.string.please_set_default_dialer))
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(true)
+                    .setContentIntent(appIntent)
+                    .setColor(ContextCompat.getColor(context, R.color.primary));
+            Notification notification = builder.build();
             // Id 105 is the one cancelDialerNotification removes.
             notificationManager.notify(105, notification);
             postMessage(ACTION_SHOW_ALERT_FOR_DEFAULT_PHONE_APP, null);
@@ -428,19 +433,19 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
             if (TextUtils.equals(lastRequestId, requestId)) {
                 setLocation(lastLocation);
             }
-            beaconStore.trimBeaconItems(20);
+            beaconStore.resetBeaconSync(20);
             BeaconItem beaconItem;
             if (lastBeaconDate != null) {
-                beaconItem = beaconStore.findBeaconItem(lastBeaconDate);
+                beaconItem = beaconStore.findBeaconAfter(lastBeaconDate);
             } else {
                 long ts = preferences.getLong("lastBeaconSentDate");
-                beaconItem = beaconStore.findBeaconItem(ts == 0 ? null : new Date(ts));
+                beaconItem = beaconStore.findBeaconAfter(ts == 0 ? null : new Date(ts));
             }
 
             // With no beacon item found, the next update waits for the alarm after the server
             // interval. A found item is sent at once below instead.
             if (beaconItem == null) {
-                AlarmScheduler.executeAfterDelay(context, nextUpdateIntervalMillis, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
+                AlarmScheduler.scheduleAlarmDelayed(context, nextUpdateIntervalMillis, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
             }
 
             boolean isNeedMigrate = preferences.contains(context.getString(R.string.key_migration_from_old_app_needed));
@@ -538,7 +543,7 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
                 // below is false.
                 int remoteVersion = preferences.getInt(context.getString(R.string.server_setting_app_version), defaultVersion);
                 if (remoteVersion > defaultVersion) {
-                    if ((BuildCompat.c() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.c()) {
+                    if ((BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.isAtLeastS()) {
                         ObrazoForegroundService.startSelf(context);
                     }
                 }
@@ -562,7 +567,7 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
                 // and a sync starts at once.
                 long timeLeft = nextUpdateIntervalMillis - (System.currentTimeMillis() - lastUpdateMillis);
                 if (timeLeft > 0) {
-                    AlarmScheduler.executeAfterDelay(context, nextUpdateIntervalMillis - timeLeft, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
+                    AlarmScheduler.scheduleAlarmDelayed(context, timeLeft, HEARTBEAT_EXTRA, HEARTBEAT_EXTRA.hashCode(), logger);
                 } else {
                     startSync();
                 }
@@ -599,12 +604,12 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
     }
 
     /**
-     * Ignored while a request is in progress and unless alarmType is None. Dialers and the service
+     * Ignored while a request is in progress or an alarm runs. Dialers and the service
      * are set up before the start event and the first update, and scanning begins last.
      */
     public void startSync() {
         if (status.getStatus() != TaskStatus.Phase.IN_PROGRESS) {
-            if (AppContext.getInstance().getStorageRepository().alarmType == AlarmTask.AlarmType.None) {
+            if (AppContext.getInstance().getStorageRepository().state == AlarmController.AlarmState.None) {
                 failureCount = 0;
                 running = true;
                 setupDialerApps();

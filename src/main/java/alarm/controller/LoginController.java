@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.os.BuildCompat;
 import androidx.preference.PreferenceManager;
 
 import app.alarm.task.ClientSettingsCommand;
@@ -75,13 +76,14 @@ public class LoginController extends BaseTask {
 
                 // set firebase crashlytics user information
                 FirebaseCrashlytics.getInstance()
-                        .f(DeviceIdUtils.encodeBase64Reversed(
+                        .setUserId(DeviceIdUtils.encodeBase64Reversed(
                                 initializeClientResponse.getPhoneno()));
             }
 
-            // The foreground service starts unless c() returns true while no activity is visible.
-            if ((androidx.core.os.a_2.c() && AppContext.getInstance().isActivityVisible())
-                    || (!androidx.core.os.a_2.c())) {
+            // The foreground service starts unless it is Android 12 (S) or later while no activity
+            // is visible.
+            if ((BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible())
+                    || (!BuildCompat.isAtLeastS())) {
                 ObrazoForegroundService.startSelf(context);
             }
 
@@ -255,19 +257,19 @@ public class LoginController extends BaseTask {
                             >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             String CHANNEL_ID = AppContext.getInstance()
-                    .getNotificationChannelId();// The id of the channel.
+                    .getPackageName();// The id of the channel.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .w(R.drawable.notification_icon) //set icon for notification
-                    .l(context.getString(R.string.login_failed_notification_title))//set notification title
-                    .k(errorMessage) //set notification body
-                    .f(true)
-                    .t(true)
-                    .j(pendingIntent)
-                    .h(ContextCompat.d(context, R.color.primary)); // setting color for icon
+                    .setSmallIcon(R.drawable.notification_icon) //set icon for notification
+                    .setContentTitle(context.getString(R.string.login_failed_notification_title))//set notification title
+                    .setContentText(errorMessage) //set notification body
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(true)
+                    .setContentIntent(pendingIntent)
+                    .setColor(ContextCompat.getColor(context, R.color.primary)); // setting color for icon
 
             // Id 106 is the one login() cancels, so a new attempt removes the previous failure
             // notice.
-            notificationManager.notify(106, builder.b());
+            notificationManager.notify(106, builder.build());
         }
     }
 
@@ -301,7 +303,7 @@ public class LoginController extends BaseTask {
 
         // reset the crashlytics user
         FirebaseCrashlytics.getInstance()
-                .f("anonymous");
+                .setUserId("anonymous");
     }
 
     /**

@@ -77,19 +77,19 @@ public class ProfilePhotoController extends BaseTask {
                             >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             String CHANNEL_ID = AppContext.getInstance()
-                    .getNotificationChannelId();// The id of the channel.
+                    .getPackageName();// The id of the channel.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .w(R.drawable.notification_icon) //set icon for notification
-                    .l(context.getString(R.string.error_during_sending_profile_photo))//set notification title
-                    .k(errorMessage) //set notification body
-                    .f(true)
-                    .t(true)
-                    .j(pendingIntent)
-                    .h(ContextCompat.d(context, R.color.primary)); // setting color for icon
+                    .setSmallIcon(R.drawable.notification_icon) //set icon for notification
+                    .setContentTitle(context.getString(R.string.error_during_sending_profile_photo))//set notification title
+                    .setContentText(errorMessage) //set notification body
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(true)
+                    .setContentIntent(pendingIntent)
+                    .setColor(ContextCompat.getColor(context, R.color.primary)); // setting color for icon
 
             // Id 107 matches the cancel in both upload methods, so a new upload clears the old
             // failure notice.
-            notificationManager.notify(107, builder.b());
+            notificationManager.notify(107, builder.build());
         }
     }
 

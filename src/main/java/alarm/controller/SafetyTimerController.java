@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.app.k_2;
-import androidx.core.content.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import app.alarm.listener.ClearTimerListener;
 import app.alarm.listener.QueryTimerListener;
@@ -38,6 +38,11 @@ import eu.obrazo.skygdandroid.R;
 
 import java.util.concurrent.TimeUnit;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
 /**
  * Sends set, clear and query timer requests and keeps the local expiry and reminder alarms and the
  * "SAFETY_TIMER_SET_ON_SERVER" flag in step with the server's answer.
@@ -54,7 +59,7 @@ public final class SafetyTimerController extends BaseTask {
     /**
      * The pattern gives a numeric zone offset without a colon, such as "+0100".
      */
-    private final o8.b_2 timeFormatter = o8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ").s();
+    private final DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ").withZoneUTC();
     private NotificationManager notificationManager;
 
     public SafetyTimerController(Context context, CommandManager commandManager) {
@@ -86,24 +91,24 @@ public final class SafetyTimerController extends BaseTask {
                     intent,
                     PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)
             );
-            k_2.e_2 builder = new k_2.e_2(context, AppContext.getInstance().getPackageName())
-                    .w(R.drawable.notification_icon)
-                    .l(context.getString(R.string.app_name))
-                    .k(context.getString(R.string.safety_timer_has_been_triggered))
-                    .f(true)
-                    .j(pendingIntent)
-                    .h(a_2.d(context, R.color.primary));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppContext.getInstance().getPackageName())
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(context.getString(R.string.safety_timer_has_been_triggered))
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setColor(ContextCompat.getColor(context, R.color.primary));
 
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder
-                        .m(7)
+                        .setDefaults(7)
 
-                        .u(1);
+                        .setPriority(1);
 
             }
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             // All notifications here share id 108, so each one replaces the previous one, and
             // cancel(108) in startTimer, cancelTimer and stop removes whichever is showing.
             notificationManager.notify(108, notification);
@@ -118,18 +123,18 @@ public final class SafetyTimerController extends BaseTask {
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)
         );
-        k_2.e_2 builder = new k_2.e_2(context, AppContext.getInstance().getPackageName())
-                .w(R.drawable.notification_icon)
-                .l(context.getString(R.string.safety_timer_remind_title))
-                .k(message)
-                .f(true)
-                .j(pendingIntent)
-                .h(a_2.d(context, R.color.primary));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppContext.getInstance().getPackageName())
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(context.getString(R.string.safety_timer_remind_title))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setColor(ContextCompat.getColor(context, R.color.primary));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             builder
-                    .m(7)
-                    .u(1);
-        Notification notification = builder.b();
+                    .setDefaults(7)
+                    .setPriority(1);
+        Notification notification = builder.build();
         notificationManager.notify(108, notification);
 
     }
@@ -150,7 +155,7 @@ public final class SafetyTimerController extends BaseTask {
 
         String simNumber = settings.getString("phonenumber");
         String deviceNumber = settings.getString("accesscode");
-        j8.b_2 triggerTime = new j8.b_2(timestamp, j8.f_2.n);
+        DateTime triggerTime = new DateTime(timestamp, DateTimeZone.UTC);
 
         TimerSetRequest request = new TimerSetRequest();
         request.setPin(deviceNumber);
@@ -158,7 +163,7 @@ public final class SafetyTimerController extends BaseTask {
         request.setSimid(DeviceIdUtils.getPaddedId(simNumber));
         request.setPhoneid(DeviceIdUtils.getDeviceId());
         request.setPhonenumber(simNumber);
-        request.setTriggertime(timeFormatter.g(triggerTime));
+        request.setTriggertime(timeFormatter.print(triggerTime));
         request.setTextmessage(textMessage);
 
         TimerSetTask setTimerTask = new TimerSetTask(this.context, request);
@@ -227,15 +232,15 @@ public final class SafetyTimerController extends BaseTask {
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)
             );
-            k_2.e_2 builder = new k_2.e_2(context, AppContext.getInstance().getPackageName())
-                    .w(R.drawable.notification_icon)
-                    .l(title)
-                    .k(errorMessage)
-                    .f(true)
-                    .t(true)
-                    .j(pendingIntent)
-                    .h(a_2.d(context, R.color.primary));
-            Notification notification = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppContext.getInstance().getPackageName())
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setContentTitle(title)
+                    .setContentText(errorMessage)
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(true)
+                    .setContentIntent(pendingIntent)
+                    .setColor(ContextCompat.getColor(context, R.color.primary));
+            Notification notification = builder.build();
             notificationManager.notify(108, notification);
         }
     }

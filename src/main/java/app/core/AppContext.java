@@ -16,6 +16,10 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.obrazo.alarmnew.bluetooth.BluetoothHelper;
 import com.obrazo.alarmnew.bluetooth.ButtonManagerFactory;
@@ -25,8 +29,7 @@ import com.obrazo.alarmnew.model.Push;
 import com.obrazo.alarmnew.storage.database.ObrazoDevOpenHelper;
 import com.obrazo.alarmnew.storage.database.greendao.DaoMaster;
 import com.obrazo.alarmnew.storage.database.greendao.DaoSession;
-
-import d6.v_2;
+import com.splunk.mint.Mint;
 
 import eu.obrazo.skygdandroid.R;
 
@@ -37,19 +40,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import l3.a_2;
-import l3.b_2;
-import l3.c_2;
-
 import app.logging.Logger2;
 
 import messaging.MessageManager;
 
-import q1.d_2;
-
 import power.PowerSaveManager;
 
 import deviceid.DeviceIdProvider;
+
+import net.danlew.android.joda.JodaTimeAndroid;
 
 import alarm.controller.AlarmController;
 import alarm.controller.BeaconUpdateTask;
@@ -118,7 +117,7 @@ public final class AppContext {
     private Handler mainHandler = new Handler();
     private Process logcatProcess;
 
-    private b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     private Looper workerLooper;
     private HandlerThread workerThread;
 
@@ -169,32 +168,32 @@ public final class AppContext {
         countDownLatch.countDown();
     }
 
-    private void handleAppUpdateInfo(a_2 appUpdateInfo) {
-        logger.info("appUpdate - Availability - " + appUpdateInfo.e());
-        logger.info("appUpdate - Priority - " + appUpdateInfo.f());
+    private void handleAppUpdateInfo(AppUpdateInfo appUpdateInfo) {
+        logger.info("appUpdate - Availability - " + appUpdateInfo.updateAvailability());
+        logger.info("appUpdate - Priority - " + appUpdateInfo.updatePriority());
 
-        // The first branch passes 1 when f() is 4 or more; the second passes 0 when f() is 2 or 3.
-        // Both require e() equal to 2 and c() true for that value.
-        if (appUpdateInfo.e() == 2
-                && appUpdateInfo.c(1)
-                && appUpdateInfo.f() >= 4) {
+        // The first branch passes 1 when the priority is 4 or more; the second passes 0 when it is
+        // 2 or 3. Both require availability 2 and that update type allowed.
+        if (appUpdateInfo.updateAvailability() == 2
+                && appUpdateInfo.isUpdateTypeAllowed(1)
+                && appUpdateInfo.updatePriority() >= 4) {
             try {
                 logger.info("appUpdate - Immediate Update");
-                appUpdateManager.a(appUpdateInfo, 1, getForegroundActivity(), 2000);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, getForegroundActivity(), 2000);
             } catch (IntentSender.SendIntentException e) {
                 logger.error("appUpdate - There was an error updating the app", e);
             }
-        } else if (appUpdateInfo.e() == 2
-                && appUpdateInfo.c(0)
-                && appUpdateInfo.f() >= 2 && appUpdateInfo.f() < 4) {
+        } else if (appUpdateInfo.updateAvailability() == 2
+                && appUpdateInfo.isUpdateTypeAllowed(0)
+                && appUpdateInfo.updatePriority() >= 2 && appUpdateInfo.updatePriority() < 4) {
             try {
                 logger.info("appUpdate - Flexible Update");
-                // A null a() passes this check, as does a value of 3 or more. For example, a() of
-                // 1 skips the call.
-                if (appUpdateInfo.a() == null
-                        || (appUpdateInfo.a() != null
-                        && appUpdateInfo.a() >= 3)) {
-                    appUpdateManager.a(appUpdateInfo, 0, getForegroundActivity(), 2000);
+                // A null staleness passes this check, as does a value of 3 or more. For example, a
+                // staleness of 1 day skips the call.
+                if (appUpdateInfo.clientVersionStalenessDays() == null
+                        || (appUpdateInfo.clientVersionStalenessDays() != null
+                        && appUpdateInfo.clientVersionStalenessDays() >= 3)) {
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, getForegroundActivity(), 2000);
                 }
             } catch (IntentSender.SendIntentException e) {
                 logger.error("appUpdate - There was an error updating the app", e);
@@ -308,19 +307,19 @@ public final class AppContext {
     public void init(Application application) {
         this.context = application;
 
-        // A nonzero result from g() selects the v_2 setup; zero selects the Crashlytics user id.
-        if (d_2.m().g(application) != 0) {
-            v_2.f(context, context.getString(R.string.mint_key));
-            v_2.k("anonymous");
-            v_2.c(
+        // Without Play services (a nonzero result) Mint is set up; with them, the Crashlytics user id.
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(application) != 0) {
+            Mint.initAndStartSession(context, context.getString(R.string.mint_key));
+            Mint.setUserIdentifier("anonymous");
+            Mint.addExtraData(
                     "exampleappuser", "anonymuser"
             );
-            v_2.j("exampleapp");
+            Mint.setApplicationEnvironment("exampleapp");
         } else {
-            FirebaseCrashlytics.getInstance().f("anonymous");
+            FirebaseCrashlytics.getInstance().setUserId("anonymous");
         }
 
-        p7.a_2.a(context);
+        JodaTimeAndroid.init(context);
 
         // logger is null until this line, so handleAppUpdateInfo and the other logging methods
         // need init to have run.
@@ -409,10 +408,10 @@ public final class AppContext {
         logger.info("appUpdate - startAppUpdatedCheck");
         // A new manager is created on each check; getAppUpdateManager returns null until the first
         // one.
-        appUpdateManager = c_2.a(context);
+        appUpdateManager = AppUpdateManagerFactory.create(context);
         appUpdateManager
-                .d()
-                .g(this::handleAppUpdateInfo);
+                .getAppUpdateInfo()
+                .addOnSuccessListener(this::handleAppUpdateInfo);
     }
 
     public void startLogcat() {
@@ -652,7 +651,7 @@ public final class AppContext {
     /**
      * null until checkAppUpdate has run.
      */
-    public b_2 getAppUpdateManager() {
+    public AppUpdateManager getAppUpdateManager() {
         return appUpdateManager;
     }
 

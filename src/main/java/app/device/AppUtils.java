@@ -24,7 +24,7 @@ import android.view.ViewConfiguration;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import eu.obrazo.skygdandroid.R;
 
@@ -296,15 +296,15 @@ public class AppUtils {
     }
 
     /**
-     * Walks the fragment tree depth-first, calling e2() on each e_2 instance before descending.
+     * Walks the fragment tree depth-first, dismissing each DialogFragment before descending.
      */
     public static void notifyFragments(FragmentManager fragmentManager) {
-        Collection<Fragment> fragments = fragmentManager.u0();
+        Collection<Fragment> fragments = fragmentManager.getFragments();
         for (Fragment fragment : fragments) {
-            if (fragment instanceof e_2) {
-                ((e_2) fragment).e2();
+            if (fragment instanceof DialogFragment) {
+                ((DialogFragment) fragment).dismissAllowingStateLoss();
             }
-            notifyFragments(fragment.B());
+            notifyFragments(fragment.getChildFragmentManager());
         }
     }
 
@@ -325,7 +325,7 @@ public class AppUtils {
     }
 
     /**
-     * The snackbar stays until its action is tapped. The action triggers an app update check.
+     * The snackbar stays until its action is tapped. The action installs the downloaded update.
      */
     public static void showUpdateSnackbar(Activity topActivity) {
         Snackbar updateSnackbar = Snackbar.create(topActivity.getApplicationContext())
@@ -339,7 +339,7 @@ public class AppUtils {
     }
 
     private static void clearCache(Snackbar snackbar) {
-        AppContext.getInstance().getAppUpdateManager().check();
+        AppContext.getInstance().getAppUpdateManager().completeUpdate();
     }
 
     public static String getVersion() {
@@ -364,7 +364,7 @@ public class AppUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(pushHelper.getLong("SAFETY_TIMER_TIMESTAMP", 0L)));
         if (calendar.compareTo(Calendar.getInstance()) < 0) {
-            pushHelper.setBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
+            pushHelper.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
         }
     }
 

@@ -72,7 +72,7 @@ public class ConfirmDialogFragment extends DialogFragment
         args.putString(KEY_OK_BUTTON, ok);
         args.putString(KEY_CANCEL_BUTTON, cancel);
         args.putBoolean(KEY_IS_OK_AND_CANCEL, isOkAndCancel);
-        dialogFragment.O1(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -86,7 +86,7 @@ public class ConfirmDialogFragment extends DialogFragment
         args.putString(KEY_OK_BUTTON, ok);
         args.putString(KEY_CANCEL_BUTTON, cancel);
         args.putBoolean(KEY_IS_OK_AND_CANCEL, isOkAndCancel);
-        dialogFragment.O1(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -101,7 +101,7 @@ public class ConfirmDialogFragment extends DialogFragment
         args.putString(KEY_MESSAGE, message);
         args.putString(KEY_TITLE, title);
         args.putBoolean(KEY_IS_OK_AND_CANCEL, isOkAndCancel);
-        dialogFragment.O1(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -118,25 +118,25 @@ public class ConfirmDialogFragment extends DialogFragment
         args.putString(KEY_TAG, tag);
         args.putString(KEY_MESSAGE, message);
         args.putBoolean(KEY_IS_OK_AND_CANCEL, isOkAndCancel);
-        dialogFragment.O1(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.G0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         log = Logger2.create(getClass().getName());
         log.write("onCreate");
 
         // Keys a factory did not put read back as null, and a missing flag reads as false, which
         // gives a single-button dialog.
-        tag = A().getString(KEY_TAG);
-        title = A().getString(KEY_TITLE);
-        message = A().getString(KEY_MESSAGE);
-        isOkAndCancel = A().getBoolean(KEY_IS_OK_AND_CANCEL);
-        okButton = A().getString(KEY_OK_BUTTON);
-        cancelButton = A().getString(KEY_CANCEL_BUTTON);
+        tag = getArguments().getString(KEY_TAG);
+        title = getArguments().getString(KEY_TITLE);
+        message = getArguments().getString(KEY_MESSAGE);
+        isOkAndCancel = getArguments().getBoolean(KEY_IS_OK_AND_CANCEL);
+        okButton = getArguments().getString(KEY_OK_BUTTON);
+        cancelButton = getArguments().getString(KEY_CANCEL_BUTTON);
         log.write("tag:" + tag +
                 ",message:" + message +
                 ", title:" + title +
@@ -146,31 +146,31 @@ public class ConfirmDialogFragment extends DialogFragment
     }
 
     @Override
-    public void N0()
+    public void onDestroyView()
     {
         log.write("onDestroyView");
         // Clear the dialog's dismiss message before the view is destroyed
-        if (g2() != null && b0())
-            g2().setDismissMessage(null);
-        super.N0();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public Dialog i2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         log.write("onCreateDialog");
-        AlertDialog.Builder builder = new AlertDialog.Builder(D());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // isEmpty covers both null and "", so either one leaves the dialog untitled.
         if(!TextUtils.isEmpty(title))
-            builder.q(title);
-        builder.g(message);
+            builder.setTitle(title);
+        builder.setMessage(message);
 
         String ok = okButton;
         // Only null falls back to the platform text. An empty string gives a button with an empty
         // label.
         if(ok == null)
-            ok = h0(android.R.string.ok);
-        builder.n(ok, (dialogInterface, i) -> onPositiveClick(dialogInterface, i));
+            ok = getString(android.R.string.ok);
+        builder.setPositiveButton(ok, (dialogInterface, i) -> onPositiveClick(dialogInterface, i));
 
         // Without this flag there is no negative button, so onCancelled can only arrive through
         // onCancel below.
@@ -178,11 +178,11 @@ public class ConfirmDialogFragment extends DialogFragment
         {
             String cancel = cancelButton;
             if(cancel == null)
-                cancel = h0(android.R.string.cancel);
-            builder.j(cancel, (dialogInterface, i) -> onNegativeClick(dialogInterface, i));
+                cancel = getString(android.R.string.cancel);
+            builder.setNegativeButton(cancel, (dialogInterface, i) -> onNegativeClick(dialogInterface, i));
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Outside taps do nothing, but other cancellation still reaches onCancel.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

@@ -42,14 +42,14 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
     private String reportCommandId = null;
     /**
      * Results may arrive off the UI thread, so both paths post to runOnUiThread and do nothing
-     * while w() is null.
+     * while getActivity() is null.
      */
     private CommandListener commandListener = new CommandListener() {
         @Override
         public void postFailure(String error) {
             super.postFailure(error);
-            if (w() != null) {
-                w().runOnUiThread(() -> showReportFailure());
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> showReportFailure());
             }
         }
 
@@ -57,14 +57,14 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
             hideProgress();
             // Checked again inside the posted work because the host may be finishing by the time
             // it runs.
-            if (w() != null && !w().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 // With no network the unknown-host text is shown without the report option;
                 // otherwise the generic reporting error allows another attempt.
                 boolean connectedToAnyNetwork = NetworkUtils.isConnectedToAnyNetwork(AppContext.getInstance().getContext());
                 if (connectedToAnyNetwork) {
-                    showError(ErrorDialogFragment.this.h0(R.string.error_during_reporting_problem), true);
+                    showError(ErrorDialogFragment.this.getString(R.string.error_during_reporting_problem), true);
                 } else {
-                    showError(ErrorDialogFragment.this.h0(R.string.error_unknown_host), false);
+                    showError(ErrorDialogFragment.this.getString(R.string.error_unknown_host), false);
                 }
             }
         }
@@ -72,11 +72,11 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
         @Override
         public void postSuccess(String reason) {
             super.postSuccess(reason);
-            if (w() != null) {
-                w().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ErrorDialogFragment.this.e2();
+                        ErrorDialogFragment.this.dismissAllowingStateLoss();
                         ErrorDialogFragment.this.hideProgress();
                         // The listener gets the original tag, message and error, the same as after
                         // OK or cancel.
@@ -108,7 +108,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
         args.putString("KEY_MESSAGE", message);
         args.putParcelable("KEY_ERROR", error);
         args.putBoolean("KEY_ENABLE_REPORT_PROBLEM", enableReportProblem);
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -118,16 +118,16 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
      * listener.
      */
     private void showError(String text, boolean enableReportProblem) {
-        ErrorDialogFragment fragment = (ErrorDialogFragment) U().findFragmentByTag("ERROR_FRAGMENT_TAG");
+        ErrorDialogFragment fragment = (ErrorDialogFragment) getParentFragmentManager().findFragmentByTag("ERROR_FRAGMENT_TAG");
         if (fragment != null && fragment.isSameArguments(null, null, text, null)) {
             return;
         }
         fragment = ErrorDialogFragment.newInstance(null, null, text, null, enableReportProblem);
         fragment.setListener(null);
 
-        final FragmentTransaction ft = U().o();
+        final FragmentTransaction ft = getParentFragmentManager().beginTransaction();
         ft.add(fragment, "ERROR_FRAGMENT_TAG");
-        ft.j();
+        ft.commitNow();
     }
 
     /**
@@ -135,13 +135,13 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
      */
     private void showProgress() {
         logger2.log("showProgress");
-        final FragmentManager fragmentManager = this.U();
+        final FragmentManager fragmentManager = this.getParentFragmentManager();
         if (fragmentManager != null) {
             ProgressDialogFragment fragment = (ProgressDialogFragment) fragmentManager.findFragmentByTag("PROGRESS_FRAGMENT_TAG");
             if (fragment == null) {
                 fragment = ProgressDialogFragment.newInstance();
-                fragment.q2(fragmentManager, "PROGRESS_FRAGMENT_TAG");
-                fragmentManager.f0();
+                fragment.show(fragmentManager, "PROGRESS_FRAGMENT_TAG");
+                fragmentManager.executePendingTransactions();
             }
         }
     }
@@ -152,12 +152,12 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
      */
     private void hideProgress() {
         logger2.log("hideProgress");
-        final FragmentManager fragmentManager = this.U();
+        final FragmentManager fragmentManager = this.getParentFragmentManager();
         if (fragmentManager != null) {
             ProgressDialogFragment fragment = (ProgressDialogFragment) fragmentManager.findFragmentByTag("PROGRESS_FRAGMENT_TAG");
             if (fragment != null) {
-                fragment.e2();
-                fragmentManager.f0();
+                fragment.dismissAllowingStateLoss();
+                fragmentManager.executePendingTransactions();
             }
         }
     }
@@ -167,11 +167,11 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
         super.onCreate(savedInstanceState);
         this.logger2 = Logger2.getLogger(this.getClass().getName());
         this.logger2.log("onCreate");
-        title = this.A().getString("KEY_TITLE");
-        tag = this.A().getString("KEY_TAG");
-        message = this.A().getString("KEY_MESSAGE");
-        error = this.A().getParcelable("KEY_ERROR");
-        enableReportProblem = this.A().getBoolean("KEY_ENABLE_REPORT_PROBLEM");
+        title = this.getArguments().getString("KEY_TITLE");
+        tag = this.getArguments().getString("KEY_TAG");
+        message = this.getArguments().getString("KEY_MESSAGE");
+        error = this.getArguments().getParcelable("KEY_ERROR");
+        enableReportProblem = this.getArguments().getBoolean("KEY_ENABLE_REPORT_PROBLEM");
         logger2.log("title:" + title + ",tag:" + tag + ",message:" + message + ",error:" + error);
         // The pending command id is restored so onResume can tell whether the report ended while
         // this instance was gone.
@@ -182,8 +182,8 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
 
     @Override
     public void onDestroyView() {
-        if (this.g2() != null && b0()) {
-            this.g2().setDismissMessage(null);
+        if (this.getDialog() != null && getRetainInstance()) {
+            this.getDialog().setDismissMessage(null);
         }
         logger2.log("onDestroyView");
         super.onDestroyView();
@@ -222,7 +222,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
         super.onStart();
         // The neutral button's listener is replaced so tapping it opens the report dialog on top.
         // Its result comes back through onPositive.
-        AlertDialog alertDialog = (AlertDialog) this.g2();
+        AlertDialog alertDialog = (AlertDialog) this.getDialog();
         if (alertDialog != null) {
             final Button button = alertDialog.getButton(Dialog.BUTTON_NEUTRAL);
             button.setOnClickListener(new View.OnClickListener() {
@@ -230,17 +230,17 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
                 public void onClick(View v) {
                     final ReportProblemDialogFragment reportProblemDialogFragment =
                         ReportProblemDialogFragment.newInstance(
-                            ErrorDialogFragment.this.h0(R.string.send_error_report),
-                            ErrorDialogFragment.this.h0(R.string.submit),
-                            ErrorDialogFragment.this.h0(R.string.cancel),
+                            ErrorDialogFragment.this.getString(R.string.send_error_report),
+                            ErrorDialogFragment.this.getString(R.string.submit),
+                            ErrorDialogFragment.this.getString(R.string.cancel),
                             ReportProblemDialogFragment.class.getName(),
                             R.style.AppTheme_AlertDialogTheme
                         );
                     reportProblemDialogFragment.setListener(ErrorDialogFragment.this);
-                    reportProblemDialogFragment.q2(ErrorDialogFragment.this.U(), ReportProblemDialogFragment.class.getName());
+                    reportProblemDialogFragment.show(ErrorDialogFragment.this.getParentFragmentManager(), ReportProblemDialogFragment.class.getName());
                 }
             });
-            final int color = ContextCompat.getColor(this.D(), R.color.error_color);
+            final int color = ContextCompat.getColor(this.getContext(), R.color.error_color);
             button.setTextColor(color);
         }
     }
@@ -248,12 +248,12 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         logger2.log("onCreateDialog");
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
-        builder.q(title);
-        builder.g(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        builder.setMessage(message);
         // OK, cancel and a successful report all give the listener the same tag, message and
         // error.
-        builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 logger2.log("click positive button");
                 if (listener != null) {
@@ -263,13 +263,13 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
         });
         if (enableReportProblem) {
             // The real click handler is set in onStart so the dialog stays open
-            builder.k(R.string.send_error_report, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.send_error_report, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Outside taps do not close the dialog, so the listener hears only about OK, cancel or a
         // successful report.
         dialog.setCanceledOnTouchOutside(false) ;

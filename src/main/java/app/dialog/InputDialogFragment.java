@@ -106,7 +106,7 @@ public class InputDialogFragment extends LoggingFragment {
         args.putString("EXISTING_VALUE", existingValue);
         args.putString("KEY_TAG", tag);
         args.putInt("KEY_THEME", theme);
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -115,20 +115,20 @@ public class InputDialogFragment extends LoggingFragment {
         super.onCreate(savedInstanceState);
         this.logger3 = Logger2.getLogger(this.getClass().getName());
         this.logger3.log("onCreate");
-        title = A().getString("TITLE");
-        okButton = A().getString("OK_BUTTON");
-        cancelButton = A().getString("CANCEL_BUTTON");
-        existingValue = A().getString("EXISTING_VALUE");
-        tag = A().getString("KEY_TAG");
-        theme = A().getInt("KEY_THEME");
+        title = getArguments().getString("TITLE");
+        okButton = getArguments().getString("OK_BUTTON");
+        cancelButton = getArguments().getString("CANCEL_BUTTON");
+        existingValue = getArguments().getString("EXISTING_VALUE");
+        tag = getArguments().getString("KEY_TAG");
+        theme = getArguments().getInt("KEY_THEME");
         logger3.log("title:" + title + " okButton:" + okButton + " cancelButton:" + cancelButton + " existingValue:" + existingValue + " tag:" + tag + " theme:" + theme);
     }
 
     @Override
     public void onDestroyView() {
         logger3.log("onDestroyView");
-        if (this.g2() != null && b0()) {
-            this.g2().setDismissMessage(null);
+        if (this.getDialog() != null && getRetainInstance()) {
+            this.getDialog().setDismissMessage(null);
         }
         super.onDestroyView();
     }
@@ -137,13 +137,13 @@ public class InputDialogFragment extends LoggingFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         logger3.log("onCreateDialog");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.D(), theme);
-        builder.q(title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), theme);
+        builder.setTitle(title);
 
-        LayoutInflater inflater = (LayoutInflater) w().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.dialog_fragment_input, (ViewGroup) m0(), false);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.dialog_fragment_input, (ViewGroup) getView(), false);
         final EditText editText = (EditText) view.findViewById(R.id.editText);
-        builder.r(view);
+        builder.setView(view);
 
         editText.clearFocus();
         // The cursor goes to the end of the prefilled value. This is skipped for null or empty, so
@@ -153,10 +153,10 @@ public class InputDialogFragment extends LoggingFragment {
             editText.setSelection(existingValue.length());
         }
 
-        builder.n(okButton, (dialog, which) -> onPositiveClicked(editText, dialog, which));
-        builder.j(cancelButton, (dialog, which) -> onNegativeClicked(dialog, which));
+        builder.setPositiveButton(okButton, (dialog, which) -> onPositiveClicked(editText, dialog, which));
+        builder.setNegativeButton(cancelButton, (dialog, which) -> onNegativeClicked(dialog, which));
 
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         // The keyboard opens together with the dialog.
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 

@@ -51,7 +51,7 @@ public class OptionsDialogFragment extends LoggingFragment
         log.write("select option with position:" + position);
         if(listener != null)
             listener.onOptionSelected(position, tag);
-        d2();
+        dismiss();
     }
 
     private void onCancelClicked(DialogInterface dialog, int which)
@@ -69,23 +69,23 @@ public class OptionsDialogFragment extends LoggingFragment
         args.putStringArrayList(KEY_OPTIONS, options);
         args.putInt(KEY_THEME, theme);
         args.putString(KEY_TAG, tag);
-        dialogFragment.O1(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.G0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         log = Logger2.create(getClass().getName());
         log.write("onCreate");
 
-        title = A().getString(KEY_TITLE);
-        options = A().getStringArrayList(KEY_OPTIONS);
+        title = getArguments().getString(KEY_TITLE);
+        options = getArguments().getStringArrayList(KEY_OPTIONS);
         // A missing theme reads as 0, which AlertDialog.Builder treats as the context's default
         // dialog theme.
-        theme = A().getInt(KEY_THEME);
-        tag = A().getString(KEY_TAG);
+        theme = getArguments().getInt(KEY_THEME);
+        tag = getArguments().getString(KEY_TAG);
         log.write("title:" + title +
                 " options:" + options +
                 " theme:" + theme +
@@ -93,46 +93,46 @@ public class OptionsDialogFragment extends LoggingFragment
     }
 
     @Override
-    public void N0()
+    public void onDestroyView()
     {
         log.write("onDestroyView");
         // Clear the dialog's dismiss message before the view is destroyed
-        if (g2() != null && b0())
-            g2().setDismissMessage(null);
-        super.N0();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public Dialog i2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         log.write("onCreateDialog");
-        AlertDialog.Builder builder = new AlertDialog.Builder(D(), theme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), theme);
 
-        builder.q(title);
+        builder.setTitle(title);
 
-        LayoutInflater inflater = (LayoutInflater) w().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is false because the builder adds the view to the dialog itself.
-        View dialogView = inflater.inflate(R.layout.dialog_fragment_options, (ViewGroup) m0(), false);
+        View dialogView = inflater.inflate(R.layout.dialog_fragment_options, (ViewGroup) getView(), false);
 
         ListView listView = (ListView)dialogView.findViewById(R.id.listView);
         // With null options the list gets no adapter and shows no rows, but the dialog still opens
         // with its cancel button.
         if(options != null) {
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(w(), android.R.layout.simple_list_item_1, options);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, options);
             listView.setAdapter(adapter);
         }
         listView.setOnItemClickListener((parent, view, position, id) ->
                                             onItemSelected(parent, view, position, id));
 
-        builder.r(dialogView);
-        builder.i(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which));
+        builder.setView(dialogView);
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which));
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         return dialog;
     }
 
     /**
-     * Null before G0 has run, or when no options were passed.
+     * Null before onCreate has run, or when no options were passed.
      */
     public ArrayList<String> getOptions()
     {

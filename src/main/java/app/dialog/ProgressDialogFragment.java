@@ -14,15 +14,15 @@ import eu.obrazo.skygdandroid.R;
 public class ProgressDialogFragment extends LoggingFragment
 {
     @Override
-    public Dialog i2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        MaterialDialog dialog = new MaterialDialog.Builder(w())
-            .f(R.string.please_wait)
-            .C(R.color.accent)
-            .a(false)
-            .d(false)
-            .w(true, 0)
-            .b();
+        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+            .content(R.string.please_wait)
+            .widgetColorRes(R.color.accent)
+            .autoDismiss(false)
+            .cancelable(false)
+            .progress(true, 0)
+            .build();
         return dialog;
     }
 

@@ -75,22 +75,22 @@ public class ReportProblemDialogFragment extends LoggingFragment
         args.putString(CANCEL_BUTTON, cancelButton);
         args.putString(KEY_TAG, tag);
         args.putInt(KEY_THEME, theme);
-        dialogFragment.O1(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
     @Override
-    public void G0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.G0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         log = Logger2.create(getClass().getName());
         log.write("onCreate");
 
-        title = A().getString(TITLE);
-        okButton = A().getString(OK_BUTTON);
-        cancelButton = A().getString(CANCEL_BUTTON);
-        tag = A().getString(KEY_TAG);
-        theme = A().getInt(KEY_THEME);
+        title = getArguments().getString(TITLE);
+        okButton = getArguments().getString(OK_BUTTON);
+        cancelButton = getArguments().getString(CANCEL_BUTTON);
+        tag = getArguments().getString(KEY_TAG);
+        theme = getArguments().getInt(KEY_THEME);
         log.write("title:" + title + "," +
                 "okButton:" + okButton + "," +
                 "cancelButton:" + cancelButton + "," +
@@ -99,33 +99,33 @@ public class ReportProblemDialogFragment extends LoggingFragment
     }
 
     @Override
-    public void N0()
+    public void onDestroyView()
     {
         log.write("onDestroyView");
         // Clear the dialog's dismiss message before the view is destroyed
-        if (g2() != null && b0())
-            g2().setDismissMessage(null);
-        super.N0();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public Dialog i2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         log.write("onCreateDialog");
         // A theme of 0, including a missing key, selects the context's default dialog theme.
-        AlertDialog.Builder builder = new AlertDialog.Builder(D(), theme);
-        builder.q(title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), theme);
+        builder.setTitle(title);
 
-        LayoutInflater inflater = (LayoutInflater) w().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = inflater.inflate(R.layout.dialog_fragment_report_problem, (ViewGroup) m0(), false);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View dialogView = inflater.inflate(R.layout.dialog_fragment_report_problem, (ViewGroup) getView(), false);
 
         EditText editComment = (EditText) dialogView.findViewById(R.id.editComment);
-        builder.r(dialogView);
+        builder.setView(dialogView);
 
-        builder.n(okButton, (dialog, id) -> onPositiveClick(editComment, dialog, id));
-        builder.j(cancelButton, (dialog, id) -> onNegativeClick(dialog, id));
+        builder.setPositiveButton(okButton, (dialog, id) -> onPositiveClick(editComment, dialog, id));
+        builder.setNegativeButton(cancelButton, (dialog, id) -> onNegativeClick(dialog, id));
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // Outside taps are ignored, so a stray tap cannot discard a half-typed comment.
         dialog.setCanceledOnTouchOutside(false);
         // The keyboard is requested visible when the window shows, and focus goes to the comment

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
-import app.device.AppUtils.convertDpToPixel
-import app.logging.Logger
+import app.device.AppUtils.dpToPx
+import app.logging.Logger2
 import eu.obrazo.skygdandroid.R
 import java.util.ArrayList
 
@@ -38,11 +38,11 @@ class SingleChoiceWithImagesDialogFragment : LoggingFragment() {
     private var hasPositiveButton: Boolean = true
     private lateinit var positiveButtonText: String
 
-    private lateinit var logger: Logger
+    private lateinit var logger: Logger2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logger = Logger.getLogger(this.javaClass.name)
+        logger = Logger2.getLogger(this.javaClass.name)
         logger.log("onCreate")
         // The double-bang reads assume every key was set by newInstance. A missing value throws
         // here.
@@ -82,12 +82,12 @@ class SingleChoiceWithImagesDialogFragment : LoggingFragment() {
         val view = inflater.inflate(
             R.layout.dialog_fragment_choice_with_images, view as ViewGroup?, false
         )
-        val textViewTitle = view.findViewById<TextView>(R.id.textView)
+        val textViewTitle = view.findViewById<TextView>(R.id.textView)!!
         if (subtitle.isNotEmpty())
             textViewTitle.text = subtitle
         else
             textViewTitle.visibility = View.GONE
-        val group = view.findViewById<RadioGroup>(R.id.radioGroup)
+        val group = view.findViewById<RadioGroup>(R.id.radioGroup)!!
         if (options.isNotEmpty()) {
             radioButtons = mutableMapOf()
             for ((index, option) in options.withIndex()) {
@@ -99,9 +99,9 @@ class SingleChoiceWithImagesDialogFragment : LoggingFragment() {
                 // The margins give 10 dp above every row but the first and below every row but the
                 // last. The outer edges get no margin, and each gap holds 20 dp plus the divider.
                 if (index != 0)
-                    params.topMargin = convertDpToPixel(10, context!!).toInt()
+                    params.topMargin = dpToPx(10, context!!).toInt()
                 if (index != options.lastIndex) {
-                    params.bottomMargin = convertDpToPixel(10, context!!).toInt()
+                    params.bottomMargin = dpToPx(10, context!!).toInt()
                 }
                 rdb.layoutParams = params
                 rdb.layoutDirection = View.LAYOUT_DIRECTION_RTL
@@ -113,12 +113,12 @@ class SingleChoiceWithImagesDialogFragment : LoggingFragment() {
                 )
                 // setCompoundDrawables draws with the bounds as set, so the image needs explicit
                 // bounds, here an 80 dp square.
-                var dps = convertDpToPixel(80, context)
+                var dps = dpToPx(80, context)
                 i!!.setBounds(0, 0, dps.toInt(), dps.toInt())
                 rdb.setCompoundDrawables(
                     i, null, null, null
                 )
-                dps = convertDpToPixel(20, context!!)
+                dps = dpToPx(20, context!!)
                 rdb.compoundDrawablePadding = dps.toInt()
                 rdb.text = context!!.getString(
                     resources.getIdentifier(
@@ -138,7 +138,7 @@ class SingleChoiceWithImagesDialogFragment : LoggingFragment() {
                 // child index.
                 if (index != options.lastIndex) {
                     val v = View(context)
-                    dps = convertDpToPixel(1, context)
+                    dps = dpToPx(1, context)
                     v.layoutParams = RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         dps.toInt()

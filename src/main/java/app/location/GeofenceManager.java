@@ -16,10 +16,11 @@ import androidx.core.content.ContextCompat;
 
 import com.obrazo.alarmnew.service.GeofenceTransitionsIntentService;
 
-import i2.b_2;
-import i2.e_2;
-import i2.g_2;
-import i2.h_2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 
 import app.logging.Logger2;
 
@@ -46,8 +47,8 @@ public class GeofenceManager {
     private Context context;
     private AlarmController alarmSourceController;
     private PendingIntent geofencePendingIntent;
-    private List<b_2> geofences = new ArrayList<b_2>();
-    private e_2 geofencingClient;
+    private List<Geofence> geofences = new ArrayList<Geofence>();
+    private GeofencingClient geofencingClient;
     private BeaconUpdateTask settingsManager;
     private LocationTracker locationTracker;
     private PreferenceStore preferences;
@@ -68,7 +69,7 @@ public class GeofenceManager {
         this.locationTracker = AppContext.getInstance().getBleManager();
         this.alarmSourceController = AppContext.getInstance().getStorageRepository();
         this.preferences = AppContext.getInstance().getPushHelper();
-        this.geofencingClient = h_2.a(context);
+        this.geofencingClient = LocationServices.getGeofencingClient(context);
     }
 
     private LocationListener providerListener = new LocationListener() {
@@ -105,18 +106,18 @@ public class GeofenceManager {
     };
 
     private void addGeofence(String id, double lat, double lon, float radius) {
-        b_2 geofence = new b_2.a_2()
-                .d(id)
+        Geofence geofence = new Geofence.Builder()
+                .setRequestId(id)
 
-                .b(
+                .setCircularRegion(
                         lat,
                         lon,
                         radius)
 
-                .c(-1L)
+                .setExpirationDuration(-1L)
 
-                .e(2)
-                .a();
+                .setTransitionTypes(2)
+                .build();
         // Appends to geofences; startMonitoring clears the list before refilling it.
         geofences.add(geofence);
     }
@@ -125,8 +126,8 @@ public class GeofenceManager {
     {
         // Without ACCESS_FINE_LOCATION nothing is registered and started stays false.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            geofencingClient.b(buildGeofencingRequest(), getGeofencePendingIntent())
-                    .g(this::onGeofencesAdded).e(this::onAddGeofenceFailed);
+            geofencingClient.addGeofences(buildGeofencingRequest(), getGeofencePendingIntent())
+                    .addOnSuccessListener(this::onGeofencesAdded).addOnFailureListener(this::onAddGeofenceFailed);
         } else {
             logger.debug("addGeofences, there is not location permission to add geofences");
         }
@@ -166,20 +167,21 @@ public class GeofenceManager {
         }
         Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
 
-        geofencePendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
+        // Mutable, so that Play services can add the transition extras that GeofencingEvent reads.
+        geofencePendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         return geofencePendingIntent;
     }
 
-    private g_2 buildGeofencingRequest() {
-        g_2.a_2 builder = new g_2.a_2();
+    private GeofencingRequest buildGeofencingRequest() {
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
 
-        builder.d(2);
+        builder.setInitialTrigger(2);
 
         // Built from the current contents of geofences, so startMonitoring fills the list before
         // addGeofences.
-        builder.b(geofences);
+        builder.addGeofences(geofences);
 
-        return builder.c();
+        return builder.build();
     }
 
     class GeofenceReceiver extends BroadcastReceiver {
@@ -239,13 +241,13 @@ public class GeofenceManager {
         alarmSourceController.triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceGeofence);
     }
 
-    private void onRemoveGeofencesResult(o2.g_2<Void> task) {
-        logger.debug("remove geofences status success:" + task.p() + ", complete:" + task.o() + ", canceled:" + task.n());
+    private void onRemoveGeofencesResult(Task<Void> task) {
+        logger.debug("remove geofences status success:" + task.isSuccessful() + ", complete:" + task.isComplete() + ", canceled:" + task.isCanceled());
     }
 
     private void removeGeofences() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            geofencingClient.a(getGeofencePendingIntent()).c(this::onRemoveGeofencesResult);
+            geofencingClient.removeGeofences(getGeofencePendingIntent()).addOnCompleteListener(this::onRemoveGeofencesResult);
         } else {
             logger.debug("removeGeofences, there is not location permission to remove geofences");
         }
@@ -288,6 +290,21 @@ public class GeofenceManager {
             locationTracker.addListener(providerListener);
             startMonitoring();
         }
+    }
+
+    /**
+     * Forgets a successful registration, so the next start registers the geofences again.
+     */
+    public synchronized void resetState() {
+        started = false;
+    }
+
+    /**
+     * Registers the geofences anew from the current settings, e.g. after an alarm has ended.
+     */
+    public synchronized void refresh() {
+        stop();
+        start();
     }
 
     public synchronized void stop() {

@@ -3,8 +3,10 @@ package app.location;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
@@ -142,13 +144,13 @@ public class LocationTracker implements LocationListener {
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
             // The package name is used as the notification channel id.
             Notification notification = new NotificationCompat.Builder(context, AppContext.getInstance().getPackageName())
-                    .w(R.drawable.notification_icon)
-                    .l(lastGPSTitle)
-                    .k(lastGPSText)
-                    .f(true)
-                    .j(pIntent)
-                    .h(ContextCompat.getColor(context, R.color.primary))
-                    .b();
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setContentTitle(lastGPSTitle)
+                    .setContentText(lastGPSText)
+                    .setAutoCancel(true)
+                    .setContentIntent(pIntent)
+                    .setColor(ContextCompat.getColor(context, R.color.primary))
+                    .build();
             notificationManager.notify(103, notification);
         }
         // Listeners hear the new state after the notification is updated, in every branch.
@@ -192,10 +194,10 @@ public class LocationTracker implements LocationListener {
             if (listener == null) {
                 listeners.remove(listenerReference);
             } else {
-                // When BuildCompat.c() holds, the service starts only while an activity is
+                // When BuildCompat.isAtLeastS() holds, the service starts only while an activity is
                 // visible; otherwise it always starts. This happens once per live listener, before
                 // that listener is called.
-                if (BuildCompat.c() && AppContext.getInstance().isActivityVisible() || !BuildCompat.c()) {
+                if (BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible() || !BuildCompat.isAtLeastS()) {
                     ObrazoForegroundService.startSelf(AppContext.getInstance().getContext());
                 }
                 listener.onProviderStateChanged(isGpsEnabled, isNetworkEnabled);
@@ -261,6 +263,28 @@ public class LocationTracker implements LocationListener {
      */
     public Location getLastLocation() {
         return lastLocation;
+    }
+
+    /**
+     * True while a provider is started, i.e. between startWithConfig and stopTracking.
+     */
+    public synchronized boolean isTracking() {
+        return provider != null;
+    }
+
+    /**
+     * True while the next request of an enabled configuration is scheduled.
+     */
+    public boolean isRequestingLocation() {
+        return AlarmScheduler.isScheduled(context, ACTION_GET_LOCATION, ACTION_GET_LOCATION.hashCode());
+    }
+
+    public boolean hasFineLocationPermission() {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public boolean hasCoarseLocationPermission() {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean isGpsEnabled() {

@@ -9,18 +9,19 @@ import com.obrazo.alarmnew.storage.database.greendao.Position;
 
 import app.location.LocationConfig;
 
-import j8.f_2;
-
 import java.util.Date;
 
-import o8.b_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 public class LocationFormatter {
     /**
      * Shared formatter for the timestamp field. The pattern puts a colon between the date and time
      * digits, so a consumer splitting on ':' gets the time as two fields.
      */
-    public static final b_2 formatter = o8.a_2.b("yyyyMMdd:HHmmss").s();
+    public static final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyyMMdd:HHmmss").withZoneUTC();
 
     /**
      * A null location returns null. Otherwise the first element is seven numeric fields, the
@@ -46,9 +47,8 @@ public class LocationFormatter {
                 locationExtensionType = "N";
                 providerPositionFormat = "NETWORK";
             }
-            // Wraps the fix time, in epoch millis, with f_2.n so the shared formatter can render
-            // it.
-            j8.b_2 time = new j8.b_2(location.getTime(), f_2.n);
+            // Wraps the fix time, in epoch millis, in UTC so the shared formatter can render it.
+            DateTime time = new DateTime(location.getTime(), DateTimeZone.UTC);
 
             // Each number prints with six decimals, e.g. latitude 52.5 becomes 52.500000. The
             // default locale decides the decimal separator.
@@ -60,7 +60,7 @@ public class LocationFormatter {
                     location.getAccuracy(),
                     location.getAccuracy(),
                     location.getAccuracy(),
-                    formatter.g(time),
+                    formatter.print(time),
                     locationExtensionType);
 
             return new Pair<>(position, providerPositionFormat);
@@ -99,21 +99,21 @@ public class LocationFormatter {
             } else if (TextUtils.equals(provider, LocationManager.NETWORK_PROVIDER)) {
                 locationExtensionType = "N";
             }
-            j8.b_2 time = new j8.b_2(location.getTime(), f_2.n);
+            DateTime time = new DateTime(location.getTime(), DateTimeZone.UTC);
 
             String position = String.format("%.6f:%.6f:%.6f:0:0:%.6f:0:%s",
                     location.getLatitude(),
                     location.getLongitude(),
                     location.getAltitude(),
                     location.getAccuracy(),
-                    formatter.g(time));
+                    formatter.print(time));
 
             return new Pair<>(position, locationExtensionType);
         } else {
             // A null location still yields a full line: all numeric fields are zero, the time
-            // comes from j8.b_2(f_2.n), and the type is "V".
+            // is now in UTC, and the type is "V".
             String position = String.format("0:0:0:0:0:0:0:%s",
-                    formatter.g(new j8.b_2(f_2.n)));
+                    formatter.print(new DateTime(DateTimeZone.UTC)));
 
             return new Pair<>(position, "V");
         }

@@ -153,9 +153,9 @@ public class ShadowDrawer {
     }
 
     public void setColor(int color) {
-        darkColor = ColorUtils.j(color, 68);
-        midColor = ColorUtils.j(color, 20);
-        lightColor = ColorUtils.j(color, 0);
+        darkColor = ColorUtils.setAlphaComponent(color, 68);
+        midColor = ColorUtils.setAlphaComponent(color, 20);
+        lightColor = ColorUtils.setAlphaComponent(color, 0);
 
         // basePaint follows darkColor, so it tracks every setColor call.
         basePaint.setColor(darkColor);

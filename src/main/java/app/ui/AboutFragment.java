@@ -53,10 +53,10 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
             // Cleared before posting to the UI thread so a later onResume or onSaveInstanceState
             // does not treat the report as still running.
             reportCommandId = null;
-            // The callback can arrive after w() has become null; then nothing is posted and the
+            // The callback can arrive after getActivity() has become null; then nothing is posted and the
             // progress dialog stays until onResume clears it.
-            if (w() != null) {
-                w().runOnUiThread(this::handleReportSuccess);
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(this::handleReportSuccess);
             }
         }
 
@@ -64,8 +64,8 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
         public void postFailure(String error) {
             super.postFailure(error);
             reportCommandId = null;
-            if (w() != null) {
-                w().runOnUiThread(this::handleReportError);
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(this::handleReportError);
             }
         }
 
@@ -76,16 +76,16 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
         private void handleReportError() {
             hideProgress();
 
-            if (w() == null || w().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
 
             // With some network up, the error keeps the report option enabled. With no network,
             // the unknown-host message is shown without it.
-            if (NetworkUtils.isConnectedToAnyNetwork(w())) {
-                showError(h0(R.string.error_during_reporting_problem), true);
+            if (NetworkUtils.isConnectedToAnyNetwork(getActivity())) {
+                showError(getString(R.string.error_during_reporting_problem), true);
             } else {
-                showError(h0(R.string.error_unknown_host), false);
+                showError(getString(R.string.error_unknown_host), false);
             }
         }
     };
@@ -128,13 +128,13 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
         if (itemId == R.id.menu_report_problem) {
 
             ReportProblemDialogFragment fragment = ReportProblemDialogFragment.newInstance(
-                    h0(R.string.send_error_report), h0(R.string.submit), h0(R.string.cancel),
+                    getString(R.string.send_error_report), getString(R.string.submit), getString(R.string.cancel),
                     ReportProblemDialogFragment.class.getName(), R.style.AppTheme_AlertDialogTheme);
 
             fragment.setListener(this);
             // The tag is the dialog's class name. onResume looks the dialog up by this tag and
             // onPositive checks it.
-            fragment.q2(U(), ReportProblemDialogFragment.class.getName());
+            fragment.show(getParentFragmentManager(), ReportProblemDialogFragment.class.getName());
 
             return true;
         }
@@ -150,7 +150,7 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
 
         TextView versionTextView = (TextView) view.findViewById(R.id.textViewAboutText);
         // With a version of "1.2.3", the text "1.2.3 (2224)" is passed into version_formatter.
-        String versionFullString = String.format(h0(R.string.version_formatter), AppUtils.getVersion() + " (" + String.valueOf(2224) + ")");
+        String versionFullString = String.format(getString(R.string.version_formatter), AppUtils.getVersion() + " (" + String.valueOf(2224) + ")");
         versionTextView.setText(versionFullString);
 
         // Once developer mode is on, a newly built view gets no tap listener.
@@ -174,7 +174,7 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
 
         // Reattach this fragment to a dialog found under the same tag, so onPositive reaches the
         // current instance.
-        Fragment fragment = U().j0(ReportProblemDialogFragment.class.getName());
+        Fragment fragment = getParentFragmentManager().findFragmentByTag(ReportProblemDialogFragment.class.getName());
         if (fragment instanceof ReportProblemDialogFragment) {
             ((ReportProblemDialogFragment) fragment).setListener(this);
         }
@@ -217,10 +217,10 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
 
                 ObrazoApiClient.needRebuildApiClient();
 
-                Toast.makeText(D(), h0(R.string.developer_mode_is_activated), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.developer_mode_is_activated), Toast.LENGTH_LONG).show();
 
             } else {
-                Toast.makeText(D(), i0(R.string.number_clicks_left_to_activate_developer_mode, (7 - clickCount)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.number_clicks_left_to_activate_developer_mode, (7 - clickCount)), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -253,7 +253,7 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
 
     private void showError(String message, boolean enableReportProblem) {
 
-        ErrorDialogFragment fragment = (ErrorDialogFragment) U().j0("ERROR_FRAGMENT_TAG");
+        ErrorDialogFragment fragment = (ErrorDialogFragment) getParentFragmentManager().findFragmentByTag("ERROR_FRAGMENT_TAG");
 
         // An error dialog with the same message is left in place rather than shown twice.
         if (fragment != null && fragment.isSameArguments(null, null, message, null)) {
@@ -265,17 +265,17 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
         fragment = ErrorDialogFragment.newInstance(null, null, message, null, enableReportProblem);
         fragment.setListener(null);
 
-        fragment.q2(U(), "ERROR_FRAGMENT_TAG");
-        U().f0();
+        fragment.show(getParentFragmentManager(), "ERROR_FRAGMENT_TAG");
+        getParentFragmentManager().executePendingTransactions();
     }
 
     private void hideError() {
 
-        DialogFragment fragment = (ErrorDialogFragment) U().j0("ERROR_FRAGMENT_TAG");
+        DialogFragment fragment = (ErrorDialogFragment) getParentFragmentManager().findFragmentByTag("ERROR_FRAGMENT_TAG");
         if (fragment != null) {
 
-            fragment.e2();
-            U().f0();
+            fragment.dismissAllowingStateLoss();
+            getParentFragmentManager().executePendingTransactions();
         }
     }
 
@@ -283,12 +283,12 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
 
         log.debug("showProgress");
 
-        DialogFragment fragment = (ProgressDialogFragment) U().j0("PROGRESS_FRAGMENT_TAG");
+        DialogFragment fragment = (ProgressDialogFragment) getParentFragmentManager().findFragmentByTag("PROGRESS_FRAGMENT_TAG");
         // Only one progress dialog is added; a repeat call while one is showing does nothing.
         if (fragment == null) {
 
-            ProgressDialogFragment.newInstance().q2(U(), "PROGRESS_FRAGMENT_TAG");
-            U().f0();
+            ProgressDialogFragment.newInstance().show(getParentFragmentManager(), "PROGRESS_FRAGMENT_TAG");
+            getParentFragmentManager().executePendingTransactions();
         }
     }
 
@@ -296,11 +296,11 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
 
         log.debug("hideProgress");
 
-        DialogFragment fragment = (ProgressDialogFragment) U().j0("PROGRESS_FRAGMENT_TAG");
+        DialogFragment fragment = (ProgressDialogFragment) getParentFragmentManager().findFragmentByTag("PROGRESS_FRAGMENT_TAG");
 
         if (fragment != null) {
-            fragment.e2();
-            U().f0();
+            fragment.dismissAllowingStateLoss();
+            getParentFragmentManager().executePendingTransactions();
         }
     }
 }

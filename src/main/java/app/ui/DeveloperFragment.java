@@ -110,29 +110,29 @@ public class DeveloperFragment extends BaseFragment
 
         final Bundle args = new Bundle();
         args.putBoolean(NEED_LOGOUT_AFTER_CHANGING_SERVER_URL, needLogoutAfterChangingServerUrl);
-        fragment.O1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void A0(final Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        final AppCompatActivity activity = (AppCompatActivity) w();
-        activity.getSupportActionBar().setTitle(h0(R.string.title_developer));
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(getString(R.string.title_developer));
     }
 
     @Override
-    public void G0(final Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         settings = AppContext.getInstance().getPushHelper();
 
         // Without the argument, every server change logs the user out.
-        logoutAfterChange = A().getBoolean(NEED_LOGOUT_AFTER_CHANGING_SERVER_URL, true);
+        logoutAfterChange = getArguments().getBoolean(NEED_LOGOUT_AFTER_CHANGING_SERVER_URL, true);
     }
 
     @Override
-    public View K0(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                    final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_developer, container, false);
 
@@ -157,7 +157,7 @@ public class DeveloperFragment extends BaseFragment
     public void onConfirmed(final String input, final String tag) {
         String url = null;
         if (TextUtils.isEmpty(input)) {
-            Toast.makeText(w(), a0().getString(R.string.url_is_empty), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.url_is_empty), Toast.LENGTH_LONG).show();
         } else {
             url = input;
             if (input.charAt(input.length() - 1) == '/') {
@@ -167,7 +167,7 @@ public class DeveloperFragment extends BaseFragment
                 serverUrl = url;
                 applyServerUrl();
             } else {
-                Toast.makeText(w(), a0().getString(R.string.url_is_not_valid),
+                Toast.makeText(getActivity(), getResources().getString(R.string.url_is_not_valid),
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -179,11 +179,11 @@ public class DeveloperFragment extends BaseFragment
     }
 
     private void updateServerLabel() {
-        final StringBuilder serverUrlLabel = new StringBuilder(h0(R.string.select_server_url));
+        final StringBuilder serverUrlLabel = new StringBuilder(getString(R.string.select_server_url));
         serverUrlLabel.append('\n');
-        final String urlFromSettings = settings.getStringOrDefault("key_server_url",
-                h0(R.string.server_uri));
-        String urlNonEditable = h0(R.string.custom_server_url);
+        final String urlFromSettings = settings.getString("key_server_url",
+                getString(R.string.server_uri));
+        String urlNonEditable = getString(R.string.custom_server_url);
         // Index urls.length stands for the extra custom entry in the server dialog, and it stays
         // there when the stored URL matches no preset. The loop has no break, so with duplicate
         // URLs the last match wins.
@@ -206,9 +206,9 @@ public class DeveloperFragment extends BaseFragment
         for (final String label : ServerUrls.labels) {
             labels[labelsIndex++] = label;
         }
-        labels[ServerUrls.labels.length] = h0(R.string.custom_server_url);
+        labels[ServerUrls.labels.length] = getString(R.string.custom_server_url);
 
-        new AlertDialog.Builder(D(),
+        new AlertDialog.Builder(getContext(),
                 R.style.AppTheme_AlertDialogTheme)
                 .setTitle(R.string.select_server_url)
                 .setSingleChoiceItems(labels, serverIndex, (dialog, which) -> onServerItemChecked(dialog, which))
@@ -234,16 +234,16 @@ public class DeveloperFragment extends BaseFragment
             String baseUrl = "https://";
             if (serverIndex == ServerUrls.labels.length) {
                 // custom server url already selected
-                baseUrl = settings.getStringOrDefault("key_server_url", h0(R.string.server_uri));
+                baseUrl = settings.getString("key_server_url", getString(R.string.server_uri));
             }
             final InputDialogFragment inputDialogFragment = InputDialogFragment
-                    .newInstance(h0(R.string.input_custom_server_url_title),
-                            h0(android.R.string.ok),
-                            h0(android.R.string.cancel), baseUrl,
+                    .newInstance(getString(R.string.input_custom_server_url_title),
+                            getString(android.R.string.ok),
+                            getString(android.R.string.cancel), baseUrl,
                             "INPUT_DIALOG_CUSTOM_SERVER_URL",
                             R.style.AppTheme_AlertDialogTheme);
             inputDialogFragment.setListener(this);
-            inputDialogFragment.q2(U(), "INPUT_DIALOG_CUSTOM_SERVER_URL");
+            inputDialogFragment.show(getParentFragmentManager(), "INPUT_DIALOG_CUSTOM_SERVER_URL");
         }
     }
 
@@ -256,23 +256,23 @@ public class DeveloperFragment extends BaseFragment
         // setChecked fires the change listener when the state flips, so this also stores extended
         // logs as off and flags the API client for rebuild.
         extendedLogsSwitch.setChecked(false);
-        serverUrl = h0(R.string.server_uri);
+        serverUrl = getString(R.string.server_uri);
         settings.putBoolean("key_developer_mode_enabled", false);
         applyServerUrl();
     }
 
     private void applyServerUrl() {
-        // The whole switch is skipped when w() returns null.
-        if (w() != null) {
+        // The whole switch is skipped when getActivity() returns null.
+        if (getActivity() != null) {
             if (logoutAfterChange) {
                 // Logout runs before the new URL is written, so it happens while the previous URL
                 // is still stored.
                 AppContext.getInstance().getUserRepository().logout();
             }
-            LoginActivity.startLogin(D());
+            LoginActivity.startLogin(getContext());
             settings.putString("key_server_url", serverUrl);
             ObrazoApiClient.needRebuildApiClient();
-            w().finish();
+            getActivity().finish();
         }
     }
 

@@ -59,13 +59,13 @@ public class LoginFragment extends BaseFragment {
     }
 
     @Override
-    public void G0(final Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         tracker = Logger2.getLogger(getClass());
     }
 
     @Override
-    public View K0(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                    final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_login, container, false);
 
@@ -84,7 +84,7 @@ public class LoginFragment extends BaseFragment {
         versionView = view.findViewById(R.id.appVersion);
         // The version text is only set when the layout has a version view.
         if (versionView != null) {
-            versionView.setText(String.format(h0(R.string.version_information),
+            versionView.setText(String.format(getString(R.string.version_information),
                     "3.7.0-p2", 2224));
         }
 
@@ -104,14 +104,14 @@ public class LoginFragment extends BaseFragment {
         // username validation
         if (TextUtils.isEmpty(username)) {
             phoneLayout.setErrorEnabled(true);
-            phoneLayout.setError(h0(R.string.phonenumbertoshort));
+            phoneLayout.setError(getString(R.string.phonenumbertoshort));
         } else if (username.length() < 3) {
             phoneLayout.setErrorEnabled(true);
-            phoneLayout.setError(h0(R.string.phonenumbertoshort));
+            phoneLayout.setError(getString(R.string.phonenumbertoshort));
         } else {
             if (username.charAt(0) != '+') {
                 phoneLayout.setErrorEnabled(true);
-                phoneLayout.setError(h0(R.string.phonenumbermuststartwithplust));
+                phoneLayout.setError(getString(R.string.phonenumbermuststartwithplust));
             } else {
                 isValid = true;
             }
@@ -119,8 +119,8 @@ public class LoginFragment extends BaseFragment {
 
         // password validation
         if (TextUtils.isEmpty(pass)) {
-            phoneLayout.setErrorEnabled(true);
-            accessCodeLayout.setError(h0(R.string.accesscodetoshort));
+            accessCodeLayout.setErrorEnabled(true);
+            accessCodeLayout.setError(getString(R.string.accesscodetoshort));
             isValid = false;
         }
         return isValid;
@@ -139,7 +139,7 @@ public class LoginFragment extends BaseFragment {
             settings.putBoolean("key_developer_mode_enabled", true);
             settings.putBoolean("key_extended_logs_enabled", true);
 
-            DeveloperActivity.start(w());
+            DeveloperActivity.start(getActivity());
         } else {
             // Login is only requested when both fields pass.
             if (validateCredentials(username, accessCode)) {

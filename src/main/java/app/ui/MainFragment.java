@@ -38,9 +38,8 @@ import app.location2.LocationFormatter;
 import messaging.MessageManager;
 import power.PowerSaveManager;
 import app.storage.PreferenceStore;
-import app.time.TimeInstant;
-import app.time.Zone;
-import k8.Timestamp;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
@@ -169,18 +168,18 @@ public class MainFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         powerSaveManager.removePowerSaveListener(powerSaveListener);
-        serverController.removeTaskListener(serverListener);
+        serverController.removeListener(serverListener);
         messageManager.setMessageListener(null);
-        alarmController.removeTaskListener(alarmListener);
+        alarmController.removeListener(alarmListener);
         // buttonManagerFactory and beaconController may be null, so every use of them is guarded.
         if (buttonManagerFactory != null) {
             buttonManagerFactory.removeListener(bleButtonListener);
         }
-        locationManager.removeLocationListener(locationListener);
+        locationManager.removeListener(locationListener);
         if (beaconController != null) {
             beaconController.removeListener(beaconListener);
         }
-        stateController.removeTaskListener(stateListener);
+        stateController.removeListener(stateListener);
         // Dropping everything queued on handler stops the safety-timer tick and any UI updates
         // posted by the listeners. alarmHandler is a separate handler and is not cleared here.
         handler.removeCallbacksAndMessages(null);
@@ -192,21 +191,21 @@ public class MainFragment extends BaseFragment {
         super.onResume();
 
         // Listeners are attached only for a registered user. onPause removes them unconditionally.
-        if (AppContext.getInstance().getUserRepository().isRegistered()) {
+        if (AppContext.getInstance().getUserRepository().isLoggedIn()) {
             powerSaveManager.addPowerSaveListener(powerSaveListener);
-            serverController.addTaskListener(serverListener);
+            serverController.addListener(serverListener);
             messageManager.setMessageListener(messageListener);
-            alarmController.addTaskListener(alarmListener);
+            alarmController.addListener(alarmListener);
 
             if (buttonManagerFactory != null) {
                 buttonManagerFactory.addListener(bleButtonListener);
             }
 
-            locationManager.addLocationListener(locationListener);
+            locationManager.addListener(locationListener);
             if (beaconController != null) {
                 beaconController.addListener(beaconListener);
             }
-            stateController.addTaskListener(stateListener);
+            stateController.addListener(stateListener);
 
             updateAllViews();
             PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
@@ -393,7 +392,7 @@ public class MainFragment extends BaseFragment {
                         AppUtils.clearExpiredSafetyTimer();
                         if (settings.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false)) {
                             long endTimeMillis = settings.getLong("SAFETY_TIMER_TIMESTAMP");
-                            Timestamp now = TimeInstant.now(Zone.DEFAULT);
+                            DateTime now = DateTime.now(DateTimeZone.UTC);
                             long remaining = endTimeMillis - now.getMillis();
                             // convert to seconds for easier interval calculations (avoiding rounding errors)
                             long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(remaining);
@@ -493,7 +492,7 @@ public class MainFragment extends BaseFragment {
             } else {
                 long age = messageManager.getAgeSeconds();
 
-                Timestamp timestamp = messageManager.getLastMessageTime();
+                DateTime timestamp = messageManager.getLastMessageTime();
                 // An age of zero or less, or no timestamp, counts as no message received yet.
                 if (messageManager.getAgeSeconds() <= 0 || timestamp == null) {
                     messageText.setText(R.string.none);
@@ -505,7 +504,7 @@ public class MainFragment extends BaseFragment {
                     } else {
                         messageText.setText(String.format(">%d s", 300));
                     }
-                    long diff = TimeInstant.now(Zone.DEFAULT).getMillis()
+                    long diff = DateTime.now(DateTimeZone.UTC).getMillis()
                             - timestamp.getMillis();
                     // The text turns to the alert color once the last message is more than an hour
                     // old. This is measured from its timestamp, not from the age above.

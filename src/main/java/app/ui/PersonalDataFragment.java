@@ -13,24 +13,24 @@ public class PersonalDataFragment extends BaseFragment {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        Q1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
      * The description format takes two arguments, and both receive the brand name.
      */
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(eu.obrazo.skygdandroid.R.layout.fragment_personal_data, container, false);
         ((TextView)view.findViewById(eu.obrazo.skygdandroid.R.id.textViewDescription))
                 .setText(
-                        /*text*/ i0(
+                        /*text*/ getString(
                                 eu.obrazo.skygdandroid.R.string.personal_data_collection_description,
-                                /*arg0*/h0(eu.obrazo.skygdandroid.R.string.brand_name),
-                                /*arg1*/h0(eu.obrazo.skygdandroid.R.string.brand_name)));
+                                /*arg0*/getString(eu.obrazo.skygdandroid.R.string.brand_name),
+                                /*arg1*/getString(eu.obrazo.skygdandroid.R.string.brand_name)));
 
         return view;
     }

@@ -75,16 +75,16 @@ public class RecordFragment extends BaseFragment {
 
     private void showTextMessageDialog(View v) {
 
-        if (w() == null) {
+        if (getActivity() == null) {
             return;
         }
-        @SuppressLint("InflateParams") View dialogView = LayoutInflater.from(w()).inflate(R.layout.input_text_dialog, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
-        builder.r(dialogView)
-                .d(false)
-                .n(h0(R.string.ok), (dialog, which) -> onDialogOk(dialog, which))
-                .j(h0(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
-        AlertDialog alertDialog = builder.a();
+        @SuppressLint("InflateParams") View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.input_text_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.ok), (dialog, which) -> onDialogOk(dialog, which))
+                .setNegativeButton(getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -119,15 +119,15 @@ public class RecordFragment extends BaseFragment {
         switch (state) {
 
             case E_Playing:
-                messageLabel.setText(h0(R.string.record_playing));
+                messageLabel.setText(getString(R.string.record_playing));
                 break;
             case E_Recording:
-                messageLabel.setText(h0(R.string.record_recording));
+                messageLabel.setText(getString(R.string.record_recording));
                 break;
 
             case E_Stopped:
 
-                if (w() == null) {
+                if (getActivity() == null) {
                     break;
                 }
 
@@ -135,14 +135,14 @@ public class RecordFragment extends BaseFragment {
 
                 if (recordSeconds > 0) {
 
-                    messageLabel.setText(h0(R.string.recording_exists));
+                    messageLabel.setText(getString(R.string.recording_exists));
                     // A duration of 125 s gives 2 minutes and 5 seconds, shown as "02:05".
                     int minutes = recordSeconds / 60;
                     int seconds = recordSeconds - (minutes * 60);
                     timeText.setText(String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds));
 
                 } else {
-                    messageLabel.setText(h0(R.string.no_recording));
+                    messageLabel.setText(getString(R.string.no_recording));
                     timeText.setText("00:00");
                 }
                 break;
@@ -174,16 +174,16 @@ public class RecordFragment extends BaseFragment {
             @Override
             public void run() {
                 // The task runs on the Timer's own thread, so view updates are posted to the UI
-                // thread. They are skipped once w() is null or finishing.
-                if (w() == null) {
+                // thread. They are skipped once getActivity() is null or finishing.
+                if (getActivity() == null) {
                     return;
                 }
 
-                w().runOnUiThread(this::updateProgress);
+                getActivity().runOnUiThread(this::updateProgress);
             }
 
             private void updateProgress() {
-                if (w() == null || w().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
 
@@ -348,15 +348,15 @@ public class RecordFragment extends BaseFragment {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                if (w() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
-                w().runOnUiThread(this::updateProgress);
+                getActivity().runOnUiThread(this::updateProgress);
             }
 
             private void updateProgress() {
-                if (w() == null || w().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
 
@@ -491,7 +491,7 @@ public class RecordFragment extends BaseFragment {
 
         // The file is created if missing, so later exists() checks and FileInputStream find a
         // file.
-        recordingFile = AppContext.getInstance().getNotifier().getRecordingFile();
+        recordingFile = AppContext.getInstance().getNotifier().getPersonalMessageFile();
 
         if (!recordingFile.exists()) {
 

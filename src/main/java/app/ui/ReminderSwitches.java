@@ -23,21 +23,21 @@ public class ReminderSwitches {
     private Group remindersGroup;
 
     /**
-     * Saves the choice. The server copy is refreshed only while a safety timer is set there; the
-     * 5-minute switch below follows the same rule.
+     * Saves the choice. The reminders are rescheduled only while a safety timer is set on the
+     * server; the 5-minute switch below follows the same rule.
      */
     private static void onReminder1Changed(
             PreferenceStore preferences, CompoundButton buttonView, boolean isChecked) {
         preferences.putBoolean("safety_timer_reminder_1", isChecked);
         if (preferences.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false))
-            AppContext.getInstance().getSettingsRepository().updateSafetyTimer();
+            AppContext.getInstance().getSettingsRepository().scheduleReminders();
     }
 
     private static void onReminder5Changed(
             PreferenceStore preferences, CompoundButton buttonView, boolean isChecked) {
         preferences.putBoolean("safety_timer_reminder_5", isChecked);
         if (preferences.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false))
-            AppContext.getInstance().getSettingsRepository().updateSafetyTimer();
+            AppContext.getInstance().getSettingsRepository().scheduleReminders();
     }
 
     public ReminderSwitches(View root) {

@@ -43,7 +43,7 @@ import java.util.Locale;
  */
 public class SafetyTimerFragment extends BaseFragment
         implements ConfirmDialogFragment.ConfirmListener,
-    ErrorDialogFragment.ReportListener{
+    ErrorDialogFragment.ErrorDialogListener{
 
     private static final String KEY_HOURS = "key_hours";
     private static final String KEY_MINUTES = "key_minutes";
@@ -100,8 +100,8 @@ public class SafetyTimerFragment extends BaseFragment
         // Only Done is consumed. It hides the keyboard.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             final InputMethodManager imm =
-                    (InputMethodManager) w().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(m0().getWindowToken(),
+                    (InputMethodManager) getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(),
                     0); // hide
             result = true;
         }
@@ -109,7 +109,7 @@ public class SafetyTimerFragment extends BaseFragment
     }
 
     private void onStartClicked(final View view) {
-        logger.log("SafetySetTimerFragment press button start timer");
+        log.log("SafetySetTimerFragment press button start timer");
         String message;
         // Starting directly needs both a last known location and a fine or coarse location
         // permission. Otherwise a confirm dialog warns first.
@@ -117,14 +117,14 @@ public class SafetyTimerFragment extends BaseFragment
                 && (locationSource.hasFineLocationPermission() || locationSource.hasCoarseLocationPermission())) {
             message = null;
         } else {
-            message = h0(R.string.safety_timer_location_permissions);
+            message = getString(R.string.safety_timer_location_permissions);
         }
         if (message != null) {
             final ConfirmDialogFragment dialog =
                     ConfirmDialogFragment.newInstanceWithButtons(WARNING_LOCATION_DIALOG_TAG, message,
-                            h0(R.string.safety_button_start), h0(R.string.cancel), true);
+                            getString(R.string.safety_button_start), getString(R.string.cancel), true);
             dialog.setListener(this);
-            dialog.q2(w().a0(), WARNING_LOCATION_DIALOG_TAG);
+            dialog.show(getActivity().getSupportFragmentManager(), WARNING_LOCATION_DIALOG_TAG);
         } else {
             // With nothing to warn about, this takes the same path as a confirmed warning dialog.
             onConfirm(WARNING_LOCATION_DIALOG_TAG);
@@ -210,7 +210,7 @@ public class SafetyTimerFragment extends BaseFragment
     @Override
     public void onConfirm(final String tag) {
         if (TextUtils.equals(tag, WARNING_LOCATION_DIALOG_TAG)) {
-            logger.log("onMessageDialogPositive location - start timer");
+            log.log("onMessageDialogPositive location - start timer");
             final String message = messageInput.getText().toString();
 
             // Calendar carries the sum over into the next day: at 23:30, a 1:45 timer ends at
@@ -228,7 +228,7 @@ public class SafetyTimerFragment extends BaseFragment
             final Location location = locationSource.getLastLocation();
             // The last location is handed over before the timer starts.
             if (location != null) {
-                AppContext.getInstance().getEventRepository().updateLocation(location);
+                AppContext.getInstance().getEventRepository().requestBeaconUpdate(location);
             }
 
             alarmScheduler.startTimer(endTimeMillis, message);
@@ -238,16 +238,16 @@ public class SafetyTimerFragment extends BaseFragment
     @Override
     public void onReport(String tag, String dialogMessage, ErrorResponse errorResponse) {
         if (TextUtils.equals(tag, CANNOT_SCHEDULE_EXACT_ALARMS_DIALOG_TAG)) {
-            if (w() != null) {
-                w().onBackPressed();
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
             }
         }
     }
 
     @Override
-    public void G0(final Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        logger.log("SafetySetTimerFragment onCreate");
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        log.log("SafetySetTimerFragment onCreate");
 
         settings = AppContext.getInstance().getPushHelper();
         alarmScheduler = AppContext.getInstance().getSettingsRepository();
@@ -268,14 +268,14 @@ public class SafetyTimerFragment extends BaseFragment
     }
 
     @Override
-    public void D0(Context context) {
-        super.D0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public View K0(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                    final Bundle savedInstanceState) {
-        logger.log("SafetySetTimerFragment onCreateView");
+        log.log("SafetySetTimerFragment onCreateView");
         final View view =
                 inflater.inflate(R.layout.fragment_safety_set_timer, container, false);
 
@@ -319,43 +319,43 @@ public class SafetyTimerFragment extends BaseFragment
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        logger.log("SafetySetTimerFragment onDestroy");
+    public void onDestroy() {
+        super.onDestroy();
+        log.log("SafetySetTimerFragment onDestroy");
     }
 
     @Override
-    public void W0() {
-        super.W0();
-        logger.log("SafetySetTimerFragment onPause");
-        if (w() != null) {
+    public void onPause() {
+        super.onPause();
+        log.log("SafetySetTimerFragment onPause");
+        if (getActivity() != null) {
             final InputMethodManager imm =
-                    (InputMethodManager) w().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(m0().getWindowToken(), 0);
+                    (InputMethodManager) getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
     }
 
     @Override
-    public void b1() {
-        super.b1();
-        logger.log("SafetySetTimerFragment onResume");
-        logger.log("onResume");
+    public void onResume() {
+        super.onResume();
+        log.log("SafetySetTimerFragment onResume");
+        log.log("onResume");
     }
 
     @Override
-    public void c1(final Bundle outState) {
-        super.c1(outState);
-        logger.log("SafetySetTimerFragment onSaveInstanceState");
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        log.log("SafetySetTimerFragment onSaveInstanceState");
         outState.putInt(KEY_HOURS, hours);
         outState.putInt(KEY_MINUTES, minutes);
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStart() {
+        super.onStart();
         // The location warning dialog, when present, gets this fragment as its listener again. e1
         // sets it back to null.
-        final Fragment dialog = w().a0().j0(WARNING_LOCATION_DIALOG_TAG);
+        final Fragment dialog = getActivity().getSupportFragmentManager().findFragmentByTag(WARNING_LOCATION_DIALOG_TAG);
         if (dialog != null) {
             final ConfirmDialogFragment confirmDialogFragment = (ConfirmDialogFragment) dialog;
             confirmDialogFragment.setListener(this);
@@ -364,23 +364,23 @@ public class SafetyTimerFragment extends BaseFragment
         // dialog is shown and onReport goes back.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager alarmManager;
-            alarmManager = ContextCompat.getSystemService(I1(), AlarmManager.class);
+            alarmManager = ContextCompat.getSystemService(requireContext(), AlarmManager.class);
             if (alarmManager != null && !alarmManager.canScheduleExactAlarms()) {
-                logger.log("SafetySetTimerFragment cannot schedule exact alarms");
+                log.log("SafetySetTimerFragment cannot schedule exact alarms");
                 final ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(
                         CANNOT_SCHEDULE_EXACT_ALARMS_DIALOG_TAG, null,
-                        h0(R.string.safety_timer_exact_alarm_error),
+                        getString(R.string.safety_timer_exact_alarm_error),
                         null, true);
                 errorDialogFragment.setListener(this);
-                errorDialogFragment.q2(w().a0(), CANNOT_SCHEDULE_EXACT_ALARMS_DIALOG_TAG);
+                errorDialogFragment.show(getActivity().getSupportFragmentManager(), CANNOT_SCHEDULE_EXACT_ALARMS_DIALOG_TAG);
             }
         }
     }
 
     @Override
-    public void e1() {
-        super.e1();
-        final Fragment dialog = w().a0().j0(WARNING_LOCATION_DIALOG_TAG);
+    public void onStop() {
+        super.onStop();
+        final Fragment dialog = getActivity().getSupportFragmentManager().findFragmentByTag(WARNING_LOCATION_DIALOG_TAG);
         if (dialog != null) {
             final ConfirmDialogFragment confirmDialogFragment = (ConfirmDialogFragment) dialog;
             confirmDialogFragment.setListener(null);

@@ -18,9 +18,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import app.core.AppContext;
 import app.device.AppUtils;
 
-import app.time.TimeInstant;
-import app.time.TimeScale;
-import k8.Timestamp;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import java.util.concurrent.TimeUnit;
 
@@ -57,30 +56,30 @@ public class SafetyTimerFragment2 extends BaseFragment {
      */
     private void showAccessCodeDialog() {
         log.debug("cancelDelayedAlarm,show Dialog");
-        new MaterialDialog.Builder(w())
-                .y(eu.obrazo.skygdandroid.R.string.enter_access_code)
-                .B(ContextCompat.getColor(w(), eu.obrazo.skygdandroid.R.color.accent))
-                .h(ContextCompat.getColor(w(), eu.obrazo.skygdandroid.R.color.accent))
-                .o(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)
-                .m(null, null, this::focusDialogInput)
-                .u(android.R.string.ok)
-                .s(android.R.string.cancel)
-                .d(false)
-                .a(false)
-                .c(new MaterialDialog.ButtonCallback() {
+        new MaterialDialog.Builder(getActivity())
+                .title(eu.obrazo.skygdandroid.R.string.enter_access_code)
+                .widgetColor(ContextCompat.getColor(getActivity(), eu.obrazo.skygdandroid.R.color.accent))
+                .contentColor(ContextCompat.getColor(getActivity(), eu.obrazo.skygdandroid.R.color.accent))
+                .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+                .input(null, null, this::focusDialogInput)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .cancelable(false)
+                .autoDismiss(false)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog) {
-                        super.a(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         log.debug("cancelDelayedAlarm,dialog negative button");
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // When no code is stored, the entry is compared with this default string
                         // instead.
                         final String accessCode = preferences.getString("accesscode", "NOTVALID");
-                        final String enteredAccessCode = dialog.g().getText().toString();
+                        final String enteredAccessCode = dialog.getInputEditText().getText().toString();
                         // Exact, case-sensitive comparison with no trimming, so surrounding spaces
                         // make the entry fail.
                         boolean correctPin = accessCode.equals(enteredAccessCode);
@@ -88,24 +87,24 @@ public class SafetyTimerFragment2 extends BaseFragment {
                             // try to cancel the alarm
                             // this can only work if the pin is entered exactly the same as in settings
                             log.debug("cancelDelayedAlarm action");
-                            AppContext.getInstance().getSettingsRepository().cancelDelayedAlarm();
+                            AppContext.getInstance().getSettingsRepository().cancelTimer();
                             dialog.dismiss();
                         } else {
                             // The dialog stays open on a wrong code, so the user can try again.
-                            dialog.m(eu.obrazo.skygdandroid.R.string.WrongPin);
+                            dialog.setContent(eu.obrazo.skygdandroid.R.string.WrongPin);
                             log.debug("cancelDelayedAlarm,dialog - WrongPin");
                         }
                     }
                 })
-                .x();
+                .show();
     }
 
     /**
      * Focuses the input field and asks for the soft keyboard, so digits can be typed at once.
      */
     private void focusDialogInput(MaterialDialog dialog, CharSequence input) {
-        dialog.g().requestFocus();
-        ((InputMethodManager) G1().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(dialog.g(), InputMethodManager.SHOW_IMPLICIT);
+        dialog.getInputEditText().requestFocus();
+        ((InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(dialog.getInputEditText(), InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
@@ -121,10 +120,10 @@ public class SafetyTimerFragment2 extends BaseFragment {
         log.debug("SafetyTimerFragment updateUI");
 
         // Absolute End Time
-        absoluteTimeText.setText(AppUtils.formatDayTime(D(), endTimeMillis));
+        absoluteTimeText.setText(AppUtils.formatDayTime(getContext(), endTimeMillis));
 
         // Countdown
-        Timestamp now = TimeInstant.now(TimeScale.DEFAULT);
+        DateTime now = DateTime.now(DateTimeZone.UTC);
         // Truncates toward zero. For example, 3725999 ms left gives 3725 s, and anything under one
         // second already counts as 0.
         long remainingSeconds = TimeUnit.MILLISECONDS.toSeconds(endTimeMillis - now.getMillis());
@@ -136,22 +135,22 @@ public class SafetyTimerFragment2 extends BaseFragment {
         countDownText.setText(text);
         // The text switches to the alert color in the last five minutes (300 s or less).
         if (remainingSeconds <= TimeUnit.MINUTES.toSeconds(5)) {
-            countDownText.setTextColor(ContextCompat.getColor(w(), eu.obrazo.skygdandroid.R.color.alert_text_color));
+            countDownText.setTextColor(ContextCompat.getColor(getActivity(), eu.obrazo.skygdandroid.R.color.alert_text_color));
         } else {
-            countDownText.setTextColor(ContextCompat.getColor(w(), eu.obrazo.skygdandroid.R.color.foreground_text_color));
+            countDownText.setTextColor(ContextCompat.getColor(getActivity(), eu.obrazo.skygdandroid.R.color.foreground_text_color));
         }
 
         // Timer Expired
         if (remainingSeconds <= 0) {
             preferences.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
-            AppContext.getInstance().getSettingsRepository().safetyTimerExpired();
+            AppContext.getInstance().getSettingsRepository().dismissNotification();
             finished = true;
         }
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         log.debug("SafetyTimerFragment onCreate");
 
         preferences = AppContext.getInstance().getPushHelper();
@@ -159,7 +158,7 @@ public class SafetyTimerFragment2 extends BaseFragment {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         log.debug("SafetyTimerFragment onCreateView");
 
         View view = inflater.inflate(eu.obrazo.skygdandroid.R.layout.fragment_safety_timer, parent, false);
@@ -184,14 +183,14 @@ public class SafetyTimerFragment2 extends BaseFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         log.debug("SafetyTimerFragment onDestroy");
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         log.debug("SafetyTimerFragment onPause");
 
         // Stops ticks while paused, so no updates touch the views. A fresh timer is built on the
@@ -201,8 +200,8 @@ public class SafetyTimerFragment2 extends BaseFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         log.debug("SafetyTimerFragment onResume");
 
         // Clearing finished lets a resumed fragment handle expiry again if the end time has
@@ -230,14 +229,14 @@ public class SafetyTimerFragment2 extends BaseFragment {
     }
 
     @Override
-    public void c1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         log.debug("SafetyTimerFragment onSaveInstanceState");
-        super.c1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void f1(View view, Bundle savedInstanceState) {
-        super.f1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         log.debug("SafetyTimerFragment onViewCreated");
 
         // Fills the views as soon as they exist, before the first timer tick.
@@ -252,7 +251,7 @@ public class SafetyTimerFragment2 extends BaseFragment {
     }
 
     @Override
-    public void D0(Context context) {
-        super.D0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 }

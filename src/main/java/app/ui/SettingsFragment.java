@@ -5,7 +5,7 @@ import app.device.AppUtils;
 import app.dialog.ConfirmDialogFragment;
 import app.dialog.SingleChoiceWithImagesDialogFragment;
 import app.location.LocationTracker;
-import app.log.Logger;
+import app.logging.Logger2;
 import app.storage.PreferenceStore;
 
 import android.app.ProgressDialog;
@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private ButtonManagerFactory buttonManagerFactory;
     private Handler handler = new Handler();
     private Runnable runnable = () -> dismissAlertDialog();
-    private Logger logger = Logger.getLogger(this.getClass().getName());
+    private Logger2 logger = Logger2.getLogger(this.getClass().getName());
     private SingleChoiceWithImagesDialogFragment choiceDialog;
 
     /**
@@ -184,8 +184,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         }
 
                         @Override
-                        public void a(MaterialDialog materialDialog) {
-                            super.a(materialDialog);
+                        public void onNegative(MaterialDialog materialDialog) {
+                            super.onNegative(materialDialog);
 
                             materialDialog.dismiss();
                             // Clearing the field lets the next failure build a new retry dialog.
@@ -498,7 +498,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     getString(R.string.send_sms_setting), getString(R.string.send_sms_setting_message), getString(R.string.ok),
                     getString(R.string.no_button_text), true);
             confirmDialog.setListener(this);
-            confirmDialog.show(U(), "SEND_SMS_WARNING_DIALOG");
+            confirmDialog.show(getParentFragmentManager(), "SEND_SMS_WARNING_DIALOG");
         }
         return true;
     }
@@ -516,7 +516,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                             getString(R.string.app_name), getString(R.string.safety_timer_warning_before_off), false);
 
                     confirmDialog.setListener(this);
-                    confirmDialog.show(U(), "SAFETY_TIMER_WARNING_DIALOG");
+                    confirmDialog.show(getParentFragmentManager(), "SAFETY_TIMER_WARNING_DIALOG");
                 } else {
                     showAccessCodeDialog();
                 }
@@ -541,7 +541,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstanceWithTitle("SAFETY_TIMER_WARNING_DIALOG",
                     getString(R.string.app_name), getString(R.string.safety_timer_warning_before_off), false);
             confirmDialog.setListener(this);
-            confirmDialog.show(U(), "SAFETY_TIMER_WARNING_DIALOG");
+            confirmDialog.show(getParentFragmentManager(), "SAFETY_TIMER_WARNING_DIALOG");
             return false;
         }
         startLoginActivity();
@@ -563,7 +563,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstanceWithTitle("LOCATION_WARNING_DIALOG",
                         getString(R.string.safeclick_need_location_enable_warning), null, true);
                 confirmDialog.setListener(this);
-                confirmDialog.show(U(), "LOCATION_WARNING_DIALOG");
+                confirmDialog.show(getParentFragmentManager(), "LOCATION_WARNING_DIALOG");
 
                 return false;
             }
@@ -581,7 +581,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstanceWithTitle("LOCATION_WARNING_DIALOG",
                     getString(R.string.safeclick_need_location_enable_warning), null, true);
             confirmDialog.setListener(this);
-            confirmDialog.show(U(), "LOCATION_WARNING_DIALOG");
+            confirmDialog.show(getParentFragmentManager(), "LOCATION_WARNING_DIALOG");
             return false;
         }
         logger.debug("show connect to new safeclick warning dialog");
@@ -589,7 +589,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstanceWithButtons("CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG",
                 getString(R.string.warning_message_connect_to_new_safeclick), getString(R.string.yes), getString(R.string.cancel), true);
         confirmDialog.setListener(this);
-        confirmDialog.show(U(), "CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG");
+        confirmDialog.show(getParentFragmentManager(), "CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG");
 
         // The new-button flow continues only through onConfirm with the
         // CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG tag.
@@ -701,7 +701,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Only a location warning still present is given this fragment as its listener again.
         // Other confirm dialogs are not reattached here.
-        Fragment fragment = U().findFragmentByTag("LOCATION_WARNING_DIALOG");
+        Fragment fragment = getParentFragmentManager().findFragmentByTag("LOCATION_WARNING_DIALOG");
         if (fragment != null) {
             ConfirmDialogFragment dialog = (ConfirmDialogFragment) fragment;
             dialog.setListener(this);
@@ -835,20 +835,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 .title(R.string.enter_access_code)
                 .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 .input(null, null, (dialog, input) -> SettingsFragment.onAccessCodeInput(dialog, input))
-                .B(androidx.core.content.ContextCompat.getColor(D(), R.color.accent))
-                .h(androidx.core.content.ContextCompat.getColor(D(), R.color.accent))
+                .widgetColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.accent))
+                .contentColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.accent))
                 .positiveText(android.R.string.ok)
                 .negativeText(android.R.string.cancel)
                 .cancelable(false)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         // The service box is re-checked here, so leaving the dialog through this
                         // callback keeps the service shown as running.
                         final CheckBoxPreference obrazoServiceCheckbox =
                                 (CheckBoxPreference) findPreference(getString(R.string.key_obrazo_service));
                         obrazoServiceCheckbox.setChecked(true);
-                        super.a(dialog);
+                        super.onNegative(dialog);
                     }
 
                     @Override
@@ -894,7 +894,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         SingleChoiceWithImagesDialogFragment dialog = SingleChoiceWithImagesDialogFragment.newInstance(title,options, style, dialogFragmentTag,
                 setShouldCancelDialog, showOkayOption, dialogHeaderText, negativeButtonText, positiveButtonText);
         dialog.setListener(this);
-        dialog.show(B(), dialogFragmentTag);
+        dialog.show(getChildFragmentManager(), dialogFragmentTag);
         choiceDialog = dialog;
     }
 
@@ -932,7 +932,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (TextUtils.equals(key, getString(R.string.key_safe_click))) {
             refreshSafeClickSetting();
         } else if (TextUtils.equals(key, getString(R.string.key_test_alarm))) {
-            AppContext.getInstance().getStorageRepository().onTestAlarmChanged();
+            AppContext.getInstance().getStorageRepository().updateAlarmMode();
         }
     }
 
@@ -944,7 +944,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // A second out-of-range event shows nothing while the field is set. dismissAlertDialog
         // does not clear it; buttonConnected does.
         if (alertDialog == null) {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(D());
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
             alertDialogBuilder
                     .setTitle(title)
                     .setMessage(message)

@@ -40,7 +40,7 @@ public class AlarmCommand extends HttpCommand<AlarmCallback, AlarmResponse> {
     }
 
     @Override
-    protected AlarmResponse parseResponse(Response response, boolean isCorrectSerializedData) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected AlarmResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
         // The flag selects strict reading. doWork passes true first, and passes false only after
         // the body also fails to parse as an ErrorResponse.
         return serializer.read(AlarmResponse.class, response.getBody().in(), isCorrectSerializedData);

@@ -40,7 +40,7 @@ public class AlarmStateCommand extends HttpCommand<AlarmStateCallback, AlarmStat
     }
 
     @Override
-    protected AlarmStateResponse parseResponse(Response response, boolean isCorrectSerializedData) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected AlarmStateResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
         // Strict read when the flag is true. doWork retries non-strict only if the body also fails
         // to parse as an ErrorResponse.
         return serializer.read(AlarmStateResponse.class, response.getBody().in(), isCorrectSerializedData);

@@ -47,7 +47,7 @@ public class CallResultCommand extends HttpCommand<CallResultCallback, CallResul
      * Strict when the flag is true; HttpCommand.doWork makes the non-strict retry.
      */
     @Override
-    protected CallResultResponse parseResponse(Response response, boolean isCorrectSerializedData) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected CallResultResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
         return serializer.read(CallResultResponse.class, response.getBody().in(), isCorrectSerializedData);
     }
 

@@ -60,7 +60,7 @@ public class ClientSettingsCommand extends HttpCommand<ClientSettingsCallback, C
     }
 
     @Override
-    protected ClientSettingsResponse parseResponse(Response response, boolean isCorrectSerializedData) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected ClientSettingsResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
         return serializer.read(ClientSettingsResponse.class, response.getBody().in(), isCorrectSerializedData);
     }
 }

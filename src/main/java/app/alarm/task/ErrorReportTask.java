@@ -112,7 +112,7 @@ public class ErrorReportTask extends Command<CommandListener> {
         // overwrite each other's zip, text or safe_preferences.txt files, and logcat stop/start
         // pairs never interleave.
         synchronized (lock) {
-            Logger.debug("comment:" + comment + ",errorMessage:" + errorMessage);
+            logger.debug("comment:" + comment + ",errorMessage:" + errorMessage);
             String deviceName = AppContext.getInstance().getDeviceId();
             String msg = buildReportBody(deviceName);
             // "NOTVALID" is used when no number is stored. It is encoded like a real number and
@@ -349,7 +349,7 @@ public class ErrorReportTask extends Command<CommandListener> {
             String filePath = appDirectory.getAbsolutePath() +
                     File.separator + chld[i];
             boolean deleteSuccess = new File(filePath).delete();
-            Logger.debug("file : " + filePath + " is deleted : "
+            logger.debug("file : " + filePath + " is deleted : "
                     + deleteSuccess);
 
 
@@ -416,7 +416,7 @@ public class ErrorReportTask extends Command<CommandListener> {
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            Logger.error("getMimeType", t);
+            logger.error("getMimeType", t);
         }
         return mime;
     }

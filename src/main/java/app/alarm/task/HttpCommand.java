@@ -138,7 +138,7 @@ public abstract class HttpCommand<T extends ResultListener, V> extends Command<T
      * Uses the serializer's default read mode. A null result is logged and still posted as the
      * failure payload.
      */
-    private ErrorResponse parseError(Response response) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    private ErrorResponse parseError(Response response) throws Exception {
         ErrorResponse errorResponse = serializer.read(ErrorResponse.class, response.getBody().in());
         if (errorResponse != null) {
             logger.info("errorResponse, msg:" + errorResponse.getMessage());
@@ -148,7 +148,7 @@ public abstract class HttpCommand<T extends ResultListener, V> extends Command<T
         return errorResponse;
     }
 
-    protected abstract V parseResponse(Response response, boolean isCorrectSerializedData) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException;
+    protected abstract V parseResponse(Response response, boolean isCorrectSerializedData) throws Exception;
 
     protected abstract void handleResponse(V result);
 

@@ -76,7 +76,7 @@ public class InitializeClientCommand extends HttpCommand<InitializeClientCallbac
     }
 
     @Override
-    protected InitializeClientResponse parseResponse(Response response, boolean isCorrectSerializedData) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected InitializeClientResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
         return serializer.read(InitializeClientResponse.class, response.getBody().in(), isCorrectSerializedData);
     }
 }

@@ -31,7 +31,7 @@ import retrofit.client.Response;
 
 import app.callback.RegisterClientCallback;
 
-import app.async.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Registers this device and attaches a push token when one arrives before sending.
@@ -59,7 +59,7 @@ public class RegisterClientCommand extends HttpCommand<RegisterClientCallback, R
             // Blocks this thread until a token callback counts down. If both listeners fire, the
             // extra countDown on a latch already at zero does nothing.
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            FirebaseMessaging.l().o().addOnCompleteListener(task -> onTokenReceived(countDownLatch, task))
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTokenReceived(countDownLatch, task))
                     .addOnFailureListener(exception -> onTokenFailed(countDownLatch, exception));
             countDownLatch.await();
         }catch (RuntimeExecutionException e){
@@ -128,7 +128,7 @@ public class RegisterClientCommand extends HttpCommand<RegisterClientCallback, R
     }
 
     @Override
-    protected RegisterClientResponse parseResponse(Response response, boolean isCorrectSerializedData) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected RegisterClientResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
         return serializer.read(RegisterClientResponse.class, response.getBody().in(), isCorrectSerializedData);
     }
 }

@@ -37,13 +37,13 @@ public class RepeatAlarmTask extends HttpCommand<RepeatAlarmCallback, RepeatAlar
 
     @Override
     protected Response sendRequest() {
-        Logger.debug("request:" + request.toString());
+        logger.debug("request:" + request.toString());
         // The whole request is logged through its toString before it is sent.
         return apiService.requestRepeatAlarm(request);
     }
 
     @Override
-    protected RepeatAlarmResponse parseResponse(Response response, boolean hasSign) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected RepeatAlarmResponse parseResponse(Response response, boolean hasSign) throws Exception {
         // hasSign is passed unchanged to the serializer, which reads the body stream directly into
         // a RepeatAlarmResponse.
         return serializer.read(RepeatAlarmResponse.class, response.getBody().in(), hasSign);

@@ -34,13 +34,13 @@ public class TimerClearTask extends HttpCommand<ClearTimerListener, TimerClearRe
 
     @Override
     protected Response sendRequest() {
-        Logger.debug("request:" + request.toString());
+        logger.debug("request:" + request.toString());
         // The whole request is logged through its toString before it is sent.
         return apiService.requestTimerClear(request);
     }
 
     @Override
-    protected TimerClearResponse parseResponse(Response response, boolean hasSign) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected TimerClearResponse parseResponse(Response response, boolean hasSign) throws Exception {
         // The sign flag is forwarded unchanged to the serializer.
         return serializer.read(TimerClearResponse.class, response.getBody().in(), hasSign);
     }

@@ -34,13 +34,13 @@ public class TimerSetTask extends HttpCommand<SetTimerListener, TimerSetResponse
 
     @Override
     protected Response sendRequest() {
-        Logger.debug("request:" + request.toString());
+        logger.debug("request:" + request.toString());
         // The whole request is logged through its toString before it is sent.
         return apiService.requestTimerSet(request);
     }
 
     @Override
-    protected TimerSetResponse parseResponse(Response response, boolean sign) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected TimerSetResponse parseResponse(Response response, boolean sign) throws Exception {
         // The sign flag is forwarded unchanged to the serializer.
         return serializer.read(TimerSetResponse.class, response.getBody().in(), sign);
     }

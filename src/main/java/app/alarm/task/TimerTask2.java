@@ -34,14 +34,14 @@ public class TimerTask2 extends HttpCommand<QueryTimerListener, TimerResponse> {
 
     @Override
     protected Response sendRequest() {
-        Logger.debug("request:" + request.toString());
+        logger.debug("request:" + request.toString());
         // The whole request is logged through its toString before it is sent.
         return apiService.requestTimer(request);
     }
 
 
     @Override
-    protected TimerResponse parseResponse(Response response, boolean sign) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    protected TimerResponse parseResponse(Response response, boolean sign) throws Exception {
         // The sign flag is forwarded unchanged to the serializer.
         return serializer.read(TimerResponse.class, response.getBody().in(), sign);
 

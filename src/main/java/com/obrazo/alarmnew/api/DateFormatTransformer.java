@@ -4,7 +4,7 @@ import java.util.Date;
 
 import app.logging.Logger2;
 
-import o8.j_2;
+import org.joda.time.format.ISODateTimeFormat;
 
 import org.simpleframework.xml.transform.Transform;
 
@@ -17,7 +17,7 @@ public class DateFormatTransformer implements Transform<Date> {
         // logged.
         Date result = null;
         try {
-            result = j_2.c().d(formattedDate).w();
+            result = ISODateTimeFormat.dateTimeNoMillis().parseDateTime(formattedDate).toDate();
         } catch (IllegalArgumentException e) {
             LOG.error("read date exception", e);
         }
@@ -26,6 +26,6 @@ public class DateFormatTransformer implements Transform<Date> {
 
     @Override
     public String write(Date date) {
-        return j_2.c().f(date.getTime());
+        return ISODateTimeFormat.dateTimeNoMillis().print(date.getTime());
     }
 }

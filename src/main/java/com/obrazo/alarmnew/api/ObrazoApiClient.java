@@ -70,10 +70,10 @@ public class ObrazoApiClient {
                             context.getString(R.string.server_uri));
                     String reportProblemServer;
                     // Report servers are matched to API servers by position. For example, if the
-                    // stored URL equals SERVER_URLS[2] and REPORT_PROBLEM_URLS has at least 3
+                    // stored URL equals urls[2] and REPORT_PROBLEM_URLS has at least 3
                     // entries, reports go to REPORT_PROBLEM_URLS[2]. An unknown URL (index -1) or
                     // a too-short report list falls back to the default resource.
-                    int current_server_index = Arrays.asList(ServerUrls.SERVER_URLS).indexOf(current_server_url);
+                    int current_server_index = Arrays.asList(ServerUrls.urls).indexOf(current_server_url);
                     if (current_server_index >= 0 && current_server_index < ServerUrls.REPORT_PROBLEM_URLS.length) {
                         reportProblemServer = ServerUrls.REPORT_PROBLEM_URLS[current_server_index];
                     } else {

@@ -2,6 +2,8 @@ package com.obrazo.alarmnew.core;
 
 import android.content.res.Configuration;
 
+import androidx.core.os.BuildCompat;
+
 import app.device.DeviceIdUtils;
 
 import ch.qos.logback.classic.Level;
@@ -111,7 +113,7 @@ public class ObrazoApplication extends BaseApplication {
         initialized = true;
 
         // Where the platform check holds, the service is only started while an activity is visible
-        if ((androidx.core.os.a_2.c() && AppContext.getInstance().isActivityVisible()) || !androidx.core.os.a_2.c()) {
+        if ((BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.isAtLeastS()) {
             ObrazoForegroundService.startSelf(this);
         }
 
@@ -120,7 +122,7 @@ public class ObrazoApplication extends BaseApplication {
         String phonenumber = AppContext.getInstance().getPushHelper().getString("phonenumber");
 
         FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-        firebaseCrashlytics.f(DeviceIdUtils.encodeBase64Reversed(phonenumber));
+        firebaseCrashlytics.setUserId(DeviceIdUtils.encodeBase64Reversed(phonenumber));
     }
 
     @Override

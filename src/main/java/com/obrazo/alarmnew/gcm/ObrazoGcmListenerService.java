@@ -13,6 +13,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.os.BuildCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -56,7 +57,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
         Logger2 log = Logger2.forClass(getClass());
 
         // Sent time is logged next to the current time, so delivery delay can be read off the log.
-        log.info("push data message id:" + message.j() + ",sent time:" + message.o() + ",ttl:" + message.x() + ",current time:" + System.currentTimeMillis());
+        log.info("push data message id:" + message.getMessageId() + ",sent time:" + message.getSentTime() + ",ttl:" + message.getTtl() + ",current time:" + System.currentTimeMillis());
 
         // While logged out, every message is dropped before the payload is read.
         if (!AppContext.getInstance().getUserRepository().isLoggedIn()) {
@@ -65,7 +66,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
         }
 
         {
-            String data = message.h().get("message");
+            String data = message.getData().get("message");
             // Messages without a "message" entry, or with an empty one, are ignored.
             if (!TextUtils.isEmpty(data)) {
                 try {
@@ -95,27 +96,27 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
 
                         Log.d(getClass().getName(), "PUSH_TYPE_LOGGED_IN_ON_OTHER_DEVICE, foreground:" + AppContext.getInstance().isActivityVisible());
 
-                        // The session is cleared before the logout action and handlePush run, so
+                        // The session is cleared before the logout action and dispatchPush run, so
                         // both see a logged-out user.
-                        AppContext.getInstance().getUserRepository().clearSession();
+                        AppContext.getInstance().getUserRepository().logout();
 
-                        if ((androidx.core.os.a_2.c() && AppContext.getInstance().isActivityVisible()) || !androidx.core.os.a_2.c()) {
+                        if ((BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.isAtLeastS()) {
                             ObrazoForegroundService.startSelf(getApplicationContext(), ObrazoForegroundService.ACTION_LOGOUT, getString(R.string.message_logged_in_on_other_device));
                         }
 
-                        AppContext.getInstance().handlePush(push);
+                        AppContext.getInstance().dispatchPush(push);
 
                     } else if (push != null && push.getCommand() != null && TextUtils.equals(push.getCommand().toLowerCase(), "accountrevoked".toLowerCase())) {
 
                         Log.d(getClass().getName(), "PUSH_TYPE_ACCOUNT_REVOKED, foreground:" + AppContext.getInstance().isActivityVisible());
 
-                        AppContext.getInstance().getUserRepository().clearSession();
+                        AppContext.getInstance().getUserRepository().logout();
 
-                        if ((androidx.core.os.a_2.c() && AppContext.getInstance().isActivityVisible()) || !androidx.core.os.a_2.c()) {
+                        if ((BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.isAtLeastS()) {
                             ObrazoForegroundService.startSelf(getApplicationContext(), ObrazoForegroundService.ACTION_LOGOUT, getString(R.string.message_account_revoked));
                         }
 
-                        AppContext.getInstance().handlePush(push);
+                        AppContext.getInstance().dispatchPush(push);
 
                     } else {
 
@@ -145,13 +146,13 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
 
                             NotificationCompat.Builder mBuilder =
                                     new NotificationCompat.Builder(this, AppContext.getInstance().getPackageName())
-                                            .w(R.drawable.notification_icon)
-                                            .l(getString(R.string.app_name))
-                                            .k(data)
-                                            .f(true)
+                                            .setSmallIcon(R.drawable.notification_icon)
+                                            .setContentTitle(getString(R.string.app_name))
+                                            .setContentText(data)
+                                            .setAutoCancel(true)
                                             .setVibrate(pattern)
-                                            .j(pIntent)
-                                            .h(ContextCompat.d(getBaseContext(), R.color.primary))
+                                            .setContentIntent(pIntent)
+                                            .setColor(ContextCompat.getColor(getBaseContext(), R.color.primary))
                                     ;
 
                             Notification notification = mBuilder.build();
@@ -175,13 +176,13 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
      * flag stays false.
      */
     @Override
-    public void s(String s) {
-        super.s(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         AppContext appContext = AppContext.getInstance();
         appContext.getPushHelper().putBoolean("IS_PUSH_TOKEN_SENT", false);
 
         if (AppContext.getInstance().getUserRepository().isLoggedIn()) {
-            appContext.getAlarmRepository().sendPushToken();
+            appContext.getAlarmRepository().registerClient();
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.core.AppContext;
 
-import androidx.core.os.a_2;
+import androidx.core.os.BuildCompat;
 
 import com.obrazo.alarmnew.service.ObrazoForegroundService;
 
@@ -23,7 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
         log.info("onReceive,autostartEnabled:" + autostartEnabled);
 
         if (autostartEnabled) {
-            if (a_2.c() && AppContext.getInstance().isActivityVisible() || !a_2.c()) {
+            if (BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible() || !BuildCompat.isAtLeastS()) {
                 ObrazoForegroundService.startSelf(AppContext.getInstance().getContext());
             }
         }

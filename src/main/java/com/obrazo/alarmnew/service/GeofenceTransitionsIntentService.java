@@ -7,7 +7,7 @@ import alarm.controller.AlarmController;
 
 import app.core.AppContext;
 
-import location.GeofenceEvent;
+import com.google.android.gms.location.GeofencingEvent;
 
 import app.logging.Logger2;
 
@@ -24,7 +24,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Logger2 logger = Logger2.forClass(getClass());
-        GeofenceEvent geofenceEvent = GeofenceEvent.fromIntent(intent);
+        GeofencingEvent geofenceEvent = GeofencingEvent.fromIntent(intent);
         if (geofenceEvent.hasError()) {
             logger.info("error happened, errorCode:" + geofenceEvent.getErrorCode());
             return;

@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.os.BuildCompat;
 
 import app.device.AlarmScheduler;
 import app.device.AppUtils;
@@ -46,15 +47,15 @@ import com.obrazo.alarmnew.ui.activity.MainActivity;
 import com.obrazo.alarmnew.ui.activity.NotActiveAppActivity;
 import com.obrazo.alarmnew.ui.activity.ObrazoLockActivity;
 
-import analytics.AnalyticsHelper;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.splunk.mint.Mint;
 
 import eu.obrazo.skygdandroid.R;
 
 import app.logging.Logger2;
 
 import telephony.PhoneStateManager;
-
-import playservices.PlayServicesAvailability;
 
 import power.PowerSaveManager;
 
@@ -181,7 +182,7 @@ public class ObrazoForegroundService extends Service {
     }
 
     public static void startSelf(Context context, String intentAction, String message) {
-        if ((androidx.core.os.a_2.c() && AppContext.getInstance().isActivityVisible()) || !androidx.core.os.a_2.c()) {
+        if ((BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.isAtLeastS()) {
             Intent intent = new Intent(context, ObrazoForegroundService.class);
             if (!TextUtils.isEmpty(intentAction)) {
                 intent.setAction(intentAction);
@@ -218,7 +219,7 @@ public class ObrazoForegroundService extends Service {
         logger.info("doFirstCalls isServiceStarted:" + isServiceStarted);
         if (!isServiceStarted) {
             mainHandler.post(() -> refreshSessionState());
-            AppContext.getInstance().getBleStateTracker().startTracking();
+            AppContext.getInstance().getBleStateTracker().start();
             AppContext.getInstance().getLocationHelper().start();
             AppContext.getInstance().getLocationClient().startSignalListening();
             AppContext.getInstance().getSettingsManager().update();
@@ -284,7 +285,7 @@ public class ObrazoForegroundService extends Service {
         } else if (intent != null && TextUtils.equals(PowerSaveManager.ACTION_POWER_SAVE_MODE_CHANGED, intent.getAction())) {
             AppContext.getInstance().getSettingsManager().update();
         } else if (intent != null && TextUtils.equals(LocationTracker.ACTION_GET_LOCATION, intent.getAction())) {
-            AppContext.getInstance().getBleManager().requestLocation();
+            AppContext.getInstance().getBleManager().start();
         } else if (intent != null && TextUtils.equals(SafetyTimerController.ACTION_SAFETY_TIMER_EXPIRED, intent.getAction())) {
             AppContext.getInstance().getSettingsRepository().showTriggeredNotification(true);
         } else if (intent != null && TextUtils.equals(SafetyTimerController.ACTION_SAFETY_TIMER_PRELIMINARY_WARNING_1, intent.getAction())) {
@@ -314,11 +315,11 @@ public class ObrazoForegroundService extends Service {
             // We check the application status only if we are logged in
             boolean isServiceActive = settings.getBoolean(getString(R.string.key_obrazo_service), getResources().getBoolean(R.bool.default_obrazo_service));
             String phoneNumber = settings.getString("phonenumber");
-            if (PlayServicesAvailability.getInstance().checkAvailability(this) != 0) {
-                AnalyticsHelper.setUserId(phoneNumber);
-                AnalyticsHelper.setUserProperty("skygduser", phoneNumber);
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != 0) {
+                Mint.setUserIdentifier(phoneNumber);
+                Mint.addExtraData("skygduser", phoneNumber);
             } else {
-                com.google.firebase.crashlytics.a_2.a().f(DeviceIdUtils.encodeBase64Reversed(phoneNumber));
+                FirebaseCrashlytics.getInstance().setUserId(DeviceIdUtils.encodeBase64Reversed(phoneNumber));
             }
             // Bit flags describing the application state; 0 means the application is fully active.
             int appActiveResult = DeviceStatus.getPermissionFlags(this);
@@ -425,7 +426,7 @@ public class ObrazoForegroundService extends Service {
         if (beaconController != null) {
             beaconController.stopScan();
         }
-        AppContext.getInstance().getBleStateTracker().stopTracking();
+        AppContext.getInstance().getBleStateTracker().stop();
         AppContext.getInstance().getBleManager().stopTracking(true);
 
         if (BluetoothHelper.isBleSupported(getApplicationContext()) && buttonManagerFactory != null) {
@@ -508,16 +509,16 @@ public class ObrazoForegroundService extends Service {
         } else {
             contentViemRemoteViews.setViewVisibility(R.id.imageViewBatteryLevel, View.GONE);
         }
-        contentViemRemoteViews.setViewVisibility(com.facebook.stetho.R.id.icon, View.VISIBLE);
-        contentViemRemoteViews.setViewVisibility(com.facebook.stetho.R.id.text2, View.VISIBLE);
-        contentViemRemoteViews.setViewVisibility(com.facebook.stetho.R.id.time, View.VISIBLE);
-        contentViemRemoteViews.setImageViewResource(com.facebook.stetho.R.id.icon, R.drawable.notification_icon);
-        contentViemRemoteViews.setTextViewText(com.facebook.stetho.R.id.title, title);
-        contentViemRemoteViews.setTextViewText(com.facebook.stetho.R.id.text, safeClickConnected);
-        contentViemRemoteViews.setTextViewText(com.facebook.stetho.R.id.text2, message);
-        contentViemRemoteViews.setTextViewText(com.facebook.stetho.R.id.time, timeFormat.format(new Date()));
+        contentViemRemoteViews.setViewVisibility(R.id.icon, View.VISIBLE);
+        contentViemRemoteViews.setViewVisibility(R.id.text2, View.VISIBLE);
+        contentViemRemoteViews.setViewVisibility(R.id.time, View.VISIBLE);
+        contentViemRemoteViews.setImageViewResource(R.id.icon, R.drawable.notification_icon);
+        contentViemRemoteViews.setTextViewText(R.id.title, title);
+        contentViemRemoteViews.setTextViewText(R.id.text, safeClickConnected);
+        contentViemRemoteViews.setTextViewText(R.id.text2, message);
+        contentViemRemoteViews.setTextViewText(R.id.time, timeFormat.format(new Date()));
         if (iconClickIntent != null) {
-            contentViemRemoteViews.setOnClickPendingIntent(com.facebook.stetho.R.id.icon, iconClickIntent);
+            contentViemRemoteViews.setOnClickPendingIntent(R.id.icon, iconClickIntent);
         }
         notificationBuilder.setContent(contentViemRemoteViews);
         notificationBuilder = notificationBuilder.setContentIntent(contentIntent)
@@ -532,8 +533,8 @@ public class ObrazoForegroundService extends Service {
 
     private void startLockScreenActivity() {
         PhoneStateManager locationClient = AppContext.getInstance().getLocationClient();
-        logger.info("startLockScreenActivity:" + locationClient.getCallState());
-        if (locationClient.getCallState() == 1 || locationClient.getCallState() == 2) {
+        logger.info("startLockScreenActivity:" + locationClient.getLastState());
+        if (locationClient.getLastState() == 1 || locationClient.getLastState() == 2) {
             return;
         }
         boolean isLockScreenOffWhenBleOn = settings.getBoolean(getString(R.string.key_safe_click_show_logo), false);

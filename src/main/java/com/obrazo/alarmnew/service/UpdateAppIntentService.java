@@ -7,6 +7,7 @@ import android.content.Intent;
 import app.core.ApkDownloader;
 import app.core.AppContext;
 
+import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.ResponseBody;
@@ -23,7 +24,7 @@ import java.net.ProtocolException;
 import okio.Buffer;
 import okio.BufferedSink;
 import okio.Okio;
-import okio.a0_2;
+import okio.Source;
 
 public class UpdateAppIntentService extends IntentService {
     ApkDownloader apkDownloader;
@@ -36,7 +37,7 @@ public class UpdateAppIntentService extends IntentService {
         super(name);
     }
 
-    private void downloadApk(String downloadUrl, File apkFile) throws EOFException, FileNotFoundException, InterruptedIOException, ProtocolException {
+    private void downloadApk(String downloadUrl, File apkFile) throws EOFException, FileNotFoundException, InterruptedIOException, ProtocolException, IOException {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(downloadUrl)
@@ -44,20 +45,20 @@ public class UpdateAppIntentService extends IntentService {
         ResponseBody body = client.newCall(request).execute().body();
         long totalSize = body.contentLength();
 
-        a0_2 source = body.source();
-        BufferedSink sink = Okio.b(Okio.e(apkFile));
-        Buffer sinkBuffer = sink.c();
+        Source source = body.source();
+        BufferedSink sink = Okio.buffer(Okio.sink(apkFile));
+        Buffer sinkBuffer = sink.buffer();
 
         long downloaded = 0;
 
         try {
             long bytesRead;
             while ((bytesRead = source.read(sinkBuffer, 8 * 1024)) != -1) {
-                sink.m();
+                sink.emitCompleteSegments();
 
                 downloaded += bytesRead;
                 float percentage = (100 * downloaded) / totalSize;
-                apkDownloader.onProgress(percentage);
+                apkDownloader.notifyProgress(percentage);
             }
         } finally {
             sink.flush();
@@ -73,8 +74,10 @@ public class UpdateAppIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String downloadUrl = getString(R.string.server_url_apk);
-        File temp = (apkDownloader = AppContext.getInstance().getAppDownloader()).getTempFile();
+        // The APK's path is resolved against the server the app talks to (setting key_server_url).
+        String downloadUrl = HttpUrl.parse(AppContext.getInstance().getPushHelper().getString("key_server_url", getString(R.string.server_uri)))
+                .resolve(getString(R.string.server_url_apk)).toString();
+        File temp = (apkDownloader = AppContext.getInstance().getAppDownloader()).getTempApkFile();
 
         if (temp.exists()) {
             temp.delete();
@@ -83,20 +86,20 @@ public class UpdateAppIntentService extends IntentService {
         File apkFile = apkDownloader.getApkFile();
 
         if (apkFile.exists()) {
-            apkDownloader.onProgress(100);
-            apkDownloader.onDownloadFinished(apkFile.getAbsolutePath());
+            apkDownloader.notifyProgress(100);
+            apkDownloader.notifyDownloadFinished(apkFile.getAbsolutePath());
         } else {
             try {
                 downloadApk(downloadUrl, temp);
 
                 if (temp.renameTo(apkFile)) {
-                    apkDownloader.onDownloadFinished(apkFile.getAbsolutePath());
+                    apkDownloader.notifyDownloadFinished(apkFile.getAbsolutePath());
                 } else {
-                    apkDownloader.onDownloadFinished(null);
+                    apkDownloader.notifyDownloadFinished(null);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                apkDownloader.onDownloadFinished(null);
+                apkDownloader.notifyDownloadFinished(null);
             }
         }
     }

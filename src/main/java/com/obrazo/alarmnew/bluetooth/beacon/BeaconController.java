@@ -17,9 +17,6 @@ import com.obrazo.alarmnew.bluetooth.BluetoothHelper;
 import app.storage.LocationRepository;
 import app.storage.PreferenceStore;
 
-import j8.b_2;
-import j8.f_2;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,20 +24,22 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 import app.logging.Logger2;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Region;
-
-import z7.a_2;
 
 /**
  * Ranges for up to two configured beacon UUIDs, tracks the closest matching beacon, and saves and
  * broadcasts each change on the worker looper.
  */
-public class BeaconController implements a_2 {
+public class BeaconController implements BeaconConsumer {
     public static final long TIME_SCAN_INTERVAL_AGRESSIVE = 500l;
     public static final long TIME_SCAN_AGRESSIVE = 10000;
 
@@ -77,7 +76,7 @@ public class BeaconController implements a_2 {
 
             workerHandler = new BeaconControllerHandler(AppContext.getInstance().getWorkerLooper());
             repository = AppContext.getInstance().getSessionRepository();
-            beaconManager.X(false);
+            beaconManager.setEnableScheduledScanJobs(false);
         }
     }
 
@@ -141,9 +140,9 @@ public class BeaconController implements a_2 {
         LOG.debug("stopScan,beaconUUIDs size:" + beaconUUIDs.size() + ",isBeaconScanningNow:" + isBeaconScanningNow);
         if (isBeaconScanningNow) {
             try {
-                beaconManager.V();
+                beaconManager.removeAllRangeNotifiers();
                 for (Region beaconRegion : beaconUUIDs.values()) {
-                    beaconManager.e0(beaconRegion);
+                    beaconManager.stopRangingBeaconsInRegion(beaconRegion);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -152,8 +151,8 @@ public class BeaconController implements a_2 {
             // Cleared even when stopping threw, so the next connect tries to range again.
             isBeaconScanningNow = false;
         }
-        if (beaconManager.Q(BeaconController.this)) {
-            beaconManager.g0(BeaconController.this);
+        if (beaconManager.isBound(BeaconController.this)) {
+            beaconManager.unbind(BeaconController.this);
         }
     }
 
@@ -183,8 +182,8 @@ public class BeaconController implements a_2 {
         // The lambda below receives each ranging batch. Beacons whose id is not a configured UUID
         // are logged and ignored.
         if (!needStopScan) {
-            beaconManager.V();
-            beaconManager.g((beacons, region1) -> {
+            beaconManager.removeAllRangeNotifiers();
+            beaconManager.addRangeNotifier((beacons, region1) -> {
                 Log.d(BeaconController.class.getSimpleName(), "beacons.size(): " + beacons.size());
                 LOG.debug("beacons.size(): " + beacons.size());
                 if (beacons.size() > 0) {
@@ -226,7 +225,7 @@ public class BeaconController implements a_2 {
                         // handler sees its state at processing time.
                         if (!closestBeacon.equals(closestBeaconInfo.beacon)) {
                             closestBeaconInfo.beacon = closestBeacon;
-                            closestBeaconInfo.dateTime = new b_2(f_2.n);
+                            closestBeaconInfo.dateTime = new DateTime(DateTimeZone.UTC);
                             Log.d(BeaconController.class.getSimpleName(), "closestBeacon: " + closestBeaconInfo);
                             LOG.debug("closestBeacon: " + closestBeaconInfo);
                             workerHandler.sendMessage(Message.obtain(workerHandler, 0, closestBeaconInfo));
@@ -236,25 +235,25 @@ public class BeaconController implements a_2 {
                         // beacon once; repeated empty batches post nothing.
                         if (closestBeaconInfo.beacon != null) {
                             closestBeaconInfo.beacon = null;
-                            closestBeaconInfo.dateTime = new b_2(f_2.n);
+                            closestBeaconInfo.dateTime = new DateTime(DateTimeZone.UTC);
                             workerHandler.sendMessage(Message.obtain(workerHandler, 0, closestBeaconInfo));
                         }
                     }
                 } else {
                     if (closestBeaconInfo.beacon != null) {
                         closestBeaconInfo.beacon = null;
-                        closestBeaconInfo.dateTime = new b_2(f_2.n);
+                        closestBeaconInfo.dateTime = new DateTime(DateTimeZone.UTC);
                         workerHandler.sendMessage(Message.obtain(workerHandler, 0, closestBeaconInfo));
                     }
                 }
             });
             // Marked as scanning only if every region started without a RemoteException.
             if (!isBeaconScanningNow) {
-                beaconManager.Y(scanInterval);
-                beaconManager.Z(scanTime);
+                beaconManager.setForegroundBetweenScanPeriod(scanInterval);
+                beaconManager.setForegroundScanPeriod(scanTime);
                 try {
                     for (Region beaconRegion : beaconUUIDs.values()) {
-                        beaconManager.d0(beaconRegion);
+                        beaconManager.startRangingBeaconsInRegion(beaconRegion);
                     }
                     isBeaconScanningNow = true;
                 } catch (RemoteException e) {
@@ -292,7 +291,7 @@ public class BeaconController implements a_2 {
                 beaconManager.getBeaconParsers().add(
                         new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25")
                 );
-                beaconManager.j(this);
+                beaconManager.bind(this);
             }
         }
     }

@@ -18,10 +18,10 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import app.core.AppContext
 import alarm.controller.AlarmController
-import bluetooth.c_2
-import bluetooth.d_2
-import bluetooth.g_2
-import bluetooth.i_2
+import bluetooth.Device
+import bluetooth.DeviceCallbackAdapter
+import bluetooth.Flic2Manager
+import bluetooth.PairingCallback
 import com.obrazo.alarmnew.bluetooth.BleButtonListener
 import com.obrazo.alarmnew.bluetooth.BleButtonState
 import com.obrazo.alarmnew.bluetooth.BleFailedReason
@@ -34,6 +34,7 @@ import com.obrazo.alarmnew.ui.activity.MainActivity
 import eu.obrazo.skygdandroid.R
 import app.logging.Logger2
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import app.storage.PreferenceStore
 
@@ -60,11 +61,11 @@ class FlicManager(appContext: Context) : ButtonManager {
         }
         // handlerButton runs on threadButton; states queued through changeState execute there.
         handlerButton = ButtonStateHandler(threadButton.looper)
-        buttonState = BleButtonState.BUTTON_NOT_USED
+        FlicManager.buttonState = BleButtonState.BUTTON_NOT_USED
 
-        flicButtonListener = object : d_2() {
+        flicButtonListener = object : DeviceCallbackAdapter() {
 
-            override fun onDisconnect(button: c_2) {
+            override fun onDisconnect(button: Device) {
                 LOG.info("Flic button disconnected")
                 // Bluetooth off leads to BUTTON_BT_OFF, which notifies but schedules no reconnect.
                 // Otherwise BUTTON_DISCONNECTED starts the back-off reconnect.
@@ -79,7 +80,7 @@ class FlicManager(appContext: Context) : ButtonManager {
             }
 
             override fun onButtonSingleOrDoubleClickOrHold(
-                button: c_2?,
+                button: Device?,
                 wasQueued: Boolean,
                 wasQueueDataLost: Boolean,
                 batteryLevel: Long,
@@ -195,12 +196,12 @@ class FlicManager(appContext: Context) : ButtonManager {
                 }
             }
 
-            override fun onConnect(button: c_2) {
+            override fun onConnect(button: Device) {
                 // Only 3 and 2 count as connected, matching isButtonConnected. Pending connect and
                 // retry runnables are dropped only while CONNECTING.
-                when (button.g()) {
+                when (button.connectionState) {
                     3, 2 -> {
-                        if (buttonState === BleButtonState.BUTTON_CONNECTING) {
+                        if (FlicManager.buttonState === BleButtonState.BUTTON_CONNECTING) {
                             handlerButton.removeCallbacks(runnableStartWorkWithButton)
                             handlerButton.removeCallbacks(runnableConnectWithButton)
                         }
@@ -211,14 +212,14 @@ class FlicManager(appContext: Context) : ButtonManager {
             }
         }
 
-        g_2.P(appContext, handlerButton)
+        Flic2Manager.initAndGetInstance(appContext, handlerButton)
     }
 
-    private fun addButton(button: c_2) {
+    private fun addButton(button: Device) {
         flicButton = button
         flicButton!!.apply {
-            c(flicButtonListener)
-            k(511)
+            addListener(flicButtonListener)
+            setAutoDisconnectTime(511)
         }
     }
 
@@ -277,9 +278,9 @@ class FlicManager(appContext: Context) : ButtonManager {
      * Returns null without querying when no address is remembered.
      */
     private fun getConnectedButton() =
-        g_2.N().run {
+        Flic2Manager.getInstance().run {
             when {
-                buttonAddress.isNotEmpty() -> L(buttonAddress)
+                buttonAddress.isNotEmpty() -> getButtonByBdAddr(buttonAddress)
                 else -> null
             }
         }
@@ -360,18 +361,18 @@ class FlicManager(appContext: Context) : ButtonManager {
         // Drops every queued state message and runnable on handlerButton, including pending
         // reconnect checks, so none interleave with the scan.
         handlerButton.removeCallbacksAndMessages(null)
-        g_2.N().Y(
-            object : i_2 {
+        Flic2Manager.getInstance().startScan(
+            object : PairingCallback {
                 override fun onConnected() {
                     LOG.info("Connected to a Flic button. Pairing now")
                 }
 
-                override fun onComplete(error: Int, errorSubCode: Int, button: c_2?) {
+                override fun onComplete(error: Int, errorSubCode: Int, button: Device?) {
                     if (error == 0) {
                         LOG.info("Paired successfully with a Flic button")
                         changeState(BleButtonState.BUTTON_CONNECTED)
                     } else {
-                        val reason = g_2.H(error)
+                        val reason = Flic2Manager.errorCodeToString(error)
                         LOG.info("Failed to connect to a Flic button - $reason")
                         // Errors 4 and 5 go to CAN_NOT_FIND_ANY, which rescans until scanAttempts
                         // reaches 5. Other errors go straight to CONNECT_FAILED.
@@ -392,13 +393,13 @@ class FlicManager(appContext: Context) : ButtonManager {
                     changeState(BleButtonState.BUTTON_CONNECTING)
                 }
 
-                override fun onDiscoveredAlreadyPairedButton(button: c_2) {
+                override fun onDiscoveredAlreadyPairedButton(button: Device) {
                     LOG.info("Already paired with a Flic button")
-                    LOG.info(button.g().toString())
+                    LOG.info(button.connectionState.toString())
                     // Acts only on 0, a value the CONNECTING branch answers with a connect
                     // attempt.
-                    if (button.g() == 0) {
-                        buttonAddress = button.f()
+                    if (button.connectionState == 0) {
+                        buttonAddress = button.bdAddr
                         changeState(BleButtonState.BUTTON_CONNECTING)
                     }
                 }
@@ -425,7 +426,7 @@ class FlicManager(appContext: Context) : ButtonManager {
         // CONNECTING, which moves 2 and 3 to CONNECTED.
         val flicButton = getConnectedButton()
         if (flicButton != null) {
-            val connectionState = flicButton.g()
+            val connectionState = flicButton.connectionState
             when (connectionState) {
                 0, 1 -> {
                     changeState(BleButtonState.BUTTON_CONNECT_FAILED)
@@ -469,19 +470,19 @@ class FlicManager(appContext: Context) : ButtonManager {
     }
 
     /**
-     * Detaches from the remembered button only when M() is non-empty. The synchronous CLEAR then
+     * Detaches from the remembered button only when buttons is non-empty. The synchronous CLEAR then
      * detaches from every listed button and empties the list.
      */
     override fun clear() {
-        g_2.N()
+        Flic2Manager.getInstance()
             .run {
-                Z()
-                val flicButtons = M()
+                stopScan()
+                val flicButtons = buttons
                 if (flicButtons.isNotEmpty()) {
                     getConnectedButton()
                         ?.let { button ->
-                            button.j(flicButtonListener)
-                            I(button)
+                            button.removeListener(flicButtonListener)
+                            forgetButton(button)
                         }
                 }
             }
@@ -489,15 +490,15 @@ class FlicManager(appContext: Context) : ButtonManager {
     }
 
     override fun doChangeButtonState(newButtonState: BleButtonState) {
-        val prevBleButtonStatus = buttonState
+        val prevBleButtonStatus = FlicManager.buttonState
         LOG.info("changeState, newBleButtonStatus:$newButtonState, prevBleButtonStatus:$prevBleButtonStatus")
 
-        val manager = g_2.N()
+        val manager = Flic2Manager.getInstance()
         val flicButton = getConnectedButton()
         // buttonState is stored before the branch runs, so any changeState(..., false) below sees
         // this new state as its previous one. flicButton was looked up from buttonAddress as it
         // stood on entry.
-        buttonState = newButtonState
+        FlicManager.buttonState = newButtonState
         when (newButtonState) {
 
             BleButtonState.BUTTON_CONNECTED  -> {
@@ -525,7 +526,7 @@ class FlicManager(appContext: Context) : ButtonManager {
                 // For a null button or any other value nothing is scheduled, and the state stays
                 // CONNECTING.
                 if (flicButton != null) {
-                    when (flicButton.g()) {
+                    when (flicButton.connectionState) {
                         0, 1 -> {
                             // The first attempt time anchors the back-off tiers and must exist
                             // before getDelayBeforeReconnect runs.
@@ -533,8 +534,8 @@ class FlicManager(appContext: Context) : ButtonManager {
                             if (timeOfTheFirstDisconnect == null) {
                                 timeOfTheFirstDisconnect = c
                             }
-                            flicButton.e()
-                            flicButton.c(flicButtonListener)
+                            flicButton.connect()
+                            flicButton.addListener(flicButtonListener)
                             LOG.info("Trying to connect to FlicButton.")
                             // runnableConnectWithButton checks the outcome after the back-off and
                             // either fails or re-enters CONNECTING.
@@ -550,11 +551,11 @@ class FlicManager(appContext: Context) : ButtonManager {
             BleButtonState.BUTTON_NOT_USED, BleButtonState.BUTTON_CLEAR  -> {
                 // The listener is detached from every button before the list is cleared. NOT_USED
                 // tells listeners; CLEAR only removes the notification.
-                val buttons = manager.M()
+                val buttons = manager.buttons
                 for (button in buttons) {
-                    button.j(flicButtonListener)
+                    button.removeListener(flicButtonListener)
                 }
-                manager.M().clear()
+                manager.buttons.clear()
                 scanAttempts = 0
                 if (newButtonState == BleButtonState.BUTTON_NOT_USED) {
                     notifyButtonNotConnected(addNewBleButton)
@@ -578,10 +579,10 @@ class FlicManager(appContext: Context) : ButtonManager {
 
             BleButtonState.BUTTON_SCAN_TO_CONNECT_GIVEN_BUTTON -> {
                 if (flicButton != null) {
-                    flicButton.e()
+                    flicButton.connect()
                     // The address is refreshed and click progress reset before reconnecting. With
                     // no button for the address, a full scan runs instead.
-                    buttonAddress = flicButton.f()
+                    buttonAddress = flicButton.bdAddr
                     cancelWorkWithButtonPattern()
                     changeState(BleButtonState.BUTTON_CONNECTING)
                 } else {
@@ -644,7 +645,7 @@ class FlicManager(appContext: Context) : ButtonManager {
                     if (timeOfTheFirstDisconnect == null) {
                         timeOfTheFirstDisconnect = c
                     }
-                    flicButton?.j(flicButtonListener)
+                    flicButton?.removeListener(flicButtonListener)
                     // The listener stays detached until runnableStartWorkWithButton re-enters
                     // CONNECTING after the back-off.
                     handlerButton.postDelayed(runnableStartWorkWithButton, getDelayBeforeReconnect())
@@ -658,8 +659,8 @@ class FlicManager(appContext: Context) : ButtonManager {
             }
 
             BleButtonState.BUTTON_CAN_NOT_FIND_ANY -> {
-                // Z() runs before deciding between another scan and giving up.
-                manager.Z()
+                // stopScan runs before deciding between another scan and giving up.
+                manager.stopScan()
                 if (scanAttempts == 5) {
                     changeState(BleButtonState.BUTTON_CONNECT_FAILED)
                 } else {
@@ -675,8 +676,8 @@ class FlicManager(appContext: Context) : ButtonManager {
 
     override fun getButtonBatteryLevel(): Int {
         val flicButton = getConnectedButton()
-        // -1 means no button is available.
-        return if (flicButton != null) flicButton.h().b() else -1
+        // -1 means no button or no battery level is available.
+        return flicButton?.lastKnownBatteryLevel?.percent ?: -1
     }
 
     override fun getButtonConnectedString(): CharSequence {
@@ -684,7 +685,7 @@ class FlicManager(appContext: Context) : ButtonManager {
     }
 
     override fun getButtonState(): BleButtonState {
-        val buttonState1 = buttonState
+        val buttonState1 = FlicManager.buttonState
         return BleButtonState.valueOf(buttonState1.toString())
     }
 
@@ -697,14 +698,14 @@ class FlicManager(appContext: Context) : ButtonManager {
         // Returns 0 when no level is available. With batteryLimit 60 and an upper value of 100,
         // gradient is 10: up to 60 → 0, up to 70 → 25, up to 80 → 50, up to 90 → 75, else 100.
         return if (flicButton != null && isButtonConnected() && getButtonBatteryLevel() > -1) {
-            val batteryInfo = flicButton.h()
+            val batteryInfo = flicButton.lastKnownBatteryLevel!!
             val batteryLimit = userSettings.getInt("BLEBUTTON_BATTERYLIMIT", 60)
-            val gradient = (userSettings.getIntValue("BLEBUTTON_BATTERYLIMIT", 100) - batteryLimit) / 4f
+            val gradient = (100 - batteryLimit) / 4f
             when {
-                batteryInfo.b() <= batteryLimit -> R.drawable.safeclick_battery_0
-                batteryInfo.b().toFloat() <= batteryLimit.toFloat() + gradient -> R.drawable.safeclick_battery_25
-                batteryInfo.b().toFloat() <= batteryLimit.toFloat() + 2 * gradient -> R.drawable.safeclick_battery_50
-                batteryInfo.b().toFloat() <= batteryLimit.toFloat() + 3 * gradient -> R.drawable.safeclick_battery_75
+                batteryInfo.percent <= batteryLimit -> R.drawable.safeclick_battery_0
+                batteryInfo.percent.toFloat() <= batteryLimit.toFloat() + gradient -> R.drawable.safeclick_battery_25
+                batteryInfo.percent.toFloat() <= batteryLimit.toFloat() + 2 * gradient -> R.drawable.safeclick_battery_50
+                batteryInfo.percent.toFloat() <= batteryLimit.toFloat() + 3 * gradient -> R.drawable.safeclick_battery_75
                 else -> R.drawable.safeclick_battery_100
             }
         } else {
@@ -780,8 +781,8 @@ class FlicManager(appContext: Context) : ButtonManager {
 
     override fun isButtonConnected(): Boolean {
         val flicButton = getConnectedButton()
-        return flicButton != null && (flicButton.g() == 3
-                || flicButton.g() == 2)
+        return flicButton != null && (flicButton.connectionState == 3
+                || flicButton.connectionState == 2)
     }
 
     override fun isFindButtonSupported(): Boolean {
@@ -808,7 +809,7 @@ class FlicManager(appContext: Context) : ButtonManager {
             LOG.info("showButtonConnectedNotification runnable postDelayed,bleButtonState:$bleButtonState,millis:$delay")
 
             handlerUI.removeMessages(ButtonManager.MESSAGE_SHOW_DISCONNECTED_BLE_BUTTON_NOTIFICATION)
-            handlerUI.sendMessageDelayed(Message.obtain(handlerUI, MESSAGE_SHOW_DISCONNECTED_BLE_BUTTON_NOTIFICATION, bleButtonState.value, 0), delay)
+            handlerUI.sendMessageDelayed(Message.obtain(handlerUI, ButtonManager.MESSAGE_SHOW_DISCONNECTED_BLE_BUTTON_NOTIFICATION, bleButtonState.value, 0), delay)
             return
         }
 
@@ -821,7 +822,7 @@ class FlicManager(appContext: Context) : ButtonManager {
         Log.d("FlicManager", "showButtonConnectedNotification,bleButtonState:$bleButtonState")
 
         val notifyIntent = Intent(context, MainActivity::class.java)
-        val channel = AppContext.getInstance().notificationChannelId
+        val channel = AppContext.getInstance().packageName
         val builder = NotificationCompat.Builder(context, channel)
             .setSmallIcon(R.drawable.notification_icon)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -862,7 +863,7 @@ class FlicManager(appContext: Context) : ButtonManager {
             val delay = TimeUnit.SECONDS.toMillis(userSettings.getInt("BLEBUTTON_RECONNECT_BEEPLIMIT", 15).toLong())
             LOG.info("showButtonDisconnectedNotification runnable postDelayed,bleButtonState:$bleButtonState,millis:$delay")
             handlerUI.removeMessages(ButtonManager.MESSAGE_SHOW_DISCONNECTED_BLE_BUTTON_NOTIFICATION)
-            handlerUI.sendMessageDelayed(Message.obtain(handlerUI, MESSAGE_SHOW_DISCONNECTED_BLE_BUTTON_NOTIFICATION, bleButtonState.value, 0), delay)
+            handlerUI.sendMessageDelayed(Message.obtain(handlerUI, ButtonManager.MESSAGE_SHOW_DISCONNECTED_BLE_BUTTON_NOTIFICATION, bleButtonState.value, 0), delay)
             return
         }
 
@@ -874,7 +875,7 @@ class FlicManager(appContext: Context) : ButtonManager {
         Log.d("FlicManager", "showDisconnectedSafeClickNotification,safeClickState:$bleButtonState")
 
         val notifyIntent = Intent(context, MainActivity::class.java)
-        val channel = AppContext.getInstance().notificationChannelId
+        val channel = AppContext.getInstance().packageName
         val builder = NotificationCompat.Builder(context, channel)
             .setSmallIcon(R.drawable.notification_icon)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -945,9 +946,9 @@ class FlicManager(appContext: Context) : ButtonManager {
 
         private val handlerUI: Handler = ButtonUIHandler(Looper.getMainLooper())
 
-        private var flicButton: c_2? = null
+        private var flicButton: Device? = null
 
-        private lateinit var flicButtonListener: d_2
+        private lateinit var flicButtonListener: DeviceCallbackAdapter
 
         private var isNotificationVisible = false
 
@@ -959,9 +960,15 @@ class FlicManager(appContext: Context) : ButtonManager {
          * Read when the companion initializes, so AppContext.getInstance must be usable before
          * FlicManager is first touched.
          */
-        private val userSettings: PreferenceStore = AppContext.getInstance().userSettings
+        private val userSettings: PreferenceStore = AppContext.getInstance().pushHelper
 
         private var scanAttempts: Int = 0
+
+        /**
+         * Weak, so a listener that is never removed can still be collected; cleared entries are
+         * pruned by the notify functions.
+         */
+        private val listeners = CopyOnWriteArrayList<WeakReference<BleButtonListener>>()
 
         private lateinit var threadButton: HandlerThread
 

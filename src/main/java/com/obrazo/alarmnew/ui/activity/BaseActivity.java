@@ -27,7 +27,7 @@ import app.storage.PreferenceStore;
  * AppCompat base that logs lifecycle callbacks, shows error and progress dialogs by tag, and
  * reacts to account-ending pushes while in the foreground.
  */
-public class BaseActivity extends AppCompatActivity implements ErrorDialogFragment.ReportListener, ObrazoGcmListenerService.PushListener {
+public class BaseActivity extends AppCompatActivity implements ErrorDialogFragment.ErrorDialogListener, ObrazoGcmListenerService.PushListener {
 
     /**
      * Read when the activity is constructed, so AppContext must be ready before any subclass is
@@ -100,7 +100,8 @@ public class BaseActivity extends AppCompatActivity implements ErrorDialogFragme
         if (needShowNewFragment) {
             dismissFragment(tagName);
 
-            ErrorDialogFragment f = ErrorDialogFragment.newInstance(null, null, message, null, setCancelable);
+            ErrorDialogFragment f = ErrorDialogFragment.newInstance(null, null, message, null, false);
+            f.setCancelable(setCancelable);
             f.setListener(this);
             f.show(getSupportFragmentManager(), tagName);
             getFragmentManager().executePendingTransactions();

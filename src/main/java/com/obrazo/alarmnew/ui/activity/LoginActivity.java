@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity implements ConfirmDialogFragment
      */
     private void goToMain() {
         if (!changeUser) {
-            MainActivity.launch(this);
+            MainActivity.start(this);
         } else {
             ObrazoForegroundService.startSelf(this, ObrazoForegroundService.ACTION_CHANGE_USER);
             setResult(RESULT_OK);

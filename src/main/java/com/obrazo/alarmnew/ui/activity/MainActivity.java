@@ -24,16 +24,17 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b5.l_2;
-
 import app.ui.AboutFragment;
 import app.ui.DeveloperFragment;
 import app.ui.MainFragment;
 import app.ui.PersonalDataFragment;
 import app.ui.RecordFragment;
 import app.ui.SafetyTimerFragment;
-import fragment.SetSafetyTimerFragment;
+import app.ui.SafetyTimerFragment2;
 import app.ui.SettingsFragment;
+import app.ui.Snackbar;
+import app.ui.Snackbar2;
+import app.layout.LineMode;
 
 import app.core.AppContext;
 import app.dialog.ConfirmDialogFragment;
@@ -56,7 +57,10 @@ import app.storage.PreferenceStore;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.obrazo.alarmnew.bluetooth.BleButtonListener;
 import com.obrazo.alarmnew.bluetooth.BleFailedReason;
 import com.obrazo.alarmnew.bluetooth.ButtonManagerFactory;
@@ -114,7 +118,7 @@ public class MainActivity extends BaseActivity
                 // Resetting to IDLE here means a failure reported while the listener is attached
                 // is shown only by this dialog. onResume will not show it again as a stored
                 // COMPLETED_WITH_ERROR.
-                profilePhotoController.getStatus().setPhase(TaskStatus.Phase.IDLE);
+                profilePhotoController.getStatus().setStatus(TaskStatus.Phase.IDLE);
                 if(!TextUtils.isEmpty(s1))
                     showDialogFragment(s1, activityregisterclient.getClass().getSimpleName(), flag);
             }
@@ -149,19 +153,19 @@ public class MainActivity extends BaseActivity
         public void onProgress(BeaconUpdateTask activitypairing, String s1, HashMap<String, String> hashmap)
         {
             super.onProgress(activitypairing, s1, hashmap);
-            if(TextUtils.equals(BeaconUpdateTask.ACTION_DIALER_REQUIRED, s1))
+            if(TextUtils.equals(BeaconUpdateTask.SET_DEFAULT_DIALER_ACTION, s1))
                 showDefaultDialerDialog();
             else
-            if(TextUtils.equals(BeaconUpdateTask.ACTION_DIALER_CHANGED, s1))
+            if(TextUtils.equals(BeaconUpdateTask.NO_NEED_SET_DEFAULT_DIALER_ACTION, s1))
             {
                 // When the default dialer changes, both dialer prompts are looked up by tag and
-                // each one that is present gets e2.
+                // each one that is present is dismissed.
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_SET_DEFAULT_DIALER");
                 if(fragment != null && (fragment instanceof ConfirmDialogFragment))
-                    ((ConfirmDialogFragment)fragment).e2();
+                    ((ConfirmDialogFragment)fragment).dismissAllowingStateLoss();
                 fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_SET_DEFAULT_DIALER_OPTIONS");
                 if(fragment != null && (fragment instanceof OptionsDialogFragment))
-                    ((OptionsDialogFragment)fragment).e2();
+                    ((OptionsDialogFragment)fragment).dismissAllowingStateLoss();
             } else
             if(TextUtils.equals(ClientSettingsCommand.ACTION_SETTING_CHANGED, s1) && (hashmap.containsKey("ALARMAPP_URL") || hashmap.containsKey("HIDE_SAFETY_TIMER")))
                 updateDrawerMenu();
@@ -189,7 +193,7 @@ public class MainActivity extends BaseActivity
             if (TextUtils.equals(actionID, String.valueOf(16))) {
                 ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstanceMessageOnly(actionID,
                     getString(R.string.test_alarm_success), false);
-                fragment.q2(getSupportFragmentManager(), actionID);
+                fragment.show(getSupportFragmentManager(), actionID);
             }
         }
     };
@@ -215,7 +219,7 @@ public class MainActivity extends BaseActivity
             {
                 hideProgress();
                 // The phase goes back to IDLE so onResume does not show this error a second time.
-                safetyTimerManager.getStatus().setPhase(TaskStatus.Phase.IDLE);
+                safetyTimerManager.getStatus().setStatus(TaskStatus.Phase.IDLE);
                 if(!TextUtils.isEmpty(s1))
                     showDialogFragment(s1, t.getClass().getSimpleName(), flag);
             }
@@ -249,7 +253,7 @@ public class MainActivity extends BaseActivity
         };
 
     // Create a listener to track request state updates.
-    o3.a_2 installStateListener = state -> onInstallStateChanged(state);
+    InstallStateUpdatedListener installStateListener = state -> onInstallStateChanged(state);
 
     /**
      * The beep starts only when a button manager exists and its button is connected. It keeps
@@ -262,7 +266,7 @@ public class MainActivity extends BaseActivity
         {
             logger.debug("beepSafeClick mObrazoService != null && safe click is connected");
             buttonManagerFactory.getCurrentManager().beepButtonOn(true);
-            l_2.d(b5.j_2.m0(getApplicationContext()).j0(c5.a_2.MULTI_LINE).h0(R.string.info_find_safeclick).B(R.string.cancel_beep).L(b5.j_2.h_2.LENGTH_INDEFINITE).D(snackbar-> {
+            Snackbar2.show(Snackbar.create(getApplicationContext()).setLineMode(LineMode.MULTI_LINE).setText(getString(R.string.info_find_safeclick)).setActionText(getString(R.string.cancel_beep)).setDuration(Snackbar.Duration.LENGTH_INDEFINITE).setActionListener(snackbar-> {
                 cancelBeep(snackbar);
             }) , this);
         }
@@ -272,7 +276,8 @@ public class MainActivity extends BaseActivity
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(0x20020000);
         intent.setAction(action);
-        intent.putExtra(ObrazoForegroundService.EXTRA_MESSAGE, message);
+        if (message != null)
+            intent.putExtra("message", message);
         return intent;
     }
 
@@ -298,17 +303,17 @@ public class MainActivity extends BaseActivity
             String safeClickEvent = buttonManagerFactory.getCurrentManager().BLE_BUTTON_CONNECTION_FAILED_NEED_RESET;
             if (TextUtils.equals(intentAction, safeClickEvent)) {
                 new MaterialDialog.Builder(this)
-                    .f(R.string.safeclick_cannot_connect_reset_instructions)
-                    .u(android.R.string.ok)
-                    .d(false)
-                    .c(new MaterialDialog.ButtonCallback() {
+                    .content(R.string.safeclick_cannot_connect_reset_instructions)
+                    .positiveText(android.R.string.ok)
+                    .cancelable(false)
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void c(MaterialDialog dialog) {
-                            super.c(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
                         }
 
                     })
-                    .x();
+                    .show();
                 return false;
             }
         }
@@ -317,22 +322,22 @@ public class MainActivity extends BaseActivity
             String safeClickEvent = buttonManagerFactory.getCurrentManager().BLE_BUTTON_NOT_FOUND_TO_CONNECT;
             if (TextUtils.equals(intentAction, safeClickEvent)) {
                 new MaterialDialog.Builder(this)
-                    .g(buttonManagerFactory.getCurrentManager().getNotFoundConnectInstruction())
-                    .u(android.R.string.ok)
-                    .d(false)
-                    .c(new MaterialDialog.ButtonCallback() {
+                    .content(buttonManagerFactory.getCurrentManager().getNotFoundConnectInstruction())
+                    .positiveText(android.R.string.ok)
+                    .cancelable(false)
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void c(MaterialDialog dialog) {
-                            super.c(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
                         }
 
                     })
-                    .x();
+                    .show();
                 return false;
             }
         }
 
-        if(intent != null && TextUtils.equals(intent.getAction(), BeaconUpdateTask.ACTION_DIALER_REQUIRED))
+        if(intent != null && TextUtils.equals(intent.getAction(), BeaconUpdateTask.SET_DEFAULT_DIALER_ACTION))
             showDefaultDialerDialog();
         else
         if(intent != null
@@ -341,10 +346,10 @@ public class MainActivity extends BaseActivity
         return false;
     }
 
-    private void cancelBeep(b5.j_2 snackbar) {
+    private void cancelBeep(Snackbar snackbar) {
         if (buttonManagerFactory != null && buttonManagerFactory.getCurrentManager().isButtonConnected()) {
             buttonManagerFactory.getCurrentManager().beepButtonOff();
-            l_2.b();
+            Snackbar2.dismiss();
         }
     }
 
@@ -358,8 +363,8 @@ public class MainActivity extends BaseActivity
     }
 
     private void onInstallStateChanged(InstallState state) {
-        if (state.c() == 11) {
-            AppUtils.promptCompleteUpdate(this);
+        if (state.installStatus() == 11) {
+            AppUtils.showUpdateSnackbar(this);
         }
     }
 
@@ -376,13 +381,13 @@ public class MainActivity extends BaseActivity
      * user to update. Confirming the update dialog reaches onConfirm with DIALOG_TAG_UPDATE_APP,
      * which opens the store listing of this package.
      */
-    private void checkAppUpdate(final l3.a_2 appUpdateInfo) {
-        if (appUpdateInfo.b() == 11) {
-            AppUtils.promptCompleteUpdate(this);
+    private void checkAppUpdate(final AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.installStatus() == 11) {
+            AppUtils.showUpdateSnackbar(this);
         } else
-            if(appUpdateInfo.b() != 4
-                && appUpdateInfo.e() == 2) {
-                if(appUpdateInfo.c(1) && appUpdateInfo.f() >= 4)
+            if(appUpdateInfo.installStatus() != 4
+                && appUpdateInfo.updateAvailability() == 2) {
+                if(appUpdateInfo.isUpdateTypeAllowed(1) && appUpdateInfo.updatePriority() >= 4)
                 {
                     ConfirmDialogFragment confirmFragment = ConfirmDialogFragment.newInstanceWithButtons("DIALOG_TAG_UPDATE_APP",
                         getString(R.string.app_update_popup),
@@ -390,8 +395,8 @@ public class MainActivity extends BaseActivity
                         "",
                         false);
                     confirmFragment.setListener(this);
-                    confirmFragment.n2(false);
-                    confirmFragment.q2(getSupportFragmentManager(), "DIALOG_TAG_UPDATE_APP");
+                    confirmFragment.setCancelable(false);
+                    confirmFragment.show(getSupportFragmentManager(), "DIALOG_TAG_UPDATE_APP");
                 }
             }
     }
@@ -404,19 +409,19 @@ public class MainActivity extends BaseActivity
         String url;
         switch (le.getType()) {
             case InternalBrowser:
-                url = le.getValue();
-                if (!le.getValue().startsWith("http://") && !le.getValue().startsWith("https://"))
-                    url = "http://" + le.getValue();
+                url = le.getUrl();
+                if (!le.getUrl().startsWith("http://") && !le.getUrl().startsWith("https://"))
+                    url = "http://" + le.getUrl();
                 logger.debug("open internal browser link:" + url);
                 if (!TextUtils.isEmpty(url)) {
-                    BrowserActivity.start(this, le.getValue(), url);
+                    BrowserActivity.start(this, le.getUrl(), url);
                 }
                 return true;
 
             case ExternalBrowser:
-                url = le.getValue();
-                if (!le.getValue().startsWith("http://") && !le.getValue().startsWith("https://"))
-                    url = "http://" + le.getValue();
+                url = le.getUrl();
+                if (!le.getUrl().startsWith("http://") && !le.getUrl().startsWith("https://"))
+                    url = "http://" + le.getUrl();
                 logger.debug("open external browser link:" + url);
                 {
                     if (!TextUtils.isEmpty(url)) {
@@ -431,10 +436,10 @@ public class MainActivity extends BaseActivity
                 }
 
             case AndroidApp:
-                logger.debug("open response center menu item android app:" + le.getValue());
+                logger.debug("open response center menu item android app:" + le.getUrl());
 
                 // An optional "DIAL:" prefix and "package/activity" form select a specific dialer activity
-                String packageName = le.getValue().trim();
+                String packageName = le.getUrl().trim();
                 Intent intent = null;
                 boolean dial = false;
                 // Examples: "a.b" launches package a.b. "a.b/a.b.C" launches activity a.b.C in
@@ -463,14 +468,14 @@ public class MainActivity extends BaseActivity
                 // is no launch intent and when startActivity fails.
                 if (intent == null) {
                     logger.debug("launch intent is equals null, open app in google play");
-                    AppUtils.openInPlayStore(this, packageName);
+                    AppUtils.openPlayStore(this, packageName);
                 } else {
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException exp) {
                         exp.printStackTrace();
                         logger.error("open android app in google play", exp);
-                        AppUtils.openInPlayStore(this, packageName);
+                        AppUtils.openPlayStore(this, packageName);
                     }
                 }
                 return true;
@@ -489,7 +494,7 @@ public class MainActivity extends BaseActivity
             if (selectedMenuId == R.id.drawer_record
                 || selectedMenuId == R.id.drawer_settings
                 || selectedMenuId == R.id.drawer_safety_timer) {
-                AppUtils.dismissDialogs(getSupportFragmentManager());
+                AppUtils.notifyFragments(getSupportFragmentManager());
                 showFragmentForMenuId(R.id.drawer_alarm);
             }
         }
@@ -514,10 +519,10 @@ public class MainActivity extends BaseActivity
      */
     private void setToolbarTitle(int stringResID)
     {
-        getSupportActionBar().u(true);
-        getSupportActionBar().y(stringResID);
-        titleView.setText(getSupportActionBar().l());
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(stringResID);
+        titleView.setText(getSupportActionBar().getTitle());
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -530,11 +535,11 @@ public class MainActivity extends BaseActivity
         if(alertDialog == null)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.q(s1)
-                .g(s2)
-                .d(false)
-                .n(getString(R.string.ok), (dialogInterface, i) -> cancelDialog(dialogInterface, i));
-            alertDialog = builder.a();
+            builder.setTitle(s1)
+                .setMessage(s2)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> cancelDialog(dialogInterface, i));
+            alertDialog = builder.create();
             alertDialog.show();
             handler.postDelayed(dismissDialogRunnable, 10 * 60 * 1000);
         }
@@ -554,7 +559,7 @@ public class MainActivity extends BaseActivity
                     null,
                     true);
                 profilePhotoConfirm.setListener(this);
-                profilePhotoConfirm.q2(getSupportFragmentManager(), actionID);
+                profilePhotoConfirm.show(getSupportFragmentManager(), actionID);
                 break;
             case "DIALOG_SEND_SMS_WARNING":
                 ConfirmDialogFragment sendSmsConfirm = ConfirmDialogFragment.newInstance(
@@ -564,7 +569,7 @@ public class MainActivity extends BaseActivity
                     getString(R.string.ok),
                     getString(R.string.no_button_text), true);
                 sendSmsConfirm.setListener(this);
-                sendSmsConfirm.q2(getSupportFragmentManager(), actionID);
+                sendSmsConfirm.show(getSupportFragmentManager(), actionID);
                 break;
         }
     }
@@ -577,7 +582,7 @@ public class MainActivity extends BaseActivity
     private void showFragmentForMenuId(final int selectedMenuId) {
         logger.debug("onCreate,menuId:" + selectedMenuId);
         this.selectedMenuId = selectedMenuId;
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().o();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment;
         switch (selectedMenuId) {
             case R.id.drawer_record:
@@ -585,26 +590,26 @@ public class MainActivity extends BaseActivity
                 if (fragment == null) {
                     fragment = RecordFragment.newInstance();
                 }
-                fragmentTransaction.o(R.id.content_frame, fragment, "RECORD_FRAGMENT_TAG");
+                fragmentTransaction.replace(R.id.content_frame, fragment, "RECORD_FRAGMENT_TAG");
                 setToolbarTitle(R.string.title_record);
                 break;
 
             case R.id.drawer_safety_timer:
-                AppUtils.prepareSafetyTimer();
+                AppUtils.clearExpiredSafetyTimer();
                 // The screen depends on SAFETY_TIMER_SET_ON_SERVER: the running timer view if it
                 // is true, the setup view if it is false.
                 if(settingsStorage.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false)) {
                     fragment = getSupportFragmentManager().findFragmentByTag("SAFETY_TIMER_FRAGMENT_TAG");
                     if (fragment == null) {
-                        fragment = SafetyTimerFragment.newInstance();
+                        fragment = SafetyTimerFragment2.newInstance();
                     }
-                    fragmentTransaction.o(R.id.content_frame, fragment, "SAFETY_TIMER_FRAGMENT_TAG");
+                    fragmentTransaction.replace(R.id.content_frame, fragment, "SAFETY_TIMER_FRAGMENT_TAG");
                 } else {
                     fragment = getSupportFragmentManager().findFragmentByTag("SAFETY_SET_TIMER_FRAGMENT_TAG");
                     if (fragment == null) {
-                        fragment = SetSafetyTimerFragment.newInstance();
+                        fragment = SafetyTimerFragment.newInstance();
                     }
-                    fragmentTransaction.o(R.id.content_frame, fragment, "SAFETY_SET_TIMER_FRAGMENT_TAG");
+                    fragmentTransaction.replace(R.id.content_frame, fragment, "SAFETY_SET_TIMER_FRAGMENT_TAG");
                 }
                 setToolbarTitle(R.string.safety_timer);
                 break;
@@ -617,7 +622,7 @@ public class MainActivity extends BaseActivity
                 // The listener is set again on every show because a reused fragment may still hold
                 // an earlier activity.
                 settingsFragment.setListener(this);
-                fragmentTransaction.o(R.id.content_frame, settingsFragment, "SETTINGS_FRAGMENT_TAG");
+                fragmentTransaction.replace(R.id.content_frame, settingsFragment, "SETTINGS_FRAGMENT_TAG");
                 setToolbarTitle(R.string.title_settings);
                 break;
 
@@ -626,7 +631,7 @@ public class MainActivity extends BaseActivity
                 if (fragment == null) {
                     fragment = AboutFragment.newInstance();
                 }
-                fragmentTransaction.o(R.id.content_frame, fragment, "ABOUT_FRAGMENT_TAG");
+                fragmentTransaction.replace(R.id.content_frame, fragment, "ABOUT_FRAGMENT_TAG");
                 setToolbarTitle(R.string.title_about);
                 break;
 
@@ -635,7 +640,7 @@ public class MainActivity extends BaseActivity
                 if (fragment == null) {
                     fragment = DeveloperFragment.newInstance(true);
                 }
-                fragmentTransaction.o(R.id.content_frame, fragment, "DEVELOPER_FRAGMENT_TAG");
+                fragmentTransaction.replace(R.id.content_frame, fragment, "DEVELOPER_FRAGMENT_TAG");
                 setToolbarTitle(R.string.title_about);
                 break;
 
@@ -644,7 +649,7 @@ public class MainActivity extends BaseActivity
                 if (fragment == null) {
                     fragment = PersonalDataFragment.newInstance();
                 }
-                fragmentTransaction.o(R.id.content_frame, fragment, "PERSONAL_DATA_FRAGMENT_TAG");
+                fragmentTransaction.replace(R.id.content_frame, fragment, "PERSONAL_DATA_FRAGMENT_TAG");
                 setToolbarTitle(R.string.personal_data_collection_title);
                 break;
 
@@ -653,12 +658,12 @@ public class MainActivity extends BaseActivity
                 if (fragment == null) {
                     fragment = MainFragment.newInstance();
                 }
-                fragmentTransaction.o(R.id.content_frame, fragment, "MAIN_FRAGMENT_TAG");
+                fragmentTransaction.replace(R.id.content_frame, fragment, "MAIN_FRAGMENT_TAG");
                 setToolbarTitle(R.string.title_main);
                 break;
         }
 
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
         getFragmentManager().executePendingTransactions();
 
         for (int i = 0; i < navigationView.getMenu().size(); i++) {
@@ -686,17 +691,17 @@ public class MainActivity extends BaseActivity
     private void showMessageDialog(String s1)
     {
         new MaterialDialog.Builder(this)
-            .g(s1)
-            .u(android.R.string.ok)
-            .d(false)
-            .c(new MaterialDialog.ButtonCallback() {
+            .content(s1)
+            .positiveText(android.R.string.ok)
+            .cancelable(false)
+            .callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void c(MaterialDialog dialog) {
-                    super.c(dialog);
+                public void onPositive(MaterialDialog dialog) {
+                    super.onPositive(dialog);
                 }
 
             })
-            .x();
+            .show();
     }
 
     /**
@@ -718,9 +723,9 @@ public class MainActivity extends BaseActivity
             if(fragment == null)
             {
                 ConfirmDialogFragment alertFragment = ConfirmDialogFragment.newInstanceWithTitle("DIALOG_TAG_SET_DEFAULT_DIALER", getString(R.string.dialers_being_changed), getString(R.string.please_set_default_dialer), true);
-                alertFragment.n2(false);
+                alertFragment.setCancelable(false);
                 alertFragment.setListener(this);
-                alertFragment.q2(getSupportFragmentManager(), "DIALOG_TAG_SET_DEFAULT_DIALER");
+                alertFragment.show(getSupportFragmentManager(), "DIALOG_TAG_SET_DEFAULT_DIALER");
             }
         }
     }
@@ -729,7 +734,7 @@ public class MainActivity extends BaseActivity
     {
         // dialerApps is refreshed on every call, even when no dialog is shown. onOptionSelected
         // indexes into it, so the order must match the labels offered.
-        dialerApps = IntentUtils.getDialerApps(this);
+        dialerApps = IntentUtils.findCallActivities(this);
         ArrayList<String> result = new ArrayList<String>();
         for(ResolveInfo ri : dialerApps)
             result.add(ri.loadLabel(getPackageManager()).toString());
@@ -757,7 +762,7 @@ public class MainActivity extends BaseActivity
             OptionsDialogFragment optionsDialogFragment =
                 OptionsDialogFragment.newInstance(getString(R.string.please_set_default_dialer), result, R.style.AppTheme_AlertDialogTheme, "DIALOG_TAG_SET_DEFAULT_DIALER_OPTIONS");
             optionsDialogFragment.setListener(this);
-            optionsDialogFragment.q2(getSupportFragmentManager(), "DIALOG_TAG_SET_DEFAULT_DIALER_OPTIONS");
+            optionsDialogFragment.show(getSupportFragmentManager(), "DIALOG_TAG_SET_DEFAULT_DIALER_OPTIONS");
             logger.debug("showSetDialerOptionsDialog, dialerApps size:" + dialerApps.size());
         }
     }
@@ -777,7 +782,7 @@ public class MainActivity extends BaseActivity
     private void updateDrawerMenu()
     {
         navigationView.getMenu().clear();
-        navigationView.k(R.menu.menu_drawer);
+        navigationView.inflateMenu(R.menu.menu_drawer);
         onButtonStateChanged();
         if(alarmManager.state != AlarmController.AlarmState.None)
         {
@@ -805,7 +810,7 @@ public class MainActivity extends BaseActivity
             navigationView.getMenu().removeGroup(R.id.group2);
         else
         {
-            List<AppUtils.LinkEntry> link_entries = AppUtils.parseLinkEntries(alarmapp_url);
+            List<AppUtils.LinkEntry> link_entries = AppUtils.parseLinks(alarmapp_url);
             if(link_entries == null || link_entries.isEmpty())
                 navigationView.getMenu().removeGroup(R.id.group2);
             else
@@ -845,7 +850,7 @@ public class MainActivity extends BaseActivity
         super.onReport(reporter, error, errorResponse);
         // A photo error reported here is set to IDLE so onResume does not show it again.
         if(TextUtils.equals(reporter, ProfilePhotoController.class.getSimpleName()))
-            profilePhotoController.getStatus().setPhase(TaskStatus.Phase.IDLE);
+            profilePhotoController.getStatus().setStatus(TaskStatus.Phase.IDLE);
     }
 
     @Override
@@ -883,7 +888,7 @@ public class MainActivity extends BaseActivity
                 removeDialogTag(actionID);
             } else
             if(TextUtils.equals(actionID, "DIALOG_TAG_UPDATE_APP")) {
-                AppUtils.openInPlayStore(this, getPackageName());
+                AppUtils.openPlayStore(this, getPackageName());
             }
     }
 
@@ -920,28 +925,28 @@ public class MainActivity extends BaseActivity
             return;
 
         if (bleFailedReason == BleFailedReason.NeedReset)
-            builder.f(R.string.safeclick_cannot_connect_reset_instructions);
+            builder.content(R.string.safeclick_cannot_connect_reset_instructions);
         else if (bleFailedReason == BleFailedReason.CanNotFoundToConnect)
-            builder.g(buttonManagerFactory.getCurrentManager().getNotFoundConnectInstruction());
+            builder.content(buttonManagerFactory.getCurrentManager().getNotFoundConnectInstruction());
         else
-            builder.f(R.string.safeclick_is_too_far);
+            builder.content(R.string.safeclick_is_too_far);
 
         builder
-            .u(android.R.string.ok)
-            .d(false)
-            .c(new MaterialDialog.ButtonCallback() {
+            .positiveText(android.R.string.ok)
+            .cancelable(false)
+            .callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void c(MaterialDialog dialog) {
-                    super.c(dialog);
+                public void onPositive(MaterialDialog dialog) {
+                    super.onPositive(dialog);
                 }
             })
-            .x();
+            .show();
     }
 
     @Override
     public void buttonDismissBeep() {
         logger.debug("IN ObrazoUI BroadCastReceiver!!!! received action DISMISS_BEEP_SNACK_BAR!");
-        l_2.b();
+        Snackbar2.dismiss();
     }
 
     @Override
@@ -975,7 +980,7 @@ public class MainActivity extends BaseActivity
         }
         showFragmentForMenuId(menuItem.getItemId());
         menuItem.setChecked(true);
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
         return true;
     }
 
@@ -1010,9 +1015,9 @@ public class MainActivity extends BaseActivity
                     Log.d(getClass().getSimpleName(), photoUri.toString());
                 logger.debug("onActivityResult photo profile,photoUri:" + photoUri + ",photoFile:" + photoFilePath);
                 if (photoUri != null) {
-                    profilePhotoController.uploadPhoto(photoUri);
+                    profilePhotoController.uploadProfilePhoto(photoUri);
                 } else {
-                    profilePhotoController.uploadPhotoFile(photoFilePath);
+                    profilePhotoController.uploadProfilePhoto(photoFilePath);
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 logger.debug("onActivityResult photo profile,result canceled");
@@ -1035,8 +1040,8 @@ public class MainActivity extends BaseActivity
         logger.debug("onBackPressed");
         // An open drawer is closed first. From any other screen, back returns to the alarm screen,
         // and only the alarm screen passes back to the system.
-        if (drawerLayout.A(GravityCompat.START)) {
-            drawerLayout.f();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
             if(selectedMenuId == R.id.drawer_alarm)
                 super.onBackPressed();
@@ -1078,7 +1083,7 @@ public class MainActivity extends BaseActivity
 
         setContentView(R.layout.activity_main);
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
             public void onDrawerStateChanged(int newState) {
@@ -1089,27 +1094,27 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void c(View view1) {
+            public void onDrawerOpened(View view1) {
                 updateDrawerMenu();
             }
 
             @Override
-            public void d(View view1) {
+            public void onDrawerClosed(View view1) {
             }
         });
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         titleView = toolbar.findViewById(R.id.toolbar_title);
         if(getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().v(R.drawable.menu);
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.menu);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         toolbar.setNavigationOnClickListener(view1 -> onNavigationClick(view1));
         navigationView = (NavigationView)findViewById(R.id.navigationview);
         navigationView.setNavigationItemSelectedListener(this);
         View headerLayout = getLayoutInflater().inflate(R.layout.drawer_header, navigationView, false);
-        navigationView.d(headerLayout);
+        navigationView.addHeaderView(headerLayout);
         // The parameter holds the saved state. On restore, the fragment manager brings the
         // fragment back, so only the id and the pending photo path are read. On a fresh start, the
         // alarm screen is shown.
@@ -1159,7 +1164,7 @@ public class MainActivity extends BaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == android.R.id.home) {
-            drawerLayout.H(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
             return true;
         } else {
             return super.onOptionsItemSelected(menuItem);
@@ -1188,9 +1193,9 @@ public class MainActivity extends BaseActivity
         if(fragment != null)
             ((ConfirmDialogFragment)fragment).setListener(null);
 
-        l3.b_2 appUpdateManager = AppContext.getInstance().getAppUpdateManager();
+        AppUpdateManager appUpdateManager = AppContext.getInstance().getAppUpdateManager();
         if (appUpdateManager != null) {
-            appUpdateManager.e(installStateListener);
+            appUpdateManager.unregisterListener(installStateListener);
         }
     }
 
@@ -1244,36 +1249,36 @@ public class MainActivity extends BaseActivity
                 ((OptionsDialogFragment)fragment).setListener(this);
             // The progress indicator is hidden only when neither the photo task nor the safety
             // timer task is in progress.
-            if(profilePhotoController.getStatus().getPhase() != TaskStatus.Phase.IN_PROGRESS && safetyTimerManager.getStatus().getPhase() != TaskStatus.Phase.IN_PROGRESS)
+            if(profilePhotoController.getStatus().getStatus() != TaskStatus.Phase.IN_PROGRESS && safetyTimerManager.getStatus().getStatus() != TaskStatus.Phase.IN_PROGRESS)
                 hideProgress();
             // An error stored while the activity was paused is shown once, and then the phase is
             // set back to IDLE.
-            if(profilePhotoController.getStatus().getPhase() == TaskStatus.Phase.COMPLETED_WITH_ERROR)
+            if(profilePhotoController.getStatus().getStatus() == TaskStatus.Phase.COMPLETED_WITH_ERROR)
             {
-                showErrorMessage(profilePhotoController.getStatus().getMessage(), profilePhotoController.getStatus().getDetails());
-                profilePhotoController.getStatus().setPhase(TaskStatus.Phase.IDLE);
+                showErrorMessage(profilePhotoController.getStatus().getErrorMessage(), profilePhotoController.getStatus().isDismissible());
+                profilePhotoController.getStatus().setStatus(TaskStatus.Phase.IDLE);
             }
             // A safety timer error is shown only when it has a non-empty message.
-            if(safetyTimerManager.getStatus().getPhase() == TaskStatus.Phase.COMPLETED_WITH_ERROR && !TextUtils.isEmpty(safetyTimerManager.getStatus().getMessage()))
+            if(safetyTimerManager.getStatus().getStatus() == TaskStatus.Phase.COMPLETED_WITH_ERROR && !TextUtils.isEmpty(safetyTimerManager.getStatus().getErrorMessage()))
             {
-                showErrorMessage(safetyTimerManager.getStatus().getMessage(), safetyTimerManager.getStatus().getDetails());
-                safetyTimerManager.getStatus().setPhase(TaskStatus.Phase.IDLE);
+                showErrorMessage(safetyTimerManager.getStatus().getErrorMessage(), safetyTimerManager.getStatus().isDismissible());
+                safetyTimerManager.getStatus().setStatus(TaskStatus.Phase.IDLE);
             }
             fragment = getSupportFragmentManager().findFragmentByTag("SETTINGS_FRAGMENT_TAG");
             if(fragment != null && (fragment instanceof SettingsFragment))
                 ((SettingsFragment)fragment).setListener(this);
-            defaultDialerManager.checkDefaultDialer();
-            ((TextView)navigationView.h(0).findViewById(R.id.textUsername)).setText(settingsStorage.getString("phonenumber"));
+            defaultDialerManager.setupDialerApps();
+            ((TextView)navigationView.getHeaderView(0).findViewById(R.id.textUsername)).setText(settingsStorage.getString("phonenumber"));
             // The menu is rebuilt before resetMenuIfAlarmActive, which may switch to the alarm
             // screen and check its item.
             updateDrawerMenu();
             resetMenuIfAlarmActive();
 
-            l3.b_2 appUpdateManager = AppContext.getInstance().getAppUpdateManager();
+            AppUpdateManager appUpdateManager = AppContext.getInstance().getAppUpdateManager();
             if (appUpdateManager != null) {
                 // The listener registered here is removed in onPause with the same instance.
-                appUpdateManager.b(installStateListener);
-                appUpdateManager.d().g(appUpdateInfo -> checkAppUpdate(appUpdateInfo));
+                appUpdateManager.registerListener(installStateListener);
+                appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> checkAppUpdate(appUpdateInfo));
             }
         }
     }
@@ -1295,7 +1300,7 @@ public class MainActivity extends BaseActivity
         try {
             // Each pick gets a new image file. If creating it throws, nothing is launched and
             // photoFilePath keeps its old value.
-            IntentUtils.pickPhoto(this, 100, photoFilePath = ImageHelper.createImageFile(this).getAbsolutePath());
+            IntentUtils.startImageCaptureChooser(this, 100, photoFilePath = ImageHelper.createImageFile(this).getAbsolutePath());
         } catch (IOException exception) {
             logger.debug("Error getting profile photo - " + exception.getMessage());
         }
@@ -1303,7 +1308,7 @@ public class MainActivity extends BaseActivity
 
     private void onNavigationClick(View onClickListener)
     {
-        drawerLayout.H(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     private static void cancelDialog(DialogInterface dialogInterface, int which)

@@ -358,7 +358,7 @@ public class NotActiveAppActivity extends BaseActivity
 
     private void openMainOrLogin() {
         if (AppContext.getInstance().getUserRepository().isLoggedIn())
-            MainActivity.launch(this);
+            MainActivity.start(this);
         else
             LoginActivity.startLogin(this);
         // Finishing keeps this screen out of the back stack once nothing blocks the app.
@@ -576,7 +576,7 @@ public class NotActiveAppActivity extends BaseActivity
                     getString(R.string.app_name)));
 
             // Users migrating from the old app get a different hint text.
-            if (settingsManager.getBoolean(getString(R.string.key_migration_from_old_app_needed)))
+            if (settings.getBoolean(getString(R.string.key_migration_from_old_app_needed), false))
                 pleaseClickTextView.setText(R.string.permission_text_please_click_old_users);
             else
                 pleaseClickTextView.setText(R.string.permission_text_please_click);

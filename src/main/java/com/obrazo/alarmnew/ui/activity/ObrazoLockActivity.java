@@ -170,7 +170,7 @@ public class ObrazoLockActivity extends LoggingActivity {
 
     private void sendAlarmActivation() {
         logger.info("sendAlarmActivationIntent");
-        MainActivity.launch(this);
+        MainActivity.start(this);
         AppContext.getInstance().getStorageRepository().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceLockScreen);
     }
 

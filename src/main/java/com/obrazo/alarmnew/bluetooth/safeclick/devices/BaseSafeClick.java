@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanCallback;
 import android.os.Build;
 
-import androidx.core.util.d_2;
+import androidx.core.util.Pair;
 
 import com.obrazo.alarmnew.bluetooth.safeclick.CharacteristicNotificationInfo;
 import com.obrazo.alarmnew.bluetooth.safeclick.ReadCharacteristicInfo;
@@ -98,7 +98,7 @@ public class BaseSafeClick implements SafeClickInterface {
 	}
 
 	@Override
-	public d_2<String, d_2<Integer, Integer>> getBatteryLimitInfo() {
+	public Pair<String, Pair<Integer, Integer>> getBatteryLimitInfo() {
 		return null;
 	}
 
@@ -158,7 +158,7 @@ public class BaseSafeClick implements SafeClickInterface {
 	}
 
 	@Override
-	public List<d_2<String, WriteCharacteristicInfo>> getWriteCharacteristicIfCorrespondingSettingChanged() {
+	public List<Pair<String, WriteCharacteristicInfo>> getWriteCharacteristicIfCorrespondingSettingChanged() {
 		return new ArrayList<>();
 	}
 

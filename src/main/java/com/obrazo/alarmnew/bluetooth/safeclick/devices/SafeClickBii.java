@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.util.d_2;
+import androidx.core.util.Pair;
 
 import com.obrazo.alarmnew.bluetooth.safeclick.CharacteristicNotificationInfo;
 import com.obrazo.alarmnew.bluetooth.safeclick.ReadCharacteristicInfo;
@@ -57,8 +57,8 @@ public class SafeClickBii extends BaseSafeClick {
 	}
 
 	@Override
-	public d_2<String, d_2<Integer, Integer>> getBatteryLimitInfo() {
-		return new d_2<>("BLEBUTTON_BATTERYLIMIT_BIISAFE", new d_2<>(10, 100));
+	public Pair<String, Pair<Integer, Integer>> getBatteryLimitInfo() {
+		return new Pair<>("BLEBUTTON_BATTERYLIMIT_BIISAFE", new Pair<>(10, 100));
 	}
 
 	@Override

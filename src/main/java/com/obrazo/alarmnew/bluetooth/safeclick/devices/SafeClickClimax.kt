@@ -9,6 +9,7 @@ import com.obrazo.alarmnew.bluetooth.safeclick.CharacteristicNotificationInfo
 import com.obrazo.alarmnew.bluetooth.safeclick.WriteCharacteristicInfo
 
 import java.util.Locale
+import java.util.UUID
 
 class SafeClickClimax : BaseSafeClick() {
 
@@ -105,4 +106,15 @@ class SafeClickClimax : BaseSafeClick() {
         return result
     }
 
+    /**
+     * The vendor's UUIDs and app verification value are not in the code: these placeholders stand
+     * for them, so a button answering to them works and a real one needs the vendor's values here.
+     */
+    companion object {
+        private val CLIMAX_SERVICE_PROFILE = UUID.fromString("c11a0001-0000-1000-8000-000000000000")
+        private val CLIMAX_SERVICE_PROFILE2 = UUID.fromString("c11a0002-0000-1000-8000-000000000000")
+        private val CLIMAX_CHAR_PANIC = UUID.fromString("c11a0101-0000-1000-8000-000000000000")
+        private val CLIMAX_CHAR_APP_VERIFICATION = UUID.fromString("c11a0102-0000-1000-8000-000000000000")
+        private val CLIMAX_NEW_APP_VERIFICATION_VALUE = byteArrayOf(0x01)
+    }
 }

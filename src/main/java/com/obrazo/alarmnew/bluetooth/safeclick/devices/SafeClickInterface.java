@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanCallback;
 
-import androidx.core.util.d_2;
+import androidx.core.util.Pair;
 
 import com.obrazo.alarmnew.bluetooth.safeclick.CharacteristicNotificationInfo;
 import com.obrazo.alarmnew.bluetooth.safeclick.ReadCharacteristicInfo;
@@ -42,7 +42,7 @@ public interface SafeClickInterface {
 	 * @return the predefined range for determining the battery level of the SafeClick or
 	 * null if detection of battery level is not meant for this SafeClick type.
 	 */
-	d_2<String, d_2<Integer, Integer>> getBatteryLimitInfo();
+	Pair<String, Pair<Integer, Integer>> getBatteryLimitInfo();
 
 	/**
 	 * The notification for the SafeButton battery.
@@ -120,7 +120,7 @@ public interface SafeClickInterface {
 	 *
 	 * @return the mapping from setting name to corresponding write characteristic info.
 	 */
-	List<d_2<String, WriteCharacteristicInfo>> getWriteCharacteristicIfCorrespondingSettingChanged();
+	List<Pair<String, WriteCharacteristicInfo>> getWriteCharacteristicIfCorrespondingSettingChanged();
 
 	/**
 	 * Whether or not the release button event internally triggers stop of beeping.

@@ -1,0 +1,11 @@
+package app.alarm.listener;
+
+import com.obrazo.alarmnew.model.response.TimerResponse;
+
+import app.command.ResultListener;
+
+/**
+ * Receives the result of a TimerTask2 query.
+ */
+public class QueryTimerListener extends ResultListener<TimerResponse> {
+}
