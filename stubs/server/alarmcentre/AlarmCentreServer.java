@@ -5,7 +5,8 @@
  * data file (stubs/server/clients.xml) and answers every endpoint from what it holds and receives.
  * Requests are XML elements posted to "/" + the element name; uploads are multipart. Errors are
  * answered with HTTP 200 and an <Error message="..."/> body, as the app reads them only then.
- * POST /admin/close?alarmid=ID stands in for the centre's operator closing an alarm.
+ * POST /admin/close?alarmid=ID stands in for the centre's operator closing an alarm. GET /app.apk
+ * answers the bytes of the file app.apk beside the data file: the update package the centre offers.
  *
  * Run: java -cp <test classes>:<simple-xml jar> alarmcentre.AlarmCentreServer [port] [data file]
  */
@@ -24,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -77,9 +79,11 @@ public class AlarmCentreServer {
     private final Map<String, Client> alarms = new HashMap<>();
     private final Set<String> closedAlarms = new HashSet<>();
     private final List<Received> received = new ArrayList<>();
+    private final File apk;
     private HttpServer server;
 
     public AlarmCentreServer(File clients) throws Exception {
+        apk = new File(clients.getAbsoluteFile().getParentFile(), "app.apk");
         try (InputStream in = new FileInputStream(clients)) {
             InputNode root = NodeBuilder.read(in);
             for (InputNode node = root.getNext(); node != null; node = root.getNext()) {
@@ -165,6 +169,7 @@ public class AlarmCentreServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         byte[] answer;
         int status = 200;
+        String type = "application/xml; charset=UTF-8";
         try {
             String name = exchange.getRequestURI().getPath().substring(1);
             byte[] body = readAll(exchange.getRequestBody());
@@ -178,16 +183,21 @@ public class AlarmCentreServer {
             }
             received.add(new Received(name, attributes, parts));
             notifyAll();
-            String xml = answer(name, attributes, parts);
-            if (xml == null) {
-                status = 404;
-                xml = error("No endpoint " + name);
+            if (name.equals("app.apk") && apk.isFile()) {
+                answer = Files.readAllBytes(apk.toPath());
+                type = "application/vnd.android.package-archive";
+            } else {
+                String xml = answer(name, attributes, parts);
+                if (xml == null) {
+                    status = 404;
+                    xml = error("No endpoint " + name);
+                }
+                answer = xml.getBytes(StandardCharsets.UTF_8);
             }
-            answer = xml.getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             answer = error("Cannot read request: " + e).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);

@@ -1337,6 +1337,9 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
                                 if (timestamp != null) {
                                     alarm.setLastModifiedDateOfPrivateAudioMessage(timestamp.toDate());
                                 }
+                            } else if (currentSoundFile != null) {
+                                // An uploaded voice buffer is used up, so it is not sent again.
+                                currentSoundFile.delete();
                             }
                             // This must run before handleAlarmActions below. The sound check there
                             // proceeds only while currentSoundFile is null, so clearing it first

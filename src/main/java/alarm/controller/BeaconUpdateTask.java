@@ -279,13 +279,14 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
         requestContent.setTime(timestampFormatter.print(time));
         Command<ClientUpdateCallback> command = new ClientUpdateCommand(context, requestContent);
         command.setListener(updateListener);
+        // startSync ignores calls while the status is IN_PROGRESS. It is set before the start, so
+        // a fast result is not overwritten by it.
+        status.setStatus(TaskStatus.Phase.IN_PROGRESS);
         String request = this.commander.startCommand(command);
         // Only a request that carried a position is recorded as lastRequestId.
         if (requestContent.getPosition() != null) {
             lastRequestId = request;
         }
-        // startSync ignores calls while the status is IN_PROGRESS.
-        status.setStatus(TaskStatus.Phase.IN_PROGRESS);
     }
 
     private synchronized void setLocation(Location location) {

@@ -210,8 +210,8 @@ public class LoginController extends BaseTask {
 
         Command<InitializeClientCallback> command = new InitializeClientCommand(context, request);
         command.setListener(initializeListener);
-        commander.startCommand(command);
         status.setStatus(TaskStatus.Phase.IN_PROGRESS);
+        commander.startCommand(command);
     }
 
     /**

@@ -106,14 +106,13 @@ public class ProfilePhotoController extends BaseTask {
         Command<PhotoUploadCallback> command = new UploadProfilePhotoCommand(context, uri);
         command.setListener(photoListener);
 
+        // Set before the command is handed over, so a fast result is not overwritten by it.
+        status.setStatus(TaskStatus.Phase.IN_PROGRESS);
         // The command is started through AppContext's utilities, not the CommandManager passed to
         // the constructor.
         AppContext.getInstance()
                 .getUtilities()
                 .startCommand(command);
-        // Set after the command is handed over, so the status reads in progress only once the
-        // upload has been started.
-        status.setStatus(TaskStatus.Phase.IN_PROGRESS);
     }
 
     /**
@@ -128,9 +127,9 @@ public class ProfilePhotoController extends BaseTask {
         Command<PhotoUploadCallback> command = new UploadProfilePhotoCommand(context, photoPath);
         command.setListener(photoListener);
 
+        status.setStatus(TaskStatus.Phase.IN_PROGRESS);
         AppContext.getInstance()
                 .getUtilities()
                 .startCommand(command);
-        status.setStatus(TaskStatus.Phase.IN_PROGRESS);
     }
 }

@@ -112,9 +112,9 @@ public class RegisterClientController extends BaseTask {
 
             Command<RegisterClientCallback> command = new RegisterClientCommand(context, request);
             command.setListener(registerListener);
-            commander.startCommand(command);
-
             status.setStatus(TaskStatus.Phase.IN_PROGRESS);
+
+            commander.startCommand(command);
         }
     }
 }

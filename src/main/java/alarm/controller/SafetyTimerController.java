@@ -169,12 +169,12 @@ public final class SafetyTimerController extends BaseTask {
         TimerSetTask setTimerTask = new TimerSetTask(this.context, request);
         setTimerTask.setListener(setTimerListener);
 
-        AppContext.getInstance().getUtilities().startCommand(setTimerTask);
-
         status.setStatus(TaskStatus.Phase.IN_PROGRESS);
 
         // Kept so that finishWithError can choose the title of the error notification.
         currentCommand = setTimerTask;
+
+        AppContext.getInstance().getUtilities().startCommand(setTimerTask);
     }
 
     /**
@@ -332,10 +332,10 @@ public final class SafetyTimerController extends BaseTask {
         TimerClearTask clearTimerTask = new TimerClearTask(context, request);
         clearTimerTask.setListener(clearTimerListener);
 
-        AppContext.getInstance().getUtilities().startCommand(clearTimerTask);
-
         status.setStatus(TaskStatus.Phase.IN_PROGRESS);
         currentCommand = clearTimerTask;
+
+        AppContext.getInstance().getUtilities().startCommand(clearTimerTask);
 
     }
 
@@ -416,10 +416,10 @@ public final class SafetyTimerController extends BaseTask {
         TimerTask2 timerTask = new TimerTask2(context, request);
         timerTask.setListener(queryTimerListener);
 
-        AppContext.getInstance().getUtilities().startCommand(timerTask);
-
         status.setStatus(TaskStatus.Phase.IN_PROGRESS);
         currentCommand = timerTask;
+
+        AppContext.getInstance().getUtilities().startCommand(timerTask);
     }
 
     private QueryTimerListener queryTimerListener = new QueryTimerListener() {

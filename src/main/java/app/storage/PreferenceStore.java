@@ -81,10 +81,12 @@ public class PreferenceStore {
     }
 
     /**
-     * Clears every stored preference. The stored server Settings stay.
+     * Clears every stored preference but the server chosen on the developer screen, which the
+     * login that resets the store has just used. The stored server Settings stay.
      */
     public void reset() {
-        preferences.edit().clear().apply();
+        String serverUrl = preferences.getString("key_server_url", null);
+        preferences.edit().clear().putString("key_server_url", serverUrl).apply();
     }
 
     /**

@@ -577,9 +577,7 @@ public class MainFragment extends BaseFragment {
 
             if (!enabled) {
                 testAlarmText.setVisibility(View.GONE);
-            }
-
-            if (settings.getBoolean(getString(R.string.key_test_alarm), false)) {
+            } else if (settings.getBoolean(getString(R.string.key_test_alarm), false)) {
                 testAlarmText.setVisibility(View.VISIBLE);
             } else {
                 testAlarmText.setVisibility(View.GONE);

@@ -59,8 +59,11 @@ public class BeaconManager {
         this.context = context.getApplicationContext();
     }
 
+    /**
+     * One manager per application object.
+     */
     public static synchronized BeaconManager getInstanceForApplication(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new BeaconManager(context);
         }
         return instance;

@@ -32,6 +32,7 @@ import alarm.controller.AlarmController;
 
 import app.logging.Logger2;
 
+import app.alarm.listener.CommandListener;
 import app.alarm.task.ErrorReportTask;
 
 /**
@@ -84,6 +85,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
                     if (push != null && push.getCommand() != null && TextUtils.equals(push.getCommand().toLowerCase(), "errorreport")) {
 
                         ErrorReportTask errorReportTask = new ErrorReportTask(AppContext.getInstance().getContext(), getString(R.string.comment_report_problem_via_push), push, null);
+                        errorReportTask.setListener(new CommandListener());
                         AppContext.getInstance().getUtilities().startCommand(errorReportTask);
 
                     } else if (push != null && push.getCommand() != null && TextUtils.equals(push.getCommand().toLowerCase(), "triggeralarm")) {

@@ -957,10 +957,10 @@ class FlicManager(appContext: Context) : ButtonManager {
         private lateinit var handlerButton: Handler
 
         /**
-         * Read when the companion initializes, so AppContext.getInstance must be usable before
-         * FlicManager is first touched.
+         * Read from AppContext on each use, so it is always the settings of the current AppContext.
          */
-        private val userSettings: PreferenceStore = AppContext.getInstance().pushHelper
+        private val userSettings: PreferenceStore
+            get() = AppContext.getInstance().pushHelper
 
         private var scanAttempts: Int = 0
 

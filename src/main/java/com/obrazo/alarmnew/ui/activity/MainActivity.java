@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity
             String message = intent.getExtras().getString("message");
             logger.debug("handleIntent,message:" + message);
             showMessageDialog(message);
-            intent.getExtras().clear();
+            intent.removeExtra("message");
             return true;
         }
 
@@ -641,7 +641,7 @@ public class MainActivity extends BaseActivity
                     fragment = DeveloperFragment.newInstance(true);
                 }
                 fragmentTransaction.replace(R.id.content_frame, fragment, "DEVELOPER_FRAGMENT_TAG");
-                setToolbarTitle(R.string.title_about);
+                setToolbarTitle(R.string.title_developer);
                 break;
 
             case R.id.drawer_personal_data_collection:

@@ -1,0 +1,120 @@
+package alarm.controller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import alarmcentre.AlarmCentreServer;
+
+import app.core.AppContext;
+import app.storage.PreferenceStore;
+
+import com.obrazo.alarmnew.api.ObrazoApiClient;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Base of the controller tests: the app pointed at a local alarm-centre server, with +4520000001
+ * logged in, and a listener that records what a controller reports on the main thread.
+ */
+public abstract class ControllerServerTest {
+    protected static final String PHONE = "+4520000001";
+
+    protected AlarmCentreServer server;
+    protected Context context;
+    protected PreferenceStore prefs;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AlarmCentreServer(serverData());
+        server.start(0);
+        context = AppContext.getInstance().getContext();
+        prefs = AppContext.getInstance().getPushHelper();
+        prefs.putString("key_server_url", server.getUrl());
+        prefs.putString("phonenumber", PHONE);
+        prefs.putString("accesscode", "1234");
+        ObrazoApiClient.needRebuildApiClient();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected File serverData() throws Exception {
+        return new File("stubs/server/clients.xml");
+    }
+
+    /** Points the app at a port of 127.0.0.1 where nothing listens. */
+    protected void useUnreachableServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            prefs.putString("key_server_url", "http://127.0.0.1:" + socket.getLocalPort() + "/");
+        }
+        ObrazoApiClient.needRebuildApiClient();
+    }
+
+    /** Runs the main and worker loopers until done holds, for up to 10 s. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            shadowOf(AppContext.getInstance().getWorkerLooper()).idle();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The time of the alarm scheduled for this action, or null. */
+    protected Long alarmTime(String action) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm.triggerAtTime;
+            }
+        }
+        return null;
+    }
+
+    protected static class Recorder extends TaskListenerAdapter<BaseTask, Object> {
+        boolean started;
+        boolean succeeded;
+        String failure;
+        boolean dismissible;
+        String progress;
+        Object progressData;
+
+        @Override
+        public void onStart(BaseTask task) {
+            started = true;
+        }
+
+        @Override
+        public void onSuccess(BaseTask task) {
+            succeeded = true;
+        }
+
+        @Override
+        public void onFailure(BaseTask task, String message, boolean dismissible) {
+            failure = message;
+            this.dismissible = dismissible;
+        }
+
+        @Override
+        public void onProgress(BaseTask task, String message, Object data) {
+            progress = message;
+            progressData = data;
+        }
+
+        boolean done() {
+            return succeeded || failure != null;
+        }
+    }
+}

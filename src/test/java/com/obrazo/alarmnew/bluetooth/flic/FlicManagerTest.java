@@ -1,0 +1,59 @@
+package com.obrazo.alarmnew.bluetooth.flic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obrazo.alarmnew.bluetooth.BleButtonState;
+import com.obrazo.alarmnew.bluetooth.ButtonManager;
+import com.obrazo.alarmnew.bluetooth.ButtonManagerFactory;
+import com.obrazo.alarmnew.bluetooth.ButtonManagerType;
+import com.obrazo.alarmnew.bluetooth.ButtonTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import app.core.AppContext;
+import bluetooth.Device;
+import bluetooth.Flic2Manager;
+import eu.obrazo.skygdandroid.R;
+
+/**
+ * A Flic button paired, clicked and lost through the app's ButtonManagerFactory and FlicManager,
+ * with the Flic stand-in playing the button. FlicManager and Flic2Manager keep static state, so the
+ * Flic checks stay in this one test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlicManagerTest extends ButtonTestBase {
+    private final Recorder recorder = new Recorder();
+
+    @Test
+    public void tripleClickRaisesTheSafeClickAlarmAndStateChangesReachTheListeners() throws Exception {
+        ButtonManagerFactory factory = AppContext.getInstance().getButtonManagerFactory();
+        factory.setCurrentManager(ButtonManagerType.FlicManager);
+        factory.addListener(recorder);
+        ButtonManager manager = factory.getCurrentManager();
+        Device button = new Device("80:E4:DA:70:00:01");
+        Flic2Manager.getInstance().addNearbyButton(button);
+
+        manager.initializeButtonAndConnect(true);
+        waitFor(() -> recorder.events.contains("connected:true"));
+        assertEquals(BleButtonState.BUTTON_CONNECTED, manager.getButtonState());
+        assertEquals(button.getBdAddr(), prefs.getString(context.getString(R.string.key_last_connected_safe_click)));
+
+        button.click(true, false, false);
+        button.click(true, false, false);
+        button.click(true, false, false);
+        assertEquals(Collections.singletonList("3"), alarmFlags());
+
+        // Lost, then found again after the reconnect back-off.
+        button.setInRange(false);
+        waitFor(() -> manager.getButtonState() == BleButtonState.BUTTON_DISCONNECTED);
+        button.setInRange(true);
+        waitFor(() -> recorder.events.contains("connected:false"), Duration.ofMillis(500));
+        assertTrue(manager.isButtonConnected());
+    }
+}

@@ -1,0 +1,78 @@
+package com.obrazo.alarmnew.service;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.location.Geofence;
+import com.obrazo.alarmnew.api.ObrazoApiClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import alarm.controller.AlarmController;
+import alarmcentre.AlarmCentreServer;
+import app.core.AppContext;
+import app.storage.PreferenceStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceTransitionsIntentServiceTest {
+    private AlarmCentreServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AlarmCentreServer(new File("stubs/server/clients.xml"));
+        server.start(0);
+        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
+        prefs.putString("key_server_url", server.getUrl());
+        prefs.putString("phonenumber", "+4520000001");
+        prefs.putString("accesscode", "1234");
+        prefs.putBoolean("key_obrazo_service", true);
+        ObrazoApiClient.needRebuildApiClient();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * What Play services sends to the PendingIntent: the transition and the triggering geofences.
+     */
+    private static Intent transition(int transition) {
+        Geofence geofence = new Geofence.Builder().setRequestId("0").setCircularRegion(55.6761, 12.5683, 100f)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build();
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) geofence).writeToParcel(parcel, 0);
+        ArrayList<byte[]> geofences = new ArrayList<>();
+        geofences.add(parcel.marshall());
+        parcel.recycle();
+        return new Intent(RuntimeEnvironment.getApplication(), GeofenceTransitionsIntentService.class)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
+                .putExtra("com.google.android.location.intent.extra.transition", transition);
+    }
+
+    @Test
+    public void exitRaisesTheGeofenceAlarmAndEnterDoesNot() throws Exception {
+        AlarmController alarms = AppContext.getInstance().getStorageRepository();
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class,
+                transition(Geofence.GEOFENCE_TRANSITION_ENTER)).create().handleIntent();
+        assertEquals(AlarmController.AlarmState.None, alarms.state);
+
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class,
+                transition(Geofence.GEOFENCE_TRANSITION_EXIT)).create().handleIntent();
+        assertEquals("7", server.await("T_Alarm", 1, 10000).get(0).attributes.get("flags"));
+        assertEquals(Integer.valueOf(AlarmController.AlarmSource.AlarmSourceGeofence.getCode()),
+                AppContext.getInstance().getSessionRepository().getCurrentAlarm().getSource());
+    }
+}

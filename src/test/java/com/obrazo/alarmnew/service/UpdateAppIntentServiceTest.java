@@ -1,0 +1,61 @@
+package com.obrazo.alarmnew.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import alarmcentre.AlarmCentreServer;
+import app.core.ApkDownloader;
+import app.core.AppContext;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAppIntentServiceTest {
+
+    @Test
+    public void downloadWritesThePackageTheServerOffers() throws Exception {
+        AlarmCentreServer server = new AlarmCentreServer(new File("stubs/server/clients.xml"));
+        server.start(0);
+        AppContext.getInstance().getPushHelper().putString("key_server_url", server.getUrl());
+        List<Float> progress = new ArrayList<>();
+        List<String> finished = new ArrayList<>();
+        ApkDownloader downloader = AppContext.getInstance().getAppDownloader();
+        ApkDownloader.DownloadListener listener = new ApkDownloader.DownloadListener() {
+            @Override
+            public void onProgress(float progressPercent) {
+                progress.add(progressPercent);
+            }
+
+            @Override
+            public void onDownloadFinished(String path) {
+                finished.add(path);
+            }
+        };
+        downloader.addListener(listener);
+        try {
+            Robolectric.buildService(UpdateAppIntentService.class).create().startCommand(0, 1);
+            for (int i = 0; i < 500 && finished.isEmpty(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            server.stop();
+            downloader.removeListener(listener);
+        }
+
+        assertEquals(List.of(downloader.getApkFile().getAbsolutePath()), finished);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/app.apk").toPath()), Files.readAllBytes(downloader.getApkFile().toPath()));
+        assertFalse(downloader.getTempApkFile().exists());
+        assertEquals(100f, progress.get(progress.size() - 1), 0f);
+    }
+}
