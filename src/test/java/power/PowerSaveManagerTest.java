@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 
+import com.obrazo.alarmnew.core.TestSupport;
 import com.obrazo.alarmnew.service.AlarmTriggerTest;
 import com.obrazo.alarmnew.service.ObrazoForegroundService;
 
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,11 +59,10 @@ public class PowerSaveManagerTest {
         List<Boolean> changes = new ArrayList<>();
         manager.addPowerSaveListener(changes::add);
 
-        AlarmCentreServer server = new AlarmCentreServer(new File("stubs/server/clients.xml"));
-        server.start(0);
+        AlarmCentreServer server = TestSupport.startServer();
         try {
             // the service works the window out when it starts, and again at each switch time
-            ServiceController<ObrazoForegroundService> service = AlarmTriggerTest.startService(app, server);
+            ServiceController<ObrazoForegroundService> service = AlarmTriggerTest.startService();
             assertFalse(manager.isPowerSaveMode());
             for (Calendar at : new Calendar[]{start, stop}) {
                 Intent due = null;

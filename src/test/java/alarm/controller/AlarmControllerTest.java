@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.obrazo.alarmnew.api.ObrazoApiClient;
+import com.obrazo.alarmnew.core.TestSupport;
 import com.obrazo.alarmnew.bluetooth.beacon.BeaconInfo;
 import com.obrazo.alarmnew.storage.database.greendao.Alarm;
 
@@ -46,8 +46,6 @@ import alarmcentre.AlarmCentreServer;
 import alarmcentre.AlarmCentreServer.Received;
 import app.core.AppContext;
 import app.storage.LocationRepository;
-import app.storage.PreferenceStore;
-import eu.obrazo.skygdandroid.R;
 
 /**
  * The alarm flows of AlarmController (AppContext.getStorageRepository()) against the local alarm
@@ -108,14 +106,8 @@ public class AlarmControllerTest {
         clients.deleteOnExit();
         Files.write(clients.toPath(), ("<clients><client phonenumber=\"+4520000001\" accesscode=\"1234\" "
                 + directives + "/></clients>").getBytes(StandardCharsets.UTF_8));
-        server = new AlarmCentreServer(clients);
-        server.start(0);
-        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
-        prefs.putString("key_server_url", server.getUrl());
-        prefs.putString("phonenumber", "+4520000001");
-        prefs.putString("accesscode", "1234");
-        prefs.putBoolean(context.getString(R.string.key_obrazo_service), true);
-        ObrazoApiClient.needRebuildApiClient();
+        server = TestSupport.startServer(clients);
+        TestSupport.logIn(true);
         worker = AppContext.getInstance().getWorkerLooper();
         alarms = AppContext.getInstance().getStorageRepository();
     }
@@ -128,13 +120,8 @@ public class AlarmControllerTest {
     }
 
     /** Runs both loopers until the condition holds, for at most 10 s. */
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(worker).idle();
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        assertTrue(TestSupport.waitFor(condition));
     }
 
     /** No command is running, so the callbacks of the last one have scheduled their next steps. */

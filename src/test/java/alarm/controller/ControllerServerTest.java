@@ -11,6 +11,7 @@ import app.core.AppContext;
 import app.storage.PreferenceStore;
 
 import com.obrazo.alarmnew.api.ObrazoApiClient;
+import com.obrazo.alarmnew.core.TestSupport;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
  * logged in, and a listener that records what a controller reports on the main thread.
  */
 public abstract class ControllerServerTest {
-    protected static final String PHONE = "+4520000001";
+    protected static final String PHONE = TestSupport.PHONE;
 
     protected AlarmCentreServer server;
     protected Context context;
@@ -34,14 +35,9 @@ public abstract class ControllerServerTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new AlarmCentreServer(serverData());
-        server.start(0);
+        server = TestSupport.startServer(serverData());
         context = AppContext.getInstance().getContext();
-        prefs = AppContext.getInstance().getPushHelper();
-        prefs.putString("key_server_url", server.getUrl());
-        prefs.putString("phonenumber", PHONE);
-        prefs.putString("accesscode", "1234");
-        ObrazoApiClient.needRebuildApiClient();
+        prefs = TestSupport.logIn(false);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
 
@@ -51,7 +47,7 @@ public abstract class ControllerServerTest {
     }
 
     protected File serverData() throws Exception {
-        return new File("stubs/server/clients.xml");
+        return TestSupport.CLIENTS;
     }
 
     /** Points the app at a port of 127.0.0.1 where nothing listens. */
@@ -64,11 +60,7 @@ public abstract class ControllerServerTest {
 
     /** Runs the main and worker loopers until done holds, for up to 10 s. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            shadowOf(AppContext.getInstance().getWorkerLooper()).idle();
-            Thread.sleep(50);
-        }
+        TestSupport.waitFor(done);
         ShadowLooper.idleMainLooper();
     }
 

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.obrazo.alarmnew.api.ObrazoApiClient;
+import com.obrazo.alarmnew.core.TestSupport;
 import com.obrazo.alarmnew.storage.database.greendao.Position;
 
 import org.junit.After;
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +30,6 @@ import alarm.controller.BeaconUpdateTask;
 import alarm.controller.TaskStatus;
 import alarmcentre.AlarmCentreServer;
 import app.core.AppContext;
-import app.storage.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackerTest {
@@ -47,13 +46,8 @@ public class LocationTrackerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AlarmCentreServer(new File("stubs/server/clients.xml"));
-        server.start(0);
-        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
-        prefs.putString("key_server_url", server.getUrl());
-        prefs.putString("phonenumber", "+4520000001");
-        prefs.putString("accesscode", "1234");
-        ObrazoApiClient.needRebuildApiClient();
+        server = TestSupport.startServer();
+        TestSupport.logIn(false);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -101,10 +95,8 @@ public class LocationTrackerTest {
         heartbeat.requestBeaconUpdate(tracker.getLastLocation());
         assertTrue(server.await("T_Client_Update_Req", 1, 10000).get(0).attributes.get("position")
                 .matches("55.676098:12.568337:.*:I"));
-        long end = System.currentTimeMillis() + 10000;
-        while (heartbeat.getStatus().getStatus() != TaskStatus.Phase.COMPLETED_SUCCESS && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        TestSupport.waitFor(() -> heartbeat.getStatus().getStatus() == TaskStatus.Phase.COMPLETED_SUCCESS,
+                Duration.ofMillis(100));
         heartbeat.startSync();
         shadowOf(AppContext.getInstance().getWorkerLooper()).idle();
         assertTrue(server.await("T_Client_Update_Req", 2, 10000).get(1).attributes.get("position")

@@ -1,5 +1,6 @@
 package app.ui;
 
+import static com.obrazo.alarmnew.core.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
-import com.obrazo.alarmnew.api.ObrazoApiClient;
+import com.obrazo.alarmnew.core.TestSupport;
 import com.obrazo.alarmnew.ui.activity.MainActivity;
 
 import org.junit.After;
@@ -28,11 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.io.File;
-import java.util.function.BooleanSupplier;
-
 import alarmcentre.AlarmCentreServer;
-import app.core.AppContext;
 import app.storage.PreferenceStore;
 import eu.obrazo.skygdandroid.R;
 
@@ -47,8 +43,7 @@ public abstract class ScreenTest {
 
     @Before
     public void startLoggedIn() throws Exception {
-        server = new AlarmCentreServer(new File("stubs/server/clients.xml"));
-        server.start(0);
+        server = TestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -56,15 +51,10 @@ public abstract class ScreenTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        settings = AppContext.getInstance().getPushHelper();
-        settings.putString("key_server_url", server.getUrl());
-        settings.putString("phonenumber", "+4520000001");
-        settings.putString("accesscode", "1234");
-        settings.putBoolean(app.getString(R.string.key_obrazo_service), true);
+        settings = TestSupport.logIn(true);
         // The start-up prompts (SMS warning, profile photo) are answered already.
         settings.putBoolean("send_sms_warning", true);
         settings.putBoolean("+4520000001", true);
-        ObrazoApiClient.needRebuildApiClient();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -100,14 +90,5 @@ public abstract class ScreenTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
-    protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        return condition.getAsBoolean();
     }
 }

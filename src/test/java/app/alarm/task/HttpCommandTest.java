@@ -3,7 +3,7 @@ package app.alarm.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.obrazo.alarmnew.api.ObrazoApiClient;
+import com.obrazo.alarmnew.core.TestSupport;
 import com.obrazo.alarmnew.model.request.ClientUpdateRequest;
 import com.obrazo.alarmnew.model.response.ClientUpdateResponse;
 import com.obrazo.alarmnew.model.response.ErrorResponse;
@@ -45,13 +45,6 @@ public class HttpCommandTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void startServer(File clients) throws Exception {
-        server = new AlarmCentreServer(clients);
-        server.start(0);
-        AppContext.getInstance().getPushHelper().putString("key_server_url", server.getUrl());
-        ObrazoApiClient.needRebuildApiClient();
     }
 
     /** Sends a heartbeat for the phone number as the app does and returns what reached the listener. */
@@ -97,7 +90,7 @@ public class HttpCommandTest {
 
     @Test
     public void typedAnswerReachesTheListenerAsSuccess() throws Exception {
-        startServer(new File("stubs/server/clients.xml"));
+        server = TestSupport.startServer();
         ClientUpdateResponse response = (ClientUpdateResponse) update("+4520000001");
         assertEquals("yes", response.getRespenabled());
         assertEquals(900, response.getNextupdate());
@@ -106,7 +99,7 @@ public class HttpCommandTest {
 
     @Test
     public void errorBodyBadAnswerRefusalAndCancelledSubscriptionEachReachTheListenerAsMapped() throws Exception {
-        startServer(new File("stubs/server/clients.xml"));
+        server = TestSupport.startServer();
         assertEquals("User doesnt exist", ((ErrorResponse) update("+4529999999")).getMessage());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_subscription_canceled), update("+4520000002"));
         server.stop();
@@ -116,7 +109,7 @@ public class HttpCommandTest {
         File clients = folder.newFile("clients.xml");
         Files.write(clients.toPath(), "<clients><client phonenumber=\"+4520000003\" accesscode=\"1\" nextupdate=\"soon\"/></clients>"
                 .getBytes(StandardCharsets.UTF_8));
-        startServer(clients);
+        server = TestSupport.startServer(clients);
         assertEquals(Command.ErrorType.ERROR_PARSE_SERVER_RESPONSE, update("+4520000003"));
     }
 }

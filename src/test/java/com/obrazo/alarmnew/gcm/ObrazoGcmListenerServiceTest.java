@@ -8,7 +8,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import com.obrazo.alarmnew.api.ObrazoApiClient;
+import com.obrazo.alarmnew.core.TestSupport;
 import com.obrazo.alarmnew.model.Push;
 
 import org.junit.After;
@@ -20,14 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import alarmcentre.AlarmCentreServer;
 import app.core.AppContext;
-import app.storage.PreferenceStore;
-import eu.obrazo.skygdandroid.R;
 
 /**
  * Data messages arriving through Firebase Messaging for the logged-in client +4520000001.
@@ -39,14 +36,8 @@ public class ObrazoGcmListenerServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AlarmCentreServer(new File("stubs/server/clients.xml"));
-        server.start(0);
-        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
-        prefs.putString("key_server_url", server.getUrl());
-        prefs.putString("phonenumber", "+4520000001");
-        prefs.putString("accesscode", "1234");
-        prefs.putBoolean(app.getString(R.string.key_obrazo_service), true);
-        ObrazoApiClient.needRebuildApiClient();
+        server = TestSupport.startServer();
+        TestSupport.logIn(true);
     }
 
     @After
@@ -64,11 +55,7 @@ public class ObrazoGcmListenerServiceTest {
     public void triggerAlarmPushRaisesTheAlarmWithItsFlags() throws Exception {
         push("{\"Command\":\"TriggerAlarm\",\"AlarmId\":\"push-alarm-1\",\"Flags\":\"9\"}");
 
-        for (int i = 0; i < 500 && server.received("T_Alarm").isEmpty(); i++) {
-            shadowOf(AppContext.getInstance().getWorkerLooper()).idle();
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        TestSupport.waitFor(() -> !server.received("T_Alarm").isEmpty());
         AlarmCentreServer.Received alarm = server.received("T_Alarm").get(0);
         assertEquals("push-alarm-1", alarm.attributes.get("id"));
         assertEquals("9", alarm.attributes.get("flags"));

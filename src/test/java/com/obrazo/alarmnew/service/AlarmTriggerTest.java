@@ -3,13 +3,11 @@ package com.obrazo.alarmnew.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.PowerManager;
 
-import com.obrazo.alarmnew.api.ObrazoApiClient;
+import com.obrazo.alarmnew.core.TestSupport;
 import com.obrazo.alarmnew.receiver.TripleClickOnNotificationBroadcastReceiver;
 
 import org.junit.After;
@@ -21,15 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 
-import java.io.File;
 import java.util.List;
 
 import alarm.controller.AlarmController;
 import alarmcentre.AlarmCentreServer;
 import app.core.AppContext;
-import app.storage.PreferenceStore;
 import eu.obrazo.skygdandroid.R;
 
 /**
@@ -43,20 +38,9 @@ public class AlarmTriggerTest {
     private ObrazoForegroundService service;
 
     /** Logs the client in with every permission the service asks for, and starts the service. */
-    public static ServiceController<ObrazoForegroundService> startService(Application app, AlarmCentreServer server) {
-        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
-        prefs.putString("key_server_url", server.getUrl());
-        prefs.putString("phonenumber", "+4520000001");
-        prefs.putString("accesscode", "1234");
-        prefs.putBoolean(app.getString(R.string.key_obrazo_service), true);
-        ObrazoApiClient.needRebuildApiClient();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
-                Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.SEND_SMS);
-        shadowOf((PowerManager) app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        ShadowSettings.setCanDrawOverlays(true);
+    public static ServiceController<ObrazoForegroundService> startService() {
+        TestSupport.logIn(true);
+        TestSupport.grantAllBut();
         ServiceController<ObrazoForegroundService> service = Robolectric.buildService(ObrazoForegroundService.class).create();
         service.startCommand(0, 1);
         shadowOf(AppContext.getInstance().getWorkerLooper()).idle();
@@ -65,11 +49,10 @@ public class AlarmTriggerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AlarmCentreServer(new File("stubs/server/clients.xml"));
-        server.start(0);
+        server = TestSupport.startServer();
         AppContext.getInstance().getPushHelper().putString("ALARM_INTENT_DOWN", "test.SOS_DOWN");
         AppContext.getInstance().getPushHelper().putString("ALARM_INTENT_UP", "test.SOS_UP");
-        service = startService(app, server).get();
+        service = startService().get();
     }
 
     @After
@@ -79,11 +62,7 @@ public class AlarmTriggerTest {
 
     /** The flags of the one alarm the centre received (waits at most 10 s). */
     private String alarmFlags() throws InterruptedException {
-        for (int i = 0; i < 500 && server.received("T_Alarm").isEmpty(); i++) {
-            shadowOf(AppContext.getInstance().getWorkerLooper()).idle();
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        TestSupport.waitFor(() -> !server.received("T_Alarm").isEmpty());
         List<AlarmCentreServer.Received> alarms = server.received("T_Alarm");
         assertEquals(1, alarms.size());
         return alarms.get(0).attributes.get("flags");

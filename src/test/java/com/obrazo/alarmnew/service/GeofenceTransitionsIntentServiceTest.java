@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.location.Geofence;
-import com.obrazo.alarmnew.api.ObrazoApiClient;
+import com.obrazo.alarmnew.core.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,13 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import alarm.controller.AlarmController;
 import alarmcentre.AlarmCentreServer;
 import app.core.AppContext;
-import app.storage.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTransitionsIntentServiceTest {
@@ -31,14 +29,8 @@ public class GeofenceTransitionsIntentServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AlarmCentreServer(new File("stubs/server/clients.xml"));
-        server.start(0);
-        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
-        prefs.putString("key_server_url", server.getUrl());
-        prefs.putString("phonenumber", "+4520000001");
-        prefs.putString("accesscode", "1234");
-        prefs.putBoolean("key_obrazo_service", true);
-        ObrazoApiClient.needRebuildApiClient();
+        server = TestSupport.startServer();
+        TestSupport.logIn(true);
     }
 
     @After

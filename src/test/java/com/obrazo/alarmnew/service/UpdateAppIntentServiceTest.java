@@ -4,11 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.obrazo.alarmnew.core.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,9 +25,7 @@ public class UpdateAppIntentServiceTest {
 
     @Test
     public void downloadWritesThePackageTheServerOffers() throws Exception {
-        AlarmCentreServer server = new AlarmCentreServer(new File("stubs/server/clients.xml"));
-        server.start(0);
-        AppContext.getInstance().getPushHelper().putString("key_server_url", server.getUrl());
+        AlarmCentreServer server = TestSupport.startServer();
         List<Float> progress = new ArrayList<>();
         List<String> finished = new ArrayList<>();
         ApkDownloader downloader = AppContext.getInstance().getAppDownloader();
@@ -44,10 +43,7 @@ public class UpdateAppIntentServiceTest {
         downloader.addListener(listener);
         try {
             Robolectric.buildService(UpdateAppIntentService.class).create().startCommand(0, 1);
-            for (int i = 0; i < 500 && finished.isEmpty(); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            TestSupport.waitFor(() -> !finished.isEmpty());
         } finally {
             server.stop();
             downloader.removeListener(listener);

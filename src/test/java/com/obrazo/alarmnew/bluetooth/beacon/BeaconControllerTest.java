@@ -12,7 +12,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.obrazo.alarmnew.api.ObrazoApiClient;
+import com.obrazo.alarmnew.core.TestSupport;
 import com.obrazo.alarmnew.storage.database.greendao.BeaconItem;
 
 import org.junit.After;
@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -40,13 +39,8 @@ public class BeaconControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AlarmCentreServer(new File("stubs/server/clients.xml"));
-        server.start(0);
-        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
-        prefs.putString("key_server_url", server.getUrl());
-        prefs.putString("phonenumber", "+4520000001");
-        prefs.putString("accesscode", "1234");
-        ObrazoApiClient.needRebuildApiClient();
+        server = TestSupport.startServer();
+        TestSupport.logIn(false);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

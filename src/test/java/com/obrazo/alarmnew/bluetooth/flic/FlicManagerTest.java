@@ -1,5 +1,6 @@
 package com.obrazo.alarmnew.bluetooth.flic;
 
+import static com.obrazo.alarmnew.core.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,5 +1,6 @@
 package com.obrazo.alarmnew.ui.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.obrazo.alarmnew.core.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +37,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Screens.grantAllBut();
-        AlarmCentreServer server = Screens.startServer();
+        TestSupport.grantAllBut();
+        AlarmCentreServer server = TestSupport.startServer();
         try {
-            Element client = firstActiveClient(new File("stubs/server/clients.xml"));
+            Element client = firstActiveClient(TestSupport.CLIENTS);
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity login = Robolectric.buildActivity(
@@ -45,12 +48,12 @@ public class AppStart {
             ((TextView) login.findViewById(R.id.editPhoneNumber)).setText(client.getAttribute("phonenumber"));
             ((TextView) login.findViewById(R.id.editAccessCode)).setText(client.getAttribute("accesscode"));
             login.findViewById(R.id.buttonLogin).performClick();
-            Screens.waitFor(login::isFinishing);
+            assertTrue(TestSupport.waitFor(login::isFinishing));
 
             Intent next = shadowOf(login).getNextStartedActivity();
             Activity main = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            Screens.waitFor(() -> main.findViewById(R.id.textViewServiceModeText) != null);
+            assertTrue(TestSupport.waitFor(() -> main.findViewById(R.id.textViewServiceModeText) != null));
             System.out.println("Logged in as " + client.getAttribute("phonenumber") + " at " + server.getUrl()
                     + "; the main screen shows:");
             print(main.findViewById(R.id.content_frame).getRootView());

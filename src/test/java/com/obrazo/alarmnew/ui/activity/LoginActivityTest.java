@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.obrazo.alarmnew.core.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +35,8 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.grantAllBut();
-        server = Screens.startServer();
+        TestSupport.grantAllBut();
+        server = TestSupport.startServer();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
@@ -60,7 +61,7 @@ public class LoginActivityTest {
         assertFalse(phoneLayout.isErrorEnabled());
 
         login("+4520000001", "1234");
-        Screens.waitFor(() -> activity.isFinishing());
+        assertTrue(TestSupport.waitFor(() -> activity.isFinishing()));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, server.received("T_Initialize_Client").size());
@@ -71,7 +72,7 @@ public class LoginActivityTest {
     @Test
     public void aFailedLoginShowsTheErrorDialog() throws Exception {
         login("+4520000001", "9999");
-        Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ERROR_FRAGMENT_TAG") != null);
+        assertTrue(TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ERROR_FRAGMENT_TAG") != null));
         ErrorDialogFragment error = (ErrorDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ERROR_FRAGMENT_TAG");
         AlertDialog dialog = (AlertDialog) error.getDialog();
         assertTrue(dialog.isShowing());

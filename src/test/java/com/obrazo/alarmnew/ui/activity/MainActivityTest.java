@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
+import com.obrazo.alarmnew.core.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +43,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        Screens.grantAllBut();
-        Screens.loggedIn();
+        TestSupport.grantAllBut();
+        TestSupport.logIn(false);
     }
 
     @Test

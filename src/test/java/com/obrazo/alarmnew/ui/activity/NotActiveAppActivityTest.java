@@ -10,6 +10,8 @@ import android.app.Application;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.obrazo.alarmnew.core.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,7 @@ public class NotActiveAppActivityTest {
     @Test
     public void theWizardAsksForWhatIsMissingAndMovesOn() {
         Application app = RuntimeEnvironment.getApplication();
-        Screens.grantAllBut(Manifest.permission.CAMERA, Manifest.permission.SEND_SMS);
+        TestSupport.grantAllBut(Manifest.permission.CAMERA, Manifest.permission.SEND_SMS);
         ActivityController<NotActiveAppActivity> controller =
                 Robolectric.buildActivity(NotActiveAppActivity.class, NotActiveAppActivity.createStartIntent(app)).setup();
         NotActiveAppActivity activity = controller.get();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.obrazo.alarmnew.core.TestSupport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +31,9 @@ public class ObrazoLockActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.grantAllBut();
-        Screens.loggedIn();
-        server = Screens.startServer();
+        TestSupport.grantAllBut();
+        TestSupport.logIn(false);
+        server = TestSupport.startServer();
         AppContext.getInstance().getPushHelper().putLong("LOCKSCREEN_ALARMTIME", 100L);
         // The running service, which opens this screen, has made the alarm controller.
         AppContext.getInstance().getStorageRepository();
@@ -51,7 +53,7 @@ public class ObrazoLockActivityTest {
     @Test
     public void holdingTheButtonRaisesAnAlarm() throws Exception {
         touch(MotionEvent.ACTION_DOWN);
-        Screens.waitFor(() -> !server.received("T_Alarm").isEmpty());
+        assertTrue(TestSupport.waitFor(() -> !server.received("T_Alarm").isEmpty()));
         assertEquals("452000000100000", server.received("T_Alarm").get(0).attributes.get("simid"));
         assertTrue(AppContext.getInstance().getStorageRepository().state != AlarmController.AlarmState.None);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
