@@ -7,13 +7,13 @@ import org.simpleframework.xml.Root;
 
 /**
  * Simple XML element T_Timer_Req: asks for the running safety timer. pin is kept out of
- * toString.
+ * toString. The other timer requests carry the same fields under their own element.
  */
 @Root(name = "T_Timer_Req", strict = false)
 public class TimerRequest {
     @Override
     public String toString() {
-        return "TimerRequest{" +
+        return getClass().getSimpleName() + "{" +
                 "simid='" + DeviceIdUtils.encodeBase64Reversed(simid) + '\'' +
                 ", phoneid='" + DeviceIdUtils.encodeBase64Reversed(phoneid) + '\'' +
                 ", phonenumber='" + DeviceIdUtils.encodeBase64Reversed(phonenumber) + '\'' +

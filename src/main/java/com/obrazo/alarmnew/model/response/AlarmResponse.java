@@ -5,7 +5,8 @@ import org.simpleframework.xml.Root;
 
 /**
  * Call directives of the alarm centre: nocall, or hold (seconds until the next state poll),
- * autoanswer (minutes to answer incoming calls) or a number to call.
+ * autoanswer (minutes to answer incoming calls) or a number to call. The call-result and
+ * alarm-state answers carry the same directives.
  */
 @Root
 public class AlarmResponse {
@@ -20,7 +21,7 @@ public class AlarmResponse {
 
     @Override
     public String toString() {
-        return "AlarmResponse{" +
+        return getClass().getSimpleName() + "{" +
                 "nocall=" + nocall +
                 ", hold=" + hold +
                 ", autoanswer=" + autoanswer +
