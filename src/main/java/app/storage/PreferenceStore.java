@@ -20,7 +20,6 @@ import app.core.AppContext;
 public class PreferenceStore {
 
     private final SharedPreferences preferences;
-    private PreferenceChangeListener listener;
 
     public PreferenceStore(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -113,7 +112,7 @@ public class PreferenceStore {
 
     /**
      * Writes each setting's value under its key as the type it names ("int", "long", "boolean",
-     * else a string), then, when notify is set, tells the listener each key.
+     * else a string). The preferences' own listeners hear of each change, notify set or not.
      */
     public void saveSettings(HashMap<String, Setting> settings, boolean notify) {
         SharedPreferences.Editor editor = preferences.edit();
@@ -130,27 +129,12 @@ public class PreferenceStore {
             }
         }
         editor.apply();
-        if (notify) {
-            for (String key : settings.keySet()) {
-                onPreferenceChanged(key);
-            }
-        }
-    }
-
-    public void setPreferenceChangeListener(PreferenceChangeListener listener) {
-        this.listener = listener;
-    }
-
-    public void onPreferenceChanged(String key) {
-        if (listener != null) {
-            listener.onPreferenceChanged(key);
-        }
     }
 
     /**
-     * Told the key of each preference that changed.
+     * Told the key of each preference that changed. The store keeps no copy of the values, so
+     * there is nothing to refresh.
      */
-    public interface PreferenceChangeListener {
-        void onPreferenceChanged(String key);
+    public void onPreferenceChanged(String key) {
     }
 }

@@ -353,7 +353,7 @@ public class SafetyTimerFragment extends BaseFragment
     @Override
     public void onStart() {
         super.onStart();
-        // The location warning dialog, when present, gets this fragment as its listener again. e1
+        // The location warning dialog, when present, gets this fragment as its listener again. onStop
         // sets it back to null.
         final Fragment dialog = getActivity().getSupportFragmentManager().findFragmentByTag(WARNING_LOCATION_DIALOG_TAG);
         if (dialog != null) {

@@ -18,7 +18,7 @@ public class AlarmRequest {
      */
     @Override
     public String toString() {
-        return "AlarmRequest{" +
+        return getClass().getSimpleName() + "{" +
                 "id='" + id + '\'' +
                 ", simid='" + DeviceIdUtils.encodeBase64Reversed(simid) + '\'' +
                 ", phoneid='" + DeviceIdUtils.encodeBase64Reversed(phoneid) + '\'' +

@@ -27,10 +27,6 @@ public class AlarmButton extends View {
     private int textColor = Color.WHITE;
     private boolean useDisableColors;
 
-    public AlarmButton(Context context) {
-        this(context, null);
-    }
-
     public AlarmButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         borderPaint.setStyle(Paint.Style.STROKE);

@@ -43,10 +43,6 @@ public class AlarmDao extends AbstractDao<Alarm, Long> {
     }
 
 
-    public AlarmDao(DaoConfig config) {
-        super(config);
-    }
-    
     public AlarmDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
@@ -72,12 +68,6 @@ public class AlarmDao extends AbstractDao<Alarm, Long> {
                 "\"COUNT_UPLOADED_PHOTOS_TAKEN_BEFORE_ALARM\" INTEGER," + // 14: countUploadedPhotosTakenBeforeAlarm
                 "\"PARENT_ALARM_ID\" TEXT," + // 15: parentAlarmId
                 "\"SMS_SENT\" INTEGER);"); // 16: smsSent
-    }
-
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"ALARM\"";
-        db.execSQL(sql);
     }
 
     @Override

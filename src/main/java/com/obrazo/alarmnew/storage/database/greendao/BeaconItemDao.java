@@ -31,10 +31,6 @@ public class BeaconItemDao extends AbstractDao<BeaconItem, Long> {
     }
 
 
-    public BeaconItemDao(DaoConfig config) {
-        super(config);
-    }
-    
     public BeaconItemDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
@@ -48,12 +44,6 @@ public class BeaconItemDao extends AbstractDao<BeaconItem, Long> {
                 "\"ID1\" TEXT," + // 2: id1
                 "\"ID2\" TEXT," + // 3: id2
                 "\"ID3\" TEXT);"); // 4: id3
-    }
-
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"BEACON_ITEM\"";
-        db.execSQL(sql);
     }
 
     @Override

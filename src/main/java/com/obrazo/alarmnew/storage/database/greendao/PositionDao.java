@@ -34,10 +34,6 @@ public class PositionDao extends AbstractDao<Position, Long> {
     }
 
 
-    public PositionDao(DaoConfig config) {
-        super(config);
-    }
-    
     public PositionDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
@@ -54,12 +50,6 @@ public class PositionDao extends AbstractDao<Position, Long> {
                 "\"ACCURACY\" REAL NOT NULL," + // 5: accuracy
                 "\"SPEED\" REAL NOT NULL," + // 6: speed
                 "\"PROVIDER\" TEXT);"); // 7: provider
-    }
-
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"POSITION\"";
-        db.execSQL(sql);
     }
 
     @Override

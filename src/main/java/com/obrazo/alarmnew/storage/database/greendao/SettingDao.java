@@ -30,10 +30,6 @@ public class SettingDao extends AbstractDao<Setting, Long> {
     }
 
 
-    public SettingDao(DaoConfig config) {
-        super(config);
-    }
-    
     public SettingDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
@@ -51,12 +47,6 @@ public class SettingDao extends AbstractDao<Setting, Long> {
         // Add Indexes
         db.execSQL("CREATE UNIQUE INDEX " + constraint + "IDX_SETTING_KEY ON \"SETTING\"" +
                 " (\"KEY\" ASC);");
-    }
-
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"SETTING\"";
-        db.execSQL(sql);
     }
 
     @Override
