@@ -34,7 +34,7 @@ public class ObrazoLockActivityTest {
         TestSupport.grantAllBut();
         TestSupport.logIn(false);
         server = TestSupport.startServer();
-        AppContext.getInstance().getPushHelper().putLong("LOCKSCREEN_ALARMTIME", 100L);
+        AppContext.getInstance().getPushHelper().putLong("LOCKSCREEN_ALARMTIME", 500L);
         // The running service, which opens this screen, has made the alarm controller.
         AppContext.getInstance().getStorageRepository();
         activity = Robolectric.buildActivity(ObrazoLockActivity.class).setup().get();
@@ -64,7 +64,7 @@ public class ObrazoLockActivityTest {
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
         assertTrue(activity.isFinishing());
-        Thread.sleep(300);
+        Thread.sleep(700);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(AlarmController.AlarmState.None, AppContext.getInstance().getStorageRepository().state);
     }
