@@ -623,6 +623,17 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
         }
     }
 
+    /**
+     * Called after a successful registration, on the command's thread: the sync cycle starts anew
+     * on the main thread, so the first client update goes out at once and the heartbeat alarm
+     * follows from its result.
+     */
+    @Override
+    public void reset() {
+        super.reset();
+        mainHandler.post(this::startSync);
+    }
+
     @Override
     public void stop() {
         // IDLE lets startSync run again. All queued messages and the heartbeat alarm are

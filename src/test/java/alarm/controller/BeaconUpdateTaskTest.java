@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import app.alarm.task.ClientSettingsCommand;
 import app.core.AppContext;
 
+import com.obrazo.alarmnew.service.AlarmTriggerTest;
+
 import alarmcentre.AlarmCentreServer;
 
 import java.io.File;
@@ -31,16 +33,13 @@ public class BeaconUpdateTaskTest extends ControllerServerTest {
     }
 
     @Test
-    public void heartbeatSendsTheClientUpdateAndSchedulesTheNextFromNextupdate() throws Exception {
-        BeaconUpdateTask task = AppContext.getInstance().getEventRepository();
-        Recorder recorder = new Recorder();
-        task.addListener(recorder);
+    public void theServiceStartRegistersThenSendsTheClientUpdateAndSchedulesTheHeartbeatFromNextupdate() throws Exception {
         long before = System.currentTimeMillis();
 
-        task.startSync();
-        waitFor(recorder::done);
+        AlarmTriggerTest.startService();
+        waitFor(() -> !server.received("T_Client_Update_Req").isEmpty() && alarmTime(BeaconUpdateTask.HEARTBEAT_EXTRA) != null);
 
-        assertTrue(recorder.succeeded);
+        assertEquals(1, server.received("T_Register_Client").size());
         AlarmCentreServer.Received update = server.received("T_Client_Update_Req").get(0);
         assertEquals("452000000100000", update.attributes.get("simid"));
         assertEquals("Android_2", update.attributes.get("productid"));
