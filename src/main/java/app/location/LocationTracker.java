@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -287,12 +288,19 @@ public class LocationTracker implements LocationListener {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
+    /**
+     * While a provider is started it reports the state; otherwise the device is asked.
+     */
     public boolean isGpsEnabled() {
-        return gpsEnabled;
+        return isTracking() ? gpsEnabled : isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public boolean isNetworkEnabled() {
-        return networkEnabled;
+        return isTracking() ? networkEnabled : isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    private boolean isProviderEnabled(String name) {
+        return ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(name);
     }
 
     /**

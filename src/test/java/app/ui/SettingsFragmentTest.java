@@ -2,20 +2,32 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.CheckBoxPreference;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.obrazo.alarmnew.bluetooth.ButtonManager;
+import com.obrazo.alarmnew.core.TestSupport;
+import com.obrazo.alarmnew.storage.database.greendao.Setting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
 import app.core.AppContext;
+import app.storage.LocationRepository;
+import bluetooth.Device;
+import bluetooth.Flic2Manager;
 import eu.obrazo.skygdandroid.R;
 import power.PowerSaveManager;
 
@@ -114,6 +130,55 @@ public class SettingsFragmentTest extends ScreenTest {
         assertFalse(settings.getBoolean("key_power_save", true));
         assertFalse(powerSaveManager.isPowerSaveMode());
         assertNull(powerSaveSwitch());
+    }
+
+    @Test
+    public void asksForLocationWhenItIsOffAndConnectsAChosenFlicButtonWhenItIsOn() throws Exception {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        SettingsFragment fragment = (SettingsFragment) open(R.id.drawer_settings);
+        CheckBoxPreference safeClick = fragment.findPreference("key_safe_click");
+
+        safeClick.performClick();
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("LOCATION_WARNING_DIALOG"));
+        assertFalse(safeClick.isChecked());
+
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        safeClick.performClick();
+        idle();
+        DialogFragment choice = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("BUTTON_MANAGER_SELECTION_DIALOG");
+        RadioGroup options = choice.getDialog().findViewById(R.id.radioGroup);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            View option = options.getChildAt(i);
+            if (option instanceof RadioButton && ((RadioButton) option).getText().toString().equals(activity.getString(R.string.flicmanager))) {
+                option.performClick();
+            }
+        }
+        Device button = new Device("80:E4:DA:70:00:02");
+        Flic2Manager.getInstance().addNearbyButton(button);
+        ((AlertDialog) choice.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ButtonManager manager = AppContext.getInstance().getButtonManagerFactory().getCurrentManager();
+        assertTrue(TestSupport.waitFor(manager::isButtonConnected));
+        assertEquals(button.getBdAddr(), settings.getString("key_last_connected_safe_click"));
+        assertTrue(safeClick.isChecked());
+    }
+
+    @Test
+    public void serverRowsHideThePowerSaveBoxAndTheLogoOption() {
+        LocationRepository repository = AppContext.getInstance().getSessionRepository();
+        repository.saveSetting(new Setting(null, "POWERSAVE", "false", "boolean", false, false));
+        repository.saveSetting(new Setting(null, "HIDE_ALARM_LOGOS", "false", "boolean", false, false));
+
+        SettingsFragment fragment = (SettingsFragment) open(R.id.drawer_settings);
+
+        assertNull(fragment.findPreference("key_power_save"));
+        assertNull(fragment.findPreference("key_hide_alarm_logos"));
     }
 
     private static void choosePowerSaveMode(CheckBoxPreference powerSave, int position) {
