@@ -130,12 +130,14 @@ public class LoginFragment extends BaseFragment {
         tracker.log("press login button");
         final String username = phoneInput.getText().toString();
         final String accessCode = accessCodeInput.getText().toString();
-        // A fixed developer phone and access-code pair skips login. It turns on developer mode and
-        // extended logs, then opens the developer screen.
-        if (TextUtils.equals(phoneInput.getText().toString(), "+15555550100") &&
-                TextUtils.equals(accessCodeInput.getText().toString(), "YOUR_DEV_ACCESS_CODE")) {
+        final PreferenceStore settings = AppContext.getInstance().getPushHelper();
+        // The developer phone and access-code pair, stored in the settings
+        // key_developer_phone_number and key_developer_access_code, skips login. It turns on
+        // developer mode and extended logs, then opens the developer screen. No pair is built in:
+        // while those settings are unset, every input takes the normal login.
+        if (TextUtils.equals(phoneInput.getText().toString(), settings.getString("key_developer_phone_number")) &&
+                TextUtils.equals(accessCodeInput.getText().toString(), settings.getString("key_developer_access_code"))) {
 
-            final PreferenceStore settings = AppContext.getInstance().getPushHelper();
             settings.putBoolean("key_developer_mode_enabled", true);
             settings.putBoolean("key_extended_logs_enabled", true);
 

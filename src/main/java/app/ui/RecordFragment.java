@@ -231,7 +231,8 @@ public class RecordFragment extends BaseFragment {
                 return;
             }
 
-            try {
+            // The player keeps its own copy of the descriptor, so the stream is closed afterwards.
+            try (fis) {
                 player.setDataSource(fis.getFD());
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -252,9 +253,13 @@ public class RecordFragment extends BaseFragment {
             player.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            player.reset();
+            playerPrepared = false;
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            player.reset();
+            playerPrepared = false;
             return;
         }
 
@@ -306,9 +311,11 @@ public class RecordFragment extends BaseFragment {
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stopRecording();
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            stopRecording();
             return;
         }
 
@@ -316,9 +323,11 @@ public class RecordFragment extends BaseFragment {
             recorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stopRecording();
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            stopRecording();
             return;
         }
 
@@ -327,9 +336,11 @@ public class RecordFragment extends BaseFragment {
             setControlsEnabled(false);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stopRecording();
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            stopRecording();
             return;
         }
 
@@ -356,7 +367,7 @@ public class RecordFragment extends BaseFragment {
             }
 
             private void updateProgress() {
-                if (getActivity() == null || getActivity().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing() || state != RecordState.E_Recording) {
                     return;
                 }
 
@@ -552,6 +563,13 @@ public class RecordFragment extends BaseFragment {
 
             stopRecording();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView makes a new player for each view, so this view's player is released here.
+        player.release();
     }
 
     private void onPlaybackCompleted(MediaPlayer mp) {

@@ -161,9 +161,15 @@ public class SafetyTimerFragment extends BaseFragment
         // The old minute is searched in the new array and its index selected, falling back to
         // index 0. Example: 1:00 changed to 0 hours finds no "00" and lands on "01", while 0:05
         // changed to 2 hours finds "05" at index 5.
-        if (minutesPicker.getValue() < minuteValues.length && oldMinutes >= 0) {
+        if (oldMinutes >= 0) {
             // try to calculate minutes picker value to minutes array index
             if (oldMinutes >= 0) {
+                // Displayed values are cleared before the range changes and set again afterwards,
+                // because NumberPicker rejects a displayed-values array shorter than its range. The
+                // range is set before the index below, which setValue would otherwise clamp or wrap.
+                minutesPicker.setDisplayedValues(null);
+                minutesPicker.setMinValue(0);
+                minutesPicker.setMaxValue(minuteValues.length - 1);
                 Log.d("TEST",
                         "oldValue:" + oldMinutes +
                                 ",hours:" + hours +
@@ -187,11 +193,6 @@ public class SafetyTimerFragment extends BaseFragment
                 if (!found) {
                     minutesPicker.setValue(0);
                 }
-                // Displayed values are cleared before the range changes and set again afterwards,
-                // because NumberPicker rejects a displayed-values array shorter than its range.
-                minutesPicker.setDisplayedValues(null);
-                minutesPicker.setMinValue(0);
-                minutesPicker.setMaxValue(minuteValues.length - 1);
             }
         } else {
             minutesPicker.setValue(0);
@@ -367,6 +368,13 @@ public class SafetyTimerFragment extends BaseFragment
             alarmManager = ContextCompat.getSystemService(requireContext(), AlarmManager.class);
             if (alarmManager != null && !alarmManager.canScheduleExactAlarms()) {
                 log.log("SafetySetTimerFragment cannot schedule exact alarms");
+                // An error dialog still shown from before a restart only gets this fragment as its
+                // listener again.
+                final Fragment shownDialog = getActivity().getSupportFragmentManager().findFragmentByTag(CANNOT_SCHEDULE_EXACT_ALARMS_DIALOG_TAG);
+                if (shownDialog != null) {
+                    ((ErrorDialogFragment) shownDialog).setListener(this);
+                    return;
+                }
                 final ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(
                         CANNOT_SCHEDULE_EXACT_ALARMS_DIALOG_TAG, null,
                         getString(R.string.safety_timer_exact_alarm_error),

@@ -300,6 +300,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (buttonManagerFactory != null) {
             buttonManagerFactory.removeListener(this);
         }
+        // The out-of-range dialog's auto-dismiss is not left pending for a detached screen.
+        handler.removeCallbacks(runnable);
     }
 
     /**
@@ -343,9 +345,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         ListPreferenceWithSummary cPpref = (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
 
-        bindPreference("BUTTON_CLICKPATTERN", cPpref);
-
         if (cPpref != null) {
+            bindPreference("BUTTON_CLICKPATTERN", cPpref);
+
             // The pattern list is stored under the literal key "BUTTON_CLICKPATTERN", separated by
             // semicolons.
             String patterns = appPreferences.getString("BUTTON_CLICKPATTERN",
@@ -818,9 +820,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     private void initializeButton() {
-        logger.debug("calling initializeButtonAndConnect with Manager - "
-                + buttonManagerFactory.getCurrentManager().getClass().getSimpleName());
         if (buttonManagerFactory != null) {
+            logger.debug("calling initializeButtonAndConnect with Manager - "
+                    + buttonManagerFactory.getCurrentManager().getClass().getSimpleName());
             logger.debug("calling initializeButtonClickAndConnect");
             buttonManagerFactory.getCurrentManager().initializeButtonAndConnect(false);
         }
@@ -992,12 +994,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 safeClickButton.setOnPreferenceChangeListener(onPreferenceChangeListener);
                 ListPreferenceWithSummary cPpref =
                         (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
-                // The click-pattern preference is enabled only when the connected manager supports
-                // click patterns.
-                if (!buttonManagerFactory.getCurrentManager().isButtonClickPatternSupported()) {
-                    cPpref.setEnabled(false);
-                } else {
-                    cPpref.setEnabled(true);
+                // The click-pattern preference, unless a server setting removed it, is enabled only
+                // when the connected manager supports click patterns.
+                if (cPpref != null) {
+                    if (!buttonManagerFactory.getCurrentManager().isButtonClickPatternSupported()) {
+                        cPpref.setEnabled(false);
+                    } else {
+                        cPpref.setEnabled(true);
+                    }
                 }
             } else {
                 safeClickButton.setSummary(R.string.safeclickIsNotConnectedLabel);
@@ -1066,8 +1070,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             retryDialog = null;
         }
         // The pending auto-dismiss is removed before the dialog is dropped, so the runnable never
-        // meets a cleared field from here.
-        if (alertDialog != null && alertDialog.isShowing()) {
+        // meets a cleared field from here. A dialog already closed by OK or the auto-dismiss is
+        // dropped too, so the next out-of-range event shows a new one.
+        if (alertDialog != null) {
             handler.removeCallbacks(runnable);
             alertDialog.dismiss();
             alertDialog = null;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -46,5 +48,28 @@ public class SafetyTimerFragmentTest extends ScreenTest {
         assertFalse(dialog.isShowing());
         assertEquals(1, server.received("T_Timer_Clear_Req").size());
         assertNull(server.clientValue("+4520000001", "triggertime"));
+    }
+
+    @Test
+    public void changingTheHoursKeepsFiftyNineMinutes() {
+        settings.putInt("SAFETY_TIMER_HOURS", 0);
+        settings.putInt("SAFETY_TIMER_MINUTES", 59);
+        open(R.id.drawer_safety_timer);
+        NumberPicker hours = activity.findViewById(R.id.numberPickerHours);
+        NumberPicker minutes = activity.findViewById(R.id.numberPickerMinutes);
+        assertEquals("59", minutes.getDisplayedValues()[minutes.getValue()]);
+
+        turn(hours, 1);
+        assertEquals("59", minutes.getDisplayedValues()[minutes.getValue()]);
+        turn(hours, 5);
+        turn(hours, 0);
+        assertEquals("59", minutes.getDisplayedValues()[minutes.getValue()]);
+    }
+
+    /** Turns the picker to the value as a user does: the picker changes, then tells its listener. */
+    private static void turn(NumberPicker picker, int value) {
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
     }
 }

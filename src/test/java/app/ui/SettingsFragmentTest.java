@@ -3,6 +3,7 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.preference.CheckBoxPreference;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -167,6 +169,15 @@ public class SettingsFragmentTest extends ScreenTest {
         assertTrue(TestSupport.waitFor(manager::isButtonConnected));
         assertEquals(button.getBdAddr(), settings.getString("key_last_connected_safe_click"));
         assertTrue(safeClick.isChecked());
+
+        // A server row hides the click pattern; the screen pauses and resumes twice with the button connected.
+        AppContext.getInstance().getSessionRepository().saveSetting(new Setting(null, "BUTTON_CLICKPATTERN", "", "string", false, false));
+        for (int i = 0; i < 2; i++) {
+            activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
+        }
+        assertNull(fragment.findPreference("key_safe_click_pattern"));
+        assertTrue(safeClick.isChecked());
     }
 
     @Test
@@ -179,6 +190,22 @@ public class SettingsFragmentTest extends ScreenTest {
 
         assertNull(fragment.findPreference("key_power_save"));
         assertNull(fragment.findPreference("key_hide_alarm_logos"));
+    }
+
+    @Test
+    public void aReconnectedButtonWarnsAgainWhenItGoesOutOfRange() {
+        SettingsFragment fragment = (SettingsFragment) open(R.id.drawer_settings);
+        fragment.buttonOutOfRange();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(first.isShowing());
+
+        fragment.buttonConnected(false);
+        fragment.buttonOutOfRange();
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(first, second);
+        assertTrue(second.isShowing());
     }
 
     private static void choosePowerSaveMode(CheckBoxPreference powerSave, int position) {

@@ -2,6 +2,7 @@ package com.obrazo.alarmnew.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,15 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void theDeveloperLoginOpensTheDeveloperScreen() {
+    public void onlyAStoredDeveloperLoginOpensTheDeveloperScreen() throws Exception {
+        // No pair is built in: without the settings this is an ordinary login, refused by the server.
+        login("+15555550100", "YOUR_DEV_ACCESS_CODE");
+        assertTrue(TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ERROR_FRAGMENT_TAG") != null));
+        assertFalse(AppContext.getInstance().getPushHelper().getBoolean("key_developer_mode_enabled", false));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        AppContext.getInstance().getPushHelper().putString("key_developer_phone_number", "+15555550100");
+        AppContext.getInstance().getPushHelper().putString("key_developer_access_code", "YOUR_DEV_ACCESS_CODE");
         login("+15555550100", "YOUR_DEV_ACCESS_CODE");
         assertTrue(AppContext.getInstance().getPushHelper().getBoolean("key_developer_mode_enabled", false));
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -93,6 +102,6 @@ public class LoginActivityTest {
         DeveloperActivity developer = Robolectric.buildActivity(DeveloperActivity.class, next).setup().get();
         assertTrue(developer.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeveloperFragment);
         assertEquals(activity.getString(R.string.title_developer), developer.getSupportActionBar().getTitle().toString());
-        assertTrue(server.received("T_Initialize_Client").isEmpty());
+        assertEquals(1, server.received("T_Initialize_Client").size());
     }
 }
