@@ -56,9 +56,9 @@ public class DeveloperFragment extends BaseFragment
     private static boolean isValidUrl(final String url) {
         boolean result = true;
 
-        final String[] parts = url.split("\\s+");
-        // whitespace-only input yields no parts
-        if (parts.length == 0) {
+        final String[] parts = url.split("\\s+", -1);
+        // The whole input is stored as the URL, so any whitespace in it makes it invalid.
+        if (parts.length != 1) {
             return false;
         }
         final String item = parts[parts.length - 1];

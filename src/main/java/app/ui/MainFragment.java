@@ -800,12 +800,13 @@ public class MainFragment extends BaseFragment {
                 @Override
                 public void onProgress(BeaconUpdateTask controller, String action, HashMap<String, String> arg) {
                     super.onProgress(controller, action, arg);
-                    // The branches are exclusive. An event carrying EC_DISPLAYNAME refreshes only
-                    // the name, and button reloads happen only for events without it.
+                    // An event carrying EC_DISPLAYNAME refreshes the name, and one carrying button
+                    // settings reloads the buttons; an event may carry both.
                     if (TextUtils.equals(ClientSettingsCommand.ACTION_SETTING_CHANGED, action)) {
                         if (arg.containsKey("EC_DISPLAYNAME")) {
                             updateDisplayName();
-                        } else if (arg.containsKey("ALARM_BUTTONS") || arg.containsKey("ALARM_APP_BUTTON")) {
+                        }
+                        if (arg.containsKey("ALARM_BUTTONS") || arg.containsKey("ALARM_APP_BUTTON")) {
                             loadAlarmButtons();
                         }
                     }
