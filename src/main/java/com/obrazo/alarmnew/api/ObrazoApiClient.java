@@ -46,6 +46,7 @@ public class ObrazoApiClient {
     private static volatile Serializer serializer = null;
     private static Client mockClient = null;
     private static OkHttpClient okHttpClient = null;
+    private static ExecutorService serviceExecutor = null;
     /**
      * Read once when the class loads, so AppContext must already be initialised before this class
      * is first touched.
@@ -63,8 +64,11 @@ public class ObrazoApiClient {
             synchronized (ObrazoApiClient.class) {
                 if (errorReportApiClient == null) {
                     LOG = Logger2.forClass(ObrazoApiClient.class);
-                    // A pool of one thread, so error-report calls run strictly one after another.
-                    ExecutorService serviceExecutor = Executors.newFixedThreadPool(1);
+                    // A pool of one thread, so error-report calls run strictly one after another;
+                    // made once, so a rebuild reuses it.
+                    if (serviceExecutor == null) {
+                        serviceExecutor = Executors.newFixedThreadPool(1);
+                    }
                     String current_server_url = userSettings.getString(
                             "key_server_url",
                             context.getString(R.string.server_uri));

@@ -22,17 +22,21 @@ public class TripleClickOnNotificationBroadcastReceiver extends BroadcastReceive
                 alarmController.setRetryCount(2);
                 alarmController.setPollMillis(System.currentTimeMillis());
             } else {
-                // reset
-                alarmController.setRetryCount(0);
-                alarmController.setPollMillis(0);
+                // a late tap starts a new sequence
+                alarmController.setRetryCount(1);
+                alarmController.setPollMillis(System.currentTimeMillis());
             }
         } else if (retryCount == 2) {
             if (System.currentTimeMillis() - alarmController.getPollMillis() <= 1000) {
                 alarmController.triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceNotification);
+                // reset
+                alarmController.setRetryCount(0);
+                alarmController.setPollMillis(0);
+            } else {
+                // a late tap starts a new sequence
+                alarmController.setRetryCount(1);
+                alarmController.setPollMillis(System.currentTimeMillis());
             }
-            // reset
-            alarmController.setRetryCount(0);
-            alarmController.setPollMillis(0);
         }
     }
 }

@@ -10,7 +10,9 @@ import app.core.AppContext;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
+import com.squareup.okhttp.internal.Util;
 
 import eu.obrazo.skygdandroid.R;
 
@@ -42,28 +44,36 @@ public class UpdateAppIntentService extends IntentService {
         Request request = new Request.Builder()
                 .url(downloadUrl)
                 .build();
-        ResponseBody body = client.newCall(request).execute().body();
+        Response response = client.newCall(request).execute();
+        ResponseBody body = response.body();
         long totalSize = body.contentLength();
 
         Source source = body.source();
-        BufferedSink sink = Okio.buffer(Okio.sink(apkFile));
-        Buffer sinkBuffer = sink.buffer();
+        BufferedSink sink = null;
 
         long downloaded = 0;
 
         try {
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected response " + response.code());
+            }
+            sink = Okio.buffer(Okio.sink(apkFile));
+            Buffer sinkBuffer = sink.buffer();
             long bytesRead;
             while ((bytesRead = source.read(sinkBuffer, 8 * 1024)) != -1) {
                 sink.emitCompleteSegments();
 
                 downloaded += bytesRead;
-                float percentage = (100 * downloaded) / totalSize;
-                apkDownloader.notifyProgress(percentage);
+                // An unknown (-1) or zero length gives no progress.
+                if (totalSize > 0) {
+                    float percentage = (100f * downloaded) / totalSize;
+                    apkDownloader.notifyProgress(percentage);
+                }
             }
-        } finally {
             sink.flush();
-            sink.close();
-            source.close();
+        } finally {
+            Util.closeQuietly(sink);
+            Util.closeQuietly(source);
         }
     }
 

@@ -87,6 +87,20 @@ public class AlarmTriggerTest {
     }
 
     @Test
+    public void threeQuickTapsAfterLateOnesRaiseAnAlarm() throws Exception {
+        // a lone tap, then two, each followed by a pause: every late tap starts the count anew
+        tap();
+        Thread.sleep(1100);
+        tap();
+        tap();
+        Thread.sleep(1100);
+        tap();
+        tap();
+        tap();
+        assertEquals("26", alarmFlags());
+    }
+
+    @Test
     public void hardwareSosKeyRaisesAnAlarm() throws Exception {
         app.sendBroadcast(new Intent("test.SOS_DOWN"));
         app.sendBroadcast(new Intent("test.SOS_UP"));

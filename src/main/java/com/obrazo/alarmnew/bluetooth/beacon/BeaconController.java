@@ -282,6 +282,8 @@ public class BeaconController implements BeaconConsumer {
     public synchronized void startScan(long scanAndroidInterval, long scanAndroidTime) {
         if (BluetoothHelper.isBleSupported(context)) {
             prepareToStop();
+            // The regions of the old settings were stopped above; only the current UUIDs range.
+            beaconUUIDs.clear();
             needStopScan = false;
             scanInterval = scanAndroidInterval;
             scanTime = scanAndroidTime;

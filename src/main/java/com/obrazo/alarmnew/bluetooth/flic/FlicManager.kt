@@ -515,6 +515,7 @@ class FlicManager(appContext: Context) : ButtonManager {
                     // init restore this button next time.
                     addNewBleButton = false
                     scanAttempts = 0
+                    timeOfTheFirstDisconnect = null
                     showConnectedButtonNotification(newButtonState, false)
                 } else {
                     // Queued, so it runs after this transition finishes.
@@ -973,7 +974,8 @@ class FlicManager(appContext: Context) : ButtonManager {
         private lateinit var threadButton: HandlerThread
 
         /**
-         * Set by the first disconnect or connect attempt; base of the back-off tiers.
+         * Set by the first disconnect or connect attempt; base of the back-off tiers. Cleared when a
+         * button connects.
          */
         private var timeOfTheFirstDisconnect: Long? = null
 

@@ -86,4 +86,23 @@ public class BeaconControllerTest {
         String location = server.await("T_Client_Update_Req", 2, 10000).get(1).attributes.get("location");
         assertTrue(location, location.endsWith(":" + OURS.toUpperCase() + "_1_3"));
     }
+
+    @Test
+    public void aChangedUuidReplacesTheOldOne() throws Exception {
+        String other = "11111111-2222-3333-4444-555555555555";
+        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
+        BeaconController controller = AppContext.getInstance().getBeaconController();
+        prefs.putString("BEACON_UUID", OURS);
+        controller.startScan(60000, 5000);
+        ShadowLooper.idleMainLooper();
+        // the setting changes; the next scan is for the new UUID alone
+        prefs.putString("BEACON_UUID", other);
+        controller.startScan(60000, 5000);
+        advertise("00:11:22:33:44:01", OURS, 1, 2, -45);
+        advertise("00:11:22:33:44:02", other, 4, 5, -80);
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        assertEquals(other, controller.getClosestBeaconInfo().beacon.getId1().toString());
+    }
 }

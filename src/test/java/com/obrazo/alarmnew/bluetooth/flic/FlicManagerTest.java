@@ -39,6 +39,9 @@ public class FlicManagerTest extends ButtonTestBase {
         ButtonManager manager = factory.getCurrentManager();
         Device button = new Device("80:E4:DA:70:00:01");
         Flic2Manager.getInstance().addNearbyButton(button);
+        // back-off tiers so short that a second connected reaches the last one (300 s)
+        prefs.putLong(context.getString(R.string.key_scan_period1), 0);
+        prefs.putLong(context.getString(R.string.key_scan_period2), 0);
 
         manager.initializeButtonAndConnect(true);
         waitFor(() -> recorder.events.contains("connected:true"));
@@ -50,7 +53,8 @@ public class FlicManagerTest extends ButtonTestBase {
         button.click(true, false, false);
         assertEquals(Collections.singletonList("3"), alarmFlags());
 
-        // Lost, then found again after the reconnect back-off.
+        // Lost after more than a second connected, then found again after the first back-off.
+        Thread.sleep(1000);
         button.setInRange(false);
         waitFor(() -> manager.getButtonState() == BleButtonState.BUTTON_DISCONNECTED);
         button.setInRange(true);
