@@ -39,7 +39,8 @@ public class FlicManagerTest extends ButtonTestBase {
         ButtonManager manager = factory.getCurrentManager();
         Device button = new Device("80:E4:DA:70:00:01");
         Flic2Manager.getInstance().addNearbyButton(button);
-        // back-off tiers so short that a second connected reaches the last one (300 s)
+        // the first two back-off tiers cut to nothing: a wait timed from more than a second back is
+        // the last tier (300 s)
         prefs.putLong(context.getString(R.string.key_scan_period1), 0);
         prefs.putLong(context.getString(R.string.key_scan_period2), 0);
 
@@ -53,12 +54,16 @@ public class FlicManagerTest extends ButtonTestBase {
         button.click(true, false, false);
         assertEquals(Collections.singletonList("3"), alarmFlags());
 
-        // Lost after more than a second connected, then found again after the first back-off.
-        Thread.sleep(1000);
-        button.setInRange(false);
-        waitFor(() -> manager.getButtonState() == BleButtonState.BUTTON_DISCONNECTED);
-        button.setInRange(true);
-        waitFor(() -> recorder.events.contains("connected:false"), Duration.ofMillis(500));
-        assertTrue(manager.isButtonConnected());
+        // Lost, then found again after the first back-off (10 s); twice, each time after more than
+        // a second connected, so a loss timed from the one before would wait the last tier.
+        for (int loss = 0; loss < 2; loss++) {
+            Thread.sleep(1000);
+            recorder.events.clear();
+            button.setInRange(false);
+            waitFor(() -> manager.getButtonState() == BleButtonState.BUTTON_DISCONNECTED);
+            button.setInRange(true);
+            waitFor(() -> recorder.events.contains("connected:false"), Duration.ofMillis(500));
+            assertTrue(manager.isButtonConnected());
+        }
     }
 }
