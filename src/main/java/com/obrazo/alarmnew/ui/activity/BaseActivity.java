@@ -43,7 +43,7 @@ public class BaseActivity extends AppCompatActivity implements ErrorDialogFragme
         ErrorDialogFragment currentFrag = (ErrorDialogFragment) getSupportFragmentManager().findFragmentByTag(tagName);
         if (currentFrag != null) {
             currentFrag.dismiss();
-            getFragmentManager().executePendingTransactions();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -104,7 +104,7 @@ public class BaseActivity extends AppCompatActivity implements ErrorDialogFragme
             f.setCancelable(setCancelable);
             f.setListener(this);
             f.show(getSupportFragmentManager(), tagName);
-            getFragmentManager().executePendingTransactions();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
     protected void showErrorMessage(String message, boolean setCancelable) {

@@ -186,8 +186,9 @@ public class LoginActivity extends BaseActivity implements ConfirmDialogFragment
         AppUpdateManager appUpdateManager = AppContext.getInstance().getAppUpdateManager();
         if (appUpdateManager != null) {
             // Queried on every resume so a download finished in the background, or a still-pending
-            // immediate update, is surfaced again.
-            appUpdateManager.getAppUpdateInfo().addOnSuccessListener((appUpdateInfo) -> handleAppUpdateState(appUpdateInfo));
+            // immediate update, is surfaced again. The listener is tied to this activity, so an
+            // answer that comes after onStop is dropped and asked for again on the next resume.
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this, (appUpdateInfo) -> handleAppUpdateState(appUpdateInfo));
         }
     }
 
@@ -226,7 +227,8 @@ public class LoginActivity extends BaseActivity implements ConfirmDialogFragment
         } else if (appUpdateInfo.installStatus() != InstallStatus.INSTALLED) {
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-                    if (appUpdateInfo.availableVersionCode() >= 4) {
+                    // A dialog already shown under the tag is kept, so resumes do not stack copies.
+                    if (appUpdateInfo.availableVersionCode() >= 4 && getSupportFragmentManager().findFragmentByTag(DIALOG_TAG_UPDATE_APP) == null) {
                         ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstanceWithButtons(LoginActivity.DIALOG_TAG_UPDATE_APP,
                                 getString(R.string.app_update_popup),
                                 getString(R.string.app_update_popup_action),
@@ -270,7 +272,7 @@ public class LoginActivity extends BaseActivity implements ConfirmDialogFragment
 
     public static void startLogin(Context context) {
         Intent intent = new Intent(context, LoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
     }
 

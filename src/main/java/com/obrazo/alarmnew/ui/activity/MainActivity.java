@@ -387,7 +387,8 @@ public class MainActivity extends BaseActivity
         } else
             if(appUpdateInfo.installStatus() != 4
                 && appUpdateInfo.updateAvailability() == 2) {
-                if(appUpdateInfo.isUpdateTypeAllowed(1) && appUpdateInfo.updatePriority() >= 4)
+                if(appUpdateInfo.isUpdateTypeAllowed(1) && appUpdateInfo.updatePriority() >= 4
+                    && getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_UPDATE_APP") == null)
                 {
                     ConfirmDialogFragment confirmFragment = ConfirmDialogFragment.newInstanceWithButtons("DIALOG_TAG_UPDATE_APP",
                         getString(R.string.app_update_popup),
@@ -526,13 +527,13 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * The dialog is built only while alertDialog is null. It dismisses itself after 10 * 60 * 1000
-     * = 600,000 ms, which is 10 minutes. Only buttonConnected sets alertDialog back to null, and
-     * only while the dialog is still showing.
+     * A new dialog is built only while no earlier one is showing. It dismisses itself after
+     * 10 * 60 * 1000 = 600,000 ms, which is 10 minutes; a timer left from an earlier dialog is
+     * removed first.
      */
     private void showSafeClickOutOfRange(String s1, String s2)
     {
-        if(alertDialog == null)
+        if(alertDialog == null || !alertDialog.isShowing())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(s1)
@@ -541,6 +542,7 @@ public class MainActivity extends BaseActivity
                 .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> cancelDialog(dialogInterface, i));
             alertDialog = builder.create();
             alertDialog.show();
+            handler.removeCallbacks(dismissDialogRunnable);
             handler.postDelayed(dismissDialogRunnable, 10 * 60 * 1000);
         }
     }
@@ -1069,8 +1071,8 @@ public class MainActivity extends BaseActivity
         notificationManager = AppContext.getInstance().getAlarmRepository();
         safetyTimerManager = AppContext.getInstance().getSettingsRepository();
         int pendingPermissionFlags = DeviceStatus.getPermissionFlags(this);
-        // When permissions are missing, the not-active screen is opened but this activity is not
-        // finished.
+        // When permissions are missing, the not-active screen is opened and this activity is
+        // finished, so it is not resumed with its views unset.
         if (pendingPermissionFlags != 0) {
             LoginActivity.openNotActiveApp(this);
             return;
@@ -1116,10 +1118,10 @@ public class MainActivity extends BaseActivity
         View headerLayout = getLayoutInflater().inflate(R.layout.drawer_header, navigationView, false);
         navigationView.addHeaderView(headerLayout);
         // The parameter holds the saved state. On restore, the fragment manager brings the
-        // fragment back, so only the id and the pending photo path are read. On a fresh start, the
-        // alarm screen is shown.
+        // fragment back; showing its id again reuses it by tag and sets the toolbar title. On a
+        // fresh start, the alarm screen is shown.
         if(intent != null) {
-            selectedMenuId = intent.getInt(selectedMenuIdKey, R.id.drawer_alarm);
+            showFragmentForMenuId(intent.getInt(selectedMenuIdKey, R.id.drawer_alarm));
             photoFilePath = intent.getString("photoFilePath");
         } else {
             selectedMenuId = R.id.drawer_alarm;
@@ -1239,7 +1241,8 @@ public class MainActivity extends BaseActivity
             if(fragment != null && (fragment instanceof ConfirmDialogFragment))
                 ((ConfirmDialogFragment)fragment).setListener(this);
             else
-            if(!settingsStorage.contains(settingsStorage.getString("phonenumber")))
+            if(!settingsStorage.contains(settingsStorage.getString("phonenumber"))
+                && !pendingDialogTags.contains(KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME))
                 queueDialog(KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME);
             fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_SET_DEFAULT_DIALER");
             if(fragment != null && (fragment instanceof ConfirmDialogFragment))
@@ -1278,9 +1281,19 @@ public class MainActivity extends BaseActivity
             if (appUpdateManager != null) {
                 // The listener registered here is removed in onPause with the same instance.
                 appUpdateManager.registerListener(installStateListener);
-                appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> checkAppUpdate(appUpdateInfo));
+                // Tied to this activity, so an answer that comes after onStop shows nothing.
+                appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this, appUpdateInfo -> checkAppUpdate(appUpdateInfo));
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The out-of-range dialog and its 10-minute timer go with this screen.
+        handler.removeCallbacks(dismissDialogRunnable);
+        if(alertDialog != null)
+            alertDialog.dismiss();
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import app.device.IntentUtils;
@@ -97,10 +98,10 @@ public class NotActiveAppActivity extends BaseActivity
     }
 
     /**
-     * The caption comes from the first set flag in this order: expired, permission, battery,
-     * notification listener, overdraw, background location, SMS. It stays null when a logged-in
-     * user has no flag set, and bindPermissionViews then uses its own default text. A user who is
-     * not logged in always gets the welcome caption and wizard mode, whatever the flags.
+     * The caption comes from the first set flag in the order bindPermissionViews uses: expired,
+     * permission, SMS, background location, battery, notification listener, overdraw. It stays null
+     * when a logged-in user has no flag set, and bindPermissionViews then uses its own default text.
+     * A user who is not logged in always gets the welcome caption and wizard mode, whatever the flags.
      */
     public static Intent createStartIntent(Context context) {
         String caption = null;
@@ -116,16 +117,16 @@ public class NotActiveAppActivity extends BaseActivity
                 caption = context.getString(R.string.app_version_expired_text_caption_error);
             } else if ((status & PERMISSION_STATUS) == PERMISSION_STATUS) {
                 caption = context.getString(R.string.permission_text_caption_error);
+            } else if ((status & SEND_SMS_STATUS) == SEND_SMS_STATUS) {
+                caption = context.getString(R.string.send_sms_permission_text_caption_error);
+            } else if ((status & BACKGROUND_LOCATION_STATUS) == BACKGROUND_LOCATION_STATUS) {
+                caption = context.getString(R.string.background_location_permission_text_caption_error);
             } else if ((status & BATTERY_OPTIMIZATION_STATUS) == BATTERY_OPTIMIZATION_STATUS) {
                 caption = context.getString(R.string.battery_optimization_text_caption_error);
             } else if ((status & NOTIFICATION_LISTENER_STATUS) == NOTIFICATION_LISTENER_STATUS) {
                 caption = context.getString(R.string.notification_listener_text_caption_error);
             } else if ((status & OVERDRAW_PERMISSION_STATUS) == OVERDRAW_PERMISSION_STATUS) {
                 caption = context.getString(R.string.overdraw_permission_text_caption_error);
-            } else if ((status & BACKGROUND_LOCATION_STATUS) == BACKGROUND_LOCATION_STATUS) {
-                caption = context.getString(R.string.background_location_permission_text_caption_error);
-            }else if ((status & SEND_SMS_STATUS) == SEND_SMS_STATUS) {
-                caption = context.getString(R.string.send_sms_permission_text_caption_error);
             }
         }
 
@@ -189,9 +190,10 @@ public class NotActiveAppActivity extends BaseActivity
                         else
                             pendingLocationDialog = true;
                 } else if (permissions.length > 0) {
-                    // no rationale means the user chose not to be asked again
+                    // no rationale for a denied one means the user chose not to be asked again
                     for (String permission : permissions)
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                        if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
+                                && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                             if (!stateSaved)
                                 showPermanentlyDeniedDialog();
                             else
@@ -225,7 +227,7 @@ public class NotActiveAppActivity extends BaseActivity
                     return;
                 for (String permission : permissions) {
                     boolean result = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-                    if (result == false) {
+                    if (result == false && ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 
                         if (!stateSaved)
                             showPermanentlyDeniedDialog();
@@ -367,9 +369,13 @@ public class NotActiveAppActivity extends BaseActivity
 
     private void installApk(String filePath) {
         Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-        intent.setDataAndType(Uri.fromFile(new File(filePath)),"application/vnd.android.package-archive");
-        // NEW_TASK starts the installer in its own task, and the read grant lets it open the file
-        // URI.
+        // From Android 7 another app may not be handed a file URI; the file goes through the
+        // FileProvider declared in the manifest instead.
+        Uri apkUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", new File(filePath))
+                : Uri.fromFile(new File(filePath));
+        intent.setDataAndType(apkUri,"application/vnd.android.package-archive");
+        // NEW_TASK starts the installer in its own task, and the read grant lets it open the URI.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
@@ -675,6 +681,9 @@ public class NotActiveAppActivity extends BaseActivity
 
     @Override
     public void onProgress(float progress) {
+        // A resume before the temp file existed showed no dialog, so the first progress shows it.
+        if (progressDialog == null)
+            showProgressDialog();
         // Truncates toward zero, for example 42.9 becomes 42.
         progressDialog.setProgress((int) progress);
     }
@@ -682,7 +691,8 @@ public class NotActiveAppActivity extends BaseActivity
     @Override
     public void onDownloadFinished(String filePath) {
         // Dismissed whether or not a file arrived. A null path means there is nothing to install.
-        progressDialog.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
         if (filePath != null)
             installApk(filePath);
     }

@@ -95,9 +95,11 @@ public class ObrazoLockActivity extends LoggingActivity {
                                 logger.info("pressDownTimerTask run");
                                 sendAlarmActivation();
                                 // A cancelled Timer cannot be scheduled again, so it is dropped
-                                // and the next ACTION_DOWN builds a new one.
-                                if(pressDownTimer!=null) {
-                                    pressDownTimer.cancel();
+                                // and the next ACTION_DOWN builds a new one. The field is read once,
+                                // as the UI thread may set it to null meanwhile.
+                                Timer timer = pressDownTimer;
+                                if(timer!=null) {
+                                    timer.cancel();
                                     pressDownTimer = null;
                                 }
 

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.obrazo.alarmnew.core.TestSupport;
+import com.obrazo.alarmnew.model.Push;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import alarmcentre.AlarmCentreServer;
 import app.core.AppContext;
@@ -83,6 +93,47 @@ public class LoginActivityTest {
         // The task's dismissible flag makes the dialog cancelable; it does not offer an error report.
         assertTrue(error.isCancelable());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+    }
+
+    @Test
+    public void twoPushesInQuickSuccessionLeaveOneErrorDialog() {
+        Push other = new Push();
+        other.setCommand("LoggedInOnOtherDevice");
+        Push revoked = new Push();
+        revoked.setCommand("AccountRevoked");
+        AppContext.getInstance().dispatchPush(other);
+        AppContext.getInstance().dispatchPush(revoked);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, fragmentsTagged(activity, "ERROR_FRAGMENT_TAG"));
+        AlertDialog dialog = (AlertDialog) ((ErrorDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ERROR_FRAGMENT_TAG")).getDialog();
+        assertEquals(activity.getString(R.string.message_account_revoked),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theUpdateDialogWaitsForAStartedScreenAndIsShownOnce() throws Exception {
+        FakeAppUpdateManager updates = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
+        updates.setUpdateAvailable(5, AppUpdateType.IMMEDIATE);
+        Field field = AppContext.class.getDeclaredField("appUpdateManager");
+        field.setAccessible(true);
+        field.set(AppContext.getInstance(), updates);
+
+        // The update info comes only after the screen has stopped and saved its state.
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).create().start().resume();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, fragmentsTagged(controller.get(), "DIALOG_TAG_UPDATE_APP"));
+
+        // Back in front it is shown, and leaving and coming back does not add another copy.
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper();
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, fragmentsTagged(controller.get(), "DIALOG_TAG_UPDATE_APP"));
+    }
+
+    private static long fragmentsTagged(FragmentActivity activity, String tag) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(f -> tag.equals(f.getTag())).count();
     }
 
     @Test

@@ -1,13 +1,17 @@
 package com.obrazo.alarmnew.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.core.AppContext;
 import app.storage.PreferenceStore;
@@ -96,6 +101,25 @@ public class MainActivityTest {
         // A shown message is not shown again when the screen is recreated.
         controller.recreate();
         assertEquals(List.of("First message", "Second message"), messagesShown());
+    }
+
+    @Test
+    public void theOutOfRangeWarningComesBackOnceClosed() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.buttonOutOfRange();
+        Dialog first = ShadowDialog.getLatestDialog();
+        ((AlertDialog) first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        activity.buttonOutOfRange();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertNotSame(first, second);
+        assertTrue(second.isShowing());
+        // The timer closes it after ten minutes; the next warning is shown again.
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        assertFalse(second.isShowing());
+        activity.buttonOutOfRange();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static List<String> messagesShown() {

@@ -2,15 +2,19 @@ package com.obrazo.alarmnew.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.obrazo.alarmnew.core.TestSupport;
+import com.obrazo.alarmnew.service.UpdateAppIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.ApkDownloader;
+import app.core.AppContext;
 
 import eu.obrazo.skygdandroid.R;
 
@@ -56,5 +65,33 @@ public class NotActiveAppActivityTest {
         controller.pause().resume();
         assertTrue(activity.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theUpdateDownloadShowsItsProgressAfterAPauseAndInstallsThroughTheFileProvider() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.grantAllBut();
+        AppContext.getInstance().getPushHelper().putInt("APP_VERSION", 2230);
+        ActivityController<NotActiveAppActivity> controller =
+                Robolectric.buildActivity(NotActiveAppActivity.class, NotActiveAppActivity.createStartIntent(app)).setup();
+        NotActiveAppActivity activity = controller.get();
+        activity.findViewById(R.id.permission_button_settings).performClick();
+        assertEquals(UpdateAppIntentService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+        // Left and resumed before the download has written its temp file.
+        controller.pause().resume();
+        ApkDownloader downloader = AppContext.getInstance().getAppDownloader();
+        downloader.notifyProgress(40f);
+        ShadowLooper.idleMainLooper();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(40, progress.getProgress());
+
+        downloader.notifyDownloadFinished(downloader.getApkFile().getAbsolutePath());
+        ShadowLooper.idleMainLooper();
+        assertFalse(progress.isShowing());
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("content://eu.obrazo.skygdandroid.fileProvider/downloads/app2230.apk", install.getData().toString());
     }
 }
