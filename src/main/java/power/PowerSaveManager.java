@@ -95,7 +95,7 @@ public class PowerSaveManager {
     }
 
     /**
-     * AlarmController calls this with true when an alarm has ended; the mode and the next switch
+     * AlarmController calls this with false when an alarm has ended; the mode and the next switch
      * are then worked out again from the settings.
      */
     public void setAlarmActive(boolean active) {

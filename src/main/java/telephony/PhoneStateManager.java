@@ -54,7 +54,7 @@ public class PhoneStateManager {
     private Integer signalLevel;
     private int lastState;
     private String phoneNumber;
-    private CallState callState;
+    private volatile CallState callState;
     private CallListener listener;
     private Handler mainHandler;
     private Handler delayedHandler;
@@ -293,6 +293,11 @@ public class PhoneStateManager {
                         }
                         callState = CallState.Idle;
                     }
+                } else {
+                    if (listener != null) {
+                        listener.onCallFailed(pendingState, phoneNumber);
+                    }
+                    callState = CallState.Idle;
                 }
             }
         }

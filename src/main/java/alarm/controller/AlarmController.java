@@ -687,7 +687,7 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
             alarmNotifier.startSync();
             AppContext.getInstance().getBleStateTracker().resetState();
             AppContext.getInstance().getBleStateTracker().refresh();
-            AppContext.getInstance().getSettingsManager().setAlarmActive(true);
+            AppContext.getInstance().getSettingsManager().setAlarmActive(false);
             if(mode == AlarmMode.Test){
                 settings.putBoolean(context.getString(eu.obrazo.skygdandroid.R.string.key_test_alarm), false);
                 mode = AlarmMode.Normal;
@@ -1509,7 +1509,7 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
                 beaconController.startScan(500L, BeaconController.TIME_SCAN_AGRESSIVE);
             }
             photoObserver.startObserving(alarm.getDateTime().getTime());
-            context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, photoObserver);
+            context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, photoObserver);
 
             handleAlarmActions(msg, alarm);
         }

@@ -128,14 +128,14 @@ public abstract class BaseTask {
 
     /**
      * A null or empty message updates the status without calling any listener. The status changes
-     * at once, while onFailure arrives later on the main thread.
+     * at once, before onFailure is posted to the main thread.
      */
     protected void finishWithError(final String s, final boolean b) {
+        this.status.setStatus(TaskStatus.Phase.COMPLETED_WITH_ERROR);
+        this.status.setError(s, b);
         if (!TextUtils.isEmpty(s)) {
             this.sendError(s, b);
         }
-        this.status.setStatus(TaskStatus.Phase.COMPLETED_WITH_ERROR);
-        this.status.setError(s, b);
     }
 
     /**

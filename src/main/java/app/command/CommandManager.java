@@ -58,7 +58,7 @@ public class CommandManager {
         // reports not idle.
         GlobalLogHolder.stop();
         logger.info("startCommand,requestId:" + requestId + ", command.class:" + command.getClass().getName());
-        final Future<?> future = executor.submit(new Runnable() {
+        final Runnable task = new Runnable() {
             @Override
             public void run() {
                 // 10 is the Android background thread priority.
@@ -98,11 +98,12 @@ public class CommandManager {
                     }
                 }
             }
-        });
+        };
 
 
+        // Submitted under the lock, so the task's removal cannot run before this put.
         synchronized (pendingCommands) {
-            pendingCommands.put(requestId, future);
+            pendingCommands.put(requestId, executor.submit(task));
         }
         return requestId;
     }

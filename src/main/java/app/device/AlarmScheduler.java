@@ -74,7 +74,7 @@ public final class AlarmScheduler {
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         final long due = isDefault? timeInMillis : timeInMillis + System.currentTimeMillis();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // S & above: only scheduled when exact alarms are allowed
+            // S & above: exact only when exact alarms are allowed, else inexact
             if (alarmManager.canScheduleExactAlarms()) {
                 try{
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, pendingIntent);
@@ -82,6 +82,8 @@ public final class AlarmScheduler {
                     logger.log("SecurityException on schedule, exception:"+e);
                     alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, pendingIntent);
                 }
+            } else {
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, pendingIntent);
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // M & above: schedule alarm no matter if device is in doze mode or not.

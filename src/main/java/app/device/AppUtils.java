@@ -289,6 +289,7 @@ public class AppUtils {
 
         if (!storeFound) {
             intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (intent1.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(intent1);
             }

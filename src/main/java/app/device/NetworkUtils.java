@@ -54,9 +54,9 @@ public class NetworkUtils {
             final Network network = cm.getActiveNetwork();
             if (network != null) {
                 final NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                connected = caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                connected = caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
                         || caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                        || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+                        || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
             } else {
                 connected = false;
             }
@@ -99,8 +99,8 @@ public class NetworkUtils {
             final Network network = cm.getActiveNetwork();
             if (network != null) {
                 final NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                connected = caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                        || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+                connected = caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                        || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
             } else {
                 connected = false;
             }

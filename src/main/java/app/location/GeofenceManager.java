@@ -256,8 +256,8 @@ public class GeofenceManager {
     private void startMonitoring() {
         List<GeofenceRegion> geofenceRegions = readGeofences();
         boolean startResult = false;
-        // An empty list or a missing permission ends in stop(), which also detaches the listeners
-        // that start() just added.
+        // An empty list or a missing permission ends in stop(); the listeners that start() added
+        // are attached again, so a later setting or provider change starts anew.
         if (geofenceRegions.size() > 0) {
             geofences.clear();
             for (GeofenceRegion regions : geofenceRegions) {
@@ -276,6 +276,8 @@ public class GeofenceManager {
         }
         if (!startResult) {
             stop();
+            settingsManager.addListener(settingsListener);
+            locationTracker.addListener(providerListener);
         }
     }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
@@ -243,6 +244,21 @@ public class AlarmControllerTest {
     }
 
     @Test
+    public void callWithoutTheCallPermissionIsReportedAsFailedAndTheNextCallIsPlaced() throws Exception {
+        start("call=\"+4512345678\"");
+        Alarm alarm = raise(AlarmSource.AlarmSourceButtonInApp);
+
+        ShadowLooper.idleMainLooper();
+        List<Received> results = server.await("T_Call_Result_Req", 1, 5000);
+        assertEquals(alarm.getAlarmId(), last(results, "alarmid"));
+        assertEquals("6", last(results, "outcome"));
+        // the manager is free again: the next call is placed
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        AppContext.getInstance().getLocationClient().placeCall("+4512345678");
+        assertEquals(Intent.ACTION_CALL, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void triggerDuringAnAlarmSendsOneRepeatAlarm() throws Exception {
         start("nocall=\"true\"");
         Alarm alarm = raise(AlarmSource.AlarmSourceButtonInApp);
@@ -278,5 +294,23 @@ public class AlarmControllerTest {
         assertEquals(alarm.getAlarmId(), last(server.received("photo"), "alarmid"));
         assertEquals(2, server.received("photo").get(0).parts.get("photo").length);
         assertEquals(2, server.received("sound").size());
+    }
+
+    @Test
+    public void aPendingAlarmLeftFromAnEarlierRunIsResumedAndUploadsANewPhoto() throws Exception {
+        Photos photos = Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        AppContext.getInstance().getSessionRepository().createAlarm("resumed", AlarmSource.AlarmSourceButtonInApp,
+                DateTime.now(DateTimeZone.UTC).minusMinutes(1), "20", null, null, null, AlarmState.Pending);
+        start("nocall=\"true\"");
+        shadowOf(worker).idle();
+        waitFor(() -> alarms.state == AlarmState.Active && idle());
+        shadowOf(worker).idle();
+
+        Uri photo = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8");
+        shadowOf(context.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{9}));
+        photos.rows.addRow(new Object[]{8L, System.currentTimeMillis()});
+        context.getContentResolver().notifyChange(photo, null);
+        waitFor(() -> server.received("photo").size() == 1);
+        assertEquals("resumed", last(server.received("photo"), "alarmid"));
     }
 }

@@ -18,6 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconUpdateTaskTest extends ControllerServerTest {
@@ -82,5 +83,16 @@ public class BeaconUpdateTaskTest extends ControllerServerTest {
 
         long next = alarmTime(BeaconUpdateTask.HEARTBEAT_EXTRA);
         assertTrue(next >= before + 900_000 && next <= System.currentTimeMillis() + 900_000);
+    }
+
+    @Test
+    public void withoutTheExactAlarmRightTheHeartbeatIsStillScheduled() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        useUnreachableServer();
+
+        AppContext.getInstance().getEventRepository().startSync();
+        waitFor(() -> alarmTime(BeaconUpdateTask.HEARTBEAT_EXTRA) != null);
+
+        assertNotNull(alarmTime(BeaconUpdateTask.HEARTBEAT_EXTRA));
     }
 }
