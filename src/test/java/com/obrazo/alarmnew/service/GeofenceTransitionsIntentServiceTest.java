@@ -1,7 +1,10 @@
 package com.obrazo.alarmnew.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -66,5 +69,20 @@ public class GeofenceTransitionsIntentServiceTest {
         assertEquals("7", server.await("T_Alarm", 1, 10000).get(0).attributes.get("flags"));
         assertEquals(Integer.valueOf(AlarmController.AlarmSource.AlarmSourceGeofence.getCode()),
                 AppContext.getInstance().getSessionRepository().getCurrentAlarm().getSource());
+    }
+
+    /**
+     * Play services are not here, so registering the geofences fails, and that failure raises the
+     * geofence alarm: the alarm shows that the setting's change reached GeofenceManager.
+     */
+    @Test
+    public void geofencesSetOnTheServerAfterAStartWithoutThemAreRegistered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppContext.getInstance().getBleStateTracker().start();
+        server.setSetting(TestSupport.PHONE, "GEOFENCE_EXIT", "55.6761;12.5683;100", "string");
+
+        AppContext.getInstance().getEventRepository().startSync();
+        assertTrue(TestSupport.waitFor(() -> !server.received("T_Alarm").isEmpty()));
+        assertEquals("7", server.received("T_Alarm").get(0).attributes.get("flags"));
     }
 }
