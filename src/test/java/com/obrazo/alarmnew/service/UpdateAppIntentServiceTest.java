@@ -31,8 +31,29 @@ public class UpdateAppIntentServiceTest {
 
     @Test
     public void downloadWritesThePackageTheServerOffers() throws Exception {
-        AlarmCentreServer server = TestSupport.startServer();
         List<Float> progress = new ArrayList<>();
+        List<String> finished = download(TestSupport.startServer(), progress);
+
+        ApkDownloader downloader = AppContext.getInstance().getAppDownloader();
+        assertEquals(List.of(downloader.getApkFile().getAbsolutePath()), finished);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/app.apk").toPath()), Files.readAllBytes(downloader.getApkFile().toPath()));
+        assertFalse(downloader.getTempApkFile().exists());
+        assertEquals(100f, progress.get(progress.size() - 1), 0f);
+    }
+
+    @Test
+    public void anErrorAnswerIsNoPackage() throws Exception {
+        // a centre with no app.apk beside its data file answers 404 for it
+        File clients = folder.newFile("clients.xml");
+        Files.copy(TestSupport.CLIENTS.toPath(), clients.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        List<String> finished = download(TestSupport.startServer(clients), new ArrayList<>());
+
+        assertEquals(Collections.singletonList(null), finished);
+        assertFalse(AppContext.getInstance().getAppDownloader().getApkFile().exists());
+    }
+
+    /** Starts the service as the app does and returns the paths its downloader reported finished. */
+    private static List<String> download(AlarmCentreServer server, List<Float> progress) throws Exception {
         List<String> finished = new ArrayList<>();
         ApkDownloader downloader = AppContext.getInstance().getAppDownloader();
         ApkDownloader.DownloadListener listener = new ApkDownloader.DownloadListener() {
@@ -54,41 +75,6 @@ public class UpdateAppIntentServiceTest {
             server.stop();
             downloader.removeListener(listener);
         }
-
-        assertEquals(List.of(downloader.getApkFile().getAbsolutePath()), finished);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/app.apk").toPath()), Files.readAllBytes(downloader.getApkFile().toPath()));
-        assertFalse(downloader.getTempApkFile().exists());
-        assertEquals(100f, progress.get(progress.size() - 1), 0f);
-    }
-
-    @Test
-    public void anErrorAnswerIsNoPackage() throws Exception {
-        // a centre with no app.apk beside its data file answers 404 for it
-        File clients = folder.newFile("clients.xml");
-        Files.copy(TestSupport.CLIENTS.toPath(), clients.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        AlarmCentreServer server = TestSupport.startServer(clients);
-        List<String> finished = new ArrayList<>();
-        ApkDownloader downloader = AppContext.getInstance().getAppDownloader();
-        ApkDownloader.DownloadListener listener = new ApkDownloader.DownloadListener() {
-            @Override
-            public void onProgress(float progressPercent) {
-            }
-
-            @Override
-            public void onDownloadFinished(String path) {
-                finished.add(path);
-            }
-        };
-        downloader.addListener(listener);
-        try {
-            Robolectric.buildService(UpdateAppIntentService.class).create().startCommand(0, 1);
-            TestSupport.waitFor(() -> !finished.isEmpty());
-        } finally {
-            server.stop();
-            downloader.removeListener(listener);
-        }
-
-        assertEquals(Collections.singletonList(null), finished);
-        assertFalse(downloader.getApkFile().exists());
+        return finished;
     }
 }
