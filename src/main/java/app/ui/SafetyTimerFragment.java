@@ -158,18 +158,18 @@ public class SafetyTimerFragment extends BaseFragment
                 }
                 break;
         }
+        // Displayed values are cleared before the range changes and set again afterwards, because
+        // NumberPicker rejects a displayed-values array shorter than its range. The range is set
+        // before the index below, which setValue would otherwise clamp or wrap.
+        minutesPicker.setDisplayedValues(null);
+        minutesPicker.setMinValue(0);
+        minutesPicker.setMaxValue(minuteValues.length - 1);
         // The old minute is searched in the new array and its index selected, falling back to
         // index 0. Example: 1:00 changed to 0 hours finds no "00" and lands on "01", while 0:05
         // changed to 2 hours finds "05" at index 5.
         if (oldMinutes >= 0) {
             // try to calculate minutes picker value to minutes array index
             if (oldMinutes >= 0) {
-                // Displayed values are cleared before the range changes and set again afterwards,
-                // because NumberPicker rejects a displayed-values array shorter than its range. The
-                // range is set before the index below, which setValue would otherwise clamp or wrap.
-                minutesPicker.setDisplayedValues(null);
-                minutesPicker.setMinValue(0);
-                minutesPicker.setMaxValue(minuteValues.length - 1);
                 Log.d("TEST",
                         "oldValue:" + oldMinutes +
                                 ",hours:" + hours +
@@ -196,9 +196,6 @@ public class SafetyTimerFragment extends BaseFragment
             }
         } else {
             minutesPicker.setValue(0);
-            minutesPicker.setDisplayedValues(null);
-            minutesPicker.setMinValue(0);
-            minutesPicker.setMaxValue(minuteValues.length - 1);
         }
         minutesPicker.setDisplayedValues(minuteValues);
     }
