@@ -22,7 +22,7 @@ import app.device.DeviceIdUtils;
 import app.device.NetworkUtils;
 import app.alarm.task.HttpCommand;
 import app.alarm.task.TimerClearTask;
-import app.alarm.task.TimerTask2;
+import app.alarm.task.TimerQueryTask;
 import app.alarm.task.TimerSetTask;
 
 import com.obrazo.alarmnew.model.request.TimerClearRequest;
@@ -209,11 +209,11 @@ public final class SafetyTimerController extends BaseTask {
     protected void finishWithError(String errorMessage, boolean isConnected) {
         super.finishWithError(errorMessage, isConnected);
 
-        // Failures of the query command (TimerTask2) never raise a notification, and neither does
+        // Failures of the query command (TimerQueryTask) never raise a notification, and neither does
         // any failure while an activity is visible. The title comes from the last started command
         // and stays empty for any other type.
         if (!AppContext.getInstance().isActivityVisible() &&
-                !(currentCommand instanceof TimerTask2)) {
+                !(currentCommand instanceof TimerQueryTask)) {
             String action = null;
 
             String title = "";
@@ -413,7 +413,7 @@ public final class SafetyTimerController extends BaseTask {
         request.setPhoneid(DeviceIdUtils.getDeviceId());
         request.setPhonenumber(simNumber);
 
-        TimerTask2 timerTask = new TimerTask2(context, request);
+        TimerQueryTask timerTask = new TimerQueryTask(context, request);
         timerTask.setListener(queryTimerListener);
 
         status.setStatus(TaskStatus.Phase.IN_PROGRESS);

@@ -5,7 +5,7 @@ import com.obrazo.alarmnew.model.response.TimerResponse;
 import app.command.ResultListener;
 
 /**
- * Receives the result of a TimerTask2 query.
+ * Receives the result of a TimerQueryTask.
  */
 public class QueryTimerListener extends ResultListener<TimerResponse> {
 }

@@ -24,10 +24,10 @@ import app.alarm.listener.QueryTimerListener;
 /**
  * Sends a timer query; the QueryTimerListener receives the parsed TimerResponse.
  */
-public class TimerTask2 extends HttpCommand<QueryTimerListener, TimerResponse> {
+public class TimerQueryTask extends HttpCommand<QueryTimerListener, TimerResponse> {
     private final TimerRequest request;
 
-    public TimerTask2(Context context, TimerRequest request) {
+    public TimerQueryTask(Context context, TimerRequest request) {
         super(context, null);
         this.request = request;
     }
