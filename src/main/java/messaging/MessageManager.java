@@ -75,14 +75,14 @@ public class MessageManager {
     public synchronized void start() {
         logger.info("start");
         started = true;
-        AppContext.getInstance().getEventRepository().addListener(serverListener);
+        AppContext.getInstance().getBeaconUpdateTask().addListener(serverListener);
         updateRecorder();
     }
 
     public synchronized void stop() {
         logger.info("stop");
         started = false;
-        AppContext.getInstance().getEventRepository().removeListener(serverListener);
+        AppContext.getInstance().getBeaconUpdateTask().removeListener(serverListener);
         updateRecorder();
     }
 

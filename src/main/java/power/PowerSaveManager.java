@@ -42,7 +42,7 @@ public class PowerSaveManager {
      * Reads the settings, sets the mode for the current time and schedules the next switch.
      */
     public synchronized void update() {
-        PreferenceStore settings = AppContext.getInstance().getPushHelper();
+        PreferenceStore settings = AppContext.getInstance().getPreferenceStore();
         int position = settings.getInt(context.getString(R.string.key_power_save_enabled_list_position), 0);
         boolean mode = position > 0 && settings.getBoolean(context.getString(R.string.key_power_save),
                 context.getResources().getBoolean(R.bool.default_power_save));

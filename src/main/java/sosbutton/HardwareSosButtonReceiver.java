@@ -28,13 +28,13 @@ public class HardwareSosButtonReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(action)) {
             return;
         }
-        PreferenceStore settings = AppContext.getInstance().getPushHelper();
+        PreferenceStore settings = AppContext.getInstance().getPreferenceStore();
         if (action.equals(settings.getString("ALARM_INTENT_DOWN", ""))) {
             keyDown = true;
         } else if ((keyDown && action.equals(settings.getString("ALARM_INTENT_UP", "")))
                 || action.equals(settings.getString("ALARM_INTENT_ACTIVATE_ALARM", ""))) {
             keyDown = false;
-            AppContext.getInstance().getStorageRepository().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceSosButton);
+            AppContext.getInstance().getAlarmController().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceSosButton);
         }
     }
 }

@@ -182,14 +182,14 @@ public class PhoneStateManager {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         signalStrength = 0;
         callState = CallState.Idle;
-        this.callSoundController = AppContext.getInstance().getNotifier();
+        this.callSoundController = AppContext.getInstance().getMessageManager();
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         listener = callListener;
         // Binds to the constructing thread's looper, so this constructor must run on a thread that
         // has one.
         mainHandler = new Handler();
         delayedHandler = new Handler(AppContext.getInstance().getWorkerLooper());
-        settings = AppContext.getInstance().getPushHelper();
+        settings = AppContext.getInstance().getPreferenceStore();
     }
 
     public String getOperatorName() {
@@ -256,9 +256,9 @@ public class PhoneStateManager {
                         Intent callIntent = null;
                         // A configured dialler package is tried first: its launch intent is turned
                         // into a CALL intent for the number.
-                        String packageName = AppContext.getInstance().getPushHelper().getString("DEFAULT_CALL_DIALLER_PACKAGE_NAME");
+                        String packageName = AppContext.getInstance().getPreferenceStore().getString("DEFAULT_CALL_DIALLER_PACKAGE_NAME");
 
-                        String className = AppContext.getInstance().getPushHelper().getString("DEFAULT_CALL_DIALLER_ACTIVITY_INFO_NAME");
+                        String className = AppContext.getInstance().getPreferenceStore().getString("DEFAULT_CALL_DIALLER_ACTIVITY_INFO_NAME");
                         if (!TextUtils.isEmpty(packageName)) {
                             callIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
                             if (callIntent != null) {

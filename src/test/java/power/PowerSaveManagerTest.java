@@ -48,14 +48,14 @@ public class PowerSaveManagerTest {
         start.add(Calendar.MINUTE, 1);
         Calendar stop = (Calendar) start.clone();
         stop.add(Calendar.MINUTE, 90);
-        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
+        PreferenceStore prefs = AppContext.getInstance().getPreferenceStore();
         prefs.putBoolean(app.getString(R.string.key_power_save), true);
         prefs.putInt(app.getString(R.string.key_power_save_enabled_list_position), 2);
         prefs.putInt(app.getString(R.string.key_power_save_start_hour), start.get(Calendar.HOUR_OF_DAY));
         prefs.putInt(app.getString(R.string.key_power_save_start_minute), start.get(Calendar.MINUTE));
         prefs.putInt(app.getString(R.string.key_power_save_stop_hour), stop.get(Calendar.HOUR_OF_DAY));
         prefs.putInt(app.getString(R.string.key_power_save_stop_minute), stop.get(Calendar.MINUTE));
-        PowerSaveManager manager = AppContext.getInstance().getSettingsManager();
+        PowerSaveManager manager = AppContext.getInstance().getPowerSaveManager();
         List<Boolean> changes = new ArrayList<>();
         manager.addPowerSaveListener(changes::add);
 

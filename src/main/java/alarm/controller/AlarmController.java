@@ -599,27 +599,27 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
         super(context, commander);
         retryCount = 0;
         handler = new AlarmHandler(AppContext.getInstance().getWorkerLooper());
-        alarmDb = AppContext.getInstance().getSessionRepository();
-        locationTracker = AppContext.getInstance().getBleManager();
+        alarmDb = AppContext.getInstance().getLocationRepository();
+        locationTracker = AppContext.getInstance().getLocationTracker();
         locationTracker.addListener(locationListener);
         locationRequest = new LocationConfig()
                 .setRequiredTimePeriod(locationPeriodMillis).setEnabled(false);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         buttonManagerFactory = AppContext.getInstance().getButtonManagerFactory();
-        telephony = AppContext.getInstance().getLocationClient();
-        batteryInfo = AppContext.getInstance().getLocationHelper();
+        telephony = AppContext.getInstance().getPhoneStateManager();
+        batteryInfo = AppContext.getInstance().getBatteryMonitor();
         telephony.setListener(this);
         sendCount = 0;
         beaconController = AppContext.getInstance().getBeaconController();
         photoObserver = new PhotoObserver(context, handler, this);
-        soundRecorder = AppContext.getInstance().getNotifier();
-        alarmNotifier = AppContext.getInstance().getEventRepository();
+        soundRecorder = AppContext.getInstance().getMessageManager();
+        alarmNotifier = AppContext.getInstance().getBeaconUpdateTask();
         AppContext.getInstance().getAuthManager();
         currentAlarm = alarmDb.getCurrentAlarm();
         state = currentAlarm == null ? AlarmState.None : AlarmState.fromCode(currentAlarm.getState());
         mode = settings.getBoolean(context.getString(eu.obrazo.skygdandroid.R.string.key_test_alarm),false) ? AlarmMode.Test : AlarmMode.Normal;
         logger.debug("constructor of alarmController, alarmState:" + state + ",alarmMode:" + mode);
-        if (AppContext.getInstance().getUserRepository().isLoggedIn()) {
+        if (AppContext.getInstance().getLoginController().isLoggedIn()) {
             // This restores an alarm left over from an earlier run, and only when a user is logged
             // in. A Pending alarm gets message 14 with no bits, which resends the alarm. An Active
             // one gets all bits (63), an immediate state poll and the photo observer.
@@ -685,9 +685,9 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
         // test-alarm setting, with message 16. stop() passes false and skips all of this.
         if (exit) {
             alarmNotifier.startSync();
-            AppContext.getInstance().getBleStateTracker().resetState();
-            AppContext.getInstance().getBleStateTracker().refresh();
-            AppContext.getInstance().getSettingsManager().setAlarmActive(false);
+            AppContext.getInstance().getGeofenceManager().resetState();
+            AppContext.getInstance().getGeofenceManager().refresh();
+            AppContext.getInstance().getPowerSaveManager().setAlarmActive(false);
             if(mode == AlarmMode.Test){
                 settings.putBoolean(context.getString(eu.obrazo.skygdandroid.R.string.key_test_alarm), false);
                 mode = AlarmMode.Normal;
@@ -702,7 +702,7 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
     }
 
     private static void resetNotifications() {
-        AppContext.getInstance().getSettingsRepository().reset();
+        AppContext.getInstance().getSafetyTimerController().reset();
     }
 
 
@@ -879,7 +879,7 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
 
             Location location = locationTracker.getLastLocation();
             Pair<String, String> position = LocationFormatter.formatLocationCompact(location);
-            int batteryLevel = AppContext.getInstance().getLocationHelper().getLevel();
+            int batteryLevel = AppContext.getInstance().getBatteryMonitor().getLevel();
             String simId = DeviceIdUtils.getPaddedId(settings.getString("phonenumber"));
 
             String format = "position id=%s sim=%s cc=%s b=%d pm=%s pos=%s";

@@ -91,7 +91,7 @@ public abstract class BaseTask {
         this.status = new TaskStatus();
         this.instances = new HashMap<Class, Object>();
         this.cache = new HashMap<Class, Object>();
-        this.settings = AppContext.getInstance().getPushHelper();
+        this.settings = AppContext.getInstance().getPreferenceStore();
         this.commander = commander;
         this.context = context;
         this.logger = Logger2.getLogger(this.getClass().getName());
@@ -119,7 +119,7 @@ public abstract class BaseTask {
      * is skipped only on Android 12 (S) and later while no activity is visible.
      */
     protected void logout(String message) {
-        AppContext.getInstance().getUserRepository().logout();
+        AppContext.getInstance().getLoginController().logout();
         this.stop();
         if ((BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.isAtLeastS()) {
             ObrazoForegroundService.startSelf(this.context, ObrazoForegroundService.ACTION_LOGOUT, message);

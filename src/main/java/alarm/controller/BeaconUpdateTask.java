@@ -153,9 +153,9 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
         this.timestampFormatter = DateTimeFormat.forPattern("yyyyMMdd:HHmmss").withZoneUTC();
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.beaconController = AppContext.getInstance().getBeaconController();
-        this.preferences = AppContext.getInstance().getPushHelper();
+        this.preferences = AppContext.getInstance().getPreferenceStore();
         beaconHandler = new UpdateHandler(AppContext.getInstance().getWorkerLooper());
-        this.beaconStore = AppContext.getInstance().getSessionRepository();
+        this.beaconStore = AppContext.getInstance().getLocationRepository();
     }
 
     private LocationRepository beaconStore;
@@ -274,7 +274,7 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
             }
         }
         requestContent.setBattery(String.format(Locale.getDefault(), "%d",
-                (AppContext.getInstance().getLocationHelper().getLevel())));
+                (AppContext.getInstance().getBatteryMonitor().getLevel())));
         DateTime time = new DateTime(DateTimeZone.UTC);
         requestContent.setTime(timestampFormatter.print(time));
         Command<ClientUpdateCallback> command = new ClientUpdateCommand(context, requestContent);
@@ -610,7 +610,7 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
      */
     public void startSync() {
         if (status.getStatus() != TaskStatus.Phase.IN_PROGRESS) {
-            if (AppContext.getInstance().getStorageRepository().state == AlarmController.AlarmState.None) {
+            if (AppContext.getInstance().getAlarmController().state == AlarmController.AlarmState.None) {
                 failureCount = 0;
                 running = true;
                 setupDialerApps();

@@ -111,7 +111,7 @@ public class ProfilePhotoController extends BaseTask {
         // The command is started through AppContext's utilities, not the CommandManager passed to
         // the constructor.
         AppContext.getInstance()
-                .getUtilities()
+                .getCommandManager()
                 .startCommand(command);
     }
 
@@ -129,7 +129,7 @@ public class ProfilePhotoController extends BaseTask {
 
         status.setStatus(TaskStatus.Phase.IN_PROGRESS);
         AppContext.getInstance()
-                .getUtilities()
+                .getCommandManager()
                 .startCommand(command);
     }
 }

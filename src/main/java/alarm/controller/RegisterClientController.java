@@ -40,7 +40,7 @@ public class RegisterClientController extends BaseTask {
             status.setStatus(TaskStatus.Phase.COMPLETED_SUCCESS);
             // The event repository is reset only after a successful registration.
             AppContext.getInstance()
-                    .getEventRepository()
+                    .getBeaconUpdateTask()
                     .reset();
         }
 

@@ -174,7 +174,7 @@ public final class SafetyTimerController extends BaseTask {
         // Kept so that finishWithError can choose the title of the error notification.
         currentCommand = setTimerTask;
 
-        AppContext.getInstance().getUtilities().startCommand(setTimerTask);
+        AppContext.getInstance().getCommandManager().startCommand(setTimerTask);
     }
 
     /**
@@ -335,7 +335,7 @@ public final class SafetyTimerController extends BaseTask {
         status.setStatus(TaskStatus.Phase.IN_PROGRESS);
         currentCommand = clearTimerTask;
 
-        AppContext.getInstance().getUtilities().startCommand(clearTimerTask);
+        AppContext.getInstance().getCommandManager().startCommand(clearTimerTask);
 
     }
 
@@ -419,7 +419,7 @@ public final class SafetyTimerController extends BaseTask {
         status.setStatus(TaskStatus.Phase.IN_PROGRESS);
         currentCommand = timerTask;
 
-        AppContext.getInstance().getUtilities().startCommand(timerTask);
+        AppContext.getInstance().getCommandManager().startCommand(timerTask);
     }
 
     private QueryTimerListener queryTimerListener = new QueryTimerListener() {

@@ -52,7 +52,7 @@ public class ApkDownloader {
     public File getApkFile() {
         // If the setting is unset, the version falls back to 2224; version 2230 gives
         // "app2230.apk".
-        int version = AppContext.getInstance().getPushHelper().getInt(context.getString(R.string.server_setting_app_version), 2224);
+        int version = AppContext.getInstance().getPreferenceStore().getInt(context.getString(R.string.server_setting_app_version), 2224);
         File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (!downloadDir.exists()) {
             downloadDir.mkdir();
@@ -62,7 +62,7 @@ public class ApkDownloader {
     }
 
     public File getTempApkFile() {
-        int version = AppContext.getInstance().getPushHelper().getInt(context.getString(R.string.server_setting_app_version), 2224);
+        int version = AppContext.getInstance().getPreferenceStore().getInt(context.getString(R.string.server_setting_app_version), 2224);
         File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (!downloadDir.exists()) {
             downloadDir.mkdir();

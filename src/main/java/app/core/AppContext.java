@@ -85,23 +85,23 @@ public final class AppContext {
      * Each field is volatile so the double-checked lazy initialisation in its getter publishes a
      * fully constructed object.
      */
-    private volatile LoginController userRepository;
-    private volatile CommandManager utilities;
-    private volatile AlarmController storageRepository;
-    private volatile RegisterClientController alarmRepository;
-    private volatile ProfilePhotoController deviceRepository;
-    private volatile SafetyTimerController settingsRepository;
-    private volatile BeaconUpdateTask eventRepository;
-    private volatile PowerSaveManager settingsManager;
-    private volatile GeofenceManager bleStateTracker;
-    private volatile LocationTracker bleManager;
-    private volatile LocationRepository sessionRepository;
-    private volatile ApkDownloader appDownloader;
-    private volatile MessageManager notifier;
+    private volatile LoginController loginController;
+    private volatile CommandManager commandManager;
+    private volatile AlarmController alarmController;
+    private volatile RegisterClientController registerClientController;
+    private volatile ProfilePhotoController profilePhotoController;
+    private volatile SafetyTimerController safetyTimerController;
+    private volatile BeaconUpdateTask beaconUpdateTask;
+    private volatile PowerSaveManager powerSaveManager;
+    private volatile GeofenceManager geofenceManager;
+    private volatile LocationTracker locationTracker;
+    private volatile LocationRepository locationRepository;
+    private volatile ApkDownloader apkDownloader;
+    private volatile MessageManager messageManager;
     private volatile BeaconController beaconController;
     private volatile ButtonManagerFactory buttonManagerFactory;
-    private volatile BatteryMonitor locationHelper;
-    private volatile PhoneStateManager locationClient;
+    private volatile BatteryMonitor batteryMonitor;
+    private volatile PhoneStateManager phoneStateManager;
     private volatile WeakReference<Activity> foregroundActivity;
     private volatile String cachedDeviceId;
 
@@ -110,7 +110,7 @@ public final class AppContext {
      * activity is resumed.
      */
     private long resumedActivityCount;
-    private PreferenceStore pushHelper;
+    private PreferenceStore preferenceStore;
 
     private List<ObrazoGcmListenerService.PushListener> pushListeners = new ArrayList<>();
 
@@ -223,85 +223,85 @@ public final class AppContext {
     }
 
     /**
-     * Every lazy getter here locks on AppContext.class. The nested getUtilities call re-enters the
+     * Every lazy getter here locks on AppContext.class. The nested getCommandManager call re-enters the
      * same monitor, which Java allows.
      */
-    public ProfilePhotoController getDeviceRepository() {
-        if (deviceRepository == null) {
+    public ProfilePhotoController getProfilePhotoController() {
+        if (profilePhotoController == null) {
             synchronized (AppContext.class) {
-                if (deviceRepository == null) {
-                    deviceRepository = new ProfilePhotoController(context, getUtilities());
+                if (profilePhotoController == null) {
+                    profilePhotoController = new ProfilePhotoController(context, getCommandManager());
                 }
             }
         }
-        return deviceRepository;
+        return profilePhotoController;
     }
 
-    public RegisterClientController getAlarmRepository() {
-        if (alarmRepository == null) {
+    public RegisterClientController getRegisterClientController() {
+        if (registerClientController == null) {
             synchronized (AppContext.class) {
-                if (alarmRepository == null) {
-                    alarmRepository
-                            = new RegisterClientController(context, getUtilities());
+                if (registerClientController == null) {
+                    registerClientController
+                            = new RegisterClientController(context, getCommandManager());
                 }
             }
         }
-        return alarmRepository;
+        return registerClientController;
     }
 
-    public LocationRepository getSessionRepository() {
-        if (sessionRepository == null) {
+    public LocationRepository getLocationRepository() {
+        if (locationRepository == null) {
             synchronized (AppContext.class) {
-                if (sessionRepository == null) {
+                if (locationRepository == null) {
                     // daoSession is assigned in init, so this getter needs init to have run first.
-                    sessionRepository
+                    locationRepository
                             = new LocationRepository(daoSession);
                 }
             }
         }
-        return sessionRepository;
+        return locationRepository;
     }
 
-    public SafetyTimerController getSettingsRepository() {
-        if (settingsRepository == null) {
+    public SafetyTimerController getSafetyTimerController() {
+        if (safetyTimerController == null) {
             synchronized (AppContext.class) {
-                if (settingsRepository == null) {
-                    settingsRepository
-                            = new SafetyTimerController(context, getUtilities());
+                if (safetyTimerController == null) {
+                    safetyTimerController
+                            = new SafetyTimerController(context, getCommandManager());
                 }
             }
         }
-        return settingsRepository;
+        return safetyTimerController;
     }
 
-    public PhoneStateManager getLocationClient() {
-        if (locationClient == null) {
+    public PhoneStateManager getPhoneStateManager() {
+        if (phoneStateManager == null) {
             synchronized (AppContext.class) {
-                if (locationClient == null) {
-                    locationClient
+                if (phoneStateManager == null) {
+                    phoneStateManager
                             = new PhoneStateManager(context, null);
                 }
             }
         }
-        return locationClient;
+        return phoneStateManager;
     }
 
-    public ApkDownloader getAppDownloader() {
-        if (appDownloader == null) {
+    public ApkDownloader getApkDownloader() {
+        if (apkDownloader == null) {
             synchronized (AppContext.class) {
-                if (appDownloader == null) {
-                    appDownloader = new ApkDownloader(context);
+                if (apkDownloader == null) {
+                    apkDownloader = new ApkDownloader(context);
                 }
             }
         }
-        return appDownloader;
+        return apkDownloader;
     }
 
-    public PreferenceStore getPushHelper() {
-        if (pushHelper == null) {
-            pushHelper = new PreferenceStore(context);
+    public PreferenceStore getPreferenceStore() {
+        if (preferenceStore == null) {
+            preferenceStore = new PreferenceStore(context);
         }
-        return pushHelper;
+        return preferenceStore;
     }
 
     public void init(Application application) {
@@ -451,16 +451,16 @@ public final class AppContext {
             pushListeners.add(listener);
     }
 
-    public AlarmController getStorageRepository() {
-        if (storageRepository == null) {
+    public AlarmController getAlarmController() {
+        if (alarmController == null) {
             synchronized (AppContext.class) {
-                if (storageRepository == null) {
-                    storageRepository
-                            = new AlarmController(context, getUtilities());
+                if (alarmController == null) {
+                    alarmController
+                            = new AlarmController(context, getCommandManager());
                 }
             }
         }
-        return storageRepository;
+        return alarmController;
     }
 
     public AuthManager getAuthManager() {
@@ -475,26 +475,26 @@ public final class AppContext {
         l.onPushReceived(push);
     }
 
-    public MessageManager getNotifier() {
-        if (notifier == null) {
+    public MessageManager getMessageManager() {
+        if (messageManager == null) {
             synchronized (AppContext.class) {
-                if (notifier == null) {
-                    notifier = new MessageManager(context);
+                if (messageManager == null) {
+                    messageManager = new MessageManager(context);
                 }
             }
         }
-        return notifier;
+        return messageManager;
     }
 
-    public BatteryMonitor getLocationHelper() {
-        if (locationHelper == null) {
+    public BatteryMonitor getBatteryMonitor() {
+        if (batteryMonitor == null) {
             synchronized (AppContext.class) {
-                if (locationHelper == null) {
-                    locationHelper = new BatteryMonitor(context);
+                if (batteryMonitor == null) {
+                    batteryMonitor = new BatteryMonitor(context);
                 }
             }
         }
-        return locationHelper;
+        return batteryMonitor;
     }
 
     public static AppContext getInstance() {
@@ -529,15 +529,15 @@ public final class AppContext {
         return buttonManagerFactory;
     }
 
-    public CommandManager getUtilities() {
-        if (utilities == null) {
+    public CommandManager getCommandManager() {
+        if (commandManager == null) {
             synchronized (AppContext.class) {
-                if (utilities == null) {
-                    utilities = new CommandManager();
+                if (commandManager == null) {
+                    commandManager = new CommandManager();
                 }
             }
         }
-        return utilities;
+        return commandManager;
     }
 
     /**
@@ -590,62 +590,62 @@ public final class AppContext {
         pushListeners.remove(listener);
     }
 
-    public LocationTracker getBleManager() {
-        if (bleManager == null) {
+    public LocationTracker getLocationTracker() {
+        if (locationTracker == null) {
             synchronized (AppContext.class) {
-                if (bleManager == null) {
-                    bleManager = new LocationTracker(context);
+                if (locationTracker == null) {
+                    locationTracker = new LocationTracker(context);
                 }
             }
         }
-        return bleManager;
+        return locationTracker;
     }
 
-    public GeofenceManager getBleStateTracker() {
-        if (bleStateTracker == null) {
+    public GeofenceManager getGeofenceManager() {
+        if (geofenceManager == null) {
             synchronized (AppContext.class) {
-                if (bleStateTracker == null) {
-                    bleStateTracker = new GeofenceManager(context);
+                if (geofenceManager == null) {
+                    geofenceManager = new GeofenceManager(context);
                 }
             }
         }
-        return bleStateTracker;
+        return geofenceManager;
     }
 
-    public BeaconUpdateTask getEventRepository() {
-        if (eventRepository == null) {
+    public BeaconUpdateTask getBeaconUpdateTask() {
+        if (beaconUpdateTask == null) {
             synchronized (AppContext.class) {
-                if (eventRepository == null) {
-                    eventRepository
-                            = new BeaconUpdateTask(context, getUtilities());
+                if (beaconUpdateTask == null) {
+                    beaconUpdateTask
+                            = new BeaconUpdateTask(context, getCommandManager());
                 }
             }
         }
-        return eventRepository;
+        return beaconUpdateTask;
     }
 
-    public LoginController getUserRepository() {
-        if (userRepository == null) {
+    public LoginController getLoginController() {
+        if (loginController == null) {
             synchronized (AppContext.class) {
-                if (userRepository == null) {
-                    userRepository
-                            = new LoginController(context, getUtilities());
+                if (loginController == null) {
+                    loginController
+                            = new LoginController(context, getCommandManager());
                 }
             }
         }
-        return userRepository;
+        return loginController;
     }
 
-    public PowerSaveManager getSettingsManager() {
-        if (settingsManager == null) {
+    public PowerSaveManager getPowerSaveManager() {
+        if (powerSaveManager == null) {
             synchronized (AppContext.class) {
-                if (settingsManager == null) {
-                    settingsManager
+                if (powerSaveManager == null) {
+                    powerSaveManager
                             = new PowerSaveManager(context);
                 }
             }
         }
-        return settingsManager;
+        return powerSaveManager;
     }
 
     /**

@@ -357,7 +357,7 @@ public class AppUtils {
      * is cleared once the stored time has passed.
      */
     public static void clearExpiredSafetyTimer() {
-        PreferenceStore pushHelper = AppContext.getInstance().getPushHelper();
+        PreferenceStore pushHelper = AppContext.getInstance().getPreferenceStore();
         if (!pushHelper.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false)
                 && pushHelper.getLong("SAFETY_TIMER_TIMESTAMP") == 0) {
             return;

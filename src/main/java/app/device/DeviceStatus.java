@@ -14,7 +14,7 @@ public final class DeviceStatus {
      * location, 64 no SMS.
      */
     public static int getPermissionFlags(final Context context) {
-        final int APP_VERSION = AppContext.getInstance().getPushHelper().getInt(
+        final int APP_VERSION = AppContext.getInstance().getPreferenceStore().getInt(
                 context.getString(R.string.server_setting_app_version),
                 2224);
         // The default equals the threshold, so bit 1 stays clear while no version is stored.

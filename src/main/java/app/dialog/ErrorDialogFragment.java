@@ -201,7 +201,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
         // If the command stopped being pending while the fragment was away, no callback will hide
         // the progress here. Clearing the id makes this run only once.
         if (reportCommandId != null) {
-            if (!AppContext.getInstance().getUtilities().isPending(reportCommandId)) {
+            if (!AppContext.getInstance().getCommandManager().isPending(reportCommandId)) {
                 reportCommandId = null;
                 hideProgress();
             }
@@ -286,7 +286,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
             // Progress stays up until a callback or onResume hides it.
             reportCommandId = command.getRequestId();
             command.setListener(commandListener);
-            AppContext.getInstance().getUtilities().startCommand(command);
+            AppContext.getInstance().getCommandManager().startCommand(command);
             showProgress();
         }
     }

@@ -65,10 +65,10 @@ public class GeofenceManager {
 
     public GeofenceManager(Context context) {
         this.context = context;
-        this.settingsManager = AppContext.getInstance().getEventRepository();
-        this.locationTracker = AppContext.getInstance().getBleManager();
-        this.alarmSourceController = AppContext.getInstance().getStorageRepository();
-        this.preferences = AppContext.getInstance().getPushHelper();
+        this.settingsManager = AppContext.getInstance().getBeaconUpdateTask();
+        this.locationTracker = AppContext.getInstance().getLocationTracker();
+        this.alarmSourceController = AppContext.getInstance().getAlarmController();
+        this.preferences = AppContext.getInstance().getPreferenceStore();
         this.geofencingClient = LocationServices.getGeofencingClient(context);
     }
 

@@ -62,7 +62,7 @@ public class LocationTracker implements LocationListener {
     public LocationTracker(Context context) {
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        this.locationRepository = AppContext.getInstance().getSessionRepository();
+        this.locationRepository = AppContext.getInstance().getLocationRepository();
         // Saving and listener notification run on the worker looper, not on the thread that
         // delivered the fix.
         this.handler = new LocationHandler(AppContext.getInstance().getWorkerLooper());

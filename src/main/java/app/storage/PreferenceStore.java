@@ -97,7 +97,7 @@ public class PreferenceStore {
         if (settings == null) {
             return changed;
         }
-        LocationRepository repository = AppContext.getInstance().getSessionRepository();
+        LocationRepository repository = AppContext.getInstance().getLocationRepository();
         for (Setting setting : settings) {
             Setting stored = repository.getSetting(setting.getKey());
             if (overwrite || stored == null || !TextUtils.equals(stored.getValue(), setting.getValue())

@@ -154,7 +154,7 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
         versionTextView.setText(versionFullString);
 
         // Once developer mode is on, a newly built view gets no tap listener.
-        if (!AppContext.getInstance().getPushHelper().getBoolean("key_developer_mode_enabled", false)) {
+        if (!AppContext.getInstance().getPreferenceStore().getBoolean("key_developer_mode_enabled", false)) {
             versionTextView.setOnClickListener(this::onVersionClick);
         }
 
@@ -180,7 +180,7 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
         }
         // The running command keeps the listener of the instance that started it. A recreated
         // fragment only learns of completion here, and hides the progress dialog itself.
-        if (reportCommandId != null && !AppContext.getInstance().getUtilities().isPending(reportCommandId)) {
+        if (reportCommandId != null && !AppContext.getInstance().getCommandManager().isPending(reportCommandId)) {
             reportCommandId = null;
             hideProgress();
         }
@@ -200,7 +200,7 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
 
         // Guards a listener attached before activation. After the seventh tap, further taps return
         // here, so the count never passes 7.
-        if (AppContext.getInstance().getPushHelper().getBoolean("key_developer_mode_enabled", false)) {
+        if (AppContext.getInstance().getPreferenceStore().getBoolean("key_developer_mode_enabled", false)) {
             return;
         }
 
@@ -211,9 +211,9 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
         if (clickCount >= 3) {
 
             if (clickCount == 7) {
-                AppContext.getInstance().getPushHelper().putBoolean("key_developer_mode_enabled", true);
+                AppContext.getInstance().getPreferenceStore().putBoolean("key_developer_mode_enabled", true);
                 // enable extended logging along with developer mode
-                AppContext.getInstance().getPushHelper().putBoolean("key_extended_logs_enabled", true);
+                AppContext.getInstance().getPreferenceStore().putBoolean("key_extended_logs_enabled", true);
 
                 ObrazoApiClient.needRebuildApiClient();
 
@@ -238,7 +238,7 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
 
             errorReportTask.setListener(reportListener);
 
-            AppContext.getInstance().getUtilities().startCommand(errorReportTask);
+            AppContext.getInstance().getCommandManager().startCommand(errorReportTask);
 
             showProgress();
 

@@ -26,7 +26,7 @@ public class AlarmButtonHandler extends Handler {
         if (msg != null) {
 
             // msg.obj is passed as its String.valueOf text, or as null when absent.
-            AppContext.getInstance().getStorageRepository().triggerAlarmWithFlags(AlarmController.AlarmSource.AlarmSourceButtonInApp, msg.obj != null ? String.valueOf(msg.obj) : null);
+            AppContext.getInstance().getAlarmController().triggerAlarmWithFlags(AlarmController.AlarmSource.AlarmSourceButtonInApp, msg.obj != null ? String.valueOf(msg.obj) : null);
         }
     }
 }

@@ -125,7 +125,7 @@ public class DeveloperFragment extends BaseFragment
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = AppContext.getInstance().getPushHelper();
+        settings = AppContext.getInstance().getPreferenceStore();
 
         // Without the argument, every server change logs the user out.
         logoutAfterChange = getArguments().getBoolean(NEED_LOGOUT_AFTER_CHANGING_SERVER_URL, true);
@@ -267,7 +267,7 @@ public class DeveloperFragment extends BaseFragment
             if (logoutAfterChange) {
                 // Logout runs before the new URL is written, so it happens while the previous URL
                 // is still stored.
-                AppContext.getInstance().getUserRepository().logout();
+                AppContext.getInstance().getLoginController().logout();
             }
             LoginActivity.startLogin(getContext());
             settings.putString("key_server_url", serverUrl);

@@ -130,7 +130,7 @@ public class LoginFragment extends BaseFragment {
         tracker.log("press login button");
         final String username = phoneInput.getText().toString();
         final String accessCode = accessCodeInput.getText().toString();
-        final PreferenceStore settings = AppContext.getInstance().getPushHelper();
+        final PreferenceStore settings = AppContext.getInstance().getPreferenceStore();
         // The developer phone and access-code pair, stored in the settings
         // key_developer_phone_number and key_developer_access_code, skips login. It turns on
         // developer mode and extended logs, then opens the developer screen. No pair is built in:
@@ -145,7 +145,7 @@ public class LoginFragment extends BaseFragment {
         } else {
             // Login is only requested when both fields pass.
             if (validateCredentials(username, accessCode)) {
-                AppContext.getInstance().getUserRepository().login(username, accessCode);
+                AppContext.getInstance().getLoginController().login(username, accessCode);
             }
         }
     }

@@ -114,15 +114,15 @@ public class MainFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        settings = AppContext.getInstance().getPushHelper();
-        powerSaveManager = AppContext.getInstance().getSettingsManager();
-        serverController = AppContext.getInstance().getEventRepository();
-        messageManager = AppContext.getInstance().getNotifier();
-        alarmController = AppContext.getInstance().getStorageRepository();
+        settings = AppContext.getInstance().getPreferenceStore();
+        powerSaveManager = AppContext.getInstance().getPowerSaveManager();
+        serverController = AppContext.getInstance().getBeaconUpdateTask();
+        messageManager = AppContext.getInstance().getMessageManager();
+        alarmController = AppContext.getInstance().getAlarmController();
         buttonManagerFactory = AppContext.getInstance().getButtonManagerFactory();
-        locationManager = AppContext.getInstance().getBleManager();
+        locationManager = AppContext.getInstance().getLocationTracker();
         beaconController = AppContext.getInstance().getBeaconController();
-        stateController = AppContext.getInstance().getSettingsRepository();
+        stateController = AppContext.getInstance().getSafetyTimerController();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class MainFragment extends BaseFragment {
         super.onResume();
 
         // Listeners are attached only for a registered user. onPause removes them unconditionally.
-        if (AppContext.getInstance().getUserRepository().isLoggedIn()) {
+        if (AppContext.getInstance().getLoginController().isLoggedIn()) {
             powerSaveManager.addPowerSaveListener(powerSaveListener);
             serverController.addListener(serverListener);
             messageManager.setMessageListener(messageListener);
@@ -418,7 +418,7 @@ public class MainFragment extends BaseFragment {
                             // Handler will keep running
                             if (totalSeconds <= 0) {
                                 settings.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
-                                AppContext.getInstance().getSettingsRepository().dismissNotification();
+                                AppContext.getInstance().getSafetyTimerController().dismissNotification();
                                 updateAlarmStatus();
                             } else {
                                 handler.postDelayed(timerRunnable, TimeUnit.SECONDS.toMillis(1));
@@ -719,7 +719,7 @@ public class MainFragment extends BaseFragment {
 
                 activationButton.setClickable(true);
 
-                AlarmController.AlarmState alarmState = AppContext.getInstance().getStorageRepository().state;
+                AlarmController.AlarmState alarmState = AppContext.getInstance().getAlarmController().state;
                 log.debug("adapter initiate item alarmState:" + alarmState);
                 // While an alarm is Active or Pending the buttons switch to their disabled colors
                 // but stay clickable.

@@ -96,7 +96,7 @@ public class RecordFragment extends BaseFragment {
 
             recordingFile.delete();
 
-            AppContext.getInstance().getNotifier().onRecordingChanged();
+            AppContext.getInstance().getMessageManager().onRecordingChanged();
             updateStatusText();
             setControlsEnabled(false);
         }
@@ -131,7 +131,7 @@ public class RecordFragment extends BaseFragment {
                     break;
                 }
 
-                int recordSeconds = AppContext.getInstance().getNotifier().getRecordingDuration();
+                int recordSeconds = AppContext.getInstance().getMessageManager().getRecordingDuration();
 
                 if (recordSeconds > 0) {
 
@@ -275,7 +275,7 @@ public class RecordFragment extends BaseFragment {
     @SuppressLint("SetTextI18n")
     private void startRecording() {
 
-        AppContext.getInstance().getNotifier().onRecordingStart();
+        AppContext.getInstance().getMessageManager().onRecordingStart();
 
         recorder = new MediaRecorder();
 
@@ -426,7 +426,7 @@ public class RecordFragment extends BaseFragment {
     @SuppressLint("SetTextI18n")
     private void stopRecording() {
 
-        AppContext.getInstance().getNotifier().onRecordingStop();
+        AppContext.getInstance().getMessageManager().onRecordingStop();
 
         SAutoBgButton v = (SAutoBgButton) rootView.findViewById(R.id.buttonStartRecording);
         v.setBackgroundResource(R.drawable.recknapp1);
@@ -452,7 +452,7 @@ public class RecordFragment extends BaseFragment {
         recorder.reset();
         // A released recorder cannot be reused; startRecording creates a new one each time.
         recorder.release();
-        AppContext.getInstance().getNotifier().onRecordingChanged();
+        AppContext.getInstance().getMessageManager().onRecordingChanged();
 
         setControlsEnabled(true);
         updateStatusText();
@@ -502,7 +502,7 @@ public class RecordFragment extends BaseFragment {
 
         // The file is created if missing, so later exists() checks and FileInputStream find a
         // file.
-        recordingFile = AppContext.getInstance().getNotifier().getPersonalMessageFile();
+        recordingFile = AppContext.getInstance().getMessageManager().getPersonalMessageFile();
 
         if (!recordingFile.exists()) {
 

@@ -30,14 +30,14 @@ public class ReminderSwitches {
             PreferenceStore preferences, CompoundButton buttonView, boolean isChecked) {
         preferences.putBoolean("safety_timer_reminder_1", isChecked);
         if (preferences.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false))
-            AppContext.getInstance().getSettingsRepository().scheduleReminders();
+            AppContext.getInstance().getSafetyTimerController().scheduleReminders();
     }
 
     private static void onReminder5Changed(
             PreferenceStore preferences, CompoundButton buttonView, boolean isChecked) {
         preferences.putBoolean("safety_timer_reminder_5", isChecked);
         if (preferences.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false))
-            AppContext.getInstance().getSettingsRepository().scheduleReminders();
+            AppContext.getInstance().getSafetyTimerController().scheduleReminders();
     }
 
     public ReminderSwitches(View root) {
@@ -47,7 +47,7 @@ public class ReminderSwitches {
 
         // Initial state from the preferences
         // Note: Changing settings is done directly in the preferences
-        final PreferenceStore preferences = AppContext.getInstance().getPushHelper();
+        final PreferenceStore preferences = AppContext.getInstance().getPreferenceStore();
         // The checked state is set before the listeners are attached, so this initial load neither
         // writes preferences nor triggers a server update.
         reminder1Switch.setChecked(preferences.getBoolean("safety_timer_reminder_1", true));

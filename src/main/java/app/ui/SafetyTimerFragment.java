@@ -226,7 +226,7 @@ public class SafetyTimerFragment extends BaseFragment
             final Location location = locationSource.getLastLocation();
             // The last location is handed over before the timer starts.
             if (location != null) {
-                AppContext.getInstance().getEventRepository().requestBeaconUpdate(location);
+                AppContext.getInstance().getBeaconUpdateTask().requestBeaconUpdate(location);
             }
 
             alarmScheduler.startTimer(endTimeMillis, message);
@@ -247,9 +247,9 @@ public class SafetyTimerFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         log.log("SafetySetTimerFragment onCreate");
 
-        settings = AppContext.getInstance().getPushHelper();
-        alarmScheduler = AppContext.getInstance().getSettingsRepository();
-        locationSource = AppContext.getInstance().getBleManager();
+        settings = AppContext.getInstance().getPreferenceStore();
+        alarmScheduler = AppContext.getInstance().getSafetyTimerController();
+        locationSource = AppContext.getInstance().getLocationTracker();
         if (savedInstanceState != null) {
             hours = savedInstanceState.getInt(KEY_HOURS);
             minutes = savedInstanceState.getInt(KEY_MINUTES);

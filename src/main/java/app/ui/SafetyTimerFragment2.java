@@ -87,7 +87,7 @@ public class SafetyTimerFragment2 extends BaseFragment {
                             // try to cancel the alarm
                             // this can only work if the pin is entered exactly the same as in settings
                             log.debug("cancelDelayedAlarm action");
-                            AppContext.getInstance().getSettingsRepository().cancelTimer();
+                            AppContext.getInstance().getSafetyTimerController().cancelTimer();
                             dialog.dismiss();
                         } else {
                             // The dialog stays open on a wrong code, so the user can try again.
@@ -143,7 +143,7 @@ public class SafetyTimerFragment2 extends BaseFragment {
         // Timer Expired
         if (remainingSeconds <= 0) {
             preferences.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
-            AppContext.getInstance().getSettingsRepository().dismissNotification();
+            AppContext.getInstance().getSafetyTimerController().dismissNotification();
             finished = true;
         }
     }
@@ -153,7 +153,7 @@ public class SafetyTimerFragment2 extends BaseFragment {
         super.onCreate(savedInstanceState);
         log.debug("SafetyTimerFragment onCreate");
 
-        preferences = AppContext.getInstance().getPushHelper();
+        preferences = AppContext.getInstance().getPreferenceStore();
         endTimeMillis = preferences.getLong("SAFETY_TIMER_TIMESTAMP");
     }
 

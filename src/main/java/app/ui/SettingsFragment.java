@@ -79,7 +79,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void bindCheckBoxPreference(String key, CheckBoxPreference pref, String prefKey, boolean defaultValue, boolean defaultVisible,
             boolean defaultChangeable) {
-        Setting setting = AppContext.getInstance().getSessionRepository().getSetting(key);
+        Setting setting = AppContext.getInstance().getLocationRepository().getSetting(key);
 
         if(setting !=null){
             defaultValue = setting.getBoolValue();
@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * preference stays visible and enabled.
      */
     private void bindPreference(String key, Preference pref) {
-        Setting setting = AppContext.getInstance().getSessionRepository().getSetting(key);
+        Setting setting = AppContext.getInstance().getLocationRepository().getSetting(key);
 
         boolean defaultVisible = true, defaultChangeable = true;
 
@@ -257,7 +257,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         logger.debug("onCreatePreferences");
 
         // Must be set before setupPreferences or onSharedPreferenceChanged read from it.
-        appPreferences = AppContext.getInstance().getPushHelper();
+        appPreferences = AppContext.getInstance().getPreferenceStore();
 
         addPreferencesFromResource(R.xml.settings);
     }
@@ -338,7 +338,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Without BLE support neither button preference gets a listener.
         if (BluetoothHelper.isBleSupported(getActivity())) {
-            LocationTracker locationTracker = AppContext.getInstance().getBleManager();
+            LocationTracker locationTracker = AppContext.getInstance().getLocationTracker();
             safeClickButton.setOnPreferenceChangeListener((p, v) -> onSafeClickToggle(locationTracker, p, v));
             addNewSafeClickButton.setOnPreferenceClickListener(p -> onAddNewSafeClick(locationTracker, p));
         }
@@ -632,7 +632,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         stopTimePreference.setEnabled(which > 1);
 
         // The settings manager is updated after all writes, so it reads the new values.
-        AppContext.getInstance().getSettingsManager().update();
+        AppContext.getInstance().getPowerSaveManager().update();
 
         // Returning true accepts the selected radio item.
         return true;
@@ -672,7 +672,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         startTimePreference.setSummary(String.format("%02d:%02d", hour, minute));
 
-        AppContext.getInstance().getSettingsManager().update();
+        AppContext.getInstance().getPowerSaveManager().update();
     }
 
     private void onPowerSaveStopTimeSet(Preference stopTimePreference, TimePicker timePicker, int hour, int minute) {
@@ -681,7 +681,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         stopTimePreference.setSummary(String.format("%02d:%02d", hour, minute));
 
-        AppContext.getInstance().getSettingsManager().update();
+        AppContext.getInstance().getPowerSaveManager().update();
     }
 
     // preference click handler
@@ -934,7 +934,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (TextUtils.equals(key, getString(R.string.key_safe_click))) {
             refreshSafeClickSetting();
         } else if (TextUtils.equals(key, getString(R.string.key_test_alarm))) {
-            AppContext.getInstance().getStorageRepository().updateAlarmMode();
+            AppContext.getInstance().getAlarmController().updateAlarmMode();
         }
     }
 

@@ -49,7 +49,7 @@ import app.core.AppContext;
 import app.storage.LocationRepository;
 
 /**
- * The alarm flows of AlarmController (AppContext.getStorageRepository()) against the local alarm
+ * The alarm flows of AlarmController (AppContext.getAlarmController()) against the local alarm
  * centre, for the logged-in client +4520000001.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +110,7 @@ public class AlarmControllerTest {
         server = TestSupport.startServer(clients);
         TestSupport.logIn(true);
         worker = AppContext.getInstance().getWorkerLooper();
-        alarms = AppContext.getInstance().getStorageRepository();
+        alarms = AppContext.getInstance().getAlarmController();
     }
 
     @After
@@ -127,7 +127,7 @@ public class AlarmControllerTest {
 
     /** No command is running, so the callbacks of the last one have scheduled their next steps. */
     private boolean idle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AppContext.getInstance().getUtilities().getExecutorService();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AppContext.getInstance().getCommandManager().getExecutorService();
         return pool.getCompletedTaskCount() == pool.getTaskCount();
     }
 
@@ -141,7 +141,7 @@ public class AlarmControllerTest {
         shadowOf(worker).idle();
         waitFor(() -> alarms.state == AlarmState.Active && idle());
         shadowOf(worker).idle();
-        return AppContext.getInstance().getSessionRepository().getCurrentAlarm();
+        return AppContext.getInstance().getLocationRepository().getCurrentAlarm();
     }
 
     private static String last(List<Received> list, String key) {
@@ -193,13 +193,13 @@ public class AlarmControllerTest {
         waitFor(() -> alarms.state == AlarmState.None);
         shadowOf(worker).idle();
         assertEquals(2, server.received("T_Alarm_State_Req").size());
-        assertEquals(AlarmState.None.getCode(), (int) AppContext.getInstance().getSessionRepository().getCurrentAlarm().getState());
+        assertEquals(AlarmState.None.getCode(), (int) AppContext.getInstance().getLocationRepository().getCurrentAlarm().getState());
     }
 
     @Test
     public void storedPositionAndBeaconAreSentDuringTheAlarm() throws Exception {
         start("nocall=\"true\"");
-        LocationRepository store = AppContext.getInstance().getSessionRepository();
+        LocationRepository store = AppContext.getInstance().getLocationRepository();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.5);
         fix.setLongitude(12.25);
@@ -254,7 +254,7 @@ public class AlarmControllerTest {
         assertEquals("6", last(results, "outcome"));
         // the manager is free again: the next call is placed
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        AppContext.getInstance().getLocationClient().placeCall("+4512345678");
+        AppContext.getInstance().getPhoneStateManager().placeCall("+4512345678");
         assertEquals(Intent.ACTION_CALL, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
@@ -269,15 +269,15 @@ public class AlarmControllerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, server.received("T_Repeat_Alarm").size());
         assertEquals(alarm.getAlarmId(), last(server.received("T_Repeat_Alarm"), "id"));
-        assertNull(AppContext.getInstance().getSessionRepository().getAlarmById(alarm.getAlarmId()));
+        assertNull(AppContext.getInstance().getLocationRepository().getAlarmById(alarm.getAlarmId()));
     }
 
     @Test
     public void recordingsOnceAndAPhotoTakenDuringTheAlarmAreUploaded() throws Exception {
         start("nocall=\"true\"");
         Photos photos = Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
-        Files.write(AppContext.getInstance().getNotifier().getPersonalMessageFile().toPath(), new byte[]{1, 2, 3});
-        Files.write(AppContext.getInstance().getNotifier().getVoiceBufferFile().toPath(), new byte[]{4, 5});
+        Files.write(AppContext.getInstance().getMessageManager().getPersonalMessageFile().toPath(), new byte[]{1, 2, 3});
+        Files.write(AppContext.getInstance().getMessageManager().getVoiceBufferFile().toPath(), new byte[]{4, 5});
         Alarm alarm = raise(AlarmSource.AlarmSourceButtonInApp);
 
         // the personal message, then the voice buffer, each once
@@ -299,7 +299,7 @@ public class AlarmControllerTest {
     @Test
     public void aPendingAlarmLeftFromAnEarlierRunIsResumedAndUploadsANewPhoto() throws Exception {
         Photos photos = Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
-        AppContext.getInstance().getSessionRepository().createAlarm("resumed", AlarmSource.AlarmSourceButtonInApp,
+        AppContext.getInstance().getLocationRepository().createAlarm("resumed", AlarmSource.AlarmSourceButtonInApp,
                 DateTime.now(DateTimeZone.UTC).minusMinutes(1), "20", null, null, null, AlarmState.Pending);
         start("nocall=\"true\"");
         shadowOf(worker).idle();

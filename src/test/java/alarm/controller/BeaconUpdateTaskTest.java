@@ -44,7 +44,7 @@ public class BeaconUpdateTaskTest extends ControllerServerTest {
         AlarmCentreServer.Received update = server.received("T_Client_Update_Req").get(0);
         assertEquals("452000000100000", update.attributes.get("simid"));
         assertEquals("Android_2", update.attributes.get("productid"));
-        assertEquals(String.valueOf(AppContext.getInstance().getLocationHelper().getLevel()),
+        assertEquals(String.valueOf(AppContext.getInstance().getBatteryMonitor().getLevel()),
                 server.clientValue(PHONE, "battery"));
         assertTrue(server.clientValue(PHONE, "time").matches("\\d{8}:\\d{6}"));
         Long next = alarmTime(BeaconUpdateTask.HEARTBEAT_EXTRA);
@@ -54,7 +54,7 @@ public class BeaconUpdateTaskTest extends ControllerServerTest {
 
     @Test
     public void newSettingsOnTheServerAreFetchedAndStored() throws Exception {
-        BeaconUpdateTask task = AppContext.getInstance().getEventRepository();
+        BeaconUpdateTask task = AppContext.getInstance().getBeaconUpdateTask();
         Recorder recorder = new Recorder();
         task.addListener(recorder);
         task.startSync();
@@ -75,7 +75,7 @@ public class BeaconUpdateTaskTest extends ControllerServerTest {
     @Test
     public void aFailedHeartbeatFallsBackToTheFifteenMinuteHeartbeat() throws Exception {
         useUnreachableServer();
-        BeaconUpdateTask task = AppContext.getInstance().getEventRepository();
+        BeaconUpdateTask task = AppContext.getInstance().getBeaconUpdateTask();
         long before = System.currentTimeMillis();
 
         task.startSync();
@@ -90,7 +90,7 @@ public class BeaconUpdateTaskTest extends ControllerServerTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         useUnreachableServer();
 
-        AppContext.getInstance().getEventRepository().startSync();
+        AppContext.getInstance().getBeaconUpdateTask().startSync();
         waitFor(() -> alarmTime(BeaconUpdateTask.HEARTBEAT_EXTRA) != null);
 
         assertNotNull(alarmTime(BeaconUpdateTask.HEARTBEAT_EXTRA));

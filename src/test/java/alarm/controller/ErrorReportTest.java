@@ -44,7 +44,7 @@ public class ErrorReportTest extends ControllerServerTest {
             }
         });
         try {
-            AppContext.getInstance().getUtilities().startCommand(task);
+            AppContext.getInstance().getCommandManager().startCommand(task);
             List<AlarmCentreServer.Received> reports = server.await("errorreport", 1, 15000);
             waitFor(() -> result[0] != null);
 

@@ -17,7 +17,7 @@ public class LoginControllerTest extends ControllerServerTest {
 
     @Test
     public void rightCodeStoresThePhoneNumberAndTheServersSettings() throws Exception {
-        LoginController login = AppContext.getInstance().getUserRepository();
+        LoginController login = AppContext.getInstance().getLoginController();
         login.logout();
         Recorder recorder = new Recorder();
         login.addListener(recorder);
@@ -38,7 +38,7 @@ public class LoginControllerTest extends ControllerServerTest {
 
     @Test
     public void wrongCodeGivesTheWrongPinText() throws Exception {
-        LoginController login = AppContext.getInstance().getUserRepository();
+        LoginController login = AppContext.getInstance().getLoginController();
         login.logout();
         Recorder recorder = new Recorder();
         login.addListener(recorder);
@@ -54,7 +54,7 @@ public class LoginControllerTest extends ControllerServerTest {
     @Test
     public void unreachableServerGivesTheUnknownHostText() throws Exception {
         useUnreachableServer();
-        LoginController login = AppContext.getInstance().getUserRepository();
+        LoginController login = AppContext.getInstance().getLoginController();
         Recorder recorder = new Recorder();
         login.addListener(recorder);
 

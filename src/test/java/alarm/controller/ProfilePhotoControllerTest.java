@@ -23,7 +23,7 @@ public class ProfilePhotoControllerTest extends ControllerServerTest {
         byte[] photo = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
         File file = new File(context.getCacheDir(), "profile.jpg");
         Files.write(file.toPath(), photo);
-        ProfilePhotoController controller = AppContext.getInstance().getDeviceRepository();
+        ProfilePhotoController controller = AppContext.getInstance().getProfilePhotoController();
         Recorder recorder = new Recorder();
         controller.addListener(recorder);
 

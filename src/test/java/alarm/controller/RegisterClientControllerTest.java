@@ -20,7 +20,7 @@ public class RegisterClientControllerTest extends ControllerServerTest {
 
     @Test
     public void registersTheDeviceWithItsPushToken() throws Exception {
-        RegisterClientController register = AppContext.getInstance().getAlarmRepository();
+        RegisterClientController register = AppContext.getInstance().getRegisterClientController();
         Recorder recorder = new Recorder();
         register.addListener(recorder);
 
@@ -39,7 +39,7 @@ public class RegisterClientControllerTest extends ControllerServerTest {
 
     @Test
     public void cancelledSubscriptionLogsOutAndAnUnreachableServerIsRetriedInAMinute() throws Exception {
-        RegisterClientController register = AppContext.getInstance().getAlarmRepository();
+        RegisterClientController register = AppContext.getInstance().getRegisterClientController();
         Recorder recorder = new Recorder();
         register.addListener(recorder);
         prefs.putString("phonenumber", "+4520000002");

@@ -25,7 +25,7 @@ public class SafetyTimerControllerTest extends ControllerServerTest {
 
     /** Starts the timer as the screen does: the values are stored first. */
     private void startTimer() throws Exception {
-        timer = AppContext.getInstance().getSettingsRepository();
+        timer = AppContext.getInstance().getSafetyTimerController();
         recorder = new Recorder();
         timer.addListener(recorder);
         prefs.putLong("SAFETY_TIMER_TIMESTAMP", trigger);

@@ -77,7 +77,7 @@ public class LocationTrackerTest {
 
     @Test
     public void fixIsStoredReachesListenersAndTheNextHeartbeat() throws Exception {
-        LocationTracker tracker = AppContext.getInstance().getBleManager();
+        LocationTracker tracker = AppContext.getInstance().getLocationTracker();
         tracker.addListener(listener);
         // as AlarmController starts it: 30 s period, kept on between fixes
         tracker.startWithConfig(new LocationConfig().setRequiredTimePeriod(30000).setEnabled(false));
@@ -85,13 +85,13 @@ public class LocationTrackerTest {
         deliver(fix(LocationManager.GPS_PROVIDER, 55.676098, 12.568337, 4f, time));
 
         assertEquals("[gps:" + time + ":true]", heard.toString());
-        Position stored = AppContext.getInstance().getSessionRepository().findPositionAfter(null);
+        Position stored = AppContext.getInstance().getLocationRepository().findPositionAfter(null);
         assertEquals(55.676098, stored.getLatitude(), 1e-9);
         assertEquals(time, stored.getDateTime().getTime());
         assertTrue(tracker.isTracking());
 
         // handed to the heartbeat as the safety timer does, then the next heartbeat reuses it
-        BeaconUpdateTask heartbeat = AppContext.getInstance().getEventRepository();
+        BeaconUpdateTask heartbeat = AppContext.getInstance().getBeaconUpdateTask();
         heartbeat.requestBeaconUpdate(tracker.getLastLocation());
         assertTrue(server.await("T_Client_Update_Req", 1, 10000).get(0).attributes.get("position")
                 .matches("55.676098:12.568337:.*:I"));
@@ -105,7 +105,7 @@ public class LocationTrackerTest {
 
     @Test
     public void coarseOrRepeatedFixesAreNotStoredAgain() {
-        LocationTracker tracker = AppContext.getInstance().getBleManager();
+        LocationTracker tracker = AppContext.getInstance().getLocationTracker();
         tracker.addListener(listener);
         tracker.startWithConfig(new LocationConfig().setEnabled(false));
         long time = System.currentTimeMillis();
@@ -116,7 +116,7 @@ public class LocationTrackerTest {
         deliver(fix(LocationManager.NETWORK_PROVIDER, 57.0, 14.0, 3f, time));
 
         assertEquals("[gps:" + time + ":true, network:" + time + ":false]", heard.toString());
-        assertEquals(55.0, AppContext.getInstance().getSessionRepository().findPositionAfter(null).getLatitude(), 1e-9);
-        assertEquals(null, AppContext.getInstance().getSessionRepository().findPositionAfter(new java.util.Date(time)));
+        assertEquals(55.0, AppContext.getInstance().getLocationRepository().findPositionAfter(null).getLatitude(), 1e-9);
+        assertEquals(null, AppContext.getInstance().getLocationRepository().findPositionAfter(new java.util.Date(time)));
     }
 }

@@ -34,7 +34,7 @@ public class LocationRepositoryTest {
 
     private static final long T0 = 1700000000000L;
 
-    private final LocationRepository repository = AppContext.getInstance().getSessionRepository();
+    private final LocationRepository repository = AppContext.getInstance().getLocationRepository();
 
     /** The database opened again as AppContext opens it at start, so rows are read from disk. */
     private static LocationRepository reopened() {

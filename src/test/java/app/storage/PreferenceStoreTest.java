@@ -25,7 +25,7 @@ public class PreferenceStoreTest {
 
     @Test
     public void keepsOverwritesAndResetsValues() {
-        PreferenceStore store = AppContext.getInstance().getPushHelper();
+        PreferenceStore store = AppContext.getInstance().getPreferenceStore();
         store.putString("phonenumber", "+4520000001");
         store.putString("phonenumber", "+4520000002");
         store.putLong("lastBeaconSentDate", 42L);
@@ -46,7 +46,7 @@ public class PreferenceStoreTest {
 
     @Test
     public void updateSettingsReturnsOnlyWhatChangedAndSaveSettingsStoresTypedValues() {
-        PreferenceStore store = AppContext.getInstance().getPushHelper();
+        PreferenceStore store = AppContext.getInstance().getPreferenceStore();
         HashMap<String, Setting> changed = store.updateSettings(Arrays.asList(
                 new Setting(null, "EC_DISPLAYNAME", "Centre", "string", true, false),
                 new Setting(null, "BEACON_SCAN_TIME", "10", "long", false, false),
@@ -59,7 +59,7 @@ public class PreferenceStoreTest {
                 new Setting(null, "APP_VERSION", "2224", "int", false, true),
                 new Setting(null, "key_send_sms", "true", "boolean", true, true)), false);
         assertEquals("[APP_VERSION, BEACON_SCAN_TIME, key_send_sms]", new TreeSet<>(changed.keySet()).toString());
-        assertEquals("20", AppContext.getInstance().getSessionRepository().getSetting("BEACON_SCAN_TIME").getValue());
+        assertEquals("20", AppContext.getInstance().getLocationRepository().getSetting("BEACON_SCAN_TIME").getValue());
         // Overwriting (at login) hands on every setting, changed or not.
         assertEquals(1, store.updateSettings(Arrays.asList(
                 new Setting(null, "EC_DISPLAYNAME", "Centre", "string", true, false)), true).size());

@@ -42,12 +42,12 @@ public class DeveloperFragmentTest extends ScreenTest {
 
             enterCustomUrl(other.getUrl());
             assertEquals(other.getUrl().replaceAll("/$", ""), settings.getString("key_server_url"));
-            assertFalse(AppContext.getInstance().getUserRepository().isLoggedIn());
+            assertFalse(AppContext.getInstance().getLoginController().isLoggedIn());
             assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             assertTrue(activity.isFinishing());
 
             // The next login goes to the new server.
-            AppContext.getInstance().getUserRepository().login("+4520000001", "1234");
+            AppContext.getInstance().getLoginController().login("+4520000001", "1234");
             assertEquals(1, other.await("T_Initialize_Client", 1, 10000).size());
             assertTrue(server.received("T_Initialize_Client").isEmpty());
         } finally {

@@ -29,10 +29,10 @@ public class MainFragmentTest extends ScreenTest {
     public void holdingTheAlarmButtonRaisesAnInAppAlarm() throws Exception {
         // A press released before 1.7 s raises nothing.
         press(1000);
-        assertEquals(AlarmController.AlarmState.None, AppContext.getInstance().getStorageRepository().state);
+        assertEquals(AlarmController.AlarmState.None, AppContext.getInstance().getAlarmController().state);
 
         press(1800);
-        assertNotEquals(AlarmController.AlarmState.None, AppContext.getInstance().getStorageRepository().state);
+        assertNotEquals(AlarmController.AlarmState.None, AppContext.getInstance().getAlarmController().state);
         List<AlarmCentreServer.Received> alarms = server.await("T_Alarm", 1, 10000);
         assertEquals(1, alarms.size());
         assertEquals("20", alarms.get(0).attributes.get("flags"));
@@ -51,7 +51,7 @@ public class MainFragmentTest extends ScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.testAlarmTextView).getVisibility());
 
         press(1800);
-        assertEquals(AlarmController.AlarmState.None, AppContext.getInstance().getStorageRepository().state);
+        assertEquals(AlarmController.AlarmState.None, AppContext.getInstance().getAlarmController().state);
         assertTrue(server.received("T_Alarm").isEmpty());
     }
 

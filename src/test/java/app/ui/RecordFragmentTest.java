@@ -36,7 +36,7 @@ public class RecordFragmentTest extends ScreenTest {
         open(R.id.drawer_record);
         TextView label = activity.findViewById(R.id.textViewRecordMessageLabel);
         TextView time = activity.findViewById(R.id.textViewTimeText);
-        File file = AppContext.getInstance().getNotifier().getPersonalMessageFile();
+        File file = AppContext.getInstance().getMessageManager().getPersonalMessageFile();
         assertEquals(activity.getString(R.string.no_recording), label.getText().toString());
 
         activity.findViewById(R.id.buttonStartRecording).performClick();
@@ -75,7 +75,7 @@ public class RecordFragmentTest extends ScreenTest {
         assertEquals(activity.getString(R.string.no_recording), label.getText().toString());
 
         activity.findViewById(R.id.buttonStartRecording).performClick();
-        try (FileOutputStream out = new FileOutputStream(AppContext.getInstance().getNotifier().getPersonalMessageFile())) {
+        try (FileOutputStream out = new FileOutputStream(AppContext.getInstance().getMessageManager().getPersonalMessageFile())) {
             out.write(new byte[6 + 2 * 1600]);
         }
         activity.findViewById(R.id.buttonStopRecording).performClick();
@@ -107,7 +107,7 @@ public class RecordFragmentTest extends ScreenTest {
         @Implementation
         @Override
         protected void prepare() {
-            if (getState() == State.ERROR || AppContext.getInstance().getNotifier().getPersonalMessageFile().length() == 0) {
+            if (getState() == State.ERROR || AppContext.getInstance().getMessageManager().getPersonalMessageFile().length() == 0) {
                 setState(State.ERROR);
                 throw new IllegalStateException("prepare failed");
             }

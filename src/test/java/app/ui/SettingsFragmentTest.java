@@ -113,7 +113,7 @@ public class SettingsFragmentTest extends ScreenTest {
     public void turnsThePowerSaveWindowOnAndOff() {
         SettingsFragment fragment = (SettingsFragment) open(R.id.drawer_settings);
         CheckBoxPreference powerSave = fragment.findPreference("key_power_save");
-        PowerSaveManager powerSaveManager = AppContext.getInstance().getSettingsManager();
+        PowerSaveManager powerSaveManager = AppContext.getInstance().getPowerSaveManager();
 
         choosePowerSaveMode(powerSave, 2);
         assertTrue(fragment.findPreference("key_power_save_start").isEnabled());
@@ -171,7 +171,7 @@ public class SettingsFragmentTest extends ScreenTest {
         assertTrue(safeClick.isChecked());
 
         // A server row hides the click pattern; the screen pauses and resumes twice with the button connected.
-        AppContext.getInstance().getSessionRepository().saveSetting(new Setting(null, "BUTTON_CLICKPATTERN", "", "string", false, false));
+        AppContext.getInstance().getLocationRepository().saveSetting(new Setting(null, "BUTTON_CLICKPATTERN", "", "string", false, false));
         for (int i = 0; i < 2; i++) {
             activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
             activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
@@ -182,7 +182,7 @@ public class SettingsFragmentTest extends ScreenTest {
 
     @Test
     public void serverRowsHideThePowerSaveBoxAndTheLogoOption() {
-        LocationRepository repository = AppContext.getInstance().getSessionRepository();
+        LocationRepository repository = AppContext.getInstance().getLocationRepository();
         repository.saveSetting(new Setting(null, "POWERSAVE", "false", "boolean", false, false));
         repository.saveSetting(new Setting(null, "HIDE_ALARM_LOGOS", "false", "boolean", false, false));
 

@@ -55,7 +55,7 @@ public class ClientSettingsCommand extends HttpCommand<ClientSettingsCallback, C
      */
     @Override
     protected void handleResponse(ClientSettingsResponse response) {
-        HashMap<String, Setting> updatedSettings = AppContext.getInstance().getPushHelper().updateSettings(response.getSettings(), overwrite);
+        HashMap<String, Setting> updatedSettings = AppContext.getInstance().getPreferenceStore().updateSettings(response.getSettings(), overwrite);
         listener.postSuccess(getRequestId(), response, updatedSettings);
     }
 

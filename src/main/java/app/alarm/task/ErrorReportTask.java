@@ -103,7 +103,7 @@ public class ErrorReportTask extends Command<CommandListener> {
         this.errorMessage = errorMessage;
         // This store supplies "phonenumber" and "PUSH_TOKEN". The preferences dumped into the
         // report come from the default SharedPreferences instead.
-        this.settings = AppContext.getInstance().getPushHelper();
+        this.settings = AppContext.getInstance().getPreferenceStore();
     }
 
     @Override

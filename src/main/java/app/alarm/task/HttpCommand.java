@@ -46,7 +46,7 @@ public abstract class HttpCommand<T extends ResultListener, V> extends Command<T
         this.apiService = ObrazoApiClient.getRestApiClient(context);
         this.serializer = ObrazoApiClient.getSerializer();
         // The push helper from AppContext, used here through its PreferenceStore type.
-        this.settingsStore = AppContext.getInstance().getPushHelper();
+        this.settingsStore = AppContext.getInstance().getPreferenceStore();
     }
 
     /**

@@ -83,7 +83,7 @@ public class RegisterClientCommand extends HttpCommand<RegisterClientCallback, R
             logger.info("onSuccess GCM Registration Token received");
             request.setDevicetoken(mToken);
             // The token is also stored under "PUSH_TOKEN".
-            AppContext.getInstance().getPushHelper().putString("PUSH_TOKEN", mToken);
+            AppContext.getInstance().getPreferenceStore().putString("PUSH_TOKEN", mToken);
         } catch (Exception e) {
             logger.error("exception in firebase get token", e);
         } finally {

@@ -81,7 +81,7 @@ public class HttpCommandTest {
                 results.add(errorResponse);
             }
         });
-        AppContext.getInstance().getUtilities().startCommand(command);
+        AppContext.getInstance().getCommandManager().startCommand(command);
         Object result = results.poll(10, TimeUnit.SECONDS);
         // One result only: the manager adds none once one is posted.
         assertNull(results.poll(200, TimeUnit.MILLISECONDS));

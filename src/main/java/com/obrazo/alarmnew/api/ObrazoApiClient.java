@@ -51,7 +51,7 @@ public class ObrazoApiClient {
      * Read once when the class loads, so AppContext must already be initialised before this class
      * is first touched.
      */
-    private static PreferenceStore userSettings = AppContext.getInstance().getPushHelper();
+    private static PreferenceStore userSettings = AppContext.getInstance().getPreferenceStore();
     private static Logger2 LOG;
 
     /**
@@ -105,14 +105,14 @@ public class ObrazoApiClient {
                     LOG = Logger2.forClass(ObrazoApiClient.class);
                     RestAdapter.Log log = s -> LOG.debug(s);
                     restApiClient = new RestAdapter.Builder()
-                            .setLogLevel(AppContext.getInstance().getPushHelper().getBoolean("key_extended_logs_enabled", false) ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.HEADERS_AND_ARGS)
+                            .setLogLevel(AppContext.getInstance().getPreferenceStore().getBoolean("key_extended_logs_enabled", false) ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.HEADERS_AND_ARGS)
                             .setLog(log)
                             .setConverter(new SimpleXMLConverter(getSerializer()))
                             .setEndpoint(
-                                    AppContext.getInstance().getPushHelper().getString(
+                                    AppContext.getInstance().getPreferenceStore().getString(
                                             "key_server_url",
                                             context.getString(R.string.server_uri)))
-                            .setExecutors(AppContext.getInstance().getUtilities().getExecutorService(), null)
+                            .setExecutors(AppContext.getInstance().getCommandManager().getExecutorService(), null)
                             .setClient(getRetrofitClient())
                             .build()
                             .create(ObrazoApiService.class);

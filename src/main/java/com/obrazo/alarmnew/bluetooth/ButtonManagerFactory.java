@@ -105,6 +105,6 @@ public class ButtonManagerFactory {
     }
 
     private PreferenceStore getSettings() {
-        return AppContext.getInstance().getPushHelper();
+        return AppContext.getInstance().getPreferenceStore();
     }
 }

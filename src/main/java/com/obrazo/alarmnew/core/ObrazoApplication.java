@@ -119,7 +119,7 @@ public class ObrazoApplication extends BaseApplication {
 
         // Only the form returned by DeviceIdUtils.encodeBase64Reversed is handed to Crashlytics,
         // never the stored number itself.
-        String phonenumber = AppContext.getInstance().getPushHelper().getString("phonenumber");
+        String phonenumber = AppContext.getInstance().getPreferenceStore().getString("phonenumber");
 
         FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
         firebaseCrashlytics.setUserId(DeviceIdUtils.encodeBase64Reversed(phonenumber));

@@ -61,7 +61,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
         log.info("push data message id:" + message.getMessageId() + ",sent time:" + message.getSentTime() + ",ttl:" + message.getTtl() + ",current time:" + System.currentTimeMillis());
 
         // While logged out, every message is dropped before the payload is read.
-        if (!AppContext.getInstance().getUserRepository().isLoggedIn()) {
+        if (!AppContext.getInstance().getLoginController().isLoggedIn()) {
             log.info("onMessageReceived User is not logged in");
             return;
         }
@@ -86,7 +86,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
 
                         ErrorReportTask errorReportTask = new ErrorReportTask(AppContext.getInstance().getContext(), getString(R.string.comment_report_problem_via_push), push, null);
                         errorReportTask.setListener(new CommandListener());
-                        AppContext.getInstance().getUtilities().startCommand(errorReportTask);
+                        AppContext.getInstance().getCommandManager().startCommand(errorReportTask);
 
                     } else if (push != null && push.getCommand() != null && TextUtils.equals(push.getCommand().toLowerCase(), "triggeralarm")) {
                         // Effectively final copy for the lambda, since push itself is assigned
@@ -100,7 +100,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
 
                         // The session is cleared before the logout action and dispatchPush run, so
                         // both see a logged-out user.
-                        AppContext.getInstance().getUserRepository().logout();
+                        AppContext.getInstance().getLoginController().logout();
 
                         if ((BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.isAtLeastS()) {
                             ObrazoForegroundService.startSelf(getApplicationContext(), ObrazoForegroundService.ACTION_LOGOUT, getString(R.string.message_logged_in_on_other_device));
@@ -112,7 +112,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
 
                         Log.d(getClass().getName(), "PUSH_TYPE_ACCOUNT_REVOKED, foreground:" + AppContext.getInstance().isActivityVisible());
 
-                        AppContext.getInstance().getUserRepository().logout();
+                        AppContext.getInstance().getLoginController().logout();
 
                         if ((BuildCompat.isAtLeastS() && AppContext.getInstance().isActivityVisible()) || !BuildCompat.isAtLeastS()) {
                             ObrazoForegroundService.startSelf(getApplicationContext(), ObrazoForegroundService.ACTION_LOGOUT, getString(R.string.message_account_revoked));
@@ -181,10 +181,10 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         super.onNewToken(s);
         AppContext appContext = AppContext.getInstance();
-        appContext.getPushHelper().putBoolean("IS_PUSH_TOKEN_SENT", false);
+        appContext.getPreferenceStore().putBoolean("IS_PUSH_TOKEN_SENT", false);
 
-        if (AppContext.getInstance().getUserRepository().isLoggedIn()) {
-            appContext.getAlarmRepository().registerClient();
+        if (AppContext.getInstance().getLoginController().isLoggedIn()) {
+            appContext.getRegisterClientController().registerClient();
         }
     }
 
@@ -192,6 +192,6 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
      * Alarm id and flags are passed through as strings, null if the payload lacked them.
      */
     private static void triggerAlarm(Push push) {
-        AppContext.getInstance().getStorageRepository().triggerAlarm(AlarmController.AlarmSource.AlarmSourcePush, push.getAlarmId(), push.getFlags());
+        AppContext.getInstance().getAlarmController().triggerAlarm(AlarmController.AlarmSource.AlarmSourcePush, push.getAlarmId(), push.getFlags());
     }
 }

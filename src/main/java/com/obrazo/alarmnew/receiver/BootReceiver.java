@@ -19,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean autostartEnabled = AppContext.getInstance().getPushHelper().getBoolean(context.getString(R.string.key_auto_start_enabled), context.getResources().getBoolean(R.bool.default_auto_start_enabled));
+        boolean autostartEnabled = AppContext.getInstance().getPreferenceStore().getBoolean(context.getString(R.string.key_auto_start_enabled), context.getResources().getBoolean(R.bool.default_auto_start_enabled));
         log.info("onReceive,autostartEnabled:" + autostartEnabled);
 
         if (autostartEnabled) {

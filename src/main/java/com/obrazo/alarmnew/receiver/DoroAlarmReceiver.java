@@ -17,6 +17,6 @@ public class DoroAlarmReceiver extends BroadcastReceiver {
         Logger2 logger = Logger2.forClass(getClass());
         logger.info("Received Doro Alarm !!!.....");
 
-        AppContext.getInstance().getStorageRepository().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceDoroButton);
+        AppContext.getInstance().getAlarmController().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceDoroButton);
     }
 }

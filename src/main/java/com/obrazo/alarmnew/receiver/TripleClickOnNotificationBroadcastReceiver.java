@@ -11,7 +11,7 @@ import app.core.AppContext;
 public class TripleClickOnNotificationBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        AlarmController alarmController = AppContext.getInstance().getStorageRepository();
+        AlarmController alarmController = AppContext.getInstance().getAlarmController();
         int retryCount = alarmController.getRetryCount();
 
         if (retryCount == 0) {

@@ -35,7 +35,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         logger.info("geofenceTransition:" + geofenceTransition);
         // only transition type 2 raises a geofence alarm
         if (geofenceTransition == 2) {
-            AppContext.getInstance().getStorageRepository().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceGeofence);
+            AppContext.getInstance().getAlarmController().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceGeofence);
         } else {
             logger.info("geofence_transition_invalid_type");
         }

@@ -35,7 +35,7 @@ public class LoginNotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        loginClient = AppContext.getInstance().getUserRepository();
+        loginClient = AppContext.getInstance().getLoginController();
     }
 
     @Override

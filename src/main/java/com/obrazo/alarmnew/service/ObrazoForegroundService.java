@@ -143,7 +143,7 @@ public class ObrazoForegroundService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppContext.getInstance().getStorageRepository().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceIntent);
+            AppContext.getInstance().getAlarmController().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceIntent);
         }
     };
 
@@ -212,23 +212,23 @@ public class ObrazoForegroundService extends Service {
     }
 
     private static void refreshSessionState() {
-        AppContext.getInstance().getNotifier().start();
+        AppContext.getInstance().getMessageManager().start();
     }
 
     private void initializeService() {
         logger.info("doFirstCalls isServiceStarted:" + isServiceStarted);
         if (!isServiceStarted) {
             mainHandler.post(() -> refreshSessionState());
-            AppContext.getInstance().getBleStateTracker().start();
-            AppContext.getInstance().getLocationHelper().start();
-            AppContext.getInstance().getLocationClient().startSignalListening();
-            AppContext.getInstance().getSettingsManager().update();
+            AppContext.getInstance().getGeofenceManager().start();
+            AppContext.getInstance().getBatteryMonitor().start();
+            AppContext.getInstance().getPhoneStateManager().startSignalListening();
+            AppContext.getInstance().getPowerSaveManager().update();
         }
 
-        AppContext.getInstance().getEventRepository().addListener(settingChangeListener);
+        AppContext.getInstance().getBeaconUpdateTask().addListener(settingChangeListener);
 
-        if (AppContext.getInstance().getStorageRepository().state == AlarmController.AlarmState.None) {
-            AppContext.getInstance().getAlarmRepository().registerClient();
+        if (AppContext.getInstance().getAlarmController().state == AlarmController.AlarmState.None) {
+            AppContext.getInstance().getRegisterClientController().registerClient();
         }
 
         // Add the button listener.
@@ -254,7 +254,7 @@ public class ObrazoForegroundService extends Service {
         }
 
         registerHardwareSosButtonReceiver();
-        AppContext.getInstance().getSettingsRepository().queryTimer();
+        AppContext.getInstance().getSafetyTimerController().queryTimer();
 
     }
 
@@ -279,19 +279,19 @@ public class ObrazoForegroundService extends Service {
         if (!isServiceStarted || (intent != null && TextUtils.equals(intent.getAction(), ACTION_CHANGE_USER))) {
             initializeService();
         } else if (intent != null && TextUtils.equals(BeaconUpdateTask.HEARTBEAT_EXTRA, intent.getAction())) {
-            AppContext.getInstance().getEventRepository().startSync();
+            AppContext.getInstance().getBeaconUpdateTask().startSync();
         } else if (intent != null && TextUtils.equals(RegisterClientController.EXTRA_ACTION_REGISTER_CLIENT_CALLS, intent.getAction())) {
-            AppContext.getInstance().getAlarmRepository().registerClient();
+            AppContext.getInstance().getRegisterClientController().registerClient();
         } else if (intent != null && TextUtils.equals(PowerSaveManager.ACTION_POWER_SAVE_MODE_CHANGED, intent.getAction())) {
-            AppContext.getInstance().getSettingsManager().update();
+            AppContext.getInstance().getPowerSaveManager().update();
         } else if (intent != null && TextUtils.equals(LocationTracker.ACTION_GET_LOCATION, intent.getAction())) {
-            AppContext.getInstance().getBleManager().start();
+            AppContext.getInstance().getLocationTracker().start();
         } else if (intent != null && TextUtils.equals(SafetyTimerController.ACTION_SAFETY_TIMER_EXPIRED, intent.getAction())) {
-            AppContext.getInstance().getSettingsRepository().showTriggeredNotification(true);
+            AppContext.getInstance().getSafetyTimerController().showTriggeredNotification(true);
         } else if (intent != null && TextUtils.equals(SafetyTimerController.ACTION_SAFETY_TIMER_PRELIMINARY_WARNING_1, intent.getAction())) {
-            AppContext.getInstance().getSettingsRepository().showReminderNotification(getString(R.string.safety_timer_remind_message_1));
+            AppContext.getInstance().getSafetyTimerController().showReminderNotification(getString(R.string.safety_timer_remind_message_1));
         } else if (intent != null && TextUtils.equals(SafetyTimerController.ACTION_SAFETY_TIMER_PRELIMINARY_WARNING_5, intent.getAction())) {
-            AppContext.getInstance().getSettingsRepository().showReminderNotification(getString(R.string.safety_timer_remind_message_5));
+            AppContext.getInstance().getSafetyTimerController().showReminderNotification(getString(R.string.safety_timer_remind_message_5));
         }
     }
 
@@ -311,7 +311,7 @@ public class ObrazoForegroundService extends Service {
         String message = null;
         PendingIntent contentIntent = null;
         PendingIntent clickIntent = null;
-        if (AppContext.getInstance().getUserRepository().isLoggedIn()) {
+        if (AppContext.getInstance().getLoginController().isLoggedIn()) {
             // We check the application status only if we are logged in
             boolean isServiceActive = settings.getBoolean(getString(R.string.key_obrazo_service), getResources().getBoolean(R.bool.default_obrazo_service));
             String phoneNumber = settings.getString("phonenumber");
@@ -396,7 +396,7 @@ public class ObrazoForegroundService extends Service {
             }
         }
         if (isServiceStarted) {
-            if (!AppContext.getInstance().getBleManager().isTracking() && !AppContext.getInstance().getBleManager().isRequestingLocation()) {
+            if (!AppContext.getInstance().getLocationTracker().isTracking() && !AppContext.getInstance().getLocationTracker().isRequestingLocation()) {
                 title = getString(R.string.skygdservicerunning);
                 message = getString(R.string.triple_press_icon_to_activate_alarm);
             } else {
@@ -413,28 +413,28 @@ public class ObrazoForegroundService extends Service {
         logger.info("prepareStop");
         mainHandler.removeCallbacksAndMessages(null);
 
-        AppContext.getInstance().getEventRepository().removeListener(settingChangeListener);
-        AppContext.getInstance().getSettingsManager().stop();
-        AppContext.getInstance().getAlarmRepository().stop();
-        AppContext.getInstance().getStorageRepository().stop();
-        AppContext.getInstance().getLocationClient().startListening();
-        AppContext.getInstance().getEventRepository().stop();
-        AppContext.getInstance().getLocationHelper().stop();
-        AppContext.getInstance().getSettingsRepository().stop();
+        AppContext.getInstance().getBeaconUpdateTask().removeListener(settingChangeListener);
+        AppContext.getInstance().getPowerSaveManager().stop();
+        AppContext.getInstance().getRegisterClientController().stop();
+        AppContext.getInstance().getAlarmController().stop();
+        AppContext.getInstance().getPhoneStateManager().startListening();
+        AppContext.getInstance().getBeaconUpdateTask().stop();
+        AppContext.getInstance().getBatteryMonitor().stop();
+        AppContext.getInstance().getSafetyTimerController().stop();
 
         BeaconController beaconController = AppContext.getInstance().getBeaconController();
         if (beaconController != null) {
             beaconController.stopScan();
         }
-        AppContext.getInstance().getBleStateTracker().stop();
-        AppContext.getInstance().getBleManager().stopTracking(true);
+        AppContext.getInstance().getGeofenceManager().stop();
+        AppContext.getInstance().getLocationTracker().stopTracking(true);
 
         if (BluetoothHelper.isBleSupported(getApplicationContext()) && buttonManagerFactory != null) {
             buttonManagerFactory.removeListener(buttonListener);
             buttonManagerFactory.clearAssignedButtonManager();
         }
 
-        AppContext.getInstance().getNotifier().stop();
+        AppContext.getInstance().getMessageManager().stop();
 
         try {
             unregisterReceiver(screenOnOffReceiver);
@@ -532,7 +532,7 @@ public class ObrazoForegroundService extends Service {
     }
 
     private void startLockScreenActivity() {
-        PhoneStateManager locationClient = AppContext.getInstance().getLocationClient();
+        PhoneStateManager locationClient = AppContext.getInstance().getPhoneStateManager();
         logger.info("startLockScreenActivity:" + locationClient.getLastState());
         if (locationClient.getLastState() == 1 || locationClient.getLastState() == 2) {
             return;
@@ -554,7 +554,7 @@ public class ObrazoForegroundService extends Service {
     public void onCreate() {
         super.onCreate();
         logger.info("onCreate, versionApp name:3.7.0-p2,versionCode:" + String.valueOf(2224));
-        settings = AppContext.getInstance().getPushHelper();
+        settings = AppContext.getInstance().getPreferenceStore();
         buttonManagerFactory = AppContext.getInstance().getButtonManagerFactory();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -588,7 +588,7 @@ public class ObrazoForegroundService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         logger.info("onStartCommand intent:" + AppUtils.intentToString(intent) + ",flags:" + flags + ",startId:" + startId + ",logged in:"
-                + AppContext.getInstance().getUserRepository().isLoggedIn() + ",isServiceStarted:" + isServiceStarted + ",arePermissionsGranted:" + arePermissionsGranted + ",isIgnoringBatteryOptimization:" + isIgnoringBatteryOptimization
+                + AppContext.getInstance().getLoginController().isLoggedIn() + ",isServiceStarted:" + isServiceStarted + ",arePermissionsGranted:" + arePermissionsGranted + ",isIgnoringBatteryOptimization:" + isIgnoringBatteryOptimization
                 + ",isAccessNotificationListenerSettings:" + isAccessNotificationListenerSettings + ",isOverlayPermissionNeeded:" + isOverlayPermissionNeeded);
 
         serviceHandler.post(() -> processStartCommand(intent));

@@ -85,9 +85,9 @@ public class UpdateAppIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // The APK's path is resolved against the server the app talks to (setting key_server_url).
-        String downloadUrl = HttpUrl.parse(AppContext.getInstance().getPushHelper().getString("key_server_url", getString(R.string.server_uri)))
+        String downloadUrl = HttpUrl.parse(AppContext.getInstance().getPreferenceStore().getString("key_server_url", getString(R.string.server_uri)))
                 .resolve(getString(R.string.server_url_apk)).toString();
-        File temp = (apkDownloader = AppContext.getInstance().getAppDownloader()).getTempApkFile();
+        File temp = (apkDownloader = AppContext.getInstance().getApkDownloader()).getTempApkFile();
 
         if (temp.exists()) {
             temp.delete();

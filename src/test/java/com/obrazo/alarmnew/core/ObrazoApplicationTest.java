@@ -31,7 +31,7 @@ public class ObrazoApplicationTest {
         assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("ObrazoAlarmApplication onCreate"));
 
         assertTrue(app.getDatabasePath(app.getString(R.string.database_name)).exists());
-        assertNull(AppContext.getInstance().getSessionRepository().getCurrentAlarm());
+        assertNull(AppContext.getInstance().getLocationRepository().getCurrentAlarm());
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(app.getPackageName()).getImportance());

@@ -18,7 +18,7 @@ public class TestObrazoApplication extends ObrazoApplication {
         setStatic(AppContext.class, "instance", newAppContext());
         super.onCreate();
         ObrazoApiClient.needRebuildApiClient();
-        setStatic(ObrazoApiClient.class, "userSettings", AppContext.getInstance().getPushHelper());
+        setStatic(ObrazoApiClient.class, "userSettings", AppContext.getInstance().getPreferenceStore());
     }
 
     private static AppContext newAppContext() {

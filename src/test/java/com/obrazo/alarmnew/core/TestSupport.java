@@ -39,7 +39,7 @@ public final class TestSupport {
     public static AlarmCentreServer startServer(File clients) throws Exception {
         AlarmCentreServer server = new AlarmCentreServer(clients);
         server.start(0);
-        AppContext.getInstance().getPushHelper().putString("key_server_url", server.getUrl());
+        AppContext.getInstance().getPreferenceStore().putString("key_server_url", server.getUrl());
         ObrazoApiClient.needRebuildApiClient();
         return server;
     }
@@ -50,7 +50,7 @@ public final class TestSupport {
 
     /** The logged-in state the login leaves behind for +4520000001, with the alarm service switched on if asked. */
     public static PreferenceStore logIn(boolean serviceOn) {
-        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
+        PreferenceStore prefs = AppContext.getInstance().getPreferenceStore();
         prefs.putString("phonenumber", PHONE);
         prefs.putString("accesscode", "1234");
         if (serviceOn) {

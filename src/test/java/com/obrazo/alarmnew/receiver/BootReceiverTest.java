@@ -29,12 +29,12 @@ public class BootReceiverTest {
         // From Android 12 the app starts its service only while one of its screens is visible
         Robolectric.buildActivity(Activity.class).setup();
 
-        AppContext.getInstance().getPushHelper().putBoolean(app.getString(R.string.key_auto_start_enabled), false);
+        AppContext.getInstance().getPreferenceStore().putBoolean(app.getString(R.string.key_auto_start_enabled), false);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(app).getNextStartedService());
 
-        AppContext.getInstance().getPushHelper().putBoolean(app.getString(R.string.key_auto_start_enabled), true);
+        AppContext.getInstance().getPreferenceStore().putBoolean(app.getString(R.string.key_auto_start_enabled), true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertEquals(ObrazoForegroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

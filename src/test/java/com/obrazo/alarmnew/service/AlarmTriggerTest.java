@@ -50,8 +50,8 @@ public class AlarmTriggerTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        AppContext.getInstance().getPushHelper().putString("ALARM_INTENT_DOWN", "test.SOS_DOWN");
-        AppContext.getInstance().getPushHelper().putString("ALARM_INTENT_UP", "test.SOS_UP");
+        AppContext.getInstance().getPreferenceStore().putString("ALARM_INTENT_DOWN", "test.SOS_DOWN");
+        AppContext.getInstance().getPreferenceStore().putString("ALARM_INTENT_UP", "test.SOS_UP");
         service = startService().get();
     }
 
@@ -124,6 +124,6 @@ public class AlarmTriggerTest {
         tap();
         app.sendBroadcast(new Intent("test.SOS_UP"));
         ShadowLooper.idleMainLooper();
-        assertEquals(AlarmController.AlarmState.None, AppContext.getInstance().getStorageRepository().state);
+        assertEquals(AlarmController.AlarmState.None, AppContext.getInstance().getAlarmController().state);
     }
 }

@@ -59,7 +59,7 @@ public class GeofenceTransitionsIntentServiceTest {
 
     @Test
     public void exitRaisesTheGeofenceAlarmAndEnterDoesNot() throws Exception {
-        AlarmController alarms = AppContext.getInstance().getStorageRepository();
+        AlarmController alarms = AppContext.getInstance().getAlarmController();
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class,
                 transition(Geofence.GEOFENCE_TRANSITION_ENTER)).create().handleIntent();
         assertEquals(AlarmController.AlarmState.None, alarms.state);
@@ -68,7 +68,7 @@ public class GeofenceTransitionsIntentServiceTest {
                 transition(Geofence.GEOFENCE_TRANSITION_EXIT)).create().handleIntent();
         assertEquals("7", server.await("T_Alarm", 1, 10000).get(0).attributes.get("flags"));
         assertEquals(Integer.valueOf(AlarmController.AlarmSource.AlarmSourceGeofence.getCode()),
-                AppContext.getInstance().getSessionRepository().getCurrentAlarm().getSource());
+                AppContext.getInstance().getLocationRepository().getCurrentAlarm().getSource());
     }
 
     /**
@@ -78,10 +78,10 @@ public class GeofenceTransitionsIntentServiceTest {
     @Test
     public void geofencesSetOnTheServerAfterAStartWithoutThemAreRegistered() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AppContext.getInstance().getBleStateTracker().start();
+        AppContext.getInstance().getGeofenceManager().start();
         server.setSetting(TestSupport.PHONE, "GEOFENCE_EXIT", "55.6761;12.5683;100", "string");
 
-        AppContext.getInstance().getEventRepository().startSync();
+        AppContext.getInstance().getBeaconUpdateTask().startSync();
         assertTrue(TestSupport.waitFor(() -> !server.received("T_Alarm").isEmpty()));
         assertEquals("7", server.received("T_Alarm").get(0).attributes.get("flags"));
     }

@@ -34,7 +34,7 @@ public class UpdateAppIntentServiceTest {
         List<Float> progress = new ArrayList<>();
         List<String> finished = download(TestSupport.startServer(), progress);
 
-        ApkDownloader downloader = AppContext.getInstance().getAppDownloader();
+        ApkDownloader downloader = AppContext.getInstance().getApkDownloader();
         assertEquals(List.of(downloader.getApkFile().getAbsolutePath()), finished);
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/app.apk").toPath()), Files.readAllBytes(downloader.getApkFile().toPath()));
         assertFalse(downloader.getTempApkFile().exists());
@@ -49,13 +49,13 @@ public class UpdateAppIntentServiceTest {
         List<String> finished = download(TestSupport.startServer(clients), new ArrayList<>());
 
         assertEquals(Collections.singletonList(null), finished);
-        assertFalse(AppContext.getInstance().getAppDownloader().getApkFile().exists());
+        assertFalse(AppContext.getInstance().getApkDownloader().getApkFile().exists());
     }
 
     /** Starts the service as the app does and returns the paths its downloader reported finished. */
     private static List<String> download(AlarmCentreServer server, List<Float> progress) throws Exception {
         List<String> finished = new ArrayList<>();
-        ApkDownloader downloader = AppContext.getInstance().getAppDownloader();
+        ApkDownloader downloader = AppContext.getInstance().getApkDownloader();
         ApkDownloader.DownloadListener listener = new ApkDownloader.DownloadListener() {
             @Override
             public void onProgress(float progressPercent) {

@@ -69,13 +69,13 @@ public class BeaconController implements BeaconConsumer {
         this.context = context;
         if (BluetoothHelper.isBleSupported(context)) {
             beaconManager = BeaconManager.getInstanceForApplication(context);
-            userSettings = AppContext.getInstance().getPushHelper();
+            userSettings = AppContext.getInstance().getPreferenceStore();
             isBeaconScanningNow = false;
             needStopScan = false;
             closestBeaconInfo = new BeaconInfo(null, null);
 
             workerHandler = new BeaconControllerHandler(AppContext.getInstance().getWorkerLooper());
-            repository = AppContext.getInstance().getSessionRepository();
+            repository = AppContext.getInstance().getLocationRepository();
             beaconManager.setEnableScheduledScanJobs(false);
         }
     }

@@ -445,7 +445,7 @@ class FlicManager(appContext: Context) : ButtonManager {
     }
 
     private val runnableActivateAlarm = Runnable {
-        AppContext.getInstance().storageRepository.triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceSafeClick)
+        AppContext.getInstance().alarmController.triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceSafeClick)
     }
 
     /**
@@ -961,7 +961,7 @@ class FlicManager(appContext: Context) : ButtonManager {
          * Read from AppContext on each use, so it is always the settings of the current AppContext.
          */
         private val userSettings: PreferenceStore
-            get() = AppContext.getInstance().pushHelper
+            get() = AppContext.getInstance().preferenceStore
 
         private var scanAttempts: Int = 0
 

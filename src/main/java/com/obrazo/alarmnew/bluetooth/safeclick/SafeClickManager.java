@@ -113,7 +113,7 @@ public class SafeClickManager implements ButtonManager {
 
     public SafeClickManager(Context context) {
         this.context = context;
-        userSettings = AppContext.getInstance().getPushHelper();
+        userSettings = AppContext.getInstance().getPreferenceStore();
         profiles = Arrays.asList(new SafeClickBii(), new SafeClickVALRT(), new SafeClickVK1011(), new SafeClickClimax());
     }
 
@@ -531,7 +531,7 @@ public class SafeClickManager implements ButtonManager {
             }
         } else if (alarm) {
             LOG.info("SafeClick pressed, Sending Alarm!");
-            AppContext.getInstance().getStorageRepository().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceSafeClick);
+            AppContext.getInstance().getAlarmController().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceSafeClick);
         }
     }
 

@@ -33,7 +33,7 @@ public class BaseActivity extends AppCompatActivity implements ErrorDialogFragme
      * Read when the activity is constructed, so AppContext must be ready before any subclass is
      * instantiated.
      */
-    protected final PreferenceStore settings = AppContext.getInstance().getPushHelper();
+    protected final PreferenceStore settings = AppContext.getInstance().getPreferenceStore();
 
     protected Logger2 logger;
 

@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements ConfirmDialogFragment
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loginSession = AppContext.getInstance().getUserRepository();
+        loginSession = AppContext.getInstance().getLoginController();
         // The session is fetched before the permission check so it is set whenever later callbacks
         // read it. Any nonzero flag hands off to NotActiveAppActivity and finishes; the early
         // return skips building the layout.

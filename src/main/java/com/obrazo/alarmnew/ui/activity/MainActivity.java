@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity
      * replaces it.
      */
     private void resetMenuIfAlarmActive() {
-        if (AppContext.getInstance().getStorageRepository().state != AlarmController.AlarmState.None) {
+        if (AppContext.getInstance().getAlarmController().state != AlarmController.AlarmState.None) {
             if (selectedMenuId == R.id.drawer_record
                 || selectedMenuId == R.id.drawer_settings
                 || selectedMenuId == R.id.drawer_safety_timer) {
@@ -1063,13 +1063,13 @@ public class MainActivity extends BaseActivity
     protected void onCreate(Bundle intent) {
         super.onCreate(intent);
         alarmTriggerDownTime = 0;
-        settingsStorage = AppContext.getInstance().getPushHelper();
-        profilePhotoController = AppContext.getInstance().getDeviceRepository();
+        settingsStorage = AppContext.getInstance().getPreferenceStore();
+        profilePhotoController = AppContext.getInstance().getProfilePhotoController();
         buttonManagerFactory = AppContext.getInstance().getButtonManagerFactory();
-        defaultDialerManager = AppContext.getInstance().getEventRepository();
-        alarmManager = AppContext.getInstance().getStorageRepository();
-        notificationManager = AppContext.getInstance().getAlarmRepository();
-        safetyTimerManager = AppContext.getInstance().getSettingsRepository();
+        defaultDialerManager = AppContext.getInstance().getBeaconUpdateTask();
+        alarmManager = AppContext.getInstance().getAlarmController();
+        notificationManager = AppContext.getInstance().getRegisterClientController();
+        safetyTimerManager = AppContext.getInstance().getSafetyTimerController();
         int pendingPermissionFlags = DeviceStatus.getPermissionFlags(this);
         // When permissions are missing, the not-active screen is opened and this activity is
         // finished, so it is not resumed with its views unset.
@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseActivity
             LoginActivity.openNotActiveApp(this);
             return;
         }
-        if( !AppContext.getInstance().getUserRepository().isLoggedIn() ) {
+        if( !AppContext.getInstance().getLoginController().isLoggedIn() ) {
             LoginActivity.startLogin(this);
             finish();
             return;
@@ -1145,7 +1145,7 @@ public class MainActivity extends BaseActivity
         // and records 10,000. A repeat at 11,800 with the same down time is skipped.
         if(keyCode == trigger_safetyguard_alarm && event.getDownTime() != alarmTriggerDownTime && event.getEventTime() - event.getDownTime() >= 1700) {
             alarmTriggerDownTime = event.getDownTime();
-            AppContext.getInstance().getStorageRepository().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceSamsungXcover3ExternalKey);
+            AppContext.getInstance().getAlarmController().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceSamsungXcover3ExternalKey);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1211,7 +1211,7 @@ public class MainActivity extends BaseActivity
             LoginActivity.openNotActiveApp(this);
             return;
         }
-        if( !AppContext.getInstance().getUserRepository().isLoggedIn() ) {
+        if( !AppContext.getInstance().getLoginController().isLoggedIn() ) {
             LoginActivity.startLogin(this);
             finish();
             return;

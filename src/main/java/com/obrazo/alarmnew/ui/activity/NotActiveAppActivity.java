@@ -108,7 +108,7 @@ public class NotActiveAppActivity extends BaseActivity
         boolean isWizard = false;
         int status = DeviceStatus.getPermissionFlags(context);
         AppContext appContext = AppContext.getInstance();
-        boolean userIsLoggedIn = appContext.getUserRepository().isLoggedIn();
+        boolean userIsLoggedIn = appContext.getLoginController().isLoggedIn();
         if (!userIsLoggedIn) {
             caption = context.getString(R.string.permission_or_battery_optimization_text_caption_welcome);
             isWizard = true;
@@ -142,7 +142,7 @@ public class NotActiveAppActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        updateManager = AppContext.getInstance().getAppDownloader();
+        updateManager = AppContext.getInstance().getApkDownloader();
         if (savedInstanceState != null) {
             // Lets onResume pick up an update download that was started before the activity was
             // recreated.
@@ -156,7 +156,7 @@ public class NotActiveAppActivity extends BaseActivity
             // activity finishes before any view exists.
             setContentView(R.layout.activity_not_active_app);
             AppContext appContext = AppContext.getInstance();
-            boolean userIsLoggedIn = appContext.getUserRepository().isLoggedIn();
+            boolean userIsLoggedIn = appContext.getLoginController().isLoggedIn();
             if (userIsLoggedIn) {
                 ObrazoForegroundService.startSelf(this);
             }
@@ -359,7 +359,7 @@ public class NotActiveAppActivity extends BaseActivity
     }
 
     private void openMainOrLogin() {
-        if (AppContext.getInstance().getUserRepository().isLoggedIn())
+        if (AppContext.getInstance().getLoginController().isLoggedIn())
             MainActivity.start(this);
         else
             LoginActivity.startLogin(this);

@@ -42,7 +42,7 @@ public class ObrazoLockActivity extends LoggingActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings =AppContext.getInstance().getPushHelper();
+        settings =AppContext.getInstance().getPreferenceStore();
         startTime = System.nanoTime();
         // Set before the layout is inflated so the window can show above the keyguard.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -173,7 +173,7 @@ public class ObrazoLockActivity extends LoggingActivity {
     private void sendAlarmActivation() {
         logger.info("sendAlarmActivationIntent");
         MainActivity.start(this);
-        AppContext.getInstance().getStorageRepository().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceLockScreen);
+        AppContext.getInstance().getAlarmController().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceLockScreen);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class BeaconControllerTest {
 
     @Test
     public void nearestMatchingBeaconIsStoredAndSent() throws Exception {
-        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
+        PreferenceStore prefs = AppContext.getInstance().getPreferenceStore();
         prefs.putString("BEACON_UUID", OURS.toUpperCase());
         prefs.putLong("BEACON_SCAN_INTERVAL", 60);
         prefs.putLong("BEACON_SCAN_TIME", 5);
@@ -75,12 +75,12 @@ public class BeaconControllerTest {
         advertise("00:11:22:33:44:03", "11111111-2222-3333-4444-555555555555", 9, 9, -45);
 
         // the heartbeat starts the scan; one scan period of 5 s later the beacons are ranged
-        AppContext.getInstance().getEventRepository().startSync();
+        AppContext.getInstance().getBeaconUpdateTask().startSync();
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         shadowOf(AppContext.getInstance().getWorkerLooper()).idle();
 
-        BeaconItem stored = AppContext.getInstance().getSessionRepository().findBeaconAfter(null);
+        BeaconItem stored = AppContext.getInstance().getLocationRepository().findBeaconAfter(null);
         assertEquals(OURS + "_1_3", stored.getId1() + "_" + stored.getId2() + "_" + stored.getId3());
         // the first update is the heartbeat itself, the second carries the beacon
         String location = server.await("T_Client_Update_Req", 2, 10000).get(1).attributes.get("location");
@@ -90,7 +90,7 @@ public class BeaconControllerTest {
     @Test
     public void aChangedUuidReplacesTheOldOne() throws Exception {
         String other = "11111111-2222-3333-4444-555555555555";
-        PreferenceStore prefs = AppContext.getInstance().getPushHelper();
+        PreferenceStore prefs = AppContext.getInstance().getPreferenceStore();
         BeaconController controller = AppContext.getInstance().getBeaconController();
         prefs.putString("BEACON_UUID", OURS);
         controller.startScan(60000, 5000);

@@ -70,7 +70,7 @@ public class SafeClickManagerTest extends ButtonTestBase {
 
         press(0x03);
         assertEquals(Collections.singletonList("dismissBeep"), recorder.events.subList(1, recorder.events.size()));
-        assertEquals(AlarmState.None, AppContext.getInstance().getStorageRepository().state);
+        assertEquals(AlarmState.None, AppContext.getInstance().getAlarmController().state);
     }
 
     /**

@@ -76,8 +76,8 @@ public class LoginActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, server.received("T_Initialize_Client").size());
-        assertEquals("+4520000001", AppContext.getInstance().getPushHelper().getString("phonenumber"));
-        assertTrue(AppContext.getInstance().getUserRepository().isLoggedIn());
+        assertEquals("+4520000001", AppContext.getInstance().getPreferenceStore().getString("phonenumber"));
+        assertTrue(AppContext.getInstance().getLoginController().isLoggedIn());
     }
 
     @Test
@@ -89,7 +89,7 @@ public class LoginActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.WrongPin),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertTrue(!activity.isFinishing() && !AppContext.getInstance().getUserRepository().isLoggedIn());
+        assertTrue(!activity.isFinishing() && !AppContext.getInstance().getLoginController().isLoggedIn());
         // The task's dismissible flag makes the dialog cancelable; it does not offer an error report.
         assertTrue(error.isCancelable());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
@@ -141,13 +141,13 @@ public class LoginActivityTest {
         // No pair is built in: without the settings this is an ordinary login, refused by the server.
         login("+15555550100", "YOUR_DEV_ACCESS_CODE");
         assertTrue(TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ERROR_FRAGMENT_TAG") != null));
-        assertFalse(AppContext.getInstance().getPushHelper().getBoolean("key_developer_mode_enabled", false));
+        assertFalse(AppContext.getInstance().getPreferenceStore().getBoolean("key_developer_mode_enabled", false));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        AppContext.getInstance().getPushHelper().putString("key_developer_phone_number", "+15555550100");
-        AppContext.getInstance().getPushHelper().putString("key_developer_access_code", "YOUR_DEV_ACCESS_CODE");
+        AppContext.getInstance().getPreferenceStore().putString("key_developer_phone_number", "+15555550100");
+        AppContext.getInstance().getPreferenceStore().putString("key_developer_access_code", "YOUR_DEV_ACCESS_CODE");
         login("+15555550100", "YOUR_DEV_ACCESS_CODE");
-        assertTrue(AppContext.getInstance().getPushHelper().getBoolean("key_developer_mode_enabled", false));
+        assertTrue(AppContext.getInstance().getPreferenceStore().getBoolean("key_developer_mode_enabled", false));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeveloperActivity.class.getName(), next.getComponent().getClassName());
         DeveloperActivity developer = Robolectric.buildActivity(DeveloperActivity.class, next).setup().get();

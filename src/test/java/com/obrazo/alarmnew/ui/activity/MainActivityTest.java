@@ -54,7 +54,7 @@ public class MainActivityTest {
 
     @Test
     public void eachDrawerItemOpensItsScreen() {
-        PreferenceStore settings = AppContext.getInstance().getPushHelper();
+        PreferenceStore settings = AppContext.getInstance().getPreferenceStore();
         settings.putBoolean("key_developer_mode_enabled", true);
         settings.putString("ALARMAPP_URL", "title:Help;url:127.0.0.1/help");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

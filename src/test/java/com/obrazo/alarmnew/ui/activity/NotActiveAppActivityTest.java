@@ -71,7 +71,7 @@ public class NotActiveAppActivityTest {
     public void theUpdateDownloadShowsItsProgressAfterAPauseAndInstallsThroughTheFileProvider() {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.grantAllBut();
-        AppContext.getInstance().getPushHelper().putInt("APP_VERSION", 2230);
+        AppContext.getInstance().getPreferenceStore().putInt("APP_VERSION", 2230);
         ActivityController<NotActiveAppActivity> controller =
                 Robolectric.buildActivity(NotActiveAppActivity.class, NotActiveAppActivity.createStartIntent(app)).setup();
         NotActiveAppActivity activity = controller.get();
@@ -80,7 +80,7 @@ public class NotActiveAppActivityTest {
 
         // Left and resumed before the download has written its temp file.
         controller.pause().resume();
-        ApkDownloader downloader = AppContext.getInstance().getAppDownloader();
+        ApkDownloader downloader = AppContext.getInstance().getApkDownloader();
         downloader.notifyProgress(40f);
         ShadowLooper.idleMainLooper();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();

@@ -34,9 +34,9 @@ public class ObrazoLockActivityTest {
         TestSupport.grantAllBut();
         TestSupport.logIn(false);
         server = TestSupport.startServer();
-        AppContext.getInstance().getPushHelper().putLong("LOCKSCREEN_ALARMTIME", 500L);
+        AppContext.getInstance().getPreferenceStore().putLong("LOCKSCREEN_ALARMTIME", 500L);
         // The running service, which opens this screen, has made the alarm controller.
-        AppContext.getInstance().getStorageRepository();
+        AppContext.getInstance().getAlarmController();
         activity = Robolectric.buildActivity(ObrazoLockActivity.class).setup().get();
         button = activity.findViewById(R.id.screenactivatorbutton);
     }
@@ -55,7 +55,7 @@ public class ObrazoLockActivityTest {
         touch(MotionEvent.ACTION_DOWN);
         assertTrue(TestSupport.waitFor(() -> !server.received("T_Alarm").isEmpty()));
         assertEquals("452000000100000", server.received("T_Alarm").get(0).attributes.get("simid"));
-        assertTrue(AppContext.getInstance().getStorageRepository().state != AlarmController.AlarmState.None);
+        assertTrue(AppContext.getInstance().getAlarmController().state != AlarmController.AlarmState.None);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -66,6 +66,6 @@ public class ObrazoLockActivityTest {
         assertTrue(activity.isFinishing());
         Thread.sleep(700);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(AlarmController.AlarmState.None, AppContext.getInstance().getStorageRepository().state);
+        assertEquals(AlarmController.AlarmState.None, AppContext.getInstance().getAlarmController().state);
     }
 }

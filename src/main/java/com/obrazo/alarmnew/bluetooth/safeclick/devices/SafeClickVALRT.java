@@ -49,7 +49,7 @@ public class SafeClickVALRT extends BaseSafeClick {
         servicesUUIDS = new UUID[]{ASSIGNED_NUMBER_SERVICE_LINK_LOSS, ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL
                 , UUID.fromString("00001804-0000-1000-8000-00805f9b34fb") //TX_POWER
         };
-        userSettings = AppContext.getInstance().getPushHelper();
+        userSettings = AppContext.getInstance().getPreferenceStore();
     }
 
     @Override
