@@ -49,7 +49,7 @@ public abstract class BaseTask {
 
         @Override
         public void handleMessage(Message message) {
-            boolean b = false;
+            boolean dismissible = false;
             switch (message.what) {
                 case 1: {
                     BaseTask.this.dispatchState(1);
@@ -60,12 +60,12 @@ public abstract class BaseTask {
                     break;
                 }
                 case 3: {
-                    final String s = (String) message.obj;
+                    final String errorMessage = (String) message.obj;
                     BaseTask taskManager = BaseTask.this;
                     if (message.arg1 == 1) {
-                        b = true;
+                        dismissible = true;
                     }
-                    taskManager.dispatchFailure(3, s, b);
+                    taskManager.dispatchFailure(3, errorMessage, dismissible);
                     break;
                 }
                 default: {
@@ -77,7 +77,7 @@ public abstract class BaseTask {
     }
 
     public interface TaskListener<T extends BaseTask, K> {
-        void onFailure(T task, String message, boolean canApplyInternetSettings);
+        void onFailure(T task, String message, boolean dismissible);
 
         void onProgress(T task, String message, K data);
 
@@ -130,28 +130,28 @@ public abstract class BaseTask {
      * A null or empty message updates the status without calling any listener. The status changes
      * at once, before onFailure is posted to the main thread.
      */
-    protected void finishWithError(final String s, final boolean b) {
+    protected void finishWithError(final String errorMessage, final boolean dismissible) {
         this.status.setStatus(TaskStatus.Phase.COMPLETED_WITH_ERROR);
-        this.status.setError(s, b);
-        if (!TextUtils.isEmpty(s)) {
-            this.sendError(s, b);
+        this.status.setError(errorMessage, dismissible);
+        if (!TextUtils.isEmpty(errorMessage)) {
+            this.sendError(errorMessage, dismissible);
         }
     }
 
     /**
      * Only code 3 reaches onFailure.
      */
-    protected void notifyFailure(final TaskListener taskListener, final int n, final String s, final boolean b) {
-        if (n == 3) {
-            taskListener.onFailure(this, s, b);
+    protected void notifyFailure(final TaskListener taskListener, final int code, final String errorMessage, final boolean dismissible) {
+        if (code == 3) {
+            taskListener.onFailure(this, errorMessage, dismissible);
         }
     }
 
     /**
      * Code 1 maps to onStart and code 2 to onSuccess; any other code is ignored.
      */
-    protected void notifyListener(final TaskListener taskListener, final int n) {
-        switch (n) {
+    protected void notifyListener(final TaskListener taskListener, final int code) {
+        switch (code) {
             case 1: {
                 taskListener.onStart(this);
                 break;
@@ -167,41 +167,41 @@ public abstract class BaseTask {
      * No-op here. Subclasses override it to turn their own codes, all above 3, into onProgress
      * calls.
      */
-    protected void notifyProgress(final TaskListener taskListener, final int n, final Object o) {
+    protected void notifyProgress(final TaskListener taskListener, final int code, final Object data) {
     }
 
-    protected final void dispatchFailure(final int n, final String s, final boolean b) {
+    protected final void dispatchFailure(final int code, final String errorMessage, final boolean dismissible) {
         for (final WeakReference<TaskListener> weakReference : this.listeners) {
             final TaskListener taskListener = weakReference.get();
             if (taskListener == null) {
                 this.listeners.remove(weakReference);
             }
             else {
-                this.notifyFailure(taskListener, n, s, b);
+                this.notifyFailure(taskListener, code, errorMessage, dismissible);
             }
         }
     }
 
-    protected final void dispatchProgress(final int n, final Object o) {
+    protected final void dispatchProgress(final int code, final Object data) {
         for (final WeakReference<TaskListener> weakReference : this.listeners) {
             final TaskListener taskListener = weakReference.get();
             if (taskListener == null) {
                 this.listeners.remove(weakReference);
             }
             else {
-                this.notifyProgress(taskListener, n, o);
+                this.notifyProgress(taskListener, code, data);
             }
         }
     }
 
-    protected final void dispatchState(final int n) {
+    protected final void dispatchState(final int code) {
         for (final WeakReference<TaskListener> weakReference : this.listeners) {
             final TaskListener taskListener = weakReference.get();
             if (taskListener == null) {
                 this.listeners.remove(weakReference);
             }
             else {
-                this.notifyListener(taskListener, n);
+                this.notifyListener(taskListener, code);
             }
         }
     }
@@ -209,9 +209,9 @@ public abstract class BaseTask {
     /**
      * Message has no boolean field, so the flag travels in arg1 as 1 or 0.
      */
-    protected void sendError(final String s, final boolean b) {
-        Message message = this.mainHandler.obtainMessage(3, (Object)s);
-        message.arg1 = (b ? 1 : 0);
+    protected void sendError(final String errorMessage, final boolean dismissible) {
+        Message message = this.mainHandler.obtainMessage(3, (Object)errorMessage);
+        message.arg1 = (dismissible ? 1 : 0);
         message.sendToTarget();
     }
 
@@ -219,11 +219,11 @@ public abstract class BaseTask {
      * Codes 1 to 3 are reserved for start, success and failure, so a progress code must be above
      * 3.
      */
-    protected void postMessage(final int n, final Object obj) {
-        if (n <= 3) {
+    protected void postMessage(final int code, final Object obj) {
+        if (code <= 3) {
             throw new AssertionError();
         }
-        this.mainHandler.obtainMessage(n, obj).sendToTarget();
+        this.mainHandler.obtainMessage(code, obj).sendToTarget();
     }
 
     /**
