@@ -61,11 +61,10 @@ public abstract class BaseTask {
                 }
                 case 3: {
                     final String errorMessage = (String) message.obj;
-                    BaseTask taskManager = BaseTask.this;
                     if (message.arg1 == 1) {
                         dismissible = true;
                     }
-                    taskManager.dispatchFailure(3, errorMessage, dismissible);
+                    BaseTask.this.dispatchFailure(3, errorMessage, dismissible);
                     break;
                 }
                 default: {
@@ -210,7 +209,7 @@ public abstract class BaseTask {
      * Message has no boolean field, so the flag travels in arg1 as 1 or 0.
      */
     protected void sendError(final String errorMessage, final boolean dismissible) {
-        Message message = this.mainHandler.obtainMessage(3, (Object)errorMessage);
+        Message message = this.mainHandler.obtainMessage(3, errorMessage);
         message.arg1 = (dismissible ? 1 : 0);
         message.sendToTarget();
     }
