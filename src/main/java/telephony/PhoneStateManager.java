@@ -419,10 +419,10 @@ public class PhoneStateManager {
     public interface CallListener {
         void onCallIdle();
 
-        void onCallFinished(CallState callState, String phn, int duration);
+        void onCallFinished(CallState callState, String phoneNumber, int duration);
 
-        void onCallFailed(CallState callState, String phn);
+        void onCallFailed(CallState callState, String phoneNumber);
 
-        void onNumberDialed(String phn);
+        void onNumberDialed(String phoneNumber);
     }
 }

@@ -1183,8 +1183,8 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
         logger.debug("triggerAlarm source:" + source + ",alarmId:" + alarmId + ",flags:" + flags + ",alarmState:" + state + ",alarmMode:" + mode);
         // Triggers are ignored while the service setting is off. The setting falls back to the
         // resource default.
-        boolean невыключен = settings.getBoolean(context.getString(eu.obrazo.skygdandroid.R.string.key_obrazo_service), context.getResources().getBoolean(eu.obrazo.skygdandroid.R.bool.default_obrazo_service));
-        if (!невыключен) {
+        boolean enabled = settings.getBoolean(context.getString(eu.obrazo.skygdandroid.R.string.key_obrazo_service), context.getResources().getBoolean(eu.obrazo.skygdandroid.R.bool.default_obrazo_service));
+        if (!enabled) {
             logger.debug("acme service is not active");
             return;
         }

@@ -255,8 +255,8 @@ public final class SafetyTimerController extends BaseTask {
     private SetTimerListener setTimerListener = new SetTimerListener() {
 
         @Override
-        public void postFailure(String errorMessage, TimerSetResponse timerSetResponse, Command.ErrorType errorType) {
-            super.postFailure(errorMessage, timerSetResponse, errorType);
+        public void postFailure(String requestId, TimerSetResponse timerSetResponse, Command.ErrorType errorType) {
+            super.postFailure(requestId, timerSetResponse, errorType);
             // A connection error is reported with isConnected false. Every other failure here
             // passes true.
             if (errorType == Command.ErrorType.ERROR_CONNECTION) {
@@ -267,8 +267,8 @@ public final class SafetyTimerController extends BaseTask {
         }
 
         @Override
-        public void postSuccess(String message, TimerSetResponse response) {
-            super.postSuccess(message, response);
+        public void postSuccess(String requestId, TimerSetResponse response) {
+            super.postSuccess(requestId, response);
 
             settings.putBoolean("SAFETY_TIMER_SET_ON_SERVER", true);
 
@@ -287,8 +287,8 @@ public final class SafetyTimerController extends BaseTask {
         }
 
         @Override
-        public void postFailure(String s, ErrorResponse errorResponse) {
-            super.postFailure(s, errorResponse);
+        public void postFailure(String requestId, ErrorResponse errorResponse) {
+            super.postFailure(requestId, errorResponse);
             if(errorResponse.getMessage()!=null) {
                 // Matched as a substring of the server text. The user is logged out before the
                 // error is reported.
@@ -341,8 +341,8 @@ public final class SafetyTimerController extends BaseTask {
 
     private ClearTimerListener clearTimerListener = new ClearTimerListener() {
         @Override
-        public void postFailure(String message, TimerClearResponse timerClearResponse, Command.ErrorType errorType) {
-            super.postFailure(message, timerClearResponse, errorType);
+        public void postFailure(String requestId, TimerClearResponse timerClearResponse, Command.ErrorType errorType) {
+            super.postFailure(requestId, timerClearResponse, errorType);
             if (errorType == Command.ErrorType.ERROR_CONNECTION) {
                 finishWithError(context.getString(R.string.error_unknown_host), false);
             } else {
@@ -351,8 +351,8 @@ public final class SafetyTimerController extends BaseTask {
         }
 
         @Override
-        public void postSuccess(String message, TimerClearResponse timerClearResponse) {
-            super.postSuccess(message, timerClearResponse);
+        public void postSuccess(String requestId, TimerClearResponse timerClearResponse) {
+            super.postSuccess(requestId, timerClearResponse);
             // A successful clear removes the expiry alarm and all reminder alarms. The flag is
             // cleared before they are cancelled.
             settings.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
@@ -368,8 +368,8 @@ public final class SafetyTimerController extends BaseTask {
         }
 
         @Override
-        public void postFailure(String s, ErrorResponse errorResponse) {
-            super.postFailure(s, errorResponse);
+        public void postFailure(String requestId, ErrorResponse errorResponse) {
+            super.postFailure(requestId, errorResponse);
             if(errorResponse.getMessage()!=null) {
                 if (errorResponse.getMessage().contains("User doesnt exist")) {
                     logout(context.getString(R.string.UserNotRegistered));
@@ -424,14 +424,14 @@ public final class SafetyTimerController extends BaseTask {
 
     private QueryTimerListener queryTimerListener = new QueryTimerListener() {
         @Override
-        public void postFailure(String message, TimerResponse timerResponse, Command.ErrorType errorType) {
-            super.postFailure(message, timerResponse, errorType);
+        public void postFailure(String requestId, TimerResponse timerResponse, Command.ErrorType errorType) {
+            super.postFailure(requestId, timerResponse, errorType);
             notifyErrorState();
         }
 
         @Override
-        public void postSuccess(String message, TimerResponse timerResponse) {
-            super.postSuccess(message, timerResponse);
+        public void postSuccess(String requestId, TimerResponse timerResponse) {
+            super.postSuccess(requestId, timerResponse);
 
             // The server is the source of truth: its trigger time and message overwrite the stored
             // ones before alarms are rescheduled, and a missing trigger time clears every local
@@ -459,8 +459,8 @@ public final class SafetyTimerController extends BaseTask {
         }
 
         @Override
-        public void postFailure(String s, ErrorResponse errorResponse) {
-            super.postFailure(s, errorResponse);
+        public void postFailure(String requestId, ErrorResponse errorResponse) {
+            super.postFailure(requestId, errorResponse);
                 if(errorResponse.getMessage()!=null) {
                     if (errorResponse.getMessage().contains("User doesnt exist")) {
                         logout(context.getString(R.string.UserNotRegistered));
