@@ -96,8 +96,8 @@ public class LoginController extends BaseTask {
         }
 
         @Override
-        public void postFailure(String id, ClientSettingsResponse type, Command.ErrorType errorType) {
-            super.postFailure(id, type, errorType);
+        public void postFailure(String id, ClientSettingsResponse response, Command.ErrorType errorType) {
+            super.postFailure(id, response, errorType);
 
             // Connection errors are finished as not persistent; every other error type is
             // persistent.
@@ -151,8 +151,8 @@ public class LoginController extends BaseTask {
         }
 
         @Override
-        public void postFailure(String id, InitializeClientResponse type, Command.ErrorType errorType) {
-            super.postFailure(id, type, errorType);
+        public void postFailure(String id, InitializeClientResponse response, Command.ErrorType errorType) {
+            super.postFailure(id, response, errorType);
 
             // Same split as the settings callback: only connection errors are not persistent.
             if (Command.ErrorType.ERROR_CONNECTION.equals(errorType)) {

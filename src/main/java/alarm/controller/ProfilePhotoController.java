@@ -43,8 +43,8 @@ public class ProfilePhotoController extends BaseTask {
         }
 
         @Override
-        public void postFailure(String id, Response type, Command.ErrorType errorType) {
-            super.postFailure(id, type, errorType);
+        public void postFailure(String id, Response response, Command.ErrorType errorType) {
+            super.postFailure(id, response, errorType);
 
             // Connection errors are finished as not persistent; all others are persistent.
             if (errorType == Command.ErrorType.ERROR_CONNECTION) {

@@ -45,8 +45,8 @@ public class RegisterClientController extends BaseTask {
         }
 
         @Override
-        public void postFailure(String id, RegisterClientResponse type, Command.ErrorType errorType) {
-            super.postFailure(id, type, errorType);
+        public void postFailure(String id, RegisterClientResponse response, Command.ErrorType errorType) {
+            super.postFailure(id, response, errorType);
 
             // No message is passed; the error is persistent unless it is a connection error. A
             // retry is scheduled either way.

@@ -50,7 +50,7 @@ public class AlarmCommand extends HttpCommand<AlarmCallback, AlarmResponse> {
      * Every parsed response is posted as success; no result field is checked here.
      */
     @Override
-    protected void handleResponse(AlarmResponse alamResponse) {
-        listener.postSuccess(requestId, alamResponse);
+    protected void handleResponse(AlarmResponse response) {
+        listener.postSuccess(requestId, response);
     }
 }

@@ -50,7 +50,7 @@ public class AlarmStateCommand extends HttpCommand<AlarmStateCallback, AlarmStat
      * Posts success for any parsed response, whatever its content.
      */
     @Override
-    protected void handleResponse(AlarmStateResponse alamResponse) {
-        listener.postSuccess(requestId, alamResponse);
+    protected void handleResponse(AlarmStateResponse response) {
+        listener.postSuccess(requestId, response);
     }
 }
