@@ -93,8 +93,7 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
     private static final long locationPeriodMillis;
 
     static {
-        TimeUnit t = TimeUnit.SECONDS;
-        locationPeriodMillis = t.toMillis(30L);
+        locationPeriodMillis = TimeUnit.SECONDS.toMillis(30L);
     }
 
     private static final long vibrateMillis = 3000;

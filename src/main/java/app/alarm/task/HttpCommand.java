@@ -88,9 +88,8 @@ public abstract class HttpCommand<T extends ResultListener, V> extends Command<T
                 // Checked again, so a cancellation that arrives during the request stops before
                 // parsing.
                 checkRequest();
-                boolean isCorrectSerializedData = true;
                 // The first read is strict.
-                parsedResponse = parseResponse(response, isCorrectSerializedData);
+                parsedResponse = parseResponse(response, true);
                 parsed = true;
             } catch (CommandCanceledException e) {
                 logger.error("CommandCanceledException in httpcommand", e);
