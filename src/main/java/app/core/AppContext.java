@@ -20,6 +20,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.obrazo.alarmnew.bluetooth.BluetoothHelper;
 import com.obrazo.alarmnew.bluetooth.ButtonManagerFactory;
@@ -172,19 +174,19 @@ public final class AppContext {
         logger.info("appUpdate - Availability - " + appUpdateInfo.updateAvailability());
         logger.info("appUpdate - Priority - " + appUpdateInfo.updatePriority());
 
-        // The first branch passes 1 when the priority is 4 or more; the second passes 0 when it is
-        // 2 or 3. Both require availability 2 and that update type allowed.
-        if (appUpdateInfo.updateAvailability() == 2
-                && appUpdateInfo.isUpdateTypeAllowed(1)
+        // The first branch passes IMMEDIATE when the priority is 4 or more; the second passes FLEXIBLE
+        // when it is 2 or 3. Both require an available update and that update type allowed.
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
                 && appUpdateInfo.updatePriority() >= 4) {
             try {
                 logger.info("appUpdate - Immediate Update");
-                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, getForegroundActivity(), 2000);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, getForegroundActivity(), 2000);
             } catch (IntentSender.SendIntentException e) {
                 logger.error("appUpdate - There was an error updating the app", e);
             }
-        } else if (appUpdateInfo.updateAvailability() == 2
-                && appUpdateInfo.isUpdateTypeAllowed(0)
+        } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)
                 && appUpdateInfo.updatePriority() >= 2 && appUpdateInfo.updatePriority() < 4) {
             try {
                 logger.info("appUpdate - Flexible Update");
@@ -193,7 +195,7 @@ public final class AppContext {
                 if (appUpdateInfo.clientVersionStalenessDays() == null
                         || (appUpdateInfo.clientVersionStalenessDays() != null
                         && appUpdateInfo.clientVersionStalenessDays() >= 3)) {
-                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, getForegroundActivity(), 2000);
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, getForegroundActivity(), 2000);
                 }
             } catch (IntentSender.SendIntentException e) {
                 logger.error("appUpdate - There was an error updating the app", e);
