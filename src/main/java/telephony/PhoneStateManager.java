@@ -166,7 +166,7 @@ public class PhoneStateManager {
                 PhoneStateManager.this.signalStrength = 0;
             }
             // signalLevel is only updated on API 23 and later; below that it stays null.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (signalStrength != null) {
                     PhoneStateManager.this.signalLevel = signalStrength.getLevel();
                 } else {
