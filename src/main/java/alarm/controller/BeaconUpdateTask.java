@@ -130,16 +130,16 @@ public class BeaconUpdateTask extends BaseTask implements BeaconController.OnBea
                 return;
             switch (msg.what) {
                 case MSG_BEACON:
-                    BeaconInfo bi = null;
+                    BeaconInfo beaconInfo = null;
                     Location location = null;
                     if (msg.obj != null) {
                         if (msg.obj instanceof BeaconInfo) {
-                            bi = (BeaconInfo) msg.obj;
+                            beaconInfo = (BeaconInfo) msg.obj;
                         } else if (msg.obj instanceof Location) {
                             location = (Location) msg.obj;
                         }
                     }
-                    sendUpdateRequest(bi, location);
+                    sendUpdateRequest(beaconInfo, location);
                     break;
                 case MSG_SYNC:
                     sendSettingsRequest();

@@ -218,9 +218,9 @@ public final class AppContext {
         }
     }
 
-    private void setActivityReference(WeakReference<Activity> a) {
+    private void setActivityReference(WeakReference<Activity> activityReference) {
         synchronized (lock) {
-            foregroundActivity = a;
+            foregroundActivity = activityReference;
         }
     }
 
@@ -335,8 +335,8 @@ public final class AppContext {
 
         database = helper.getWritableDatabase();
         // Returns whether write-ahead logging is now on; the result is only logged.
-        boolean bool = database.enableWriteAheadLogging();
-        logger.info("db enableWriteAheadLogging:" + bool);
+        boolean walEnabled = database.enableWriteAheadLogging();
+        logger.info("db enableWriteAheadLogging:" + walEnabled);
         daoMaster = new DaoMaster(database);
         daoSession = daoMaster.newSession();
         logger.info("init db:" + database.getPath());
@@ -469,12 +469,12 @@ public final class AppContext {
         return null;
     }
 
-    private static void deliverString(ObrazoGcmListenerService.PushListener l, String s) {
-        l.onPushText(s);
+    private static void deliverString(ObrazoGcmListenerService.PushListener listener, String text) {
+        listener.onPushText(text);
     }
 
-    private static void deliverPush(ObrazoGcmListenerService.PushListener l, Push push) {
-        l.onPushReceived(push);
+    private static void deliverPush(ObrazoGcmListenerService.PushListener listener, Push push) {
+        listener.onPushReceived(push);
     }
 
     public MessageManager getMessageManager() {

@@ -182,19 +182,19 @@ public class ErrorReportTask extends Command<CommandListener> {
                 // Locale.US keeps the digits ASCII on any device locale. The zip and the text file
                 // share this stamp, so the pair can be matched.
                 String formattedDate = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
-                File of = new File(context.getFilesDir(), String.format("report_%s_%s.zip", phone,
+                File zipFile = new File(context.getFilesDir(), String.format("report_%s_%s.zip", phone,
                         formattedDate));
-                recreateFile(of);
-                EncryptedZipWriter appFileZipper = new EncryptedZipWriter(filelist, of
+                recreateFile(zipFile);
+                EncryptedZipWriter appFileZipper = new EncryptedZipWriter(filelist, zipFile
                         .getAbsolutePath(), "<ARCHIVE_PASSWORD>");
                 appFileZipper.compressFiles();
                 //======Write extra info to file======
-                File f = new File(context.getFilesDir(), String.format("report_%s_%s.txt", phone,
+                File infoFile = new File(context.getFilesDir(), String.format("report_%s_%s.txt", phone,
                         formattedDate));
-                recreateFile(f);
+                recreateFile(infoFile);
                 FileWriter writer = null;
                 try {
-                    writer = new FileWriter(f);
+                    writer = new FileWriter(infoFile);
                     writer.write(subject + "\r\n");
                     writer.write(msg);
                     writer.flush();
@@ -208,17 +208,17 @@ public class ErrorReportTask extends Command<CommandListener> {
                 // or not.
                 try {
                     // Create multi-part reqest
-                    String appFileMimeType = getMimeType(context, of.getAbsolutePath());
+                    String appFileMimeType = getMimeType(context, zipFile.getAbsolutePath());
                     // getMimeType may return null; these fallbacks keep each part typed.
                     if (appFileMimeType == null) {
                         appFileMimeType = "application/zip";
                     }
-                    TypedFile appFile = new TypedFile(appFileMimeType, of);
-                    String metaFileMimeType = getMimeType(context, f.getAbsolutePath());
+                    TypedFile appFile = new TypedFile(appFileMimeType, zipFile);
+                    String metaFileMimeType = getMimeType(context, infoFile.getAbsolutePath());
                     if (metaFileMimeType == null) {
                         metaFileMimeType = "text/plain";
                     }
-                    TypedFile metaFile = new TypedFile(metaFileMimeType, f);
+                    TypedFile metaFile = new TypedFile(metaFileMimeType, infoFile);
                     MultipartTypedOutput multipartTypedOutput = new MultipartTypedOutput();
                     multipartTypedOutput.addPart("metainfo", metaFile);
                     multipartTypedOutput.addPart("appfiles", appFile);
@@ -230,8 +230,8 @@ public class ErrorReportTask extends Command<CommandListener> {
                     listener.postFailure(requestId);
                 } finally {
                     // Don't keep temporary data
-                    of.delete();
-                    f.delete();
+                    zipFile.delete();
+                    infoFile.delete();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

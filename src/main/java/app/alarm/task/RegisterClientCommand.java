@@ -77,13 +77,13 @@ public class RegisterClientCommand extends HttpCommand<RegisterClientCallback, R
      * countDown sits in finally so that await returns even when reading the result throws; without
      * it sendRequest would stay blocked.
      */
-    private void onTokenReceived(CountDownLatch countDownLatch, Task instanceIdResult) {
+    private void onTokenReceived(CountDownLatch countDownLatch, Task task) {
         try {
-            String mToken = (String) instanceIdResult.getResult();
+            String token = (String) task.getResult();
             logger.info("onSuccess GCM Registration Token received");
-            request.setDevicetoken(mToken);
+            request.setDevicetoken(token);
             // The token is also stored under "PUSH_TOKEN".
-            AppContext.getInstance().getPreferenceStore().putString("PUSH_TOKEN", mToken);
+            AppContext.getInstance().getPreferenceStore().putString("PUSH_TOKEN", token);
         } catch (Exception e) {
             logger.error("exception in firebase get token", e);
         } finally {
