@@ -40,10 +40,10 @@ public class AlarmCommand extends HttpCommand<AlarmCallback, AlarmResponse> {
     }
 
     @Override
-    protected AlarmResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
+    protected AlarmResponse parseResponse(Response response, boolean strict) throws Exception {
         // The flag selects strict reading. doWork passes true first, and passes false only after
         // the body also fails to parse as an ErrorResponse.
-        return serializer.read(AlarmResponse.class, response.getBody().in(), isCorrectSerializedData);
+        return serializer.read(AlarmResponse.class, response.getBody().in(), strict);
     }
 
     /**

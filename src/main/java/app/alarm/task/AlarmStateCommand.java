@@ -40,10 +40,10 @@ public class AlarmStateCommand extends HttpCommand<AlarmStateCallback, AlarmStat
     }
 
     @Override
-    protected AlarmStateResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
+    protected AlarmStateResponse parseResponse(Response response, boolean strict) throws Exception {
         // Strict read when the flag is true. doWork retries non-strict only if the body also fails
         // to parse as an ErrorResponse.
-        return serializer.read(AlarmStateResponse.class, response.getBody().in(), isCorrectSerializedData);
+        return serializer.read(AlarmStateResponse.class, response.getBody().in(), strict);
     }
 
     /**

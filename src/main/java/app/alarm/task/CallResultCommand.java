@@ -47,8 +47,8 @@ public class CallResultCommand extends HttpCommand<CallResultCallback, CallResul
      * Strict when the flag is true; HttpCommand.doWork makes the non-strict retry.
      */
     @Override
-    protected CallResultResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
-        return serializer.read(CallResultResponse.class, response.getBody().in(), isCorrectSerializedData);
+    protected CallResultResponse parseResponse(Response response, boolean strict) throws Exception {
+        return serializer.read(CallResultResponse.class, response.getBody().in(), strict);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class ClientSettingsCommand extends HttpCommand<ClientSettingsCallback, C
     }
 
     @Override
-    protected ClientSettingsResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
-        return serializer.read(ClientSettingsResponse.class, response.getBody().in(), isCorrectSerializedData);
+    protected ClientSettingsResponse parseResponse(Response response, boolean strict) throws Exception {
+        return serializer.read(ClientSettingsResponse.class, response.getBody().in(), strict);
     }
 }

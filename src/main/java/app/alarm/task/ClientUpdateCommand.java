@@ -53,7 +53,7 @@ public class ClientUpdateCommand extends HttpCommand<ClientUpdateCallback, Clien
     }
 
     @Override
-    protected ClientUpdateResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
-        return serializer.read(ClientUpdateResponse.class, response.getBody().in(), isCorrectSerializedData);
+    protected ClientUpdateResponse parseResponse(Response response, boolean strict) throws Exception {
+        return serializer.read(ClientUpdateResponse.class, response.getBody().in(), strict);
     }
 }

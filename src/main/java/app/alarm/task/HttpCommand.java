@@ -147,7 +147,7 @@ public abstract class HttpCommand<T extends ResultListener, V> extends Command<T
         return errorResponse;
     }
 
-    protected abstract V parseResponse(Response response, boolean isCorrectSerializedData) throws Exception;
+    protected abstract V parseResponse(Response response, boolean strict) throws Exception;
 
     protected abstract void handleResponse(V result);
 

@@ -76,7 +76,7 @@ public class InitializeClientCommand extends HttpCommand<InitializeClientCallbac
     }
 
     @Override
-    protected InitializeClientResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
-        return serializer.read(InitializeClientResponse.class, response.getBody().in(), isCorrectSerializedData);
+    protected InitializeClientResponse parseResponse(Response response, boolean strict) throws Exception {
+        return serializer.read(InitializeClientResponse.class, response.getBody().in(), strict);
     }
 }

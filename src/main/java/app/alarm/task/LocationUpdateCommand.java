@@ -64,7 +64,7 @@ public class LocationUpdateCommand extends HttpCommand<LocationUpdateCallback, L
     }
 
     @Override
-    protected LocationUpdateResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
-        return serializer.read(LocationUpdateResponse.class, response.getBody().in(), isCorrectSerializedData);
+    protected LocationUpdateResponse parseResponse(Response response, boolean strict) throws Exception {
+        return serializer.read(LocationUpdateResponse.class, response.getBody().in(), strict);
     }
 }

@@ -64,7 +64,7 @@ public class PositionUpdateCommand extends HttpCommand<PositionUpdateCallback, P
     }
 
     @Override
-    protected PositionUpdateResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
-        return serializer.read(PositionUpdateResponse.class, response.getBody().in(), isCorrectSerializedData);
+    protected PositionUpdateResponse parseResponse(Response response, boolean strict) throws Exception {
+        return serializer.read(PositionUpdateResponse.class, response.getBody().in(), strict);
     }
 }

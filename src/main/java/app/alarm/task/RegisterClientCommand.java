@@ -128,7 +128,7 @@ public class RegisterClientCommand extends HttpCommand<RegisterClientCallback, R
     }
 
     @Override
-    protected RegisterClientResponse parseResponse(Response response, boolean isCorrectSerializedData) throws Exception {
-        return serializer.read(RegisterClientResponse.class, response.getBody().in(), isCorrectSerializedData);
+    protected RegisterClientResponse parseResponse(Response response, boolean strict) throws Exception {
+        return serializer.read(RegisterClientResponse.class, response.getBody().in(), strict);
     }
 }

@@ -43,10 +43,10 @@ public class RepeatAlarmTask extends HttpCommand<RepeatAlarmCallback, RepeatAlar
     }
 
     @Override
-    protected RepeatAlarmResponse parseResponse(Response response, boolean hasSign) throws Exception {
-        // hasSign is passed unchanged to the serializer, which reads the body stream directly into
+    protected RepeatAlarmResponse parseResponse(Response response, boolean strict) throws Exception {
+        // strict is passed unchanged to the serializer, which reads the body stream directly into
         // a RepeatAlarmResponse.
-        return serializer.read(RepeatAlarmResponse.class, response.getBody().in(), hasSign);
+        return serializer.read(RepeatAlarmResponse.class, response.getBody().in(), strict);
     }
 
     @Override

@@ -40,9 +40,9 @@ public class TimerClearTask extends HttpCommand<ClearTimerListener, TimerClearRe
     }
 
     @Override
-    protected TimerClearResponse parseResponse(Response response, boolean hasSign) throws Exception {
-        // The sign flag is forwarded unchanged to the serializer.
-        return serializer.read(TimerClearResponse.class, response.getBody().in(), hasSign);
+    protected TimerClearResponse parseResponse(Response response, boolean strict) throws Exception {
+        // The strict flag is forwarded unchanged to the serializer.
+        return serializer.read(TimerClearResponse.class, response.getBody().in(), strict);
     }
 
     @Override

@@ -41,9 +41,9 @@ public class TimerQueryTask extends HttpCommand<QueryTimerListener, TimerRespons
 
 
     @Override
-    protected TimerResponse parseResponse(Response response, boolean sign) throws Exception {
-        // The sign flag is forwarded unchanged to the serializer.
-        return serializer.read(TimerResponse.class, response.getBody().in(), sign);
+    protected TimerResponse parseResponse(Response response, boolean strict) throws Exception {
+        // The strict flag is forwarded unchanged to the serializer.
+        return serializer.read(TimerResponse.class, response.getBody().in(), strict);
 
     }
 

@@ -40,9 +40,9 @@ public class TimerSetTask extends HttpCommand<SetTimerListener, TimerSetResponse
     }
 
     @Override
-    protected TimerSetResponse parseResponse(Response response, boolean sign) throws Exception {
-        // The sign flag is forwarded unchanged to the serializer.
-        return serializer.read(TimerSetResponse.class, response.getBody().in(), sign);
+    protected TimerSetResponse parseResponse(Response response, boolean strict) throws Exception {
+        // The strict flag is forwarded unchanged to the serializer.
+        return serializer.read(TimerSetResponse.class, response.getBody().in(), strict);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class PhotoUploadCommand extends HttpCommand<UploadCallback, Response> {
     }
 
     @Override
-    protected Response parseResponse(Response response, boolean isCorrectSerializedData) {
+    protected Response parseResponse(Response response, boolean strict) {
         return response;
     }
 

@@ -36,7 +36,7 @@ public class SoundUploadCommand extends HttpCommand<UploadCallback, Response> {
     }
 
     @Override
-    protected Response parseResponse(Response response, boolean isCorrectSerializedData) {
+    protected Response parseResponse(Response response, boolean strict) {
         return response;
     }
 

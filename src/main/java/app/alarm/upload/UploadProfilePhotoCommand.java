@@ -35,7 +35,7 @@ public class UploadProfilePhotoCommand extends HttpCommand<PhotoUploadCallback, 
     }
 
     @Override
-    protected Response parseResponse(Response response, boolean isCorrectSerializedData) {
+    protected Response parseResponse(Response response, boolean strict) {
         return response;
     }
 
