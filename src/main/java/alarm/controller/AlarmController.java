@@ -51,7 +51,7 @@ import app.command.Command;
 import app.command.Command.ErrorType;
 import app.command.CommandManager;
 import app.core.AppContext;
-import app.location2.LocationFormatter;
+import app.location.LocationFormatter;
 import app.location.LocationConfig;
 import app.location.LocationListener;
 import app.location.LocationTracker;

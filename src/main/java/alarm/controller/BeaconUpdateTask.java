@@ -30,7 +30,7 @@ import app.device.BatteryHelper;
 import app.device.DeviceIdUtils;
 import app.device.IntentUtils;
 import app.device.NetworkUtils;
-import app.location2.LocationFormatter;
+import app.location.LocationFormatter;
 import app.storage.LocationRepository;
 import app.storage.PreferenceStore;
 

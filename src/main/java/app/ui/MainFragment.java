@@ -34,7 +34,7 @@ import app.device.AppUtils;
 import app.location.LocationListener;
 import app.location.LocationTracker;
 import app.location.NullLocationListener;
-import app.location2.LocationFormatter;
+import app.location.LocationFormatter;
 import messaging.MessageManager;
 import power.PowerSaveManager;
 import app.storage.PreferenceStore;

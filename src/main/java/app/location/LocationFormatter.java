@@ -1,4 +1,4 @@
-package app.location2;
+package app.location;
 
 import android.location.Location;
 import android.location.LocationManager;
@@ -6,8 +6,6 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.obrazo.alarmnew.storage.database.greendao.Position;
-
-import app.location.LocationConfig;
 
 import java.util.Date;
 
