@@ -1019,7 +1019,7 @@ public class AlarmController extends BaseTask implements PhoneStateManager.CallL
             handler.postDelayed(alarmRunnable, repeatRetryMillis);
         } else {
             // Toggle Wi-Fi before the next attempt
-            NetworkUtils.setWifiEnabled2(context, !NetworkUtils.isWifiConnected(context));
+            NetworkUtils.setWifiEnabled(context, !NetworkUtils.isWifiConnected(context));
             handler.postDelayed(alarmRunnable, alarmRetryMillis);
         }
     }

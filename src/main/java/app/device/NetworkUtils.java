@@ -112,7 +112,7 @@ public class NetworkUtils {
     /**
      * Uses the application context so the WifiManager does not hold on to an activity.
      */
-    public static void setWifiEnabled2(Context ctx, boolean enabled) {
+    public static void setWifiEnabled(Context ctx, boolean enabled) {
         WifiManager wifi = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(enabled);
     }
