@@ -2,7 +2,7 @@ package app.command;
 
 import android.util.Log;
 
-import app.device.GlobalLogHolder;
+import app.device.EspressoIdlingResource;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -54,9 +54,9 @@ public class CommandManager {
     public String startCommand(final Command command) {
         final String requestId = command.getRequestId();
 
-        // Stopped before each submit. The finally block restarts it only when the global logger
-        // reports not idle.
-        GlobalLogHolder.stop();
+        // Counted up before each submit. The finally block counts it down only when the idling
+        // resource reports not idle.
+        EspressoIdlingResource.increment();
         logger.info("startCommand,requestId:" + requestId + ", command.class:" + command.getClass().getName());
         final Runnable task = new Runnable() {
             @Override
@@ -89,9 +89,9 @@ public class CommandManager {
                     try {
 
 
-                        final boolean idleNow = GlobalLogHolder.getGlobalLogger().isIdleNow();
+                        final boolean idleNow = EspressoIdlingResource.getIdlingResource().isIdleNow();
                         if (!idleNow) {
-                            GlobalLogHolder.start();
+                            EspressoIdlingResource.decrement();
                         }
                     } catch (NoSuchMethodError e) {
                         logger.error("no such method error EspressoIdlingResource.getIdlingResource().isIdleNow:", e);
