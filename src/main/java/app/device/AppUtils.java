@@ -299,13 +299,13 @@ public class AppUtils {
     /**
      * Walks the fragment tree depth-first, dismissing each DialogFragment before descending.
      */
-    public static void notifyFragments(FragmentManager fragmentManager) {
+    public static void dismissDialogFragments(FragmentManager fragmentManager) {
         Collection<Fragment> fragments = fragmentManager.getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof DialogFragment) {
                 ((DialogFragment) fragment).dismissAllowingStateLoss();
             }
-            notifyFragments(fragment.getChildFragmentManager());
+            dismissDialogFragments(fragment.getChildFragmentManager());
         }
     }
 
@@ -335,11 +335,11 @@ public class AppUtils {
                 .setActionText(topActivity.getString(R.string.app_update_button))
                 .setActionColor(topActivity.getResources().getColor(R.color.snackbar_action))
                 .setDuration(Snackbar.Duration.LENGTH_INDEFINITE)
-                .setActionListener(AppUtils::clearCache);
+                .setActionListener(AppUtils::completeUpdate);
         Snackbar2.show(updateSnackbar, topActivity);
     }
 
-    private static void clearCache(Snackbar snackbar) {
+    private static void completeUpdate(Snackbar snackbar) {
         AppContext.getInstance().getAppUpdateManager().completeUpdate();
     }
 
@@ -357,15 +357,15 @@ public class AppUtils {
      * is cleared once the stored time has passed.
      */
     public static void clearExpiredSafetyTimer() {
-        PreferenceStore pushHelper = AppContext.getInstance().getPreferenceStore();
-        if (!pushHelper.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false)
-                && pushHelper.getLong("SAFETY_TIMER_TIMESTAMP") == 0) {
+        PreferenceStore preferences = AppContext.getInstance().getPreferenceStore();
+        if (!preferences.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false)
+                && preferences.getLong("SAFETY_TIMER_TIMESTAMP") == 0) {
             return;
         }
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(pushHelper.getLong("SAFETY_TIMER_TIMESTAMP", 0L)));
+        calendar.setTime(new Date(preferences.getLong("SAFETY_TIMER_TIMESTAMP", 0L)));
         if (calendar.compareTo(Calendar.getInstance()) < 0) {
-            pushHelper.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
+            preferences.putBoolean("SAFETY_TIMER_SET_ON_SERVER", false);
         }
     }
 

@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity
             if (selectedMenuId == R.id.drawer_record
                 || selectedMenuId == R.id.drawer_settings
                 || selectedMenuId == R.id.drawer_safety_timer) {
-                AppUtils.notifyFragments(getSupportFragmentManager());
+                AppUtils.dismissDialogFragments(getSupportFragmentManager());
                 showFragmentForMenuId(R.id.drawer_alarm);
             }
         }
