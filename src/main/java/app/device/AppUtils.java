@@ -269,29 +269,29 @@ public class AppUtils {
      */
     public static void openPlayStore(Context context, String packageName) {
         boolean storeFound = false;
-        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 
         final PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> otherApps = pm.queryIntentActivities(intent1, 0);
+        List<ResolveInfo> otherApps = pm.queryIntentActivities(intent, 0);
         for (ResolveInfo otherApp : otherApps) {
             if (otherApp.activityInfo.applicationInfo.packageName
                     .equals("com.android.vending")) {
                 ActivityInfo otherAppA = otherApp.activityInfo;
                 ComponentName newComp = new ComponentName(otherAppA.applicationInfo.packageName, otherAppA.name);
                 // NEW_TASK lets this start from a non-Activity context.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                intent1.setComponent(newComp);
-                context.startActivity(intent1);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                intent.setComponent(newComp);
+                context.startActivity(intent);
                 storeFound = true;
                 break;
             }
         }
 
         if (!storeFound) {
-            intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (intent1.resolveActivity(context.getPackageManager()) != null) {
-                context.startActivity(intent1);
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (intent.resolveActivity(context.getPackageManager()) != null) {
+                context.startActivity(intent);
             }
         }
     }
