@@ -40,13 +40,13 @@ public class IntentUtils {
         final PackageManager pm = context.getPackageManager();
         List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
         if (list.size() > 1) {
-            List<ResolveInfo> list2 = new ArrayList<>();
+            List<ResolveInfo> platformSigned = new ArrayList<>();
             for (ResolveInfo info : list) {
                 if (isSignedWithPlatformKey(pm, info.activityInfo.packageName)) {
-                    list2.add(info);
+                    platformSigned.add(info);
                 }
             }
-            list = list2;
+            list = platformSigned;
         }
         return list;
     }
@@ -57,9 +57,9 @@ public class IntentUtils {
      */
     public static boolean isSignedWithPlatformKey(final PackageManager pm, final String packageName) {
         try {
-            final PackageInfo sysPackageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
-            final PackageInfo anotherPackageInfo = pm.getPackageInfo("android", PackageManager.GET_SIGNATURES);
-            return (sysPackageInfo != null && sysPackageInfo.signatures != null && anotherPackageInfo.signatures[0].equals(sysPackageInfo.signatures[0]));
+            final PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            final PackageInfo systemPackageInfo = pm.getPackageInfo("android", PackageManager.GET_SIGNATURES);
+            return (packageInfo != null && packageInfo.signatures != null && systemPackageInfo.signatures[0].equals(packageInfo.signatures[0]));
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
