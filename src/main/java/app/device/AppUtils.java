@@ -237,7 +237,7 @@ public class AppUtils {
     public static boolean hasSoftNavigationBar(Activity activity) {
         boolean hasSoftwareKeys;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Display d = activity.getWindowManager().getDefaultDisplay();
 
             DisplayMetrics realDisplayMetrics = new DisplayMetrics();
