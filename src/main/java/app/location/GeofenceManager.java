@@ -114,9 +114,9 @@ public class GeofenceManager {
                         lon,
                         radius)
 
-                .setExpirationDuration(-1L)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
 
-                .setTransitionTypes(2)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                 .build();
         // Appends to geofences; startMonitoring clears the list before refilling it.
         geofences.add(geofence);
@@ -175,7 +175,7 @@ public class GeofenceManager {
     private GeofencingRequest buildGeofencingRequest() {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
 
-        builder.setInitialTrigger(2);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT);
 
         // Built from the current contents of geofences, so startMonitoring fills the list before
         // addGeofences.
