@@ -108,10 +108,10 @@ public class LocationTracker implements LocationListener {
             // locationConfig is assigned only by startWithConfig, so this branch requires that it
             // ran first.
             if (this.locationConfig.isEnabled()) {
-                // restart() cancels the ACTION_GET_LOCATION alarm through stopTracking, so it must
+                // pause() cancels the ACTION_GET_LOCATION alarm through stopTracking, so it must
                 // come before scheduling. The other order would cancel the alarm just set. The
                 // delay is acceptable minus required, e.g. 10 and 3 give 7 in the same unit.
-                restart();
+                pause();
                 // The action and request code must match those in stopTracking's cancelAlarm, or
                 // the alarm cannot be cancelled.
                 AlarmScheduler.scheduleAlarmDelayed(context, (this.locationConfig.getAcceptableTimePeriod() - this.locationConfig.getRequiredTimePeriod()), ACTION_GET_LOCATION, ACTION_GET_LOCATION.hashCode(), logger);
@@ -235,16 +235,16 @@ public class LocationTracker implements LocationListener {
         logger.debug("start, locationConfiguration required time period:" + configuration.getAcceptableTimePeriod() + ", acceptable required time period:" + configuration.getRequiredTimePeriod());
         this.locationConfig = configuration;
         // Stops any existing provider first so only one LocationProvider reports to this tracker.
-        restart();
+        pause();
         provider = new LocationProvider(context, locationConfig, this);
         provider.start();
     }
 
     /**
      * Detaching the listener keeps a stopped provider from calling back. The notification is kept
-     * unless asked, so restart() leaves it visible.
+     * unless asked, so pause() leaves it visible.
      */
-    public synchronized void stopTracking(boolean cancelGspNotification) {
+    public synchronized void stopTracking(boolean cancelGpsNotification) {
         if (provider != null) {
             logger.debug("stop");
             provider.stop();
@@ -254,7 +254,7 @@ public class LocationTracker implements LocationListener {
             logger.debug("defaultLocationProvider is null");
         }
         AlarmScheduler.cancelAlarm(context, ACTION_GET_LOCATION, ACTION_GET_LOCATION.hashCode(), logger);
-        if (cancelGspNotification) {
+        if (cancelGpsNotification) {
             notificationManager.cancel(103);
         }
     }
@@ -306,7 +306,7 @@ public class LocationTracker implements LocationListener {
     /**
      * Only stops tracking; tracking resumes only through start or startWithConfig.
      */
-    public void restart() {
+    public void pause() {
         stopTracking(false);
     }
 }
