@@ -260,8 +260,8 @@ public class GeofenceManager {
         // are attached again, so a later setting or provider change starts anew.
         if (geofenceRegions.size() > 0) {
             geofences.clear();
-            for (GeofenceRegion regions : geofenceRegions) {
-                addGeofence(regions.getId(), regions.getLatitude(), regions.getLongitude(), regions.getRadius());
+            for (GeofenceRegion region : geofenceRegions) {
+                addGeofence(region.getId(), region.getLatitude(), region.getLongitude(), region.getRadius());
             }
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 logger.debug("startMonitoring");
