@@ -22,8 +22,7 @@ public class DeviceIdUtils {
         final byte[] base64cr = id.getBytes();
         final String base64trans = Base64.encodeToString(base64cr, Base64.NO_WRAP);
         final StringBuffer buf = new StringBuffer(base64trans);
-        final StringBuffer revbuf = buf.reverse();
-        return revbuf.toString();
+        return buf.reverse().toString();
     }
 
     @SuppressLint("MissingPermission")
