@@ -18,7 +18,7 @@ import alarm.controller.BeaconUpdateTask;
 import alarm.controller.TaskListenerAdapter;
 
 import app.core.AppContext;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * The sound an alarm sends, and the age of the server's last message:
@@ -43,7 +43,7 @@ public class MessageManager {
     private static final int AMR_BYTES_PER_SECOND = 1600;
 
     private final Context context;
-    private final Logger2 logger = Logger2.forClass(MessageManager.class);
+    private final AppLogger logger = AppLogger.forClass(MessageManager.class);
     private MediaRecorder recorder;
     private boolean started;
     private boolean inCall;

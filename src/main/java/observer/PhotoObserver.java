@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Pair;
 
 import app.device.ImageHelper;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * Watches the media store for images and reports each photo taken after the observed start time
@@ -21,7 +21,7 @@ public class PhotoObserver extends ContentObserver {
 
     private final Context context;
     private final PhotoListener listener;
-    private final Logger2 logger = Logger2.forClass(PhotoObserver.class);
+    private final AppLogger logger = AppLogger.forClass(PhotoObserver.class);
     private volatile long lastDateTaken;
 
     public PhotoObserver(Context context, Handler handler, PhotoListener listener) {

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppContext;
 import app.device.AlarmScheduler;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 import app.storage.PreferenceStore;
 
 import eu.obrazo.skygdandroid.R;
@@ -29,7 +29,7 @@ public class PowerSaveManager {
     }
 
     private final Context context;
-    private final Logger2 logger = Logger2.forClass(PowerSaveManager.class);
+    private final AppLogger logger = AppLogger.forClass(PowerSaveManager.class);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<PowerSaveListener> listeners = new CopyOnWriteArrayList<>();
     private volatile boolean powerSaveMode;

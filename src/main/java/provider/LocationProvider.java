@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import app.location.LocationConfig;
 import app.location.LocationListener;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * Fixes from Android's LocationManager, GPS and network, requested at the configuration's period
@@ -16,7 +16,7 @@ import app.logging.Logger2;
  */
 public class LocationProvider implements android.location.LocationListener {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
-    private final Logger2 logger = Logger2.forClass(getClass());
+    private final AppLogger logger = AppLogger.forClass(getClass());
     private final LocationManager locationManager;
     private final LocationConfig config;
     private volatile LocationListener listener;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import alarm.controller.AlarmController;
 
 import app.core.AppContext;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 import app.storage.PreferenceStore;
 
 /**
@@ -17,7 +17,7 @@ import app.storage.PreferenceStore;
  * followed by the up action) or the activate action raises an alarm.
  */
 public class HardwareSosButtonReceiver extends BroadcastReceiver {
-    private final Logger2 logger = Logger2.forClass(HardwareSosButtonReceiver.class);
+    private final AppLogger logger = AppLogger.forClass(HardwareSosButtonReceiver.class);
 
     private boolean keyDown;
 

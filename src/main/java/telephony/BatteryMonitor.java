@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 public class BatteryMonitor {
     private Context context;
-    private Logger2 log;
+    private AppLogger log;
     private boolean registered;
     private int level;
     private int status;
@@ -28,7 +28,7 @@ public class BatteryMonitor {
 
 
     public BatteryMonitor(Context context) {
-        log = Logger2.getLogger(getClass());
+        log = AppLogger.getLogger(getClass());
         this.context = context;
         this.registered = false;
     }

@@ -24,7 +24,7 @@ import app.device.DeviceIdUtils;
 
 import com.obrazo.alarmnew.ui.activity.AcceptCallActivity;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 import messaging.MessageManager;
 import app.storage.PreferenceStore;
 
@@ -49,7 +49,7 @@ public class PhoneStateManager {
 
     private Context context;
     private TelephonyManager telephonyManager;
-    private Logger2 log;
+    private AppLogger log;
     private int signalStrength;
     private Integer signalLevel;
     private int lastState;
@@ -177,7 +177,7 @@ public class PhoneStateManager {
     };
 
     public PhoneStateManager(Context context, CallListener callListener) {
-        this.log = Logger2.getLogger(getClass());
+        this.log = AppLogger.getLogger(getClass());
         this.context = context;
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         signalStrength = 0;

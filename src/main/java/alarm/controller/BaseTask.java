@@ -11,7 +11,7 @@ import androidx.core.os.BuildCompat;
 
 import app.command.CommandManager;
 import app.core.AppContext;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 import app.storage.PreferenceStore;
 
 import com.obrazo.alarmnew.service.ObrazoForegroundService;
@@ -31,7 +31,7 @@ public abstract class BaseTask {
     protected final CommandManager commander;
     protected final Context context;
     protected final HashMap<Class, Object> instances;
-    protected final Logger2 logger;
+    protected final AppLogger logger;
     protected final Handler mainHandler;
     protected final PreferenceStore settings;
     protected final TaskStatus status;
@@ -93,7 +93,7 @@ public abstract class BaseTask {
         this.settings = AppContext.getInstance().getPreferenceStore();
         this.commander = commander;
         this.context = context;
-        this.logger = Logger2.getLogger(this.getClass().getName());
+        this.logger = AppLogger.getLogger(this.getClass().getName());
         this.mainHandler = new TaskHandler(Looper.getMainLooper());
     }
 

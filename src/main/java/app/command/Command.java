@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.UUID;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * A unit of work for CommandManager. The random UUID fixed at construction is the key used for
@@ -13,7 +13,7 @@ import app.logging.Logger2;
  */
 public abstract class Command<T extends ResultListener> implements Runnable {
 
-    protected final Logger2 logger = Logger2.forClass(getClass());
+    protected final AppLogger logger = AppLogger.forClass(getClass());
     protected final Bundle arguments;
     protected final String requestId;
     protected T listener;

@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * Runs commands on a fixed pool of five threads. Futures are kept by request id so commands can be
@@ -23,7 +23,7 @@ public class CommandManager {
 
     private final HashMap<String, Future<?>> pendingCommands = new HashMap<String, Future<?>>();
 
-    private final Logger2 logger = Logger2.forName(getClass().getName());
+    private final AppLogger logger = AppLogger.forName(getClass().getName());
 
     public CommandManager() {
         logger.info("constructor");

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.obrazo.alarmnew.model.response.ErrorResponse;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * Base for command callbacks. It records whether a final result has been posted, which
@@ -14,7 +14,7 @@ public abstract class ResultListener<T> {
 
     private boolean resultPosted = false;
 
-    protected final Logger2 logger = Logger2.forClass(getClass());
+    protected final AppLogger logger = AppLogger.forClass(getClass());
 
     /**
      * Only codes 0 and -1 set the posted flag, and once set it never clears. Progress (1) and

@@ -11,7 +11,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * Tracks listeners weakly and delivers every callback on the main thread.
@@ -24,7 +24,7 @@ public class ApkDownloader {
      */
     private final CopyOnWriteArrayList<WeakReference<DownloadListener>> listeners =
             new CopyOnWriteArrayList<>();
-    private final Logger2 logger = Logger2.forClass(getClass());
+    private final AppLogger logger = AppLogger.forClass(getClass());
     private Context context;
     private Handler handler;
 

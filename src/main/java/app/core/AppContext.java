@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 import messaging.MessageManager;
 
@@ -82,7 +82,7 @@ public final class AppContext {
     private SQLiteDatabase database;
     private DaoMaster daoMaster;
     private DaoSession daoSession;
-    private Logger2 logger;
+    private AppLogger logger;
     /**
      * Each field is volatile so the double-checked lazy initialisation in its getter publishes a
      * fully constructed object.
@@ -325,7 +325,7 @@ public final class AppContext {
 
         // logger is null until this line, so handleAppUpdateInfo and the other logging methods
         // need init to have run.
-        logger = Logger2.forName(AppContext.class.getName());
+        logger = AppLogger.forName(AppContext.class.getName());
 
         ObrazoDevOpenHelper helper =
                 new ObrazoDevOpenHelper(

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.obrazo.alarmnew.service.ObrazoForegroundService;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * 闹钟相关
@@ -59,7 +59,7 @@ public final class AlarmScheduler {
                                      final long timeInMillis,
                                      @NonNull final String action,
                                      final int requestCode,
-                                     final boolean isDefault, Logger2 logger) {
+                                     final boolean isDefault, AppLogger logger) {
         logger.log("schedule, action:"+action+",interval:"+timeInMillis);
         // Clearing any earlier alarm first ensures the same action and request code leave only one
         // alarm pending.
@@ -100,7 +100,7 @@ public final class AlarmScheduler {
 
     public static void cancelAlarm(@NonNull final Context context,
                                    @NonNull final String action,
-                                   final int requestCode, Logger2 logger) {
+                                   final int requestCode, AppLogger logger) {
         // The loop repeats until no matching PendingIntent remains. pendingIntent.cancel() is what
         // makes isScheduled return false and end the loop.
         while(isScheduled(context,action,requestCode)){
@@ -127,7 +127,7 @@ public final class AlarmScheduler {
     public static void scheduleAlarmDelayed(@NonNull final Context context,
                                             final long delayMillis,
                                             @NonNull final String action,
-                                            final int requestCode, Logger2 logger) {
+                                            final int requestCode, AppLogger logger) {
         scheduleAlarm(context, delayMillis, action, requestCode, false, logger);
     }
 

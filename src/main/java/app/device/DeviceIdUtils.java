@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import app.core.AppContext;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 public class DeviceIdUtils {
 
@@ -26,7 +26,7 @@ public class DeviceIdUtils {
     }
 
     @SuppressLint("MissingPermission")
-    public static int getLastPhoneCallDuration(final Context context, final String phoneNumber, final Logger2 logger) {
+    public static int getLastPhoneCallDuration(final Context context, final String phoneNumber, final AppLogger logger) {
         int callDuration = 0;
         logger.log("getLastPhoneCallDuration, callDuration:"+callDuration+" else");
         logger.log("getLastPhoneCallDuration, callDuration:"+callDuration+" return");

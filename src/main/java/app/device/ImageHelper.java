@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Pair;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class ImageHelper {
      * one at position index is returned as its content uri and date taken in ms. Null when there
      * is none or the media store cannot be read.
      */
-    public static Pair<Uri, Long> getPhotoBetweenTimestamps(Context context, int index, long fromMillis, long toMillis, Logger2 logger) {
+    public static Pair<Uri, Long> getPhotoBetweenTimestamps(Context context, int index, long fromMillis, long toMillis, AppLogger logger) {
         String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_TAKEN};
         String selection = MediaStore.Images.Media.DATE_TAKEN + " >= ? AND " + MediaStore.Images.Media.DATE_TAKEN + " <= ?";
         String[] args = {String.valueOf(fromMillis), String.valueOf(toMillis)};

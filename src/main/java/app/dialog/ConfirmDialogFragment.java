@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * Yes/no dialog rebuilt from its argument bundle. The listener is not stored in the bundle, so it
@@ -40,7 +40,7 @@ public class ConfirmDialogFragment extends DialogFragment
     private String cancelButton;
     private boolean isOkAndCancel;
     private ConfirmListener listener;
-    private Logger2 log;
+    private AppLogger log;
 
     private void onPositiveClick(DialogInterface dialog, int which)
     {
@@ -126,7 +126,7 @@ public class ConfirmDialogFragment extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        log = Logger2.create(getClass().getName());
+        log = AppLogger.create(getClass().getName());
         log.write("onCreate");
 
         // Keys a factory did not put read back as null, and a missing flag reads as false, which

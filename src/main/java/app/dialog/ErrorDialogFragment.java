@@ -18,7 +18,7 @@ import app.device.NetworkUtils;
 import com.obrazo.alarmnew.model.response.ErrorResponse;
 
 import eu.obrazo.skygdandroid.R;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 import app.alarm.listener.CommandListener;
 import app.alarm.task.ErrorReportTask;
 
@@ -32,7 +32,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
         void onReport(String tag, String message, ErrorResponse error);
     }
 
-    private Logger2 logger2;
+    private AppLogger logger2;
     private String title;
     private String message;
     private String tag;
@@ -165,7 +165,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.logger2 = Logger2.getLogger(this.getClass().getName());
+        this.logger2 = AppLogger.getLogger(this.getClass().getName());
         this.logger2.log("onCreate");
         title = this.getArguments().getString("KEY_TITLE");
         tag = this.getArguments().getString("KEY_TAG");

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import eu.obrazo.skygdandroid.R;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * Text prompt whose OK button is disabled while the trimmed text is empty. Results go to
@@ -33,7 +33,7 @@ public class InputDialogFragment extends LoggingFragment {
         void onCancelled(String tag);
     }
 
-    private Logger2 logger3;
+    private AppLogger logger3;
     private String title;
     private String okButton;
     private String cancelButton;
@@ -113,7 +113,7 @@ public class InputDialogFragment extends LoggingFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.logger3 = Logger2.getLogger(this.getClass().getName());
+        this.logger3 = AppLogger.getLogger(this.getClass().getName());
         this.logger3.log("onCreate");
         title = getArguments().getString("TITLE");
         okButton = getArguments().getString("OK_BUTTON");

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 
 import app.core.AppContext;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 import app.storage.PreferenceStore;
 
 /**
@@ -23,7 +23,7 @@ public class LoggingFragment extends DialogFragment {
      * before any subclass is created.
      */
     protected final PreferenceStore appComponent = AppContext.getInstance().getPreferenceStore();
-    private final Logger2 logger = Logger2.getLogger(getClass().getName());
+    private final AppLogger logger = AppLogger.getLogger(getClass().getName());
 
     @Override
     public void onAttach(Context context1) {

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 
 import eu.obrazo.skygdandroid.R;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * List picker. The chosen row's index is reported with the tag, and cancelling reports nothing
@@ -41,7 +41,7 @@ public class OptionsDialogFragment extends LoggingFragment
     private int theme;
     private String tag;
     private OptionListener listener;
-    private Logger2 log;
+    private AppLogger log;
 
     /**
      * position is the 0-based index into options, e.g. picking the third entry reports 2.
@@ -77,7 +77,7 @@ public class OptionsDialogFragment extends LoggingFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        log = Logger2.create(getClass().getName());
+        log = AppLogger.create(getClass().getName());
         log.write("onCreate");
 
         title = getArguments().getString(KEY_TITLE);

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import eu.obrazo.skygdandroid.R;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * Free-text report dialog. The OK and cancel texts are shown as given, with no default text
@@ -42,7 +42,7 @@ public class ReportProblemDialogFragment extends LoggingFragment
     private String tag;
     private int theme;
     private ReportListener listener;
-    private Logger2 log;
+    private AppLogger log;
 
     private void onPositiveClick(EditText editComment, DialogInterface dialog, int which)
     {
@@ -83,7 +83,7 @@ public class ReportProblemDialogFragment extends LoggingFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        log = Logger2.create(getClass().getName());
+        log = AppLogger.create(getClass().getName());
         log.write("onCreate");
 
         title = getArguments().getString(TITLE);

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import app.device.AppUtils.dpToPx
-import app.logging.Logger2
+import app.logging.AppLogger
 import eu.obrazo.skygdandroid.R
 import java.util.ArrayList
 
@@ -38,11 +38,11 @@ class SingleChoiceWithImagesDialogFragment : LoggingFragment() {
     private var hasPositiveButton: Boolean = true
     private lateinit var positiveButtonText: String
 
-    private lateinit var logger: Logger2
+    private lateinit var logger: AppLogger
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logger = Logger2.getLogger(this.javaClass.name)
+        logger = AppLogger.getLogger(this.javaClass.name)
         logger.log("onCreate")
         // The double-bang reads assume every key was set by newInstance. A missing value throws
         // here.

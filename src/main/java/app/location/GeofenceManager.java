@@ -22,7 +22,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 import alarm.controller.AlarmController;
 import alarm.controller.BeaconUpdateTask;
@@ -43,7 +43,7 @@ import java.util.List;
  * or the location providers change, and raises a geofence-sourced alarm when registration fails.
  */
 public class GeofenceManager {
-    private Logger2 logger = Logger2.forClass(getClass());
+    private AppLogger logger = AppLogger.forClass(getClass());
     private Context context;
     private AlarmController alarmSourceController;
     private PendingIntent geofencePendingIntent;

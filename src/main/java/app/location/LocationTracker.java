@@ -29,7 +29,7 @@ import app.core.AppContext;
 
 import provider.LocationProvider;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 import app.storage.LocationRepository;
 
@@ -55,7 +55,7 @@ public class LocationTracker implements LocationListener {
      * and callbacks can add or remove listeners mid-loop, without ConcurrentModificationException.
      */
     private final CopyOnWriteArrayList<WeakReference<LocationListener>> listeners = new CopyOnWriteArrayList<WeakReference<LocationListener>>();
-    private Logger2 logger = Logger2.forClass(getClass());
+    private AppLogger logger = AppLogger.forClass(getClass());
     private Handler handler;
     private NotificationManager notificationManager;
 

@@ -2,7 +2,7 @@ package app.model;
 
 import android.os.Build;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 public class DeviceModel {
     String release;
@@ -42,7 +42,7 @@ public class DeviceModel {
             res++;
         }
 
-        Logger2.debug("AndroidModel", "Score is %s for %s compared to %s", res, toString(), rhs);
+        AppLogger.debug("AndroidModel", "Score is %s for %s compared to %s", res, toString(), rhs);
 
         return res;
     }

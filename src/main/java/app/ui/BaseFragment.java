@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * Logs every lifecycle callback after calling super, for each fragment that extends it.
@@ -20,7 +20,7 @@ public class BaseFragment extends Fragment {
     /**
      * Named by the runtime class, so log entries carry the subclass name.
      */
-    protected final Logger2 log = Logger2.getLogger(this.getClass().getName());
+    protected final AppLogger log = AppLogger.getLogger(this.getClass().getName());
 
     @Override
     public void onAttach(Context context) {

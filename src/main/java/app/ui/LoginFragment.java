@@ -15,14 +15,14 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.obrazo.alarmnew.ui.activity.DeveloperActivity;
 
 import app.core.AppContext;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 import app.storage.PreferenceStore;
 
 import eu.obrazo.skygdandroid.R;
 
 public class LoginFragment extends BaseFragment {
 
-    private Logger2 tracker;
+    private AppLogger tracker;
 
     private TextInputLayout phoneLayout;
     private EditText phoneInput;
@@ -61,7 +61,7 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tracker = Logger2.getLogger(getClass());
+        tracker = AppLogger.getLogger(getClass());
     }
 
     @Override

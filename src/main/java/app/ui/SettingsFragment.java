@@ -5,7 +5,7 @@ import app.device.AppUtils;
 import app.dialog.ConfirmDialogFragment;
 import app.dialog.SingleChoiceWithImagesDialogFragment;
 import app.location.LocationTracker;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 import app.storage.PreferenceStore;
 
 import android.app.ProgressDialog;
@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private ButtonManagerFactory buttonManagerFactory;
     private Handler handler = new Handler();
     private Runnable runnable = () -> dismissAlertDialog();
-    private Logger2 logger = Logger2.getLogger(this.getClass().getName());
+    private AppLogger logger = AppLogger.getLogger(this.getClass().getName());
     private SingleChoiceWithImagesDialogFragment choiceDialog;
 
     /**

@@ -6,7 +6,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * Registered as a network interceptor: logs each request's headers at debug level and passes the
@@ -16,7 +16,7 @@ class ApiInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        Logger2.forClass(getClass()).debug("Headers:" + request.headers());
+        AppLogger.forClass(getClass()).debug("Headers:" + request.headers());
         return chain.proceed(request);
     }
 }

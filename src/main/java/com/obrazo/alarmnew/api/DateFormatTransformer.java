@@ -2,14 +2,14 @@ package com.obrazo.alarmnew.api;
 
 import java.util.Date;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 import org.joda.time.format.ISODateTimeFormat;
 
 import org.simpleframework.xml.transform.Transform;
 
 public class DateFormatTransformer implements Transform<Date> {
-    private Logger2 LOG = Logger2.forClass(getClass());
+    private AppLogger LOG = AppLogger.forClass(getClass());
 
     @Override
     public Date read(String formattedDate) {

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -52,7 +52,7 @@ public class ObrazoApiClient {
      * is first touched.
      */
     private static PreferenceStore userSettings = AppContext.getInstance().getPreferenceStore();
-    private static Logger2 LOG;
+    private static AppLogger LOG;
 
     /**
      * Built lazily with double-checked locking; the volatile fields keep other threads from seeing
@@ -63,7 +63,7 @@ public class ObrazoApiClient {
         if (errorReportApiClient == null) {
             synchronized (ObrazoApiClient.class) {
                 if (errorReportApiClient == null) {
-                    LOG = Logger2.forClass(ObrazoApiClient.class);
+                    LOG = AppLogger.forClass(ObrazoApiClient.class);
                     // A pool of one thread, so error-report calls run strictly one after another;
                     // made once, so a rebuild reuses it.
                     if (serviceExecutor == null) {
@@ -102,7 +102,7 @@ public class ObrazoApiClient {
         if (restApiClient == null) {
             synchronized (ObrazoApiClient.class) {
                 if (restApiClient == null) {
-                    LOG = Logger2.forClass(ObrazoApiClient.class);
+                    LOG = AppLogger.forClass(ObrazoApiClient.class);
                     RestAdapter.Log log = s -> LOG.debug(s);
                     restApiClient = new RestAdapter.Builder()
                             .setLogLevel(AppContext.getInstance().getPreferenceStore().getBoolean("key_extended_logs_enabled", false) ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.HEADERS_AND_ARGS)

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppContext;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 import app.storage.PreferenceStore;
 import eu.obrazo.skygdandroid.R;
 
@@ -19,7 +19,7 @@ import eu.obrazo.skygdandroid.R;
  */
 public class ButtonManagerFactory {
 
-    private final Logger2 LOG = Logger2.forClass(getClass());
+    private final AppLogger LOG = AppLogger.forClass(getClass());
 
     private final Context context;
 

@@ -24,7 +24,7 @@ import java.io.File;
 
 import app.BaseApplication;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 import org.slf4j.LoggerFactory;
 
@@ -39,7 +39,7 @@ public class ObrazoApplication extends BaseApplication {
      */
     public volatile boolean initialized = false;
 
-    private Logger2 log;
+    private AppLogger log;
 
     /**
      * Replaces whatever logback configuration exists with a single rolling file appender under
@@ -102,7 +102,7 @@ public class ObrazoApplication extends BaseApplication {
 
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
-        log = Logger2.forClass(getClass());
+        log = AppLogger.forClass(getClass());
         log.info("ObrazoAlarmApplication onCreate:" + this);
 
         AppContext.getInstance().init(ObrazoApplication.this);

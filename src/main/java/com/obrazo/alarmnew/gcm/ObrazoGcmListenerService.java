@@ -30,7 +30,7 @@ import app.core.AppContext;
 
 import alarm.controller.AlarmController;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 import app.alarm.listener.CommandListener;
 import app.alarm.task.ErrorReportTask;
@@ -55,7 +55,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Logger2 log = Logger2.forClass(getClass());
+        AppLogger log = AppLogger.forClass(getClass());
 
         // Sent time is logged next to the current time, so delivery delay can be read off the log.
         log.info("push data message id:" + message.getMessageId() + ",sent time:" + message.getSentTime() + ",ttl:" + message.getTtl() + ",current time:" + System.currentTimeMillis());

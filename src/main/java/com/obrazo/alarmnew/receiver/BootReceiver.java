@@ -12,10 +12,10 @@ import com.obrazo.alarmnew.service.ObrazoForegroundService;
 
 import eu.obrazo.skygdandroid.R;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 public class BootReceiver extends BroadcastReceiver {
-    private Logger2 log = Logger2.forName(getClass().getName());
+    private AppLogger log = AppLogger.forName(getClass().getName());
 
     @Override
     public void onReceive(Context context, Intent intent) {

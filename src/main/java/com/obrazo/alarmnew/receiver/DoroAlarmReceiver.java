@@ -8,13 +8,13 @@ import alarm.controller.AlarmController;
 
 import app.core.AppContext;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 public class DoroAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger2 logger = Logger2.forClass(getClass());
+        AppLogger logger = AppLogger.forClass(getClass());
         logger.info("Received Doro Alarm !!!.....");
 
         AppContext.getInstance().getAlarmController().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceDoroButton);

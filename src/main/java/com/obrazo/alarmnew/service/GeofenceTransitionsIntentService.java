@@ -9,7 +9,7 @@ import app.core.AppContext;
 
 import com.google.android.gms.location.GeofencingEvent;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 public class GeofenceTransitionsIntentService extends IntentService {
 
@@ -23,7 +23,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Logger2 logger = Logger2.forClass(getClass());
+        AppLogger logger = AppLogger.forClass(getClass());
         GeofencingEvent geofenceEvent = GeofencingEvent.fromIntent(intent);
         if (geofenceEvent.hasError()) {
             logger.info("error happened, errorCode:" + geofenceEvent.getErrorCode());

@@ -53,7 +53,7 @@ import com.splunk.mint.Mint;
 
 import eu.obrazo.skygdandroid.R;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 import telephony.PhoneStateManager;
 
@@ -71,7 +71,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ObrazoForegroundService extends Service {
 
-    private final Logger2 logger = Logger2.getLogger("ObrazoForegroundService");
+    private final AppLogger logger = AppLogger.getLogger("ObrazoForegroundService");
 
     private boolean isServiceStarted = false;
 

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
@@ -48,7 +48,7 @@ public class BeaconController implements BeaconConsumer {
      * lets dead entries be removed while iterating.
      */
     private final CopyOnWriteArrayList<WeakReference<OnBeaconChange>> listeners = new CopyOnWriteArrayList<>();
-    private final Logger2 LOG = Logger2.forClass(getClass());
+    private final AppLogger LOG = AppLogger.forClass(getClass());
     private BeaconManager beaconManager;
     private PreferenceStore userSettings;
     private volatile boolean needStopScan;

@@ -32,7 +32,7 @@ import com.obrazo.alarmnew.bluetooth.ButtonUIHandler
 import com.obrazo.alarmnew.bluetooth.safeclick.helper.NonUICountDownTimer
 import com.obrazo.alarmnew.ui.activity.MainActivity
 import eu.obrazo.skygdandroid.R
-import app.logging.Logger2
+import app.logging.AppLogger
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -980,7 +980,7 @@ class FlicManager(appContext: Context) : ButtonManager {
         private var timeOfTheFirstDisconnect: Long? = null
 
 
-        internal val LOG: Logger2 = Logger2.forClass(javaClass)
+        internal val LOG: AppLogger = AppLogger.forClass(javaClass)
 
         /**
          * Internal so the wait timers can reset them when they expire.

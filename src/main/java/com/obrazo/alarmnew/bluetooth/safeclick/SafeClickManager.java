@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import alarm.controller.AlarmController;
 import app.core.AppContext;
-import app.logging.Logger2;
+import app.logging.AppLogger;
 import app.storage.PreferenceStore;
 import eu.obrazo.skygdandroid.R;
 
@@ -61,7 +61,7 @@ import eu.obrazo.skygdandroid.R;
  */
 public class SafeClickManager implements ButtonManager {
 
-    private static final Logger2 LOG = Logger2.forClass(SafeClickManager.class);
+    private static final AppLogger LOG = AppLogger.forClass(SafeClickManager.class);
 
     private static final long SCAN_PERIOD = TimeUnit.SECONDS.toMillis(10);
 

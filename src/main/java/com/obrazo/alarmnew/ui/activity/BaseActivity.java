@@ -19,7 +19,7 @@ import com.obrazo.alarmnew.model.response.ErrorResponse;
 
 import eu.obrazo.skygdandroid.R;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 import app.storage.PreferenceStore;
 
@@ -35,7 +35,7 @@ public class BaseActivity extends AppCompatActivity implements ErrorDialogFragme
      */
     protected final PreferenceStore settings = AppContext.getInstance().getPreferenceStore();
 
-    protected Logger2 logger;
+    protected AppLogger logger;
 
     protected void dismissFragment(String tagName) {
         // The fragment under this tag must be an ErrorDialogFragment or the cast throws. A missing
@@ -152,7 +152,7 @@ public class BaseActivity extends AppCompatActivity implements ErrorDialogFragme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logger = Logger2.getLogger(getClass());
+        logger = AppLogger.getLogger(getClass());
         logger.info("onCreate");
 
     }

@@ -4,21 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.logging.Logger2;
+import app.logging.AppLogger;
 
 /**
  * Activity base that logs every lifecycle callback under the concrete subclass's name.
  */
 public class LoggingActivity extends Activity {
 
-    protected Logger2 logger;
+    protected AppLogger logger;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // logger exists only after this line, so subclasses must call super.onCreate before using
         // it, including in listeners set up in their own onCreate.
-        logger = Logger2.getLogger(getClass());
+        logger = AppLogger.getLogger(getClass());
         logger.info("onCreate");
     }
 

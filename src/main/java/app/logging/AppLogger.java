@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
  * Static front end that delegates to a sink chosen once at class load. Instances, made by
  * forClass / forName, write through SLF4J into the logback setup of ObrazoApplication.
  */
-public final class Logger2 {
+public final class AppLogger {
 
     private static LogSink logger;
 
@@ -49,27 +49,27 @@ public final class Logger2 {
 
     private final Logger delegate;
 
-    private Logger2(Logger delegate) {
+    private AppLogger(Logger delegate) {
         this.delegate = delegate;
     }
 
-    public static Logger2 forClass(Class<?> clazz) {
-        return new Logger2(LoggerFactory.getLogger(clazz));
+    public static AppLogger forClass(Class<?> clazz) {
+        return new AppLogger(LoggerFactory.getLogger(clazz));
     }
 
-    public static Logger2 forName(String name) {
-        return new Logger2(LoggerFactory.getLogger(name));
+    public static AppLogger forName(String name) {
+        return new AppLogger(LoggerFactory.getLogger(name));
     }
 
-    public static Logger2 getLogger(Class<?> clazz) {
+    public static AppLogger getLogger(Class<?> clazz) {
         return forClass(clazz);
     }
 
-    public static Logger2 getLogger(String name) {
+    public static AppLogger getLogger(String name) {
         return forName(name);
     }
 
-    public static Logger2 create(String name) {
+    public static AppLogger create(String name) {
         return forName(name);
     }
 
