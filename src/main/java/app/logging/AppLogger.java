@@ -16,7 +16,7 @@ public final class AppLogger {
     static {
         // Set only here, so isEnabled always reports false.
         enabled = false;
-        logger = LoggerFactory2.getLogger();
+        logger = LogSinkFactory.getLogger();
     }
 
     public static void debug(String tag, String msg, Object... args) {

@@ -1,7 +1,7 @@
 package app.logging;
 
 /**
- * Log configuration placeholder held by LoggerFactory2; nothing reads it.
+ * Log configuration placeholder held by LogSinkFactory; nothing reads it.
  */
 final class LoggerStub {
 }

@@ -1,6 +1,6 @@
 package app.logging;
 
-public final class LoggerFactory2 {
+public final class LogSinkFactory {
 
     private static final LogSink DEBUG_LOGGER = new DebugLogger();
 
