@@ -52,14 +52,14 @@ public final class AlarmScheduler {
     }
 
     /**
-     * If isDefault is true, timeInMillis is an absolute wall-clock time. Otherwise it is a delay
+     * If isAbsolute is true, timeInMillis is an absolute wall-clock time. Otherwise it is a delay
      * from now, so 60000 at time T becomes T+60000.
      */
     public static void scheduleAlarm(@NonNull final Context context,
                                      final long timeInMillis,
                                      @NonNull final String action,
                                      final int requestCode,
-                                     final boolean isDefault, AppLogger logger) {
+                                     final boolean isAbsolute, AppLogger logger) {
         logger.log("schedule, action:"+action+",interval:"+timeInMillis);
         // Clearing any earlier alarm first ensures the same action and request code leave only one
         // alarm pending.
@@ -72,7 +72,7 @@ public final class AlarmScheduler {
         final PendingIntent pendingIntent = PendingIntent.getService(context
                 , requestCode, createServiceIntent(context, action), pendingIntentFlags);
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        final long due = isDefault? timeInMillis : timeInMillis + System.currentTimeMillis();
+        final long due = isAbsolute? timeInMillis : timeInMillis + System.currentTimeMillis();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // S & above: exact only when exact alarms are allowed, else inexact
             if (alarmManager.canScheduleExactAlarms()) {
@@ -121,7 +121,7 @@ public final class AlarmScheduler {
     }
 
     /**
-     * This is a relative delay. It always passes isDefault=false, so the delay is added to the
+     * This is a relative delay. It always passes isAbsolute=false, so the delay is added to the
      * current time.
      */
     public static void scheduleAlarmDelayed(@NonNull final Context context,
