@@ -138,16 +138,16 @@ public class GeofenceManager {
         List<GeofenceRegion> result = new ArrayList<>();
         String geofences = preferences.getString("GEOFENCE_EXIT");
         if (!TextUtils.isEmpty(geofences)) {
-            String[] triples = geofences.split(";");
+            String[] fields = geofences.split(";");
             // Fewer than three fields yield an empty list. Trailing fields that do not fill a
             // triple are ignored, e.g. seven fields give two triples.
-            if (triples.length > 2) {
+            if (fields.length > 2) {
                 int geofenceIdx = 0;
-                for (int i = 0; i < triples.length - 2; i += 3) {
+                for (int i = 0; i < fields.length - 2; i += 3) {
                     try {
-                        double lat = Double.parseDouble(triples[i]);
-                        double lon = Double.parseDouble(triples[i + 1]);
-                        float radius = Float.parseFloat(triples[i + 2]);
+                        double lat = Double.parseDouble(fields[i]);
+                        double lon = Double.parseDouble(fields[i + 1]);
+                        float radius = Float.parseFloat(fields[i + 2]);
                         result.add(new GeofenceRegion(String.valueOf(geofenceIdx), lat, lon, radius));
                         geofenceIdx++;
                     } catch (NumberFormatException e) {
