@@ -19,9 +19,9 @@ public class DeviceIdUtils {
             return "anonymous";
         // getBytes uses the default charset, which is UTF-8 on Android. For example, "ab" becomes
         // Base64 "YWI=", which is reversed to "=IWY".
-        final byte[] base64cr = id.getBytes();
-        final String base64trans = Base64.encodeToString(base64cr, Base64.NO_WRAP);
-        final StringBuffer buf = new StringBuffer(base64trans);
+        final byte[] idBytes = id.getBytes();
+        final String base64 = Base64.encodeToString(idBytes, Base64.NO_WRAP);
+        final StringBuffer buf = new StringBuffer(base64);
         return buf.reverse().toString();
     }
 
