@@ -30,7 +30,7 @@ public class DeviceCallbackAdapter {
     public void onConnect(Device device) {
     }
 
-    public void onReady(Device device, long todayDate) {
+    public void onReady(Device device, long timestamp) {
     }
 
     public void onAllQueuedButtonEventsProcessed(Device device) {
@@ -52,7 +52,7 @@ public class DeviceCallbackAdapter {
     public void onButtonClickOrHold(Device device, boolean wasClick, boolean wasHold, long duration, boolean queued, boolean lastQueued) {
     }
 
-    public void onButtonSingleOrDoubleClickOrHold(Device device, boolean wasSingleClick, boolean wasDoubleClick, long duration, boolean wasHold, boolean queued, boolean lastQueued) {
+    public void onButtonSingleOrDoubleClickOrHold(Device device, boolean wasQueued, boolean lastQueued, long timestamp, boolean isSingleClick, boolean isDoubleClick, boolean isHold) {
     }
 
     public void onButtonUpOrDown(Device device, boolean wasUp, boolean wasDown, long duration, boolean queued, boolean lastQueued) {

@@ -82,8 +82,8 @@ class FlicManager(appContext: Context) : ButtonManager {
             override fun onButtonSingleOrDoubleClickOrHold(
                 button: Device?,
                 wasQueued: Boolean,
-                wasQueueDataLost: Boolean,
-                batteryLevel: Long,
+                lastQueued: Boolean,
+                timestamp: Long,
                 isSingle: Boolean,
                 isDouble: Boolean,
                 isHold: Boolean
