@@ -183,7 +183,7 @@ public class BeaconController implements BeaconConsumer {
         // are logged and ignored.
         if (!needStopScan) {
             beaconManager.removeAllRangeNotifiers();
-            beaconManager.addRangeNotifier((beacons, region1) -> {
+            beaconManager.addRangeNotifier((beacons, region) -> {
                 Log.d(BeaconController.class.getSimpleName(), "beacons.size(): " + beacons.size());
                 LOG.debug("beacons.size(): " + beacons.size());
                 if (beacons.size() > 0) {
@@ -326,8 +326,8 @@ public class BeaconController implements BeaconConsumer {
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return context.bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return context.bindService(intent, serviceConnection, flags);
     }
 
     @Override

@@ -91,11 +91,11 @@ class FlicManager(appContext: Context) : ButtonManager {
                 LOG.info("Button action: Single - $isSingle Double - $isDouble Hold - $isHold")
                 // The pattern is read on every click, so a changed setting applies to the next
                 // click. An unknown pattern ignores clicks.
-                val protectController = userSettings.getString(
+                val clickPattern = userSettings.getString(
                     context.getString(R.string.key_safe_click_pattern),
                     context.getString(R.string.default_safe_click_pattern)
                 )
-                when (protectController) {
+                when (clickPattern) {
                     "111" -> {
                         // The first event of a sequence opens the TRIPLE_CLICK_WAIT_PERIOD window,
                         // and TripleClickWaitTimer.onFinish zeroes the count when the window ends.

@@ -88,9 +88,9 @@ class SafeClickClimax : BaseSafeClick() {
     }
 
     override fun isReleasedButtonEvent(characteristic: BluetoothGattCharacteristic): Boolean {
-        val byte = getIntValueOfCharacteristic(characteristic)
+        val value = getIntValueOfCharacteristic(characteristic)
         // A missing integer value counts as not released; only the value 1 is a release.
-        return byte != null && byte.toInt() == 1
+        return value != null && value.toInt() == 1
     }
 
     override fun isBLEDeviceSafeClick(bleDevice: BluetoothDevice?): Boolean {

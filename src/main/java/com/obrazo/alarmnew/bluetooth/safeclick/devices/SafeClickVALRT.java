@@ -64,15 +64,15 @@ public class SafeClickVALRT extends BaseSafeClick {
     }
 
     @Override
-    public boolean isPressedButtonEvent(BluetoothGattCharacteristic value) {
-        String str = getStringValueOfCharacteristic(value);
-        return str != null && str.trim().endsWith("01"); // 01 => pressed
+    public boolean isPressedButtonEvent(BluetoothGattCharacteristic characteristic) {
+        String readValue = getStringValueOfCharacteristic(characteristic);
+        return readValue != null && readValue.trim().endsWith("01"); // 01 => pressed
     }
 
     @Override
-    public boolean isReleasedButtonEvent(BluetoothGattCharacteristic value) {
-        String str = getStringValueOfCharacteristic(value);
-        return str != null && str.trim().endsWith("00"); // 00 => released
+    public boolean isReleasedButtonEvent(BluetoothGattCharacteristic characteristic) {
+        String readValue = getStringValueOfCharacteristic(characteristic);
+        return readValue != null && readValue.trim().endsWith("00"); // 00 => released
     }
 
     @Override
