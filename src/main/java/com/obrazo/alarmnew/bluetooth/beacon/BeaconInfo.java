@@ -43,7 +43,7 @@ public class BeaconInfo {
         } else {
             result = dateTimeFormat.print(new DateTime(beaconItem.getDateTime(), DateTimeZone.UTC)) + ":";
             if (beaconItem.getId1() != null) {
-                result = result + beaconItem.getId1().toString().toUpperCase() + "_" + beaconItem.getId2() + "_" + beaconItem.getId3();
+                result = result + beaconItem.getId1().toUpperCase() + "_" + beaconItem.getId2() + "_" + beaconItem.getId3();
             } else {
                 result = result + "null";
             }

@@ -286,10 +286,9 @@ class FlicManager(appContext: Context) : ButtonManager {
         }
 
     private fun getDelayBeforeReconnect(): Long {
-        val c = System.currentTimeMillis()
         // timeOfTheFirstDisconnect must be set before this runs or the !! throws. Both callers set
         // it first.
-        val diffBetweenReCheckAndTimeOfTheFirstDisconnect = c - timeOfTheFirstDisconnect!!
+        val diffBetweenReCheckAndTimeOfTheFirstDisconnect = System.currentTimeMillis() - timeOfTheFirstDisconnect!!
         val diffSeconds = TimeUnit.MILLISECONDS.toSeconds(diffBetweenReCheckAndTimeOfTheFirstDisconnect)
         val schedule1s = userSettings.getLong(context.getString(R.string.key_scan_period1), 3600) // seconds
         // Back-off tiers measured from the first disconnect. With the defaults: up to 3600 s gives
@@ -426,8 +425,7 @@ class FlicManager(appContext: Context) : ButtonManager {
         // CONNECTING, which moves 2 and 3 to CONNECTED.
         val flicButton = getConnectedButton()
         if (flicButton != null) {
-            val connectionState = flicButton.connectionState
-            when (connectionState) {
+            when (flicButton.connectionState) {
                 0, 1 -> {
                     changeState(BleButtonState.BUTTON_CONNECT_FAILED)
                 }
@@ -477,8 +475,7 @@ class FlicManager(appContext: Context) : ButtonManager {
         Flic2Manager.getInstance()
             .run {
                 stopScan()
-                val flicButtons = buttons
-                if (flicButtons.isNotEmpty()) {
+                if (buttons.isNotEmpty()) {
                     getConnectedButton()
                         ?.let { button ->
                             button.removeListener(flicButtonListener)
@@ -531,9 +528,8 @@ class FlicManager(appContext: Context) : ButtonManager {
                         0, 1 -> {
                             // The first attempt time anchors the back-off tiers and must exist
                             // before getDelayBeforeReconnect runs.
-                            val c = System.currentTimeMillis()
                             if (timeOfTheFirstDisconnect == null) {
-                                timeOfTheFirstDisconnect = c
+                                timeOfTheFirstDisconnect = System.currentTimeMillis()
                             }
                             flicButton.connect()
                             flicButton.addListener(flicButtonListener)
@@ -642,9 +638,8 @@ class FlicManager(appContext: Context) : ButtonManager {
                 // Skips the reconnect when coming from NO_NEED_RESET, which is always true when
                 // that branch forwards here.
                 if (prevBleButtonStatus != BleButtonState.BUTTON_FAILED_NO_NEED_RESET) {
-                    val c = System.currentTimeMillis()
                     if (timeOfTheFirstDisconnect == null) {
-                        timeOfTheFirstDisconnect = c
+                        timeOfTheFirstDisconnect = System.currentTimeMillis()
                     }
                     flicButton?.removeListener(flicButtonListener)
                     // The listener stays detached until runnableStartWorkWithButton re-enters
@@ -686,8 +681,7 @@ class FlicManager(appContext: Context) : ButtonManager {
     }
 
     override fun getButtonState(): BleButtonState {
-        val buttonState1 = FlicManager.buttonState
-        return BleButtonState.valueOf(buttonState1.toString())
+        return FlicManager.buttonState
     }
 
     override fun getButtonType(): Int {

@@ -90,7 +90,7 @@ class SafeClickClimax : BaseSafeClick() {
     override fun isReleasedButtonEvent(characteristic: BluetoothGattCharacteristic): Boolean {
         val value = getIntValueOfCharacteristic(characteristic)
         // A missing integer value counts as not released; only the value 1 is a release.
-        return value != null && value.toInt() == 1
+        return value != null && value == 1
     }
 
     override fun isBLEDeviceSafeClick(bleDevice: BluetoothDevice?): Boolean {
