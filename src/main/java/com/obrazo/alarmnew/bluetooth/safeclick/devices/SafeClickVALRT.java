@@ -105,7 +105,7 @@ public class SafeClickVALRT extends BaseSafeClick {
         result.add(new WriteCharacteristicInfo(SERVICE_VSN_SIMPLE_SERVICE,
                 CHAR_STEALTH_MODE_CONFIG, STEALTH_SOUND_DISABLED));
         result.add(new WriteCharacteristicInfo(ASSIGNED_NUMBER_SERVICE_IMMEDIATE_ALERT,
-                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, (byte) 2));
+                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, ASSIGNED_NUMBER_VALUE_HIGH_ALERT));
         return result;
     }
 
@@ -113,7 +113,7 @@ public class SafeClickVALRT extends BaseSafeClick {
     public List<WriteCharacteristicInfo> getBuzzOffInfo() {
         List<WriteCharacteristicInfo> result = new ArrayList<>();
         result.add(new WriteCharacteristicInfo(ASSIGNED_NUMBER_SERVICE_IMMEDIATE_ALERT,
-                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, (byte) 0));
+                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, ASSIGNED_NUMBER_VALUE_NO_ALERT));
         // Turning the alert off restores the stealth mode from the user setting, not
         // STEALTH_NORMAL_MODE.
         result.add(getDefaultStealthModeConfig());
@@ -128,7 +128,7 @@ public class SafeClickVALRT extends BaseSafeClick {
         result.add(new WriteCharacteristicInfo(SERVICE_VSN_SIMPLE_SERVICE,
                 CHAR_STEALTH_MODE_CONFIG, STEALTH_NORMAL_MODE));
         result.add(new WriteCharacteristicInfo(ASSIGNED_NUMBER_SERVICE_IMMEDIATE_ALERT,
-                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, (byte) 2));
+                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, ASSIGNED_NUMBER_VALUE_HIGH_ALERT));
         return result;
 
     }
@@ -137,7 +137,7 @@ public class SafeClickVALRT extends BaseSafeClick {
     public List<WriteCharacteristicInfo> getBeepOffInfo() {
         List<WriteCharacteristicInfo> result = new ArrayList<>();
         result.add(new WriteCharacteristicInfo(ASSIGNED_NUMBER_SERVICE_IMMEDIATE_ALERT,
-                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, (byte) 0));
+                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, ASSIGNED_NUMBER_VALUE_NO_ALERT));
         result.add(getDefaultStealthModeConfig());
         return result;
     }

@@ -65,7 +65,7 @@ public class SafeClickVK1011 extends BaseSafeClick {
         List<WriteCharacteristicInfo> result = new ArrayList<>();
         // Buzzing uses alert level 1 and beeping uses level 2. Both are switched off with level 0.
         result.add(new WriteCharacteristicInfo(ASSIGNED_NUMBER_SERVICE_IMMEDIATE_ALERT,
-                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, (byte) 1));
+                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, ASSIGNED_NUMBER_VALUE_MEDIUM_ALERT));
         return result;
     }
 
@@ -73,7 +73,7 @@ public class SafeClickVK1011 extends BaseSafeClick {
     public List<WriteCharacteristicInfo> getBuzzOffInfo() {
         List<WriteCharacteristicInfo> result = new ArrayList<>();
         result.add(new WriteCharacteristicInfo(ASSIGNED_NUMBER_SERVICE_IMMEDIATE_ALERT,
-                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, (byte) 0));
+                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, ASSIGNED_NUMBER_VALUE_NO_ALERT));
         return result;
     }
 
@@ -94,7 +94,7 @@ public class SafeClickVK1011 extends BaseSafeClick {
     public List<WriteCharacteristicInfo> getBeepOnInfo() {
         List<WriteCharacteristicInfo> result = new ArrayList<>();
         result.add(new WriteCharacteristicInfo(ASSIGNED_NUMBER_SERVICE_IMMEDIATE_ALERT,
-                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, (byte) 2));
+                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, ASSIGNED_NUMBER_VALUE_HIGH_ALERT));
         return result;
     }
 
@@ -102,7 +102,7 @@ public class SafeClickVK1011 extends BaseSafeClick {
     public List<WriteCharacteristicInfo> getBeepOffInfo() {
         List<WriteCharacteristicInfo> result = new ArrayList<>();
         result.add(new WriteCharacteristicInfo(ASSIGNED_NUMBER_SERVICE_IMMEDIATE_ALERT,
-                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, (byte) 0));
+                ASSIGNED_NUMBER_CHARACTERISTIC_IMMEDIATE_ALERT_LEVEL, ASSIGNED_NUMBER_VALUE_NO_ALERT));
         return result;
     }
 
