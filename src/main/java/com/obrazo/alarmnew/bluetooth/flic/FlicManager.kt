@@ -837,7 +837,7 @@ class FlicManager(appContext: Context) : ButtonManager {
         builder.setContentText(text)
         val pendingIntent = PendingIntent.getActivity(
             context, 0, notifyIntent,
-            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
         )
         builder.setContentIntent(pendingIntent)
         try {
@@ -903,7 +903,7 @@ class FlicManager(appContext: Context) : ButtonManager {
         }
         val pendingIntent = PendingIntent.getActivity(
             context, 0, notifyIntent,
-            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
         )
         builder.setContentIntent(pendingIntent)
         try {
