@@ -112,25 +112,25 @@ public class MainActivity extends BaseActivity
         new TaskListenerAdapter<ProfilePhotoController, Object>(){
 
             @Override
-            public void onFailure(ProfilePhotoController activityregisterclient, String s1, boolean flag)
+            public void onFailure(ProfilePhotoController task, String errorMessage, boolean dismissible)
             {
                 hideProgress();
                 // Resetting to IDLE here means a failure reported while the listener is attached
                 // is shown only by this dialog. onResume will not show it again as a stored
                 // COMPLETED_WITH_ERROR.
                 profilePhotoController.getStatus().setStatus(TaskStatus.Phase.IDLE);
-                if(!TextUtils.isEmpty(s1))
-                    showDialogFragment(s1, activityregisterclient.getClass().getSimpleName(), flag);
+                if(!TextUtils.isEmpty(errorMessage))
+                    showDialogFragment(errorMessage, task.getClass().getSimpleName(), dismissible);
             }
 
             @Override
-            public void onStart(ProfilePhotoController activityregisterclient)
+            public void onStart(ProfilePhotoController task)
             {
                 showProgress();
             }
 
             @Override
-            public void onSuccess(ProfilePhotoController activityregisterclient)
+            public void onSuccess(ProfilePhotoController task)
             {
                 hideProgress();
             }
@@ -139,24 +139,24 @@ public class MainActivity extends BaseActivity
     private TaskListenerAdapter<BeaconUpdateTask, HashMap<String, String>> defaultDialerListener = new TaskListenerAdapter<BeaconUpdateTask, HashMap<String, String>>(){
 
         @Override
-        public void onFailure( BeaconUpdateTask activitypairing, String s1, boolean flag)
+        public void onFailure( BeaconUpdateTask task, String errorMessage, boolean dismissible)
         {
-            super.onFailure(activitypairing, s1, flag);
-            if(!TextUtils.isEmpty(s1))
+            super.onFailure(task, errorMessage, dismissible);
+            if(!TextUtils.isEmpty(errorMessage))
             {
-                String s2 = activitypairing.getClass().getSimpleName();
-                showDialogFragment(s1, s2, flag);
+                String taskName = task.getClass().getSimpleName();
+                showDialogFragment(errorMessage, taskName, dismissible);
             }
         }
 
         @Override
-        public void onProgress(BeaconUpdateTask activitypairing, String s1, HashMap<String, String> hashmap)
+        public void onProgress(BeaconUpdateTask task, String progressType, HashMap<String, String> params)
         {
-            super.onProgress(activitypairing, s1, hashmap);
-            if(TextUtils.equals(BeaconUpdateTask.SET_DEFAULT_DIALER_ACTION, s1))
+            super.onProgress(task, progressType, params);
+            if(TextUtils.equals(BeaconUpdateTask.SET_DEFAULT_DIALER_ACTION, progressType))
                 showDefaultDialerDialog();
             else
-            if(TextUtils.equals(BeaconUpdateTask.NO_NEED_SET_DEFAULT_DIALER_ACTION, s1))
+            if(TextUtils.equals(BeaconUpdateTask.NO_NEED_SET_DEFAULT_DIALER_ACTION, progressType))
             {
                 // When the default dialer changes, both dialer prompts are looked up by tag and
                 // each one that is present is dismissed.
@@ -167,23 +167,23 @@ public class MainActivity extends BaseActivity
                 if(fragment != null && (fragment instanceof OptionsDialogFragment))
                     ((OptionsDialogFragment)fragment).dismissAllowingStateLoss();
             } else
-            if(TextUtils.equals(ClientSettingsCommand.ACTION_SETTING_CHANGED, s1) && (hashmap.containsKey("ALARMAPP_URL") || hashmap.containsKey("HIDE_SAFETY_TIMER")))
+            if(TextUtils.equals(ClientSettingsCommand.ACTION_SETTING_CHANGED, progressType) && (params.containsKey("ALARMAPP_URL") || params.containsKey("HIDE_SAFETY_TIMER")))
                 updateDrawerMenu();
         }
     };
     private TaskListenerAdapter<AlarmController, Alarm> alarmListener = new TaskListenerAdapter<AlarmController, Alarm>() {
         @Override
-        public void onFailure(AlarmController activityAlarm, String actionID, boolean shouldRetry) {
-            super.onFailure(activityAlarm, actionID, shouldRetry);
-            if (!TextUtils.isEmpty(actionID)) {
-                String activityName = activityAlarm.getClass().getSimpleName();
-                showDialogFragment(actionID, activityName, shouldRetry);
+        public void onFailure(AlarmController task, String errorMessage, boolean dismissible) {
+            super.onFailure(task, errorMessage, dismissible);
+            if (!TextUtils.isEmpty(errorMessage)) {
+                String taskName = task.getClass().getSimpleName();
+                showDialogFragment(errorMessage, taskName, dismissible);
             }
         }
 
         @Override
-        public void onProgress(AlarmController activityAlarm, String actionID, Alarm result) {
-            super.onProgress(activityAlarm, actionID, result);
+        public void onProgress(AlarmController task, String actionID, Alarm result) {
+            super.onProgress(task, actionID, result);
             // The order matters. resetMenuIfAlarmActive may switch selectedMenuId to the alarm
             // screen, and updateDrawerMenu then checks that item.
             resetMenuIfAlarmActive();
@@ -201,13 +201,13 @@ public class MainActivity extends BaseActivity
         new TaskListenerAdapter<RegisterClientController, Object>(){
 
             @Override
-            public void onFailure( RegisterClientController activityregisterclient, String s1, boolean flag)
+            public void onFailure( RegisterClientController task, String errorMessage, boolean dismissible)
             {
-                super.onFailure(activityregisterclient, s1, flag);
-                if(!TextUtils.isEmpty(s1))
+                super.onFailure(task, errorMessage, dismissible);
+                if(!TextUtils.isEmpty(errorMessage))
                 {
-                    String s2 = activityregisterclient.getClass().getSimpleName();
-                    showDialogFragment(s1, s2, flag);
+                    String taskName = task.getClass().getSimpleName();
+                    showDialogFragment(errorMessage, taskName, dismissible);
                 }
             }
         };
@@ -215,18 +215,18 @@ public class MainActivity extends BaseActivity
         new TaskListenerAdapter<SafetyTimerController, Object>(){
 
             @Override
-            public void onFailure(SafetyTimerController t, String s1, boolean flag)
+            public void onFailure(SafetyTimerController task, String errorMessage, boolean dismissible)
             {
                 hideProgress();
                 // The phase goes back to IDLE so onResume does not show this error a second time.
                 safetyTimerManager.getStatus().setStatus(TaskStatus.Phase.IDLE);
-                if(!TextUtils.isEmpty(s1))
-                    showDialogFragment(s1, t.getClass().getSimpleName(), flag);
+                if(!TextUtils.isEmpty(errorMessage))
+                    showDialogFragment(errorMessage, task.getClass().getSimpleName(), dismissible);
             }
 
             @Override
-            public void onProgress(SafetyTimerController t, String actionID, Object result) {
-                super.onProgress(t, actionID, result);
+            public void onProgress(SafetyTimerController task, String actionID, Object result) {
+                super.onProgress(task, actionID, result);
                 // The timer screen is rebuilt for action "5" only while the user is on it and no
                 // alarm is running. This keeps an active alarm's screen from being replaced.
                 if (selectedMenuId == R.id.drawer_safety_timer
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess(SafetyTimerController t) {
+            public void onSuccess(SafetyTimerController task) {
                 hideProgress();
                 if (selectedMenuId == R.id.drawer_safety_timer) {
                     showFragmentForMenuId(R.id.drawer_safety_timer);
@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onStart(SafetyTimerController activitysafetytimer)
+            public void onStart(SafetyTimerController task)
             {
                 showProgress();
             }
