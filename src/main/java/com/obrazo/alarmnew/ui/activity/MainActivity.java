@@ -531,13 +531,13 @@ public class MainActivity extends BaseActivity
      * 10 * 60 * 1000 = 600,000 ms, which is 10 minutes; a timer left from an earlier dialog is
      * removed first.
      */
-    private void showSafeClickOutOfRange(String s1, String s2)
+    private void showSafeClickOutOfRange(String title, String message)
     {
         if(alertDialog == null || !alertDialog.isShowing())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(s1)
-                .setMessage(s2)
+            builder.setTitle(title)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> cancelDialog(dialogInterface, i));
             alertDialog = builder.create();
@@ -690,10 +690,10 @@ public class MainActivity extends BaseActivity
         pendingDialogTags.add(actionID);
     }
 
-    private void showMessageDialog(String s1)
+    private void showMessageDialog(String message)
     {
         new MaterialDialog.Builder(this)
-            .content(s1)
+            .content(message)
             .positiveText(android.R.string.ok)
             .cancelable(false)
             .callback(new MaterialDialog.ButtonCallback() {
@@ -895,7 +895,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void buttonCanNotFindAny(boolean successfull) {
+    public void buttonCanNotFindAny(boolean addNewButton) {
         // Only a SafeClickManager refreshes the menu when no button was found.
         if (buttonManagerFactory.getCurrentManager() instanceof SafeClickManager) {
             onButtonStateChanged();
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void buttonConnected(boolean successfull) {
+    public void buttonConnected(boolean addNewButton) {
         // Callbacks are removed before dismissing, so the 10-minute timer cannot fire on a dialog
         // that is gone.
         if(alertDialog != null && alertDialog.isShowing()) {
@@ -915,7 +915,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void buttonConnectionFailed(boolean successfull, BleFailedReason bleFailedReason) {
+    public void buttonConnectionFailed(boolean addNewButton, BleFailedReason bleFailedReason) {
         // The menu is updated before the early returns, so it is refreshed even when no dialog
         // follows.
         onButtonStateChanged();
@@ -968,9 +968,9 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onPushText(String s1) {
-        logger.debug("onPushMessageReceived,message:" + s1);
-        showMessageDialog(s1);
+    public void onPushText(String text) {
+        logger.debug("onPushMessageReceived,message:" + text);
+        showMessageDialog(text);
     }
 
     @Override
@@ -1060,8 +1060,8 @@ public class MainActivity extends BaseActivity
      * listeners from all of them without null checks.
      */
     @Override
-    protected void onCreate(Bundle intent) {
-        super.onCreate(intent);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         alarmTriggerDownTime = 0;
         settingsStorage = AppContext.getInstance().getPreferenceStore();
         profilePhotoController = AppContext.getInstance().getProfilePhotoController();
@@ -1092,16 +1092,16 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onDrawerSlide(View view1, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void onDrawerOpened(View view1) {
+            public void onDrawerOpened(View drawerView) {
                 updateDrawerMenu();
             }
 
             @Override
-            public void onDrawerClosed(View view1) {
+            public void onDrawerClosed(View drawerView) {
             }
         });
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
@@ -1112,7 +1112,7 @@ public class MainActivity extends BaseActivity
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.menu);
             getSupportActionBar().setHomeButtonEnabled(true);
         }
-        toolbar.setNavigationOnClickListener(view1 -> onNavigationClick(view1));
+        toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         navigationView = (NavigationView)findViewById(R.id.navigationview);
         navigationView.setNavigationItemSelectedListener(this);
         View headerLayout = getLayoutInflater().inflate(R.layout.drawer_header, navigationView, false);
@@ -1120,9 +1120,9 @@ public class MainActivity extends BaseActivity
         // The parameter holds the saved state. On restore, the fragment manager brings the
         // fragment back; showing its id again reuses it by tag and sets the toolbar title. On a
         // fresh start, the alarm screen is shown.
-        if(intent != null) {
-            showFragmentForMenuId(intent.getInt(selectedMenuIdKey, R.id.drawer_alarm));
-            photoFilePath = intent.getString("photoFilePath");
+        if(savedInstanceState != null) {
+            showFragmentForMenuId(savedInstanceState.getInt(selectedMenuIdKey, R.id.drawer_alarm));
+            photoFilePath = savedInstanceState.getString("photoFilePath");
         } else {
             selectedMenuId = R.id.drawer_alarm;
             showFragmentForMenuId(R.id.drawer_alarm);
@@ -1297,12 +1297,12 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle intent) {
-        super.onSaveInstanceState(intent);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The photo path must survive recreation while the camera or picker is open, because
         // onActivityResult may need it when no URI is returned.
-        intent.putString("photoFilePath", photoFilePath);
-        intent.putInt(selectedMenuIdKey, selectedMenuId);
+        outState.putString("photoFilePath", photoFilePath);
+        outState.putInt(selectedMenuIdKey, selectedMenuId);
     }
 
     @Override
@@ -1319,7 +1319,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private void onNavigationClick(View onClickListener)
+    private void onNavigationClick(View view)
     {
         drawerLayout.openDrawer(GravityCompat.START);
     }
@@ -1330,7 +1330,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void buttonNotConnection(boolean s) {
+    public void buttonNotConnection(boolean addNewButton) {
         onButtonStateChanged();
     }
 
