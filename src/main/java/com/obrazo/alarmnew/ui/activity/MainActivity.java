@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity
     private SafetyTimerController safetyTimerManager;
     private ButtonManagerFactory buttonManagerFactory;
     private BeaconUpdateTask defaultDialerManager;
-    private RegisterClientController notificationManager;
+    private RegisterClientController registerClientController;
     private ProfilePhotoController profilePhotoController;
     private TextView titleView;
     private final String selectedMenuIdKey = "selected_menu_id";
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity
             }
         }
     };
-    private TaskListenerAdapter<RegisterClientController, Object> notificationListener =
+    private TaskListenerAdapter<RegisterClientController, Object> registerClientListener =
         new TaskListenerAdapter<RegisterClientController, Object>(){
 
             @Override
@@ -1068,7 +1068,7 @@ public class MainActivity extends BaseActivity
         buttonManagerFactory = AppContext.getInstance().getButtonManagerFactory();
         defaultDialerManager = AppContext.getInstance().getBeaconUpdateTask();
         alarmManager = AppContext.getInstance().getAlarmController();
-        notificationManager = AppContext.getInstance().getRegisterClientController();
+        registerClientController = AppContext.getInstance().getRegisterClientController();
         safetyTimerManager = AppContext.getInstance().getSafetyTimerController();
         int pendingPermissionFlags = DeviceStatus.getPermissionFlags(this);
         // When permissions are missing, the not-active screen is opened and this activity is
@@ -1180,7 +1180,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
-        notificationManager.removeListener(notificationListener);
+        registerClientController.removeListener(registerClientListener);
         profilePhotoController.removeListener(profilePhotoListener);
         if (buttonManagerFactory != null) {
             buttonManagerFactory.removeListener(this);
@@ -1224,7 +1224,7 @@ public class MainActivity extends BaseActivity
                 buttonManagerFactory.addListener(this);
             }
             defaultDialerManager.addListener(defaultDialerListener);
-            notificationManager.addListener(notificationListener);
+            registerClientController.addListener(registerClientListener);
             alarmManager.addListener(alarmListener); // to receive state changes (call menu update)
             safetyTimerManager.addListener(safetyTimerListener);
             // If the SMS prompt already exists, its listener is attached again instead of queueing
