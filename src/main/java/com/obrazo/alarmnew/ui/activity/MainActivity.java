@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity
     implements NavigationView.OnNavigationItemSelectedListener, ConfirmDialogFragment.ConfirmListener, SettingsFragment.SettingsListener, BleButtonListener, OptionsDialogFragment.OptionListener {
     private static final String KEY_DEFAULT_CALL_DIALLER_ACTIVITY_INFO_NAME = "DEFAULT_CALL_DIALLER_ACTIVITY_INFO_NAME";
     private static final String KEY_DEFAULT_CALL_DIALLER_PACKAGE_NAME = "DEFAULT_CALL_DIALLER_PACKAGE_NAME";
-    private static final String KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME = "DIALOG_TAG_PROFILE_PHOTO";
+    private static final String DIALOG_TAG_PROFILE_PHOTO = "DIALOG_TAG_PROFILE_PHOTO";
     private String photoFilePath;
     private List<ResolveInfo> dialerApps;
     private DrawerLayout drawerLayout;
@@ -554,9 +554,9 @@ public class MainActivity extends BaseActivity
     {
         switch(actionID)
         {
-            case KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME:
+            case DIALOG_TAG_PROFILE_PHOTO:
                 ConfirmDialogFragment profilePhotoConfirm = ConfirmDialogFragment.newInstanceWithTitle(
-                    KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME,
+                    DIALOG_TAG_PROFILE_PHOTO,
                     getString(R.string.do_you_want_to_set_up_profile_photo),
                     null,
                     true);
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void onConfirm(String actionID) {
-        if(TextUtils.equals(actionID, KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME))
+        if(TextUtils.equals(actionID, DIALOG_TAG_PROFILE_PHOTO))
         {
             onPhotoClick();
             removeDialogTag(actionID);
@@ -953,7 +953,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onCancelled(String actionID) {
-        if(TextUtils.equals(actionID, KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME))
+        if(TextUtils.equals(actionID, DIALOG_TAG_PROFILE_PHOTO))
         {
             // The key is the phone number string itself. With it set, onResume does not queue the
             // photo prompt again for that number.
@@ -1191,7 +1191,7 @@ public class MainActivity extends BaseActivity
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_SEND_SMS_WARNING");
         if(fragment != null)
             ((ConfirmDialogFragment)fragment).setListener(null);
-        fragment = getSupportFragmentManager().findFragmentByTag(KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME);
+        fragment = getSupportFragmentManager().findFragmentByTag(DIALOG_TAG_PROFILE_PHOTO);
         if(fragment != null)
             ((ConfirmDialogFragment)fragment).setListener(null);
 
@@ -1237,13 +1237,13 @@ public class MainActivity extends BaseActivity
                     queueDialog("DIALOG_SEND_SMS_WARNING");
             // The photo prompt is queued after the SMS prompt, so on a fresh start it appears only
             // once the SMS prompt is answered.
-            fragment = getSupportFragmentManager().findFragmentByTag(KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME);
+            fragment = getSupportFragmentManager().findFragmentByTag(DIALOG_TAG_PROFILE_PHOTO);
             if(fragment != null && (fragment instanceof ConfirmDialogFragment))
                 ((ConfirmDialogFragment)fragment).setListener(this);
             else
             if(!settingsStorage.contains(settingsStorage.getString("phonenumber"))
-                && !pendingDialogTags.contains(KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME))
-                queueDialog(KEY_PROFILE_PHOTO_DIS_FRIENDLY_NAME);
+                && !pendingDialogTags.contains(DIALOG_TAG_PROFILE_PHOTO))
+                queueDialog(DIALOG_TAG_PROFILE_PHOTO);
             fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_SET_DEFAULT_DIALER");
             if(fragment != null && (fragment instanceof ConfirmDialogFragment))
                 ((ConfirmDialogFragment)fragment).setListener(this);
