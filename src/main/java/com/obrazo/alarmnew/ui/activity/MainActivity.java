@@ -61,6 +61,9 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.obrazo.alarmnew.bluetooth.BleButtonListener;
 import com.obrazo.alarmnew.bluetooth.BleFailedReason;
 import com.obrazo.alarmnew.bluetooth.ButtonManagerFactory;
@@ -274,7 +277,7 @@ public class MainActivity extends BaseActivity
 
     public static Intent newIntent(Context context, String action, String message) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setFlags(0x20020000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.setAction(action);
         if (message != null)
             intent.putExtra("message", message);
@@ -363,7 +366,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void onInstallStateChanged(InstallState state) {
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             AppUtils.showUpdateSnackbar(this);
         }
     }
@@ -382,12 +385,12 @@ public class MainActivity extends BaseActivity
      * which opens the store listing of this package.
      */
     private void checkAppUpdate(final AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.installStatus() == 11) {
+        if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
             AppUtils.showUpdateSnackbar(this);
         } else
-            if(appUpdateInfo.installStatus() != 4
-                && appUpdateInfo.updateAvailability() == 2) {
-                if(appUpdateInfo.isUpdateTypeAllowed(1) && appUpdateInfo.updatePriority() >= 4
+            if(appUpdateInfo.installStatus() != InstallStatus.INSTALLED
+                && appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                if(appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) && appUpdateInfo.updatePriority() >= 4
                     && getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_UPDATE_APP") == null)
                 {
                     ConfirmDialogFragment confirmFragment = ConfirmDialogFragment.newInstanceWithButtons("DIALOG_TAG_UPDATE_APP",
@@ -772,7 +775,7 @@ public class MainActivity extends BaseActivity
     public static void start(Context context)
     {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setFlags(0x20020000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
     }
 
