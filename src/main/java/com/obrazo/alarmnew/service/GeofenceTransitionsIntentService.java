@@ -7,6 +7,7 @@ import alarm.controller.AlarmController;
 
 import app.core.AppContext;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 import app.logging.AppLogger;
@@ -33,8 +34,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // Get the transition type.
         int geofenceTransition = geofenceEvent.getGeofenceTransition();
         logger.info("geofenceTransition:" + geofenceTransition);
-        // only transition type 2 raises a geofence alarm
-        if (geofenceTransition == 2) {
+        // only an exit transition raises a geofence alarm
+        if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             AppContext.getInstance().getAlarmController().triggerAlarmBySource(AlarmController.AlarmSource.AlarmSourceGeofence);
         } else {
             logger.info("geofence_transition_invalid_type");
