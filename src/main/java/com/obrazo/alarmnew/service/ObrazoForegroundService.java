@@ -234,8 +234,8 @@ public class ObrazoForegroundService extends Service {
         // Add the button listener.
         if (BluetoothHelper.isBleSupported(getApplicationContext()) && buttonManagerFactory != null) {
             buttonManagerFactory.addListener(buttonListener);
-            boolean isLocationEvent = settings.getBoolean(getString(R.string.key_safe_click), false);
-            if (isLocationEvent) {
+            boolean isSafeClickEnabled = settings.getBoolean(getString(R.string.key_safe_click), false);
+            if (isSafeClickEnabled) {
                 buttonManagerFactory.getCurrentManager().initializeButtonAndConnect(false);
             } else {
                 buttonManagerFactory.clearAssignedButtonManager();
@@ -532,9 +532,9 @@ public class ObrazoForegroundService extends Service {
     }
 
     private void startLockScreenActivity() {
-        PhoneStateManager locationClient = AppContext.getInstance().getPhoneStateManager();
-        logger.info("startLockScreenActivity:" + locationClient.getLastState());
-        if (locationClient.getLastState() == 1 || locationClient.getLastState() == 2) {
+        PhoneStateManager phoneStateManager = AppContext.getInstance().getPhoneStateManager();
+        logger.info("startLockScreenActivity:" + phoneStateManager.getLastState());
+        if (phoneStateManager.getLastState() == 1 || phoneStateManager.getLastState() == 2) {
             return;
         }
         boolean isLockScreenOffWhenBleOn = settings.getBoolean(getString(R.string.key_safe_click_show_logo), false);
