@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -534,7 +535,7 @@ public class ObrazoForegroundService extends Service {
     private void startLockScreenActivity() {
         PhoneStateManager phoneStateManager = AppContext.getInstance().getPhoneStateManager();
         logger.info("startLockScreenActivity:" + phoneStateManager.getLastState());
-        if (phoneStateManager.getLastState() == 1 || phoneStateManager.getLastState() == 2) {
+        if (phoneStateManager.getLastState() == TelephonyManager.CALL_STATE_RINGING || phoneStateManager.getLastState() == TelephonyManager.CALL_STATE_OFFHOOK) {
             return;
         }
         boolean isLockScreenOffWhenBleOn = settings.getBoolean(getString(R.string.key_safe_click_show_logo), false);
