@@ -178,8 +178,8 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
      * flag stays false.
      */
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         AppContext appContext = AppContext.getInstance();
         appContext.getPreferenceStore().putBoolean("IS_PUSH_TOKEN_SENT", false);
 
