@@ -1087,7 +1087,7 @@ public class MainActivity extends BaseActivity
         }
 
         setContentView(R.layout.activity_main);
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
@@ -1107,7 +1107,7 @@ public class MainActivity extends BaseActivity
             public void onDrawerClosed(View drawerView) {
             }
         });
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         titleView = toolbar.findViewById(R.id.toolbar_title);
         if(getSupportActionBar() != null) {
@@ -1116,7 +1116,7 @@ public class MainActivity extends BaseActivity
             getSupportActionBar().setHomeButtonEnabled(true);
         }
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
-        navigationView = (NavigationView)findViewById(R.id.navigationview);
+        navigationView = findViewById(R.id.navigationview);
         navigationView.setNavigationItemSelectedListener(this);
         View headerLayout = getLayoutInflater().inflate(R.layout.drawer_header, navigationView, false);
         navigationView.addHeaderView(headerLayout);
