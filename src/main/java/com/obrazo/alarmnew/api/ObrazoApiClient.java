@@ -103,10 +103,9 @@ public class ObrazoApiClient {
             synchronized (ObrazoApiClient.class) {
                 if (restApiClient == null) {
                     LOG = AppLogger.forClass(ObrazoApiClient.class);
-                    RestAdapter.Log log = s -> LOG.debug(s);
                     restApiClient = new RestAdapter.Builder()
                             .setLogLevel(AppContext.getInstance().getPreferenceStore().getBoolean("key_extended_logs_enabled", false) ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.HEADERS_AND_ARGS)
-                            .setLog(log)
+                            .setLog(s -> LOG.debug(s))
                             .setConverter(new SimpleXMLConverter(getSerializer()))
                             .setEndpoint(
                                     AppContext.getInstance().getPreferenceStore().getString(

@@ -832,8 +832,7 @@ public class MainActivity extends BaseActivity
                 }
             }
         }
-        String TAG = "MainActivity";
-        Log.d(TAG, "selectedMenuId:" + selectedMenuId);
+        Log.d("MainActivity", "selectedMenuId:" + selectedMenuId);
 
         // Every item except the selected one is unchecked, and the selected one is checked. This
         // restores the selection after the rebuild.

@@ -87,7 +87,6 @@ public class ObrazoLockActivity extends LoggingActivity {
                     // is pending does not restart the countdown.
                     if(pressDownTimer == null) {
                         pressDownTimer = new Timer("Press down timer");
-                        pressDownTask=null;
                         pressDownTask = new TimerTask() {
 
                             @Override
