@@ -16,12 +16,8 @@ import com.squareup.okhttp.internal.Util;
 
 import eu.obrazo.skygdandroid.R;
 
-import java.io.EOFException;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InterruptedIOException;
-import java.net.ProtocolException;
 
 import okio.Buffer;
 import okio.BufferedSink;
@@ -39,7 +35,7 @@ public class UpdateAppIntentService extends IntentService {
         super(name);
     }
 
-    private void downloadApk(String downloadUrl, File apkFile) throws EOFException, FileNotFoundException, InterruptedIOException, ProtocolException, IOException {
+    private void downloadApk(String downloadUrl, File apkFile) throws IOException {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(downloadUrl)
