@@ -90,8 +90,8 @@ public class MainActivity extends BaseActivity
     private NavigationView navigationView;
     private int selectedMenuId;
     private PreferenceStore settingsStorage;
-    private AlarmController alarmManager;
-    private SafetyTimerController safetyTimerManager;
+    private AlarmController alarmController;
+    private SafetyTimerController safetyTimerController;
     private ButtonManagerFactory buttonManagerFactory;
     private BeaconUpdateTask defaultDialerManager;
     private RegisterClientController registerClientController;
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity
             {
                 hideProgress();
                 // The phase goes back to IDLE so onResume does not show this error a second time.
-                safetyTimerManager.getStatus().setStatus(TaskStatus.Phase.IDLE);
+                safetyTimerController.getStatus().setStatus(TaskStatus.Phase.IDLE);
                 if(!TextUtils.isEmpty(errorMessage))
                     showDialogFragment(errorMessage, task.getClass().getSimpleName(), dismissible);
             }
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity
                 // alarm is running. This keeps an active alarm's screen from being replaced.
                 if (selectedMenuId == R.id.drawer_safety_timer
                     && TextUtils.equals(String.valueOf(5), actionID)) {
-                    if (alarmManager.state == AlarmController.AlarmState.None) {
+                    if (alarmController.state == AlarmController.AlarmState.None) {
                         showFragmentForMenuId(R.id.drawer_safety_timer);
                     }
                 }
@@ -789,7 +789,7 @@ public class MainActivity extends BaseActivity
         navigationView.getMenu().clear();
         navigationView.inflateMenu(R.menu.menu_drawer);
         onButtonStateChanged();
-        if(alarmManager.state != AlarmController.AlarmState.None)
+        if(alarmController.state != AlarmController.AlarmState.None)
         {
             navigationView.getMenu().findItem(R.id.drawer_record).setEnabled(false);
             navigationView.getMenu().findItem(R.id.drawer_settings).setEnabled(false);
@@ -1069,9 +1069,9 @@ public class MainActivity extends BaseActivity
         profilePhotoController = AppContext.getInstance().getProfilePhotoController();
         buttonManagerFactory = AppContext.getInstance().getButtonManagerFactory();
         defaultDialerManager = AppContext.getInstance().getBeaconUpdateTask();
-        alarmManager = AppContext.getInstance().getAlarmController();
+        alarmController = AppContext.getInstance().getAlarmController();
         registerClientController = AppContext.getInstance().getRegisterClientController();
-        safetyTimerManager = AppContext.getInstance().getSafetyTimerController();
+        safetyTimerController = AppContext.getInstance().getSafetyTimerController();
         int pendingPermissionFlags = DeviceStatus.getPermissionFlags(this);
         // When permissions are missing, the not-active screen is opened and this activity is
         // finished, so it is not resumed with its views unset.
@@ -1188,8 +1188,8 @@ public class MainActivity extends BaseActivity
             buttonManagerFactory.removeListener(this);
         }
         defaultDialerManager.removeListener(defaultDialerListener);
-        alarmManager.removeListener(alarmListener);
-        safetyTimerManager.removeListener(safetyTimerListener);
+        alarmController.removeListener(alarmListener);
+        safetyTimerController.removeListener(safetyTimerListener);
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_SEND_SMS_WARNING");
         if(fragment != null)
             ((ConfirmDialogFragment)fragment).setListener(null);
@@ -1227,8 +1227,8 @@ public class MainActivity extends BaseActivity
             }
             defaultDialerManager.addListener(defaultDialerListener);
             registerClientController.addListener(registerClientListener);
-            alarmManager.addListener(alarmListener); // to receive state changes (call menu update)
-            safetyTimerManager.addListener(safetyTimerListener);
+            alarmController.addListener(alarmListener); // to receive state changes (call menu update)
+            safetyTimerController.addListener(safetyTimerListener);
             // If the SMS prompt already exists, its listener is attached again instead of queueing
             // a second copy. Otherwise the prompt is queued while neither flag is set.
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("DIALOG_SEND_SMS_WARNING");
@@ -1254,7 +1254,7 @@ public class MainActivity extends BaseActivity
                 ((OptionsDialogFragment)fragment).setListener(this);
             // The progress indicator is hidden only when neither the photo task nor the safety
             // timer task is in progress.
-            if(profilePhotoController.getStatus().getStatus() != TaskStatus.Phase.IN_PROGRESS && safetyTimerManager.getStatus().getStatus() != TaskStatus.Phase.IN_PROGRESS)
+            if(profilePhotoController.getStatus().getStatus() != TaskStatus.Phase.IN_PROGRESS && safetyTimerController.getStatus().getStatus() != TaskStatus.Phase.IN_PROGRESS)
                 hideProgress();
             // An error stored while the activity was paused is shown once, and then the phase is
             // set back to IDLE.
@@ -1264,10 +1264,10 @@ public class MainActivity extends BaseActivity
                 profilePhotoController.getStatus().setStatus(TaskStatus.Phase.IDLE);
             }
             // A safety timer error is shown only when it has a non-empty message.
-            if(safetyTimerManager.getStatus().getStatus() == TaskStatus.Phase.COMPLETED_WITH_ERROR && !TextUtils.isEmpty(safetyTimerManager.getStatus().getErrorMessage()))
+            if(safetyTimerController.getStatus().getStatus() == TaskStatus.Phase.COMPLETED_WITH_ERROR && !TextUtils.isEmpty(safetyTimerController.getStatus().getErrorMessage()))
             {
-                showErrorMessage(safetyTimerManager.getStatus().getErrorMessage(), safetyTimerManager.getStatus().isDismissible());
-                safetyTimerManager.getStatus().setStatus(TaskStatus.Phase.IDLE);
+                showErrorMessage(safetyTimerController.getStatus().getErrorMessage(), safetyTimerController.getStatus().isDismissible());
+                safetyTimerController.getStatus().setStatus(TaskStatus.Phase.IDLE);
             }
             fragment = getSupportFragmentManager().findFragmentByTag("SETTINGS_FRAGMENT_TAG");
             if(fragment != null && (fragment instanceof SettingsFragment))
