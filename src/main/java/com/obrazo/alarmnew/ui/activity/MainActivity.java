@@ -1010,8 +1010,8 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 100 is the request code passed to pickPhoto in onPhotoClick. A result without a URI
-        // falls back to the file at photoFilePath.
+        // 100 is the request code passed to startImageCaptureChooser in onPhotoClick. A result
+        // without a URI falls back to the file at photoFilePath.
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri photoUri = data == null ? null : data.getData();
