@@ -31,7 +31,7 @@ public class SafetyTimerFragmentTest extends ScreenTest {
         confirm("WARNING_LOCATION_DIALOG_TAG");
 
         assertTrue(waitFor(() -> settings.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false)
-                && activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SafetyTimerFragment2));
+                && activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SafetyTimerCountdownFragment));
         assertEquals("Walking home", server.clientValue("+4520000001", "textmessage"));
         assertTrue(server.clientValue("+4520000001", "triggertime") != null);
         String countdown = ((TextView) activity.findViewById(R.id.textViewCountDownTime)).getText().toString();

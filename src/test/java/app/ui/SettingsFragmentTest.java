@@ -91,7 +91,7 @@ public class SettingsFragmentTest extends ScreenTest {
         settings.putLong("SAFETY_TIMER_TIMESTAMP", System.currentTimeMillis() + 3600000);
         service.performClick();
         confirm("SAFETY_TIMER_WARNING_DIALOG");
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SafetyTimerFragment2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SafetyTimerCountdownFragment);
         assertTrue(settings.getBoolean("key_obrazo_service", false));
         assertNull(app.getNextStartedService());
     }

@@ -30,7 +30,7 @@ import app.ui.MainFragment;
 import app.ui.PersonalDataFragment;
 import app.ui.RecordFragment;
 import app.ui.SafetyTimerFragment;
-import app.ui.SafetyTimerFragment2;
+import app.ui.SafetyTimerCountdownFragment;
 import app.ui.SettingsFragment;
 import app.ui.Snackbar;
 import app.ui.Snackbar2;
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity
                 if(settingsStorage.getBoolean("SAFETY_TIMER_SET_ON_SERVER", false)) {
                     fragment = getSupportFragmentManager().findFragmentByTag("SAFETY_TIMER_FRAGMENT_TAG");
                     if (fragment == null) {
-                        fragment = SafetyTimerFragment2.newInstance();
+                        fragment = SafetyTimerCountdownFragment.newInstance();
                     }
                     fragmentTransaction.replace(R.id.content_frame, fragment, "SAFETY_TIMER_FRAGMENT_TAG");
                 } else {

@@ -29,7 +29,7 @@ import app.storage.PreferenceStore;
  * Safety timer countdown. When the timer runs down to zero, the set-on-server flag
  * is cleared in the settings.
  */
-public class SafetyTimerFragment2 extends BaseFragment {
+public class SafetyTimerCountdownFragment extends BaseFragment {
 
     /**
      * The same store that ReminderSwitches reads and writes.
@@ -246,8 +246,8 @@ public class SafetyTimerFragment2 extends BaseFragment {
     /**
      * @return A new instance of this fragment.
      */
-    public static SafetyTimerFragment2 newInstance() {
-        return new SafetyTimerFragment2();
+    public static SafetyTimerCountdownFragment newInstance() {
+        return new SafetyTimerCountdownFragment();
     }
 
     @Override
