@@ -44,7 +44,7 @@ import app.core.AppContext;
 import app.layout.LineMode;
 import app.storage.PreferenceStore;
 import app.ui.Snackbar;
-import app.ui.Snackbar2;
+import app.ui.SnackbarPresenter;
 
 /**
  * Static helpers for device state, storage sizes, link parsing, store launching and debug
@@ -336,7 +336,7 @@ public class AppUtils {
                 .setActionColor(topActivity.getResources().getColor(R.color.snackbar_action))
                 .setDuration(Snackbar.Duration.LENGTH_INDEFINITE)
                 .setActionListener(AppUtils::completeUpdate);
-        Snackbar2.show(updateSnackbar, topActivity);
+        SnackbarPresenter.show(updateSnackbar, topActivity);
     }
 
     private static void completeUpdate(Snackbar snackbar) {

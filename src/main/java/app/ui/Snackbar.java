@@ -5,7 +5,7 @@ import android.content.Context;
 import app.layout.LineMode;
 
 /**
- * Settings of one snackbar: text, action, colour, duration and line mode. Snackbar2 shows it as a
+ * Settings of one snackbar: text, action, colour, duration and line mode. SnackbarPresenter shows it as a
  * material Snackbar at the bottom of an activity.
  */
 public class Snackbar {
@@ -32,7 +32,7 @@ public class Snackbar {
     ActionListener actionListener;
 
     /**
-     * The view it is shown on comes from the activity given to Snackbar2.show, so the context is
+     * The view it is shown on comes from the activity given to SnackbarPresenter.show, so the context is
      * not kept.
      */
     public static Snackbar create(Context context) {

@@ -33,7 +33,7 @@ import app.ui.SafetyTimerFragment;
 import app.ui.SafetyTimerCountdownFragment;
 import app.ui.SettingsFragment;
 import app.ui.Snackbar;
-import app.ui.Snackbar2;
+import app.ui.SnackbarPresenter;
 import app.layout.LineMode;
 
 import app.core.AppContext;
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity
         {
             logger.debug("beepSafeClick mObrazoService != null && safe click is connected");
             buttonManagerFactory.getCurrentManager().beepButtonOn(true);
-            Snackbar2.show(Snackbar.create(getApplicationContext()).setLineMode(LineMode.MULTI_LINE).setText(getString(R.string.info_find_safeclick)).setActionText(getString(R.string.cancel_beep)).setDuration(Snackbar.Duration.LENGTH_INDEFINITE).setActionListener(snackbar-> {
+            SnackbarPresenter.show(Snackbar.create(getApplicationContext()).setLineMode(LineMode.MULTI_LINE).setText(getString(R.string.info_find_safeclick)).setActionText(getString(R.string.cancel_beep)).setDuration(Snackbar.Duration.LENGTH_INDEFINITE).setActionListener(snackbar-> {
                 cancelBeep(snackbar);
             }) , this);
         }
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity
     private void cancelBeep(Snackbar snackbar) {
         if (buttonManagerFactory != null && buttonManagerFactory.getCurrentManager().isButtonConnected()) {
             buttonManagerFactory.getCurrentManager().beepButtonOff();
-            Snackbar2.dismiss();
+            SnackbarPresenter.dismiss();
         }
     }
 
@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void buttonDismissBeep() {
         logger.debug("IN ObrazoUI BroadCastReceiver!!!! received action DISMISS_BEEP_SNACK_BAR!");
-        Snackbar2.dismiss();
+        SnackbarPresenter.dismiss();
     }
 
     @Override

@@ -10,7 +10,7 @@ import eu.obrazo.skygdandroid.R;
 /**
  * Shows one Snackbar at a time on an activity's content view. A new one replaces the one shown.
  */
-public class Snackbar2 {
+public class SnackbarPresenter {
 
     private static com.google.android.material.snackbar.Snackbar current;
 
