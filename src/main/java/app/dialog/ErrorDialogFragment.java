@@ -292,7 +292,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
     }
 
     @Override
-    public void onNegative(final String text) {
+    public void onNegative(final String tag) {
     }
 
     @Override

@@ -22,7 +22,7 @@ public class LoggingFragment extends DialogFragment {
      * Resolved when the fragment is constructed, so AppContext must already hold its instance
      * before any subclass is created.
      */
-    protected final PreferenceStore appComponent = AppContext.getInstance().getPreferenceStore();
+    protected final PreferenceStore preferences = AppContext.getInstance().getPreferenceStore();
     private final AppLogger logger = AppLogger.getLogger(getClass().getName());
 
     @Override

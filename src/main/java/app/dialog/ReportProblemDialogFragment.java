@@ -26,8 +26,8 @@ public class ReportProblemDialogFragment extends LoggingFragment
         /**
          * body is the trimmed comment and may be empty; the second argument carries the tag.
          */
-        void onPositive(String body, String report);
-        void onNegative(String report);
+        void onPositive(String body, String tag);
+        void onNegative(String tag);
     }
 
     private final static String TITLE = "TITLE";

@@ -127,24 +127,24 @@ public class MainFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_main, container, false);
+        View view = inflater.inflate(R.layout.fragment_main, container, false);
 
 
-        alarmButtonsPager = (ViewPager) fragment.findViewById(R.id.viewPagerAlarmButtons);
-        tabLayout = (TabLayout) fragment.findViewById(R.id.tabLayout);
+        alarmButtonsPager = (ViewPager) view.findViewById(R.id.viewPagerAlarmButtons);
+        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
 
-        serviceModeText = (TextView) fragment.findViewById(R.id.textViewServiceModeText);
-        responseCenterText = (TextView) fragment.findViewById(R.id.textViewResponseCenterText);
-        messageText = (TextView) fragment.findViewById(R.id.textViewMessageText);
-        testAlarmText = (TextView) fragment.findViewById(R.id.testAlarmTextView);
+        serviceModeText = (TextView) view.findViewById(R.id.textViewServiceModeText);
+        responseCenterText = (TextView) view.findViewById(R.id.textViewResponseCenterText);
+        messageText = (TextView) view.findViewById(R.id.textViewMessageText);
+        testAlarmText = (TextView) view.findViewById(R.id.testAlarmTextView);
 
-        alarmStatusText = (TextView) fragment.findViewById(R.id.textViewAlarmStatusText);
-        alarmTriggerText = (TextView) fragment.findViewById(R.id.textViewAlarmTriggerText);
-        bleTriggerText = (TextView) fragment.findViewById(R.id.textViewBLETriggerText);
-        batteryLevelImage = (ImageView) fragment.findViewById(R.id.imageViewBatteryLevel);
-        locationText = (TextView) fragment.findViewById(R.id.textViewLocationText);
-        positionStatusText = (TextView) fragment.findViewById(R.id.textViewPositionStatusText);
-        homeImage = (ImageView) fragment.findViewById(R.id.imageViewHome);
+        alarmStatusText = (TextView) view.findViewById(R.id.textViewAlarmStatusText);
+        alarmTriggerText = (TextView) view.findViewById(R.id.textViewAlarmTriggerText);
+        bleTriggerText = (TextView) view.findViewById(R.id.textViewBLETriggerText);
+        batteryLevelImage = (ImageView) view.findViewById(R.id.imageViewBatteryLevel);
+        locationText = (TextView) view.findViewById(R.id.textViewLocationText);
+        positionStatusText = (TextView) view.findViewById(R.id.textViewPositionStatusText);
+        homeImage = (ImageView) view.findViewById(R.id.imageViewHome);
 
         // ArgbEvaluator makes the animator blend its values as packed ARGB colors rather than as
         // plain integers. It animates whatever property the animator resource names on
@@ -153,7 +153,7 @@ public class MainFragment extends BaseFragment {
         alarmTextAnimator.setEvaluator(new ArgbEvaluator());
         alarmTextAnimator.setTarget(alarmStatusText);
 
-        return fragment;
+        return view;
     }
 
     @Override

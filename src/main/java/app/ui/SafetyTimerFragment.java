@@ -71,7 +71,7 @@ public class SafetyTimerFragment extends BaseFragment
     private NumberPicker.OnValueChangeListener pickerListener = (picker, oldValue, newValue) -> {
         onPickerValueChanged(picker, oldValue, newValue);
     };
-    private ReminderSwitches viewHolder;
+    private ReminderSwitches reminders;
 
     public static SafetyTimerFragment newInstance() {
         final SafetyTimerFragment fragment = new SafetyTimerFragment();
@@ -311,7 +311,7 @@ public class SafetyTimerFragment extends BaseFragment
 
         updateMinuteValues(hours);
 
-        viewHolder = new ReminderSwitches(view);
+        reminders = new ReminderSwitches(view);
 
         return view;
     }
