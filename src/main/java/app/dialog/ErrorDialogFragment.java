@@ -32,7 +32,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
         void onReport(String tag, String message, ErrorResponse error);
     }
 
-    private AppLogger logger2;
+    private AppLogger log;
     private String title;
     private String message;
     private String tag;
@@ -134,7 +134,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
      * Keyed by PROGRESS_FRAGMENT_TAG, so a second call while one is present adds nothing.
      */
     private void showProgress() {
-        logger2.log("showProgress");
+        log.log("showProgress");
         final FragmentManager fragmentManager = this.getParentFragmentManager();
         if (fragmentManager != null) {
             ProgressDialogFragment fragment = (ProgressDialogFragment) fragmentManager.findFragmentByTag("PROGRESS_FRAGMENT_TAG");
@@ -151,7 +151,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
      * onResume are harmless.
      */
     private void hideProgress() {
-        logger2.log("hideProgress");
+        log.log("hideProgress");
         final FragmentManager fragmentManager = this.getParentFragmentManager();
         if (fragmentManager != null) {
             ProgressDialogFragment fragment = (ProgressDialogFragment) fragmentManager.findFragmentByTag("PROGRESS_FRAGMENT_TAG");
@@ -165,14 +165,14 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.logger2 = AppLogger.getLogger(this.getClass().getName());
-        this.logger2.log("onCreate");
+        this.log = AppLogger.getLogger(this.getClass().getName());
+        this.log.log("onCreate");
         title = this.getArguments().getString("KEY_TITLE");
         tag = this.getArguments().getString("KEY_TAG");
         message = this.getArguments().getString("KEY_MESSAGE");
         error = this.getArguments().getParcelable("KEY_ERROR");
         enableReportProblem = this.getArguments().getBoolean("KEY_ENABLE_REPORT_PROBLEM");
-        logger2.log("title:" + title + ",tag:" + tag + ",message:" + message + ",error:" + error);
+        log.log("title:" + title + ",tag:" + tag + ",message:" + message + ",error:" + error);
         // The pending command id is restored so onResume can tell whether the report ended while
         // this instance was gone.
         if (savedInstanceState != null) {
@@ -185,7 +185,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
         if (this.getDialog() != null && getRetainInstance()) {
             this.getDialog().setDismissMessage(null);
         }
-        logger2.log("onDestroyView");
+        log.log("onDestroyView");
         super.onDestroyView();
     }
 
@@ -247,7 +247,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        logger2.log("onCreateDialog");
+        log.log("onCreateDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(message);
@@ -255,7 +255,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
         // error.
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                logger2.log("click positive button");
+                log.log("click positive button");
                 if (listener != null) {
                     listener.onReport(tag, message, error);
                 }
@@ -303,7 +303,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        logger2.log("onCancel");
+        log.log("onCancel");
         if (listener != null) {
             listener.onReport(tag, message, error);
         }
@@ -326,7 +326,7 @@ public class ErrorDialogFragment extends LoggingFragment implements ReportProble
             (null == error && null == this.error) ||
                 (null != error && null != this.error && TextUtils.equals(error.getMessage(), this.error.getMessage()));
         boolean equal = sameTag && sameTitle && sameMessage && sameError;
-        logger2.log("equalArguments:" + equal);
+        log.log("equalArguments:" + equal);
         return equal;
     }
 

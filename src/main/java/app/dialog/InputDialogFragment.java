@@ -33,7 +33,7 @@ public class InputDialogFragment extends LoggingFragment {
         void onCancelled(String tag);
     }
 
-    private AppLogger logger3;
+    private AppLogger log;
     private String title;
     private String okButton;
     private String cancelButton;
@@ -46,7 +46,7 @@ public class InputDialogFragment extends LoggingFragment {
      * The text is trimmed before it is handed over, so "  abc " arrives as "abc".
      */
     private void onPositiveClicked(final EditText editText, DialogInterface dialog, int which) {
-        logger3.log("positive button");
+        log.log("positive button");
         if (listener != null) {
             listener.onConfirmed(editText.getText().toString().trim(), tag);
         }
@@ -56,7 +56,7 @@ public class InputDialogFragment extends LoggingFragment {
      * The dialog is cancelled before the listener is notified.
      */
     private void onNegativeClicked(DialogInterface dialog, int which) {
-        logger3.log("negative button,cancel");
+        log.log("negative button,cancel");
         dialog.cancel();
         if (listener != null) {
             listener.onCancelled(tag);
@@ -67,8 +67,8 @@ public class InputDialogFragment extends LoggingFragment {
      * The keyboard's Done action acts like OK only for non-blank text. Returning false leaves the
      * editor's default handling in place.
      */
-    private static boolean onEditorAction(final EditText editText, final AlertDialog dialog, TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_DONE && !TextUtils.isEmpty(editText.getText().toString().trim())) {
+    private static boolean onEditorAction(final EditText editText, final AlertDialog dialog, TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && !TextUtils.isEmpty(editText.getText().toString().trim())) {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         return false;
@@ -113,20 +113,20 @@ public class InputDialogFragment extends LoggingFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.logger3 = AppLogger.getLogger(this.getClass().getName());
-        this.logger3.log("onCreate");
+        this.log = AppLogger.getLogger(this.getClass().getName());
+        this.log.log("onCreate");
         title = getArguments().getString("TITLE");
         okButton = getArguments().getString("OK_BUTTON");
         cancelButton = getArguments().getString("CANCEL_BUTTON");
         existingValue = getArguments().getString("EXISTING_VALUE");
         tag = getArguments().getString("KEY_TAG");
         theme = getArguments().getInt("KEY_THEME");
-        logger3.log("title:" + title + " okButton:" + okButton + " cancelButton:" + cancelButton + " existingValue:" + existingValue + " tag:" + tag + " theme:" + theme);
+        log.log("title:" + title + " okButton:" + okButton + " cancelButton:" + cancelButton + " existingValue:" + existingValue + " tag:" + tag + " theme:" + theme);
     }
 
     @Override
     public void onDestroyView() {
-        logger3.log("onDestroyView");
+        log.log("onDestroyView");
         if (this.getDialog() != null && getRetainInstance()) {
             this.getDialog().setDismissMessage(null);
         }
@@ -135,7 +135,7 @@ public class InputDialogFragment extends LoggingFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        logger3.log("onCreateDialog");
+        log.log("onCreateDialog");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), theme);
         builder.setTitle(title);
@@ -183,7 +183,7 @@ public class InputDialogFragment extends LoggingFragment {
             }
         });
 
-        editText.setOnEditorActionListener((textView, i, keyEvent) -> onEditorAction(editText, alertDialog, textView, i, keyEvent));
+        editText.setOnEditorActionListener((textView, actionId, keyEvent) -> onEditorAction(editText, alertDialog, textView, actionId, keyEvent));
 
         alertDialog.setOnShowListener(dialog -> updateOkEnabled(editText, dialog));
         return alertDialog;

@@ -26,8 +26,8 @@ public class LoggingFragment extends DialogFragment {
     private final AppLogger logger = AppLogger.getLogger(getClass().getName());
 
     @Override
-    public void onAttach(Context context1) {
-        super.onAttach(context1);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         logger.log("onAttach");
     }
 
@@ -38,11 +38,11 @@ public class LoggingFragment extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater1, ViewGroup container1, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Logs before delegating, while the other callbacks call super first; the view returned is
         // whatever the superclass builds.
         logger.log("onCreateView");
-        return super.onCreateView(inflater1, container1, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

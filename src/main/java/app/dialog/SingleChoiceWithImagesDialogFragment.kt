@@ -106,7 +106,7 @@ class SingleChoiceWithImagesDialogFragment : LoggingFragment() {
                 rdb.layoutParams = params
                 rdb.layoutDirection = View.LAYOUT_DIRECTION_RTL
                 // The option name is the resource name of both its image and its label
-                val i: Drawable? = ResourcesCompat.getDrawable(
+                val icon: Drawable? = ResourcesCompat.getDrawable(
                     resources,
                     resources.getIdentifier(option.lowercase(), "drawable", activity!!.packageName),
                     null
@@ -114,9 +114,9 @@ class SingleChoiceWithImagesDialogFragment : LoggingFragment() {
                 // setCompoundDrawables draws with the bounds as set, so the image needs explicit
                 // bounds, here an 80 dp square.
                 var dps = dpToPx(80, context)
-                i!!.setBounds(0, 0, dps.toInt(), dps.toInt())
+                icon!!.setBounds(0, 0, dps.toInt(), dps.toInt())
                 rdb.setCompoundDrawables(
-                    i, null, null, null
+                    icon, null, null, null
                 )
                 dps = dpToPx(20, context!!)
                 rdb.compoundDrawablePadding = dps.toInt()

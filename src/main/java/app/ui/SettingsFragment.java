@@ -68,7 +68,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private MaterialDialog retryDialog;
     private ButtonManagerFactory buttonManagerFactory;
     private Handler handler = new Handler();
-    private Runnable runnable = () -> dismissAlertDialog();
+    private Runnable dismissAlertRunnable = () -> dismissAlertDialog();
     private AppLogger logger = AppLogger.getLogger(this.getClass().getName());
     private SingleChoiceWithImagesDialogFragment choiceDialog;
 
@@ -301,7 +301,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             buttonManagerFactory.removeListener(this);
         }
         // The out-of-range dialog's auto-dismiss is not left pending for a detached screen.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(dismissAlertRunnable);
     }
 
     /**
@@ -343,10 +343,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             addNewSafeClickButton.setOnPreferenceClickListener(p -> onAddNewSafeClick(locationTracker, p));
         }
 
-        ListPreferenceWithSummary cPpref = (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
+        ListPreferenceWithSummary clickPatternPref = (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
 
-        if (cPpref != null) {
-            bindPreference("BUTTON_CLICKPATTERN", cPpref);
+        if (clickPatternPref != null) {
+            bindPreference("BUTTON_CLICKPATTERN", clickPatternPref);
 
             // The pattern list is stored under the literal key "BUTTON_CLICKPATTERN", separated by
             // semicolons.
@@ -390,8 +390,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
             }
 
-            cPpref.setEntries(labels);
-            cPpref.setEntryValues(patternArray);
+            clickPatternPref.setEntries(labels);
+            clickPatternPref.setEntryValues(patternArray);
 
             String preference = appPreferences.getString(
                     getString(R.string.key_safe_click_pattern), getString(R.string.default_safe_click_pattern));
@@ -408,9 +408,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (hasPreference) {
                 String valuepreference = appPreferences.getString(
                         getString(R.string.key_safe_click_pattern), getString(R.string.default_safe_click_pattern));
-                cPpref.setValue(valuepreference);
+                clickPatternPref.setValue(valuepreference);
             } else {
-                cPpref.setValue(patternArray[0].toString());
+                clickPatternPref.setValue(patternArray[0].toString());
             }
         }
 
@@ -958,7 +958,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
             // The dialog is dismissed automatically after 600000 ms, which is 10 minutes, unless
             // buttonConnected cancels this first.
-            handler.postDelayed(runnable, 600000);
+            handler.postDelayed(dismissAlertRunnable, 600000);
         }
     }
 
@@ -992,15 +992,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 safeClickButton.setOnPreferenceClickListener(null);
                 safeClickButton.setChecked(true);
                 safeClickButton.setOnPreferenceChangeListener(onPreferenceChangeListener);
-                ListPreferenceWithSummary cPpref =
+                ListPreferenceWithSummary clickPatternPref =
                         (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
                 // The click-pattern preference, unless a server setting removed it, is enabled only
                 // when the connected manager supports click patterns.
-                if (cPpref != null) {
+                if (clickPatternPref != null) {
                     if (!buttonManagerFactory.getCurrentManager().isButtonClickPatternSupported()) {
-                        cPpref.setEnabled(false);
+                        clickPatternPref.setEnabled(false);
                     } else {
-                        cPpref.setEnabled(true);
+                        clickPatternPref.setEnabled(true);
                     }
                 }
             } else {
@@ -1073,7 +1073,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // meets a cleared field from here. A dialog already closed by OK or the auto-dismiss is
         // dropped too, so the next out-of-range event shows a new one.
         if (alertDialog != null) {
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacks(dismissAlertRunnable);
             alertDialog.dismiss();
             alertDialog = null;
         }
