@@ -142,7 +142,7 @@ public class InputDialogFragment extends LoggingFragment {
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_fragment_input, (ViewGroup) getView(), false);
-        final EditText editText = (EditText) view.findViewById(R.id.editText);
+        final EditText editText = view.findViewById(R.id.editText);
         builder.setView(view);
 
         editText.clearFocus();

@@ -114,7 +114,7 @@ public class OptionsDialogFragment extends LoggingFragment
         // attachToRoot is false because the builder adds the view to the dialog itself.
         View dialogView = inflater.inflate(R.layout.dialog_fragment_options, (ViewGroup) getView(), false);
 
-        ListView listView = (ListView)dialogView.findViewById(R.id.listView);
+        ListView listView = dialogView.findViewById(R.id.listView);
         // With null options the list gets no adapter and shows no rows, but the dialog still opens
         // with its cancel button.
         if(options != null) {
@@ -127,8 +127,7 @@ public class OptionsDialogFragment extends LoggingFragment
         builder.setView(dialogView);
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which));
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**

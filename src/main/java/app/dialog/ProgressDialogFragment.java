@@ -16,19 +16,17 @@ public class ProgressDialogFragment extends LoggingFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+        return new MaterialDialog.Builder(getActivity())
             .content(R.string.please_wait)
             .widgetColorRes(R.color.accent)
             .autoDismiss(false)
             .cancelable(false)
             .progress(true, 0)
             .build();
-        return dialog;
     }
 
     public static ProgressDialogFragment newInstance()
     {
-        ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
-        return progressDialogFragment;
+        return new ProgressDialogFragment();
     }
 }

@@ -119,7 +119,7 @@ public class ReportProblemDialogFragment extends LoggingFragment
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_fragment_report_problem, (ViewGroup) getView(), false);
 
-        EditText editComment = (EditText) dialogView.findViewById(R.id.editComment);
+        EditText editComment = dialogView.findViewById(R.id.editComment);
         builder.setView(dialogView);
 
         builder.setPositiveButton(okButton, (dialog, id) -> onPositiveClick(editComment, dialog, id));

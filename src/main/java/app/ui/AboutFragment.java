@@ -92,9 +92,7 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
 
     public static AboutFragment newInstance() {
 
-        AboutFragment fragment = new AboutFragment();
-
-        return fragment;
+        return new AboutFragment();
     }
 
     @Override
@@ -148,7 +146,7 @@ public class AboutFragment extends BaseFragment implements ReportProblemDialogFr
 
         View view = inflater.inflate(R.layout.fragment_about, container, false);
 
-        TextView versionTextView = (TextView) view.findViewById(R.id.textViewAboutText);
+        TextView versionTextView = view.findViewById(R.id.textViewAboutText);
         // With a version of "1.2.3", the text "1.2.3 (2224)" is passed into version_formatter.
         String versionFullString = String.format(getString(R.string.version_formatter), AppUtils.getVersion() + " (" + String.valueOf(2224) + ")");
         versionTextView.setText(versionFullString);

@@ -106,8 +106,7 @@ public class MainFragment extends BaseFragment {
     private static final long ONE_HOUR_MILLIS = TimeUnit.HOURS.toMillis(1);
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     @Override
@@ -130,21 +129,21 @@ public class MainFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
 
-        alarmButtonsPager = (ViewPager) view.findViewById(R.id.viewPagerAlarmButtons);
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        alarmButtonsPager = view.findViewById(R.id.viewPagerAlarmButtons);
+        tabLayout = view.findViewById(R.id.tabLayout);
 
-        serviceModeText = (TextView) view.findViewById(R.id.textViewServiceModeText);
-        responseCenterText = (TextView) view.findViewById(R.id.textViewResponseCenterText);
-        messageText = (TextView) view.findViewById(R.id.textViewMessageText);
-        testAlarmText = (TextView) view.findViewById(R.id.testAlarmTextView);
+        serviceModeText = view.findViewById(R.id.textViewServiceModeText);
+        responseCenterText = view.findViewById(R.id.textViewResponseCenterText);
+        messageText = view.findViewById(R.id.textViewMessageText);
+        testAlarmText = view.findViewById(R.id.testAlarmTextView);
 
-        alarmStatusText = (TextView) view.findViewById(R.id.textViewAlarmStatusText);
-        alarmTriggerText = (TextView) view.findViewById(R.id.textViewAlarmTriggerText);
-        bleTriggerText = (TextView) view.findViewById(R.id.textViewBLETriggerText);
-        batteryLevelImage = (ImageView) view.findViewById(R.id.imageViewBatteryLevel);
-        locationText = (TextView) view.findViewById(R.id.textViewLocationText);
-        positionStatusText = (TextView) view.findViewById(R.id.textViewPositionStatusText);
-        homeImage = (ImageView) view.findViewById(R.id.imageViewHome);
+        alarmStatusText = view.findViewById(R.id.textViewAlarmStatusText);
+        alarmTriggerText = view.findViewById(R.id.textViewAlarmTriggerText);
+        bleTriggerText = view.findViewById(R.id.textViewBLETriggerText);
+        batteryLevelImage = view.findViewById(R.id.imageViewBatteryLevel);
+        locationText = view.findViewById(R.id.textViewLocationText);
+        positionStatusText = view.findViewById(R.id.textViewPositionStatusText);
+        homeImage = view.findViewById(R.id.imageViewHome);
 
         // ArgbEvaluator makes the animator blend its values as packed ARGB colors rather than as
         // plain integers. It animates whatever property the animator resource names on
@@ -397,11 +396,11 @@ public class MainFragment extends BaseFragment {
                             // convert to seconds for easier interval calculations (avoiding rounding errors)
                             long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(remaining);
 
-                            long hours = totalSeconds / ((long) TimeUnit.HOURS.toSeconds(1));
-                            long remainingSeconds = totalSeconds - hours * ((long) TimeUnit.HOURS.toSeconds(1));
+                            long hours = totalSeconds / TimeUnit.HOURS.toSeconds(1);
+                            long remainingSeconds = totalSeconds - hours * TimeUnit.HOURS.toSeconds(1);
 
-                            long minutes = remainingSeconds / ((long) TimeUnit.MINUTES.toSeconds(1));
-                            remainingSeconds = remainingSeconds - ((long) TimeUnit.MINUTES.toSeconds(1)) * minutes;
+                            long minutes = remainingSeconds / TimeUnit.MINUTES.toSeconds(1);
+                            remainingSeconds = remainingSeconds - TimeUnit.MINUTES.toSeconds(1) * minutes;
 
                             String timeTxT = String.format("%02d:%02d:%02d", hours, minutes, remainingSeconds);
                             alarmStatusText.setText(timeTxT);
@@ -662,7 +661,7 @@ public class MainFragment extends BaseFragment {
 
             View alarmButtonContainer = LayoutInflater.from(context).inflate(R.layout.alarm_button, container, false);
 
-            final com.obrazo.alarmnew.ui.customview.AlarmButton activationButton = (com.obrazo.alarmnew.ui.customview.AlarmButton) alarmButtonContainer.findViewById(R.id.buttonAlarm);
+            final com.obrazo.alarmnew.ui.customview.AlarmButton activationButton = alarmButtonContainer.findViewById(R.id.buttonAlarm);
 
             AlarmButton button;
             // Pager positions list the app buttons first, then the server buttons. With 1 app

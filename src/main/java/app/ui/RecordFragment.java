@@ -68,9 +68,7 @@ public class RecordFragment extends BaseFragment {
 
     public static RecordFragment newInstance() {
 
-        RecordFragment fragment = new RecordFragment();
-
-        return fragment;
+        return new RecordFragment();
     }
 
     private void showTextMessageDialog(View v) {
@@ -297,7 +295,7 @@ public class RecordFragment extends BaseFragment {
                 }
             }
 
-            SAutoBgButton v = (SAutoBgButton) rootView.findViewById(R.id.buttonStartRecording);
+            SAutoBgButton v = rootView.findViewById(R.id.buttonStartRecording);
             v.setBackgroundResource(R.drawable.recknapp2);
 
             // MediaRecorder needs the audio source before the output format and the encoder after
@@ -428,7 +426,7 @@ public class RecordFragment extends BaseFragment {
 
         AppContext.getInstance().getMessageManager().onRecordingStop();
 
-        SAutoBgButton v = (SAutoBgButton) rootView.findViewById(R.id.buttonStartRecording);
+        SAutoBgButton v = rootView.findViewById(R.id.buttonStartRecording);
         v.setBackgroundResource(R.drawable.recknapp1);
 
         state = RecordState.E_Stopped;
@@ -512,18 +510,18 @@ public class RecordFragment extends BaseFragment {
                 e1.printStackTrace();
             }
         }
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         progressBar.getProgressDrawable().setColorFilter(0xffff0000, PorterDuff.Mode.SRC_IN);
 
         // find the buttons
-        SAutoBgButton playButton = (SAutoBgButton) rootView.findViewById(R.id.buttonPlay);
-        SAutoBgButton recButton = (SAutoBgButton) rootView.findViewById(R.id.buttonStartRecording);
-        SAutoBgButton stopButton = (SAutoBgButton) rootView.findViewById(R.id.buttonStopRecording);
-        SAutoBgButton textButton = (SAutoBgButton) rootView.findViewById(R.id.buttonTextMessage);
+        SAutoBgButton playButton = rootView.findViewById(R.id.buttonPlay);
+        SAutoBgButton recButton = rootView.findViewById(R.id.buttonStartRecording);
+        SAutoBgButton stopButton = rootView.findViewById(R.id.buttonStopRecording);
+        SAutoBgButton textButton = rootView.findViewById(R.id.buttonTextMessage);
         textButton.setVisibility(View.GONE);
 
-        timeText = (TextView) rootView.findViewById(R.id.textViewTimeText);
-        messageLabel = (TextView) rootView.findViewById(R.id.textViewRecordMessageLabel);
+        timeText = rootView.findViewById(R.id.textViewTimeText);
+        messageLabel = rootView.findViewById(R.id.textViewRecordMessageLabel);
 
         // add listeners
         playButton.setOnClickListener(v -> this.onPlayClick(v));
@@ -535,7 +533,7 @@ public class RecordFragment extends BaseFragment {
         player = new MediaPlayer();
         player.setOnCompletionListener(completionListener);
 
-        deleteButton = (ImageButton) view.findViewById(R.id.buttonDelete);
+        deleteButton = view.findViewById(R.id.buttonDelete);
         deleteButton.setOnClickListener(v -> this.onDeleteClick(v));
 
         // Delete starts disabled when the file is missing or empty.

@@ -162,10 +162,10 @@ public class SafetyTimerCountdownFragment extends BaseFragment {
         log.debug("SafetyTimerFragment onCreateView");
 
         View view = inflater.inflate(eu.obrazo.skygdandroid.R.layout.fragment_safety_timer, parent, false);
-        countDownText = (TextView) view.findViewById(eu.obrazo.skygdandroid.R.id.textViewCountDownTime);
-        absoluteTimeText = (TextView) view.findViewById(eu.obrazo.skygdandroid.R.id.textViewAbsoluteTime);
+        countDownText = view.findViewById(eu.obrazo.skygdandroid.R.id.textViewCountDownTime);
+        absoluteTimeText = view.findViewById(eu.obrazo.skygdandroid.R.id.textViewAbsoluteTime);
 
-        final Button cancelButton = (Button) view.findViewById(eu.obrazo.skygdandroid.R.id.buttonCancelTimer);
+        final Button cancelButton = view.findViewById(eu.obrazo.skygdandroid.R.id.buttonCancelTimer);
         cancelButton.setEnabled(true);
         cancelButton.setClickable(true);
 

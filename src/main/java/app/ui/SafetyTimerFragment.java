@@ -74,8 +74,7 @@ public class SafetyTimerFragment extends BaseFragment
     private ReminderSwitches reminders;
 
     public static SafetyTimerFragment newInstance() {
-        final SafetyTimerFragment fragment = new SafetyTimerFragment();
-        return fragment;
+        return new SafetyTimerFragment();
     }
 
     /**
