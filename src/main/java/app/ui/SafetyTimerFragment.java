@@ -142,8 +142,8 @@ public class SafetyTimerFragment extends BaseFragment
         switch (hours) {
             case 0:
                 minuteValues = new String[59];
-                for (int i = 1; i <= minuteValues.length * 1; i++) {
-                    minuteValues[i / 1 - 1] = String.format(Locale.getDefault(), "%02d", i);
+                for (int i = 1; i <= minuteValues.length; i++) {
+                    minuteValues[i - 1] = String.format(Locale.getDefault(), "%02d", i);
                 }
                 break;
             case 24:
@@ -152,8 +152,8 @@ public class SafetyTimerFragment extends BaseFragment
                 break;
             default:
                 minuteValues = new String[60];
-                for (int i = 0; i < minuteValues.length * 1; i++) {
-                    minuteValues[i / 1] = String.format(Locale.getDefault(), "%02d", i);
+                for (int i = 0; i < minuteValues.length; i++) {
+                    minuteValues[i] = String.format(Locale.getDefault(), "%02d", i);
                 }
                 break;
         }
