@@ -27,10 +27,10 @@ public class PersonalDataFragment extends BaseFragment {
         View view = inflater.inflate(eu.obrazo.skygdandroid.R.layout.fragment_personal_data, container, false);
         ((TextView)view.findViewById(eu.obrazo.skygdandroid.R.id.textViewDescription))
                 .setText(
-                        /*text*/ getString(
+                        getString(
                                 eu.obrazo.skygdandroid.R.string.personal_data_collection_description,
-                                /*arg0*/getString(eu.obrazo.skygdandroid.R.string.brand_name),
-                                /*arg1*/getString(eu.obrazo.skygdandroid.R.string.brand_name)));
+                                getString(eu.obrazo.skygdandroid.R.string.brand_name),
+                                getString(eu.obrazo.skygdandroid.R.string.brand_name)));
 
         return view;
     }
