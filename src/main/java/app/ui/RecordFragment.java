@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-@SuppressWarnings({"Convert2Lambda", "Anonymous2MethodRef", "Anonymous2MethodRef", "Anonymous2MethodRef"})
+@SuppressWarnings({"Convert2Lambda", "Anonymous2MethodRef"})
 public class RecordFragment extends BaseFragment {
 
     View rootView = null;
