@@ -158,7 +158,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             return;
         }
 
-        final CheckBoxPreference safeClickButton = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+        final CheckBoxPreference safeClickButton = findPreference(getString(R.string.key_safe_click));
         safeClickButton.setChecked(false);
 
         logger.debug("Show the dialog Try again. onlyDismiss:" + manualReset);
@@ -311,10 +311,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Preference updateProfilePhotoButton = findPreference(getString(R.string.key_update_profile_photo));
         updateProfilePhotoButton.setOnPreferenceClickListener(this::onUpdateProfilePhotoClick);
 
-        final CheckBoxPreference sendSmsButton = (CheckBoxPreference) findPreference(getString(R.string.key_send_sms));
+        final CheckBoxPreference sendSmsButton = findPreference(getString(R.string.key_send_sms));
         sendSmsButton.setOnPreferenceClickListener(p -> onSendSmsClick(sendSmsButton, p));
 
-        CheckBoxPreference obrazoServiceCheckBox = (CheckBoxPreference) findPreference(getString(R.string.key_obrazo_service));
+        CheckBoxPreference obrazoServiceCheckBox = findPreference(getString(R.string.key_obrazo_service));
 
         if (obrazoServiceCheckBox != null) {
             bindCheckBoxPreference(
@@ -333,7 +333,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Preference changeUserButton = findPreference(getString(R.string.key_change_user));
         changeUserButton.setOnPreferenceClickListener(this::onChangeUserClick);
 
-        CheckBoxPreference safeClickButton = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+        CheckBoxPreference safeClickButton = findPreference(getString(R.string.key_safe_click));
         Preference addNewSafeClickButton = findPreference(getString(R.string.key_add_new_safe_click));
 
         // Without BLE support neither button preference gets a listener.
@@ -343,7 +343,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             addNewSafeClickButton.setOnPreferenceClickListener(p -> onAddNewSafeClick(locationTracker, p));
         }
 
-        ListPreferenceWithSummary clickPatternPref = (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
+        ListPreferenceWithSummary clickPatternPref = findPreference(getString(R.string.key_safe_click_pattern));
 
         if (clickPatternPref != null) {
             bindPreference("BUTTON_CLICKPATTERN", clickPatternPref);
@@ -414,7 +414,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
         }
 
-        CheckBoxPreference powerSavePref = (CheckBoxPreference) findPreference(getString(R.string.key_power_save));
+        CheckBoxPreference powerSavePref = findPreference(getString(R.string.key_power_save));
         if (powerSavePref != null) {
             bindCheckBoxPreference(
                     "POWERSAVE",
@@ -426,7 +426,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
         if (powerSavePref == null) {
             PreferenceCategory cat =
-                    (PreferenceCategory) findPreference(getString(R.string.key_power_save_category));
+                    findPreference(getString(R.string.key_power_save_category));
             if (cat != null) {
                 getPreferenceScreen().removePreference(cat);
             }
@@ -467,7 +467,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         CheckBoxPreference hidePhotosCheckBox =
-                (CheckBoxPreference) findPreference(getString(R.string.key_hide_alarm_logos));
+                findPreference(getString(R.string.key_hide_alarm_logos));
         if (hidePhotosCheckBox != null) {
             bindCheckBoxPreference(
                     "HIDE_ALARM_LOGOS",
@@ -722,7 +722,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             startActivity(intent);
         } else if (TextUtils.equals(tag, "CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG")) {
             final CheckBoxPreference safeClickButton =
-                    (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+                    findPreference(getString(R.string.key_safe_click));
             if (buttonManagerFactory != null) {
                 logger.debug("ObrazoSettingsUI, toggleButtonBleOn: OFF");
 
@@ -745,7 +745,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
         } else if (TextUtils.equals(tag, "CONNECT_NEW_BUTTON_MANAGER_SELECTION_DIALOG")) {
             final CheckBoxPreference safeClickButton =
-                    (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+                    findPreference(getString(R.string.key_safe_click));
             connectingDialog = new ProgressDialog(getActivity());
             String connectingDialogMessage = getString(R.string.connectingsafeclick);
             if (buttonManagerFactory != null) {
@@ -772,7 +772,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             buttonManagerFactory.getCurrentManager().initializeButtonAndConnect(true);
         } else if (TextUtils.equals(tag, "BUTTON_MANAGER_SELECTION_DIALOG")) {
             final CheckBoxPreference safeClickButton =
-                    (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+                    findPreference(getString(R.string.key_safe_click));
 
             connectingDialog = new ProgressDialog(getActivity());
             String connectingDialogMessage = getString(R.string.connectingsafeclick);
@@ -848,7 +848,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         // The service box is re-checked here, so leaving the dialog through this
                         // callback keeps the service shown as running.
                         final CheckBoxPreference obrazoServiceCheckbox =
-                                (CheckBoxPreference) findPreference(getString(R.string.key_obrazo_service));
+                                findPreference(getString(R.string.key_obrazo_service));
                         obrazoServiceCheckbox.setChecked(true);
                         super.onNegative(dialog);
                     }
@@ -863,7 +863,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         if (TextUtils.equals(dialog.getInputEditText().getText().toString(), accessCode)) {
                             stopSafetyService(dialog.getInputEditText().getText().toString());
                             CheckBoxPreference serviceCheckBox =
-                                    (CheckBoxPreference) findPreference(getString(R.string.key_obrazo_service));
+                                    findPreference(getString(R.string.key_obrazo_service));
                             serviceCheckBox.setChecked(false);
 
                             appPreferences.putBoolean(getString(R.string.key_obrazo_service), false);
@@ -913,7 +913,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         logger.debug("refreshSafeClickSetting:" + safeClickChecked);
 
         final CheckBoxPreference safeClickButton =
-                (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+                findPreference(getString(R.string.key_safe_click));
         if (safeClickButton != null) {
             safeClickButton.setChecked(safeClickChecked);
         }
@@ -971,7 +971,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             logger.debug("updateButtonConnected  activity is not added or is detached or is null");
             return;
         }
-        CheckBoxPreference safeClickButton = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+        CheckBoxPreference safeClickButton = findPreference(getString(R.string.key_safe_click));
         boolean buttonConnected = false;
         // true shows "not connected" without asking the manager. The progress dialog is then left
         // open.
@@ -993,7 +993,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 safeClickButton.setChecked(true);
                 safeClickButton.setOnPreferenceChangeListener(onPreferenceChangeListener);
                 ListPreferenceWithSummary clickPatternPref =
-                        (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
+                        findPreference(getString(R.string.key_safe_click_pattern));
                 // The click-pattern preference, unless a server setting removed it, is enabled only
                 // when the connected manager supports click patterns.
                 if (clickPatternPref != null) {
@@ -1173,10 +1173,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // A cancelled SMS warning reverts the box it was shown for. A cancelled manager selection
         // unchecks the button box.
         if (TextUtils.equals(tag, "SEND_SMS_WARNING_DIALOG")) {
-            CheckBoxPreference sendSmsButton = (CheckBoxPreference) findPreference(getString(R.string.key_send_sms));
+            CheckBoxPreference sendSmsButton = findPreference(getString(R.string.key_send_sms));
             sendSmsButton.setChecked(false);
         } else if (TextUtils.equals(tag, "BUTTON_MANAGER_SELECTION_DIALOG")) {
-            CheckBoxPreference safeClickButton = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+            CheckBoxPreference safeClickButton = findPreference(getString(R.string.key_safe_click));
             safeClickButton.setChecked(false);
         }
     }
