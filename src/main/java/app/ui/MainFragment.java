@@ -87,8 +87,8 @@ public class MainFragment extends BaseFragment {
     private PowerSaveManager powerSaveManager;
     private AlarmController alarmController;
     private BeaconUpdateTask serverController;
-    private SafetyTimerController stateController;
-    private LocationTracker locationManager;
+    private SafetyTimerController safetyTimerController;
+    private LocationTracker locationTracker;
     private BeaconController beaconController;
     private ButtonManagerFactory buttonManagerFactory;
 
@@ -119,9 +119,9 @@ public class MainFragment extends BaseFragment {
         messageManager = AppContext.getInstance().getMessageManager();
         alarmController = AppContext.getInstance().getAlarmController();
         buttonManagerFactory = AppContext.getInstance().getButtonManagerFactory();
-        locationManager = AppContext.getInstance().getLocationTracker();
+        locationTracker = AppContext.getInstance().getLocationTracker();
         beaconController = AppContext.getInstance().getBeaconController();
-        stateController = AppContext.getInstance().getSafetyTimerController();
+        safetyTimerController = AppContext.getInstance().getSafetyTimerController();
     }
 
     @Override
@@ -174,11 +174,11 @@ public class MainFragment extends BaseFragment {
         if (buttonManagerFactory != null) {
             buttonManagerFactory.removeListener(bleButtonListener);
         }
-        locationManager.removeListener(locationListener);
+        locationTracker.removeListener(locationListener);
         if (beaconController != null) {
             beaconController.removeListener(beaconListener);
         }
-        stateController.removeListener(stateListener);
+        safetyTimerController.removeListener(safetyTimerListener);
         // Dropping everything queued on handler stops the safety-timer tick and any UI updates
         // posted by the listeners. alarmHandler is a separate handler and is not cleared here.
         handler.removeCallbacksAndMessages(null);
@@ -200,11 +200,11 @@ public class MainFragment extends BaseFragment {
                 buttonManagerFactory.addListener(bleButtonListener);
             }
 
-            locationManager.addListener(locationListener);
+            locationTracker.addListener(locationListener);
             if (beaconController != null) {
                 beaconController.addListener(beaconListener);
             }
-            stateController.addListener(stateListener);
+            safetyTimerController.addListener(safetyTimerListener);
 
             updateAllViews();
             PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(preferenceListener);
@@ -465,8 +465,8 @@ public class MainFragment extends BaseFragment {
 
             // Location is shown only with the service on and at least one provider enabled. A
             // missing fix shows "none" in the alert color.
-            if (enabled && (locationManager.isGpsEnabled() || locationManager.isNetworkEnabled())) {
-                Location location = locationManager.getLastLocation();
+            if (enabled && (locationTracker.isGpsEnabled() || locationTracker.isNetworkEnabled())) {
+                Location location = locationTracker.getLastLocation();
                 if (location == null) {
                     locationText.setText(R.string.none);
                     locationText.setTextColor(ContextCompat.getColor(getActivity(), R.color.alert_text_color));
@@ -521,11 +521,11 @@ public class MainFragment extends BaseFragment {
         if (isAdded()) {
             boolean enabled = settings.getBoolean(getString(R.string.key_obrazo_service), getResources().getBoolean(R.bool.default_obrazo_service));
 
-            if (!enabled || (!locationManager.isGpsEnabled() && !locationManager.isNetworkEnabled())) {
+            if (!enabled || (!locationTracker.isGpsEnabled() && !locationTracker.isNetworkEnabled())) {
                 positionStatusText.setText(null);
             } else {
 
-                Location location = locationManager.getLastLocation();
+                Location location = locationTracker.getLastLocation();
                 if (location != null) {
                     String provider = location.getProvider();
                     log.debug("updatePositionStatus, provider:" + provider);
@@ -913,7 +913,7 @@ public class MainFragment extends BaseFragment {
 
             };
 
-    private TaskListenerAdapter<SafetyTimerController, Object> stateListener =
+    private TaskListenerAdapter<SafetyTimerController, Object> safetyTimerListener =
             new TaskListenerAdapter<SafetyTimerController, Object>() {
                 @Override
                 public void onProgress(SafetyTimerController controller, String action, Object arg) {
