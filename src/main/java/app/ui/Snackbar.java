@@ -5,8 +5,8 @@ import android.content.Context;
 import app.layout.LineMode;
 
 /**
- * Settings of one snackbar: text, action, colour, duration and line mode. SnackbarPresenter shows it as a
- * material Snackbar at the bottom of an activity.
+ * Settings of one snackbar: text, action, colour, duration and line mode. SnackbarPresenter shows
+ * it as a material Snackbar at the bottom of an activity.
  */
 public class Snackbar {
 
@@ -32,8 +32,8 @@ public class Snackbar {
     ActionListener actionListener;
 
     /**
-     * The view it is shown on comes from the activity given to SnackbarPresenter.show, so the context is
-     * not kept.
+     * The view it is shown on comes from the activity given to SnackbarPresenter.show, so the
+     * context is not kept.
      */
     public static Snackbar create(Context context) {
         return new Snackbar();
