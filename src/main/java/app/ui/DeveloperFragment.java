@@ -143,11 +143,11 @@ public class DeveloperFragment extends BaseFragment
 
         extendedLogsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onExtendedLogsToggled(buttonView, isChecked));
 
-        view.findViewById(R.id.buttonResetSettings).setOnClickListener(view1 -> onResetClicked(view1));
+        view.findViewById(R.id.buttonResetSettings).setOnClickListener(v -> onResetClicked(v));
 
         updateServerLabel();
 
-        serverUrlButton.setOnClickListener(view1 -> showServerDialog(view1));
+        serverUrlButton.setOnClickListener(v -> showServerDialog(v));
 
         return view;
 

@@ -43,10 +43,10 @@ public class LoginFragment extends BaseFragment {
         }
 
         @Override
-        public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {}
+        public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {}
 
         @Override
-        public void onTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
+        public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
             layout.setErrorEnabled(false);
         }
 

@@ -402,8 +402,8 @@ public class MainFragment extends BaseFragment {
                             long minutes = remainingSeconds / TimeUnit.MINUTES.toSeconds(1);
                             remainingSeconds = remainingSeconds - TimeUnit.MINUTES.toSeconds(1) * minutes;
 
-                            String timeTxT = String.format("%02d:%02d:%02d", hours, minutes, remainingSeconds);
-                            alarmStatusText.setText(timeTxT);
+                            String timeText = String.format("%02d:%02d:%02d", hours, minutes, remainingSeconds);
+                            alarmStatusText.setText(timeText);
                             // Five minutes (300 s) or less left switches the countdown to the
                             // alert color.
                             if (totalSeconds <= TimeUnit.MINUTES.toSeconds(5)) {

@@ -466,12 +466,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
             stopPref.setOnPreferenceClickListener(p -> onPowerSaveStopClick(stopPref, p));
         }
 
-        CheckBoxPreference hidePhotosCheckBox =
+        CheckBoxPreference hideLogosCheckBox =
                 findPreference(getString(R.string.key_hide_alarm_logos));
-        if (hidePhotosCheckBox != null) {
+        if (hideLogosCheckBox != null) {
             bindCheckBoxPreference(
                     "HIDE_ALARM_LOGOS",
-                    hidePhotosCheckBox,
+                    hideLogosCheckBox,
                     getString(R.string.key_hide_alarm_logos),
                     false,
                     true,
